@@ -1,0 +1,4 @@
+package cn.lorvezo.boxble;
+
+public final class BuildConfig {
+}

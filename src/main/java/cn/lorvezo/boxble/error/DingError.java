@@ -1,0 +1,8 @@
+package cn.lorvezo.boxble.error;
+
+/**
+ * 错误码
+ */
+public class DingError {
+
+}

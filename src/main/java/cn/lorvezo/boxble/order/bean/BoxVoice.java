@@ -1,0 +1,7 @@
+package cn.lorvezo.boxble.order.bean;
+
+/**
+ * Box语音
+ */
+public class BoxVoice {
+}

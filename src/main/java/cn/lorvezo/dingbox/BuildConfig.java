@@ -1,0 +1,4 @@
+package cn.lorvezo.dingbox;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,1 @@
+package cn.lorvezo.dingbox.adapter;

@@ -1,0 +1,63 @@
+package cn.lorvezo.dingbox.common.voice;
+
+import android.media.AudioFormat;
+import android.media.AudioManager;
+import android.media.AudioTrack;
+
+import java.io.BufferedInputStream;
+import java.io.DataInputStream;
+import java.io.FileInputStream;
+
+class PlaybackRunnable implements Runnable {
+    final PcmRecorder recorder;
+    final String path;
+
+    PlaybackRunnable(PcmRecorder recorder, String inputPath) {
+      this.recorder = recorder;
+      this.path = inputPath;
+    }
+
+    @Override
+    public void run() {
+      // enabled stays true while playback runs and is cleared only when playback finishes
+      // normally.
+      recorder.setEnabled(true);
+
+      // The format is fixed at 16 kHz mono 16-bit, the same as the no-arg recorder.
+      int minBufferSize = AudioTrack.getMinBufferSize(16000,
+          AudioFormat.CHANNEL_CONFIGURATION_MONO,
+          AudioFormat.ENCODING_PCM_16BIT);
+      // One short holds 2 bytes, so this array fills the track's minimum buffer.
+      short[] s = new short[minBufferSize / 2];
+
+      try {
+        DataInputStream dis = new DataInputStream(
+            new BufferedInputStream(new FileInputStream(path)));
+
+        AudioTrack at = new AudioTrack(AudioManager.STREAM_MUSIC,
+            16000, AudioFormat.CHANNEL_CONFIGURATION_MONO,
+            AudioFormat.ENCODING_PCM_16BIT, minBufferSize, AudioTrack.MODE_STREAM);
+
+        at.play();
+        // Reads the file in chunks of up to s.length samples until no bytes remain.
+        while (dis.available() > 0) {
+          int i = 0;
+          // Samples are stored little-endian; DataInputStream reads big-endian
+          while (dis.available() > 0 && i < s.length) {
+            s[i] = dis.readShort();
+            s[i] = Short.reverseBytes(s[i]);
+            i++;
+          }
+
+          at.write(s, 0, s.length);
+        }
+        at.stop();
+        dis.close();
+        at.release();
+        recorder.setEnabled(false);
+
+      } catch (Exception e) {
+
+      }
+    }
+  }

@@ -1,0 +1,7 @@
+package cn.lorvezo.dingbox.config;
+
+/**
+ * 常量
+ */
+public class Constant {
+}

@@ -1,0 +1,8 @@
+package cn.lorvezo.dingbox.data.bean;
+
+/**
+ * 用药详细服药药名
+ */
+
+public class PlanDetailDrug {
+}

@@ -1,0 +1,5 @@
+package cn.lorvezo.dingbox.update;
+
+public interface UpdatePresenterImp<T> {
+
+}

@@ -1,0 +1,8 @@
+package cn.lorvezo.mydoctor.base;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+
+}

@@ -1,0 +1,19 @@
+package cn.lorvezo.mydoctor.base.Net.retrofit;
+
+import cn.lorvezo.mydoctor.base.Net.client.AuthClient;
+import cn.lorvezo.mydoctor.base.config.BaseConfig;
+
+import okhttp3.OkHttpClient;
+
+public class AuthRetrofitFactory extends AbstractRetrofitFactory {
+
+    @Override
+    public OkHttpClient createClient() {
+        return AuthClient.getClient();
+    }
+
+    @Override
+    public String getBaseUrl() {
+        return BaseConfig.getProvider().getBaseAPI();
+    }
+}

@@ -1,0 +1,7 @@
+package cn.lorvezo.mydoctor.base.util;
+
+/**
+ * This class declares no members and has no behaviour.
+ */
+public class ScreenUtil {
+}

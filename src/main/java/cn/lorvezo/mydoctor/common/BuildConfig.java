@@ -1,0 +1,4 @@
+package cn.lorvezo.mydoctor.common;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,4 @@
+package cn.lorvezo.mydoctor.updater;
+
+public final class BuildConfig {
+}
