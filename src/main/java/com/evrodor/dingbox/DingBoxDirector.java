@@ -165,7 +165,7 @@ public class DingBoxDirector {
 
         } else {
 
-            initHelper.init(secret, userId);
+            initHelper.init(userId, secret);
             initHelper.start(back);
         }
     }

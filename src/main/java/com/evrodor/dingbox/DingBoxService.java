@@ -127,8 +127,8 @@ public class DingBoxService extends Service implements BoxNotifyCallBack, Status
         }
 
         // The broadcast is sent only after all listeners have been told.
-        LocalBroadcastManager.a(DingApplication.getInstance())
-                .a(new Intent(CONNECTED_BOX));
+        LocalBroadcastManager.getInstance(DingApplication.getInstance())
+                .sendBroadcast(new Intent(CONNECTED_BOX));
     }
 
     @Override

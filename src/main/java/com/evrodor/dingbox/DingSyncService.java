@@ -314,9 +314,9 @@ public class DingSyncService extends Service {
         if(syncListener != null) {
             syncListener.startSync();
         }
-        Observable.a(
-                getHomeNetApi().getReminderList().b(Schedulers.d()).a(AndroidSchedulers.a()),
-                getDingPersonInfoApi().getPersonInfo().b(Schedulers.d()).a(AndroidSchedulers.a()),
+        Observable.zip(
+                getHomeNetApi().getReminderList().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()),
+                getDingPersonInfoApi().getPersonInfo().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()),
                 new Func2<BaseResponse<RespReminderList>, BaseResponse<PersonInfo>, Boolean>() {
             @Override
             public Boolean call(BaseResponse<RespReminderList> reminderResp, BaseResponse<PersonInfo> personInfoResp) {
@@ -335,7 +335,7 @@ public class DingSyncService extends Service {
                 return true;
             }
         })
-                .b(new BaseSubscriber<Boolean>() {
+                .subscribe(new BaseSubscriber<Boolean>() {
                     @Override
                     public void onFinally() {
                         // This runs on completion or error, so a failed fetch still leads to
@@ -363,12 +363,12 @@ public class DingSyncService extends Service {
         if(PersonInfo.needUpdateBoxSetting()) {
             // The setting update is appended before the reminder update. Each step emits false on
             // failure instead of an error, so the later steps still run.
-            syncRecord = syncRecord.c(updateSetting());
+            syncRecord = syncRecord.concatWith(updateSetting());
         }
         if(PersonInfo.needUpdateBoxReminder()) {
-            syncRecord = syncRecord.c(updateReminder());
+            syncRecord = syncRecord.concatWith(updateReminder());
         }
-        this.autoSyncBoxSub = syncRecord.b(new BaseSubscriber<Boolean>() {
+        this.autoSyncBoxSub = syncRecord.subscribe(new BaseSubscriber<Boolean>() {
             @Override
             public void onNext(Boolean aBoolean) {
 
@@ -393,9 +393,9 @@ public class DingSyncService extends Service {
      * sync.
      */
     private Observable<Boolean> syncRecord() {
-        return Observable.b(3L, TimeUnit.SECONDS).b(AndroidSchedulers.a()).a(AndroidSchedulers.a()).c(new Func1<Long, Observable<Boolean>>() {
+        return Observable.timer(3L, TimeUnit.SECONDS).subscribeOn(AndroidSchedulers.mainThread()).observeOn(AndroidSchedulers.mainThread()).flatMap(new Func1<Long, Observable<Boolean>>() {
             public Observable<Boolean> call(final Long aLong) {
-                return Observable.a(new Observable.OnSubscribe<Boolean>() {
+                return Observable.create(new Observable.OnSubscribe<Boolean>() {
                     public void call(final Subscriber<? super Boolean> subscriber) {
                         final ReadBatteryInfoOrderCommand command = new ReadBatteryInfoOrderCommand(1, new BaseCommand.CommandListener<BoxBatteryInfo>() {
                             public void onFail(final int errCode) {
@@ -445,9 +445,9 @@ public class DingSyncService extends Service {
                     }
                 });
             }
-        }).c(new Func1<Boolean, Observable<Boolean>>() {
+        }).flatMap(new Func1<Boolean, Observable<Boolean>>() {
             public Observable<Boolean> call(final Boolean aBoolean) {
-                return Observable.a(new Observable.OnSubscribe<Boolean>() {
+                return Observable.create(new Observable.OnSubscribe<Boolean>() {
                     public void call(final Subscriber<? super Boolean> subscriber) {
                         new SyncRecordProcessor(DingSyncService.this.mContext, new SyncRecordProcessor.SyncRecordListener() {
                             @Override
@@ -473,7 +473,7 @@ public class DingSyncService extends Service {
     }
 
     private Observable<Boolean> updateSetting() {
-        return Observable.a(new Observable.OnSubscribe<Boolean>() {
+        return Observable.create(new Observable.OnSubscribe<Boolean>() {
             public void call(final Subscriber<? super Boolean> subscriber) {
                 final PersonInfo cached = PersonInfo.getCached();
                 // Quiet mode equal to UNSILENCE_MODE turns audio on. The server time sent is the
@@ -497,11 +497,11 @@ public class DingSyncService extends Service {
                 });
                 BoxManager.getInstance(DingSyncService.this.getApplication()).getBoxService().invokeCommand(command);
             }
-        }).a(AndroidSchedulers.a()).b(AndroidSchedulers.a());
+        }).observeOn(AndroidSchedulers.mainThread()).subscribeOn(AndroidSchedulers.mainThread());
     }
 
     private Observable<Boolean> updateReminder() {
-        return Observable.a(new Observable.OnSubscribe<Boolean>() {
+        return Observable.create(new Observable.OnSubscribe<Boolean>() {
             public void call(final Subscriber<? super Boolean> subscriber) {
                 final List<ReminderPlan> boxReminders = ReminderDBController.getBoxReminders();
                 // A non-empty list is sent to the box. A null or empty list stops the box's
@@ -547,7 +547,7 @@ public class DingSyncService extends Service {
                     stopReminderProcessor.start(PersonInfo.getCached().reminderServerTime);
                 }
             }
-        }).a(AndroidSchedulers.a()).b(AndroidSchedulers.a());
+        }).observeOn(AndroidSchedulers.mainThread()).subscribeOn(AndroidSchedulers.mainThread());
     }
 
     private void checkVersion() {
@@ -557,7 +557,7 @@ public class DingSyncService extends Service {
             final String firmWareVersionStr = BoxInfoUtil.getFirmWareVersionStr();
             if(!TextUtils.isEmpty(firmWareVersionStr)) {
                 final BoxInfo defaultDBBoxData = BoxDBController.getInstance(mContext).getDefaultDBBoxData();
-                checkVersionSub = getUpdateRetrofitApi().versionCheck(defaultDBBoxData.getSimpleBoxAddress(), firmWareVersionStr).b(Schedulers.d()).a(AndroidSchedulers.a()).b(new Subscriber<BaseResponse<ResCheckBoxFirmware>>() {
+                checkVersionSub = getUpdateRetrofitApi().versionCheck(defaultDBBoxData.getSimpleBoxAddress(), firmWareVersionStr).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<BaseResponse<ResCheckBoxFirmware>>() {
                     @Override
                     public void onCompleted() {
 
@@ -594,7 +594,7 @@ public class DingSyncService extends Service {
     }
 
     private void updateVersion2Service() {
-        this.updateVersion2ServiceSub = Observable.a(new Observable.OnSubscribe<Integer>() {
+        this.updateVersion2ServiceSub = Observable.create(new Observable.OnSubscribe<Integer>() {
             public void call(final Subscriber<? super Integer> subscriber) {
                 final GetBoxSoftHardwareVersionCommand command = new GetBoxSoftHardwareVersionCommand(new BaseCommand.CommandListener<int[]>() {
                     public void onStart() {
@@ -621,7 +621,7 @@ public class DingSyncService extends Service {
                     BoxManager.getInstance(mContext).getBoxService().invokeCommand(command);
                 }
             }
-        }).c(new Func1<Integer, Observable<BaseResponse<String>>>() {
+        }).flatMap(new Func1<Integer, Observable<BaseResponse<String>>>() {
             public Observable<BaseResponse<String>> call(final Integer version) {
                 final BoxInfo defaultDBBoxData = BoxDBController.getInstance(DingSyncService.this.mContext).getDefaultDBBoxData();
                 // The version is upserted locally by the default box's hwid before it is sent to
@@ -640,9 +640,9 @@ public class DingSyncService extends Service {
                 final ReqSettingConfig reqSettingConfig = new ReqSettingConfig();
                 reqSettingConfig.setHwid(defaultDBBoxData.getSimpleBoxAddress());
                 reqSettingConfig.setFirmwareVersion(String.valueOf(version.intValue()));
-                return new AuthRetrofitFactory(DingSyncService.this.mContext).create().a(DingSettingApi.class).updateSettingConfig(reqSettingConfig).b(Schedulers.d());
+                return new AuthRetrofitFactory(DingSyncService.this.mContext).create().create(DingSettingApi.class).updateSettingConfig(reqSettingConfig).subscribeOn(Schedulers.io());
             }
-        }).a(AndroidSchedulers.a()).b(new Subscriber<BaseResponse<String>>() {
+        }).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<BaseResponse<String>>() {
             public void onCompleted() {
             }
 
@@ -663,14 +663,14 @@ public class DingSyncService extends Service {
      */
     private DingPersonInfoApi getDingPersonInfoApi() {
         if (this.dingPersonInfoApi == null) {
-            this.dingPersonInfoApi = new AuthRetrofitFactory(this.getApplicationContext()).create().a(DingPersonInfoApi.class);
+            this.dingPersonInfoApi = new AuthRetrofitFactory(this.getApplicationContext()).create().create(DingPersonInfoApi.class);
         }
         return this.dingPersonInfoApi;
     }
 
     public HomeNetApi getHomeNetApi() {
         if (this.homeNetApi == null) {
-            this.homeNetApi = new AuthRetrofitFactory(this).create().a(HomeNetApi.class);
+            this.homeNetApi = new AuthRetrofitFactory(this).create().create(HomeNetApi.class);
         }
         return this.homeNetApi;
     }
@@ -679,6 +679,6 @@ public class DingSyncService extends Service {
      * A new API instance is built on every call.
      */
     private DingSettingApi getUpdateRetrofitApi() {
-        return new AuthRetrofitFactory(this.getApplicationContext()).create().a(DingSettingApi.class);
+        return new AuthRetrofitFactory(this.getApplicationContext()).create().create(DingSettingApi.class);
     }
 }

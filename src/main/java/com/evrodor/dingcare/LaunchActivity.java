@@ -40,7 +40,7 @@ public class LaunchActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_launch);
-        getSupportActionBar().b();
+        getSupportActionBar().hide();
         getWindow().setFlags(
                 WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -92,11 +92,11 @@ public class LaunchActivity extends AppCompatActivity {
 
     private void fetchUserInfo() {
         AuthRetrofitFactory retrofitFactory = new AuthRetrofitFactory();
-        UserNetApi userNetApi = retrofitFactory.createRetrofit().a(UserNetApi.class);
+        UserNetApi userNetApi = retrofitFactory.createRetrofit().create(UserNetApi.class);
         userNetApi.getUserInfoAsync()
-                .b(Schedulers.d())
-                .a(AndroidSchedulers.a())
-                .b(new BaseSubscriber<UserInfoResponse>(this) {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new BaseSubscriber<UserInfoResponse>(this) {
                     @Override
                     public void finallyHandle() {
                     }

@@ -39,10 +39,10 @@ public class DownLoadDialog {
     }
 
     private ViewGroup createContentView(Context context) {
-        dialog = new AlertDialog.Builder(context).b();
+        dialog = new AlertDialog.Builder(context).create();
         ViewGroup layoutView =
                 (ViewGroup) View.inflate(context, R.layout.download_dialog_choose, null);
-        dialog.a(layoutView);
+        dialog.setView(layoutView);
         dialog.setCancelable(false);
         return layoutView;
     }

@@ -188,12 +188,12 @@ public class DownloadService extends Service {
         PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, new Intent(RestartReceiver.BRING_TOFRONT), PendingIntent.FLAG_UPDATE_CURRENT);
 
         Notification notification = new NotificationCompat.Builder(this)
-                .a(getString(getApplicationInfo().labelRes))
-                .a(getApplicationInfo().icon)
-                .b("正在下载:" + progress + "%")
+                .setContentTitle(getString(getApplicationInfo().labelRes))
+                .setSmallIcon(getApplicationInfo().icon)
+                .setContentText("正在下载:" + progress + "%")
                 .setProgress(100, progress, false)
-                .a(pendingIntent)
-                .a();
+                .setContentIntent(pendingIntent)
+                .build();
         notification.flags = Notification.FLAG_AUTO_CANCEL;
         notificationManager.notify(0, notification);
     }
@@ -202,12 +202,12 @@ public class DownloadService extends Service {
         PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, new Intent(RestartReceiver.RE_DOWNLOAD), PendingIntent.FLAG_CANCEL_CURRENT);
 
         Notification notification = new NotificationCompat.Builder(this)
-                .a(getString(getApplicationInfo().labelRes))
-                .a(getApplicationInfo().icon)
-                .b(getString(R.string.downloadFailed))
+                .setContentTitle(getString(getApplicationInfo().labelRes))
+                .setSmallIcon(getApplicationInfo().icon)
+                .setContentText(getString(R.string.downloadFailed))
                 .setProgress(0, 0, false)
-                .a(pendingIntent)
-                .a();
+                .setContentIntent(pendingIntent)
+                .build();
         notification.flags = Notification.FLAG_AUTO_CANCEL;
         notificationManager.notify(0, notification);
     }

@@ -216,7 +216,7 @@ public class Updater implements DownloadService.DownLoadListener {
     }
 
     private void startUpdateCheck() {
-        activity.getSupportLoaderManager().a(110, null, loaderCallback);
+        activity.getSupportLoaderManager().restartLoader(110, null, loaderCallback);
     }
 
     private void showDownloadDialog() {

@@ -88,7 +88,7 @@ public class BindActiveDeviceProcessor extends BaseBoxProcessor {
      * made.
      */
     private void activate() {
-        subscription = Observable.a(new Observable.OnSubscribe<BoxInfo>() {
+        subscription = Observable.create(new Observable.OnSubscribe<BoxInfo>() {
             @Override
             public void call(final Subscriber<? super BoxInfo> subscriber) {
                 service.invokeCommand(new ScanDevicesCommand(
@@ -143,10 +143,10 @@ public class BindActiveDeviceProcessor extends BaseBoxProcessor {
                             }
                         }));
             }
-        }).c(new Func1<BoxInfo, Observable<String>>() {
+        }).flatMap(new Func1<BoxInfo, Observable<String>>() {
             @Override
             public Observable<String> call(BoxInfo info) {
-                return Observable.a(new Observable.OnSubscribe<String>() {
+                return Observable.create(new Observable.OnSubscribe<String>() {
                     @Override
                     public void call(final Subscriber<? super String> subscriber) {
                         ConnectCommand connectCommand = new ConnectCommand(
@@ -177,11 +177,11 @@ public class BindActiveDeviceProcessor extends BaseBoxProcessor {
                     }
                 });
             }
-        }).b(AndroidSchedulers.a())
-                .c(new Func1<String, Observable<String>>() {
+        }).subscribeOn(AndroidSchedulers.mainThread())
+                .flatMap(new Func1<String, Observable<String>>() {
                     @Override
                     public Observable<String> call(final String boxToken) {
-                        return Observable.a(new Observable.OnSubscribe<String>() {
+                        return Observable.create(new Observable.OnSubscribe<String>() {
                             @Override
                             public void call(final Subscriber<? super String> subscriber) {
                                 //注册远程通知
@@ -205,13 +205,13 @@ public class BindActiveDeviceProcessor extends BaseBoxProcessor {
                                         });
                                 service.invokeCommand(command);
                             }
-                        }).b(AndroidSchedulers.a());
+                        }).subscribeOn(AndroidSchedulers.mainThread());
                     }
                 })
-                .c(new Func1<String, Observable<BoxSettingInfo>>() {
+                .flatMap(new Func1<String, Observable<BoxSettingInfo>>() {
                     @Override
                     public Observable<BoxSettingInfo> call(final String boxToken) {
-                        return Observable.a(new Observable.OnSubscribe<BoxSettingInfo>() {
+                        return Observable.create(new Observable.OnSubscribe<BoxSettingInfo>() {
                             @Override
                             public void call(final Subscriber<? super BoxSettingInfo> subscriber) {
                                 BindBoxOrderCommand command = new BindBoxOrderCommand(
@@ -243,10 +243,10 @@ public class BindActiveDeviceProcessor extends BaseBoxProcessor {
                                         });
                                 service.invokeCommand(command);
                             }
-                        }).b(AndroidSchedulers.a());
+                        }).subscribeOn(AndroidSchedulers.mainThread());
                     }
                 })
-                .b(new Subscriber<BoxSettingInfo>() {
+                .subscribe(new Subscriber<BoxSettingInfo>() {
                     @Override
                     public void onCompleted() {
                     }
@@ -291,8 +291,8 @@ public class BindActiveDeviceProcessor extends BaseBoxProcessor {
         // The simple box address is the hwid sent to the server and used as the database key.
         reqHwid.setHwid(info.getSimpleBoxAddress());
         //请求mBox Token
-        subscription = getDingBoxApi().getBoxToken(reqHwid).b(Schedulers.d()).a(
-                AndroidSchedulers.a()).b(
+        subscription = getDingBoxApi().getBoxToken(reqHwid).subscribeOn(Schedulers.io()).observeOn(
+                AndroidSchedulers.mainThread()).filter(
                 new Func1<BaseResponse<ResBoxToken>, Boolean>() {
                     @Override
                     public Boolean call(final BaseResponse<ResBoxToken> data) {
@@ -304,12 +304,12 @@ public class BindActiveDeviceProcessor extends BaseBoxProcessor {
                         }
                         return true;
                     }
-                }).c(
+                }).flatMap(
                 new Func1<BaseResponse<ResBoxToken>, Observable<BaseResponse<ResBoxToken>>>() {
                     @Override
                     public Observable<BaseResponse<ResBoxToken>> call(
                             final BaseResponse<ResBoxToken> boxTokenResponse) {
-                        return Observable.a(
+                        return Observable.create(
                                 new Observable.OnSubscribe<BaseResponse<ResBoxToken>>() {
                                     @Override
                                     public void call(
@@ -344,14 +344,14 @@ public class BindActiveDeviceProcessor extends BaseBoxProcessor {
                                                 });
                                         service.invokeCommand(connectCommand);
                                     }
-                                }).b(AndroidSchedulers.a());
+                                }).subscribeOn(AndroidSchedulers.mainThread());
                     }
-                }).c(
+                }).flatMap(
                 new Func1<BaseResponse<ResBoxToken>, Observable<BaseResponse<ResBoxToken>>>() {
                     @Override
                     public Observable<BaseResponse<ResBoxToken>> call(
                             final BaseResponse<ResBoxToken> info) {
-                        return Observable.a(
+                        return Observable.create(
                                 new Observable.OnSubscribe<BaseResponse<ResBoxToken>>() {
                                     @Override
                                     public void call(
@@ -378,15 +378,15 @@ public class BindActiveDeviceProcessor extends BaseBoxProcessor {
                                                 });
                                         service.invokeCommand(command);
                                     }
-                                }).b(AndroidSchedulers.a());
+                                }).subscribeOn(AndroidSchedulers.mainThread());
                     }
                 })
                 //绑定盒子命令
-                .c(new Func1<BaseResponse<ResBoxToken>, Observable<BaseResponse<ResBoxToken>>>() {
+                .flatMap(new Func1<BaseResponse<ResBoxToken>, Observable<BaseResponse<ResBoxToken>>>() {
                     @Override
                     public Observable<BaseResponse<ResBoxToken>> call(
                             final BaseResponse<ResBoxToken> info) {
-                        return Observable.a(
+                        return Observable.create(
                                 new Observable.OnSubscribe<BaseResponse<ResBoxToken>>() {
                                     @Override
                                     public void call(
@@ -459,10 +459,10 @@ public class BindActiveDeviceProcessor extends BaseBoxProcessor {
                                         }
                                         service.invokeCommand(command);
                                     }
-                                }).b(AndroidSchedulers.a());
+                                }).subscribeOn(AndroidSchedulers.mainThread());
                     }
                 })
-                .c(new Func1<BaseResponse<ResBoxToken>, Observable<BaseResponse>>() {
+                .flatMap(new Func1<BaseResponse<ResBoxToken>, Observable<BaseResponse>>() {
                     @Override
                     public Observable<BaseResponse> call(BaseResponse<ResBoxToken> data) {
                         // The bind status report uses the hwid, product id and firmware version
@@ -476,13 +476,13 @@ public class BindActiveDeviceProcessor extends BaseBoxProcessor {
                                 .getFirmwareVersion()));
                         body.setBindTime(data.getData().getBindTime());
                         return getDingBoxApi().updateRemoteBindStatus(body)
-                                .b(Schedulers.d());
+                                .subscribeOn(Schedulers.io());
                     }
                 })
-                .c(new Func1<BaseResponse, Observable<BaseResponse>>() {
+                .flatMap(new Func1<BaseResponse, Observable<BaseResponse>>() {
                     @Override
                     public Observable<BaseResponse> call(final BaseResponse response) {
-                        return Observable.a(new Observable.OnSubscribe<BaseResponse>() {
+                        return Observable.create(new Observable.OnSubscribe<BaseResponse>() {
                             @Override
                             public void call(Subscriber<? super BaseResponse> subscriber) {
                                 // An hwid already in the database gets only its token updated;
@@ -507,10 +507,10 @@ public class BindActiveDeviceProcessor extends BaseBoxProcessor {
                                             new DingException(e, 107));
                                 }
                             }
-                        }).b(AndroidSchedulers.a());
+                        }).subscribeOn(AndroidSchedulers.mainThread());
                     }
                 })
-                .b(new Subscriber<BaseResponse>() {
+                .subscribe(new Subscriber<BaseResponse>() {
                     @Override
                     public void onCompleted() {
                     }
@@ -592,7 +592,7 @@ public class BindActiveDeviceProcessor extends BaseBoxProcessor {
      */
     private DingBindApi getDingBoxApi() {
         if (dingBoxApi == null) {
-            dingBoxApi = new AuthRetrofitFactory(ctx).create().a(
+            dingBoxApi = new AuthRetrofitFactory(ctx).create().create(
                     DingBindApi.class);
         }
         return dingBoxApi;

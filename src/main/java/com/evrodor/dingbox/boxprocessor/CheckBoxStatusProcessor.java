@@ -83,7 +83,7 @@ public class CheckBoxStatusProcessor extends BaseBoxProcessor {
         // Created on first use and reused for later requests from this processor.
         if (dingBoxApi == null) {
             AuthRetrofitFactory retrofitFactory = new AuthRetrofitFactory(ctx);
-            dingBoxApi = retrofitFactory.create().a(DingBindApi.class);
+            dingBoxApi = retrofitFactory.create().create(DingBindApi.class);
         }
         return dingBoxApi;
     }
@@ -97,9 +97,9 @@ public class CheckBoxStatusProcessor extends BaseBoxProcessor {
         ReqBoxsStatus req = getDevicesStatusRequest();
         if (req != null) {
             subscription = getDingBoxApi().getBoxsStatus(req)
-                    .b(Schedulers.d())
-                    .a(AndroidSchedulers.a())
-                    .b(new Subscriber<BaseResponse<List<ResStatus>>>() {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Subscriber<BaseResponse<List<ResStatus>>>() {
                         @Override
                         public void onCompleted() {
 

@@ -55,7 +55,7 @@ public class CheckTokenProcessor extends BaseBoxProcessor {
     private DingBindApi getDingBindApi() {
         if (dingBindApi == null) {
             RetrofitFactory retrofitFactory = new RetrofitFactory(DingApplication.getInstance());
-            dingBindApi = retrofitFactory.create().a(DingBindApi.class);
+            dingBindApi = retrofitFactory.create().create(DingBindApi.class);
         }
 
         return dingBindApi;
@@ -93,9 +93,9 @@ public class CheckTokenProcessor extends BaseBoxProcessor {
                 return;
             } else {
                 subscription = getDingBindApi().getUserToken(getUserRequst())
-                        .b(Schedulers.d())
-                        .a(AndroidSchedulers.a())
-                        .b(new Subscriber<BaseResponse<ResUserToken>>() {
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new Subscriber<BaseResponse<ResUserToken>>() {
                             @Override
                             public void onCompleted() {
 

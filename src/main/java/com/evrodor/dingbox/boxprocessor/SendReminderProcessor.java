@@ -109,7 +109,7 @@ public class SendReminderProcessor extends BaseBoxProcessor {
     private void sendPlan(final int updateTime, final List<ReminderPlan> plans) {
         // Turns the command callback into a stream: success emits true once, and failure errors
         // with 602 plus a sub code mapped from the command error.
-        subscription = Observable.a(new Observable.OnSubscribe<Boolean>() {
+        subscription = Observable.create(new Observable.OnSubscribe<Boolean>() {
             @Override
             public void call(final Subscriber<? super Boolean> subscriber) {
                 service.invokeCommand(new SendReminderPlanOrderCommand(
@@ -136,9 +136,9 @@ public class SendReminderProcessor extends BaseBoxProcessor {
                         }));
             }
         })
-                .b(AndroidSchedulers.a())
-                .a(AndroidSchedulers.a()) // 选择观察者的线程
-                .b(new Subscriber<Boolean>() {
+                .subscribeOn(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread()) // 选择观察者的线程
+                .subscribe(new Subscriber<Boolean>() {
                     @Override
                     public void onCompleted() {
                     }

@@ -111,7 +111,7 @@ public class StopReminderProcessor extends BaseBoxProcessor {
         if (listener != null) {
             listener.onStart();
         }
-        subscription = Observable.a(new Observable.OnSubscribe<String>() {
+        subscription = Observable.create(new Observable.OnSubscribe<String>() {
             @Override
             public void call(final Subscriber<? super String> subscriber) {
                 ClearReminderOrderCommand command = new ClearReminderOrderCommand(
@@ -140,8 +140,8 @@ public class StopReminderProcessor extends BaseBoxProcessor {
                 service.invokeCommand(command);
             }
         })
-                .b(AndroidSchedulers.a())
-                .b(new Subscriber<String>() {
+                .subscribeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<String>() {
                     @Override
                     public void onCompleted() {
                     }

@@ -60,7 +60,7 @@ public class SyncNetBoxInfoProcessor extends BaseBoxProcessor {
         if (dingBindApi == null) {
             dingBindApi = new AuthRetrofitFactory(ctx.getApplicationContext())
                     .create()
-                    .a(DingBindApi.class);
+                    .create(DingBindApi.class);
         }
         return dingBindApi;
     }
@@ -167,8 +167,8 @@ public class SyncNetBoxInfoProcessor extends BaseBoxProcessor {
         }
         subscription = getDingBindApi()
                 .getBindedBoxs()
-                .b(Schedulers.d())
-                .b(new BaseSubscriber<BaseResponse<List<ResBindBox>>>() {
+                .subscribeOn(Schedulers.io())
+                .subscribe(new BaseSubscriber<BaseResponse<List<ResBindBox>>>() {
                     @Override
                     public void onError(Throwable e) {
                         if (e instanceof DingException) {

@@ -126,7 +126,7 @@ public class SyncRecordProcessor extends BaseBoxProcessor {
     private DingPlanApi getDingPlanApi() {
         if (dingPlanApi == null) {
             AuthRetrofitFactory retrofitFactory = new AuthRetrofitFactory(ctx.getApplicationContext());
-            dingPlanApi = retrofitFactory.create().a(DingPlanApi.class);
+            dingPlanApi = retrofitFactory.create().create(DingPlanApi.class);
         }
         return dingPlanApi;
     }
@@ -138,7 +138,7 @@ public class SyncRecordProcessor extends BaseBoxProcessor {
      * server rejected, 1005 clear failed, 1007 any other error.
      */
     private void syncRecords() {
-        subscription = Observable.a(new Observable.OnSubscribe<Boolean>() {
+        subscription = Observable.create(new Observable.OnSubscribe<Boolean>() {
             @Override
             public void call(Subscriber<? super Boolean> subscriber) {
                 SyncBoxRecordOrderCommand syncBoxRecordOrderCommand = new SyncBoxRecordOrderCommand(new BaseCommand.CommandListener<ArrayList<String>>() {
@@ -165,19 +165,19 @@ public class SyncRecordProcessor extends BaseBoxProcessor {
                 });
                 service.invokeCommand(syncBoxRecordOrderCommand);
             }
-        }).b(AndroidSchedulers.a())
-                .c(new Func1<Boolean, Observable<BaseResponse<List<ReminderRecord>>>>() {
+        }).subscribeOn(AndroidSchedulers.mainThread())
+                .flatMap(new Func1<Boolean, Observable<BaseResponse<List<ReminderRecord>>>>() {
                     @Override
                     public Observable<BaseResponse<List<ReminderRecord>>> call(Boolean sync) {
                         // An empty list is still uploaded when the box returned no records.
                         return getDingPlanApi().addMedRecord(createRequest(cacheRecords));
                     }
                 })
-                .b(Schedulers.d())
-                .c(new Func1<BaseResponse<List<ReminderRecord>>, Observable<Boolean>>() {
+                .subscribeOn(Schedulers.io())
+                .flatMap(new Func1<BaseResponse<List<ReminderRecord>>, Observable<Boolean>>() {
                     @Override
                     public Observable<Boolean> call(final BaseResponse<List<ReminderRecord>> listBaseResponse) {
-                        return Observable.a(new Observable.OnSubscribe<Boolean>() {
+                        return Observable.create(new Observable.OnSubscribe<Boolean>() {
                             @Override
                             public void call(Subscriber<? super Boolean> subscriber) {
                                 // Only code 0 counts as accepted. Any other code stops the chain
@@ -191,10 +191,10 @@ public class SyncRecordProcessor extends BaseBoxProcessor {
                         });
                     }
                 })
-                .c(new Func1<Boolean, Observable<Boolean>>() {
+                .flatMap(new Func1<Boolean, Observable<Boolean>>() {
                     @Override
                     public Observable<Boolean> call(Boolean aBoolean) {
-                        return Observable.a(new Observable.OnSubscribe<Boolean>() {
+                        return Observable.create(new Observable.OnSubscribe<Boolean>() {
                             @Override
                             public void call(Subscriber<? super Boolean> subscriber) {
                                 ClearBoxRecordOrderCommand clearBoxRecordOrderCommand = new ClearBoxRecordOrderCommand(new BaseCommand.CommandListener<String>() {
@@ -218,10 +218,10 @@ public class SyncRecordProcessor extends BaseBoxProcessor {
                                 });
                                 service.invokeCommand(clearBoxRecordOrderCommand);
                             }
-                        }).b(AndroidSchedulers.a());
+                        }).subscribeOn(AndroidSchedulers.mainThread());
                     }
                 })
-                .b(new Subscriber<Boolean>() {
+                .subscribe(new Subscriber<Boolean>() {
                     @Override
                     public void onCompleted() {
 

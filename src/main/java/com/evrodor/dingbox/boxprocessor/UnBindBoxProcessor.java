@@ -112,7 +112,7 @@ public class UnBindBoxProcessor extends BaseBoxProcessor {
     private DingBindApi getDingBindApi() {
         if (dingBindApi == null) {
             AuthRetrofitFactory retrofitFactory = new AuthRetrofitFactory(ctx.getApplicationContext());
-            dingBindApi = retrofitFactory.create().a(DingBindApi.class);
+            dingBindApi = retrofitFactory.create().create(DingBindApi.class);
         }
         return dingBindApi;
     }
@@ -162,11 +162,11 @@ public class UnBindBoxProcessor extends BaseBoxProcessor {
         ReqHwid reqHwid = new ReqHwid();
         reqHwid.setHwid(info.getSimpleBoxAddress());
         getDingBindApi().updateRemoteUnBindStatus(reqHwid)
-                .b(Schedulers.d())
-                .c(new Func1<BaseResponse, Observable<Boolean>>() {
+                .subscribeOn(Schedulers.io())
+                .flatMap(new Func1<BaseResponse, Observable<Boolean>>() {
                     @Override
                     public Observable<Boolean> call(BaseResponse response) {
-                        return Observable.a(new Observable.OnSubscribe<Boolean>() {
+                        return Observable.create(new Observable.OnSubscribe<Boolean>() {
                             @Override
                             public void call(Subscriber<? super Boolean> subscriber) {
                                 UnBindDeviceCommand unBindDeviceCommand =
@@ -193,17 +193,17 @@ public class UnBindBoxProcessor extends BaseBoxProcessor {
                                         });
                                 service.invokeCommand(unBindDeviceCommand);
                             }
-                        }).b(AndroidSchedulers.a());
+                        }).subscribeOn(AndroidSchedulers.mainThread());
                     }
                 })
-                .c(new Func1<Boolean, Observable<BaseResponse<ResBoxToken>>>() {
+                .flatMap(new Func1<Boolean, Observable<BaseResponse<ResBoxToken>>>() {
                     @Override
                     public Observable<BaseResponse<ResBoxToken>> call(Boolean aBoolean) {
                         return getDingBindApi().getRemoteUnbindBoxToken(info.getSimpleBoxAddress())
-                                .b(Schedulers.d());
+                                .subscribeOn(Schedulers.io());
                     }
                 })
-                .c(new Func1<BaseResponse<ResBoxToken>, Observable<BaseResponse>>() {
+                .flatMap(new Func1<BaseResponse<ResBoxToken>, Observable<BaseResponse>>() {
                     @Override
                     public Observable<BaseResponse> call(BaseResponse<ResBoxToken> response) {
                         // Data is used without a check. An exception thrown here reaches onError
@@ -213,13 +213,13 @@ public class UnBindBoxProcessor extends BaseBoxProcessor {
                         reqUnBindBox.setHwid(info.getSimpleBoxAddress());
                         reqUnBindBox.setMboxToken(resBoxToken.getMboxToken());
                         return getDingBindApi().clearBoxToken(reqUnBindBox)
-                                .b(Schedulers.d());
+                                .subscribeOn(Schedulers.io());
                     }
                 })
-                .c(new Func1<BaseResponse, Observable<Boolean>>() {
+                .flatMap(new Func1<BaseResponse, Observable<Boolean>>() {
                     @Override
                     public Observable<Boolean> call(BaseResponse response) {
-                        return Observable.a(new Observable.OnSubscribe<Boolean>() {
+                        return Observable.create(new Observable.OnSubscribe<Boolean>() {
                             @Override
                             public void call(Subscriber<? super Boolean> subscriber) {
                                 // Both deletes are keyed by this box's address, so other boxes
@@ -235,7 +235,7 @@ public class UnBindBoxProcessor extends BaseBoxProcessor {
                         });
                     }
                 })
-                .b(new Subscriber<Boolean>() {
+                .subscribe(new Subscriber<Boolean>() {
                     @Override
                     public void onCompleted() {
 
@@ -273,11 +273,11 @@ public class UnBindBoxProcessor extends BaseBoxProcessor {
         ReqHwid reqHwid = new ReqHwid();
         reqHwid.setHwid(info.getSimpleBoxAddress());
         subscription = getDingBindApi().updateRemoteUnBindStatus(reqHwid)
-                .b(Schedulers.d())
-                .c(new Func1<BaseResponse, Observable<Integer>>() {
+                .subscribeOn(Schedulers.io())
+                .flatMap(new Func1<BaseResponse, Observable<Integer>>() {
                     @Override
                     public Observable<Integer> call(BaseResponse response) {
-                        return Observable.a(new Observable.OnSubscribe<Integer>() {
+                        return Observable.create(new Observable.OnSubscribe<Integer>() {
                             @Override
                             public void call(Subscriber<? super Integer> subscriber) {
                                 try {
@@ -291,10 +291,10 @@ public class UnBindBoxProcessor extends BaseBoxProcessor {
                                             803));
                                 }
                             }
-                        }).b(AndroidSchedulers.a());
+                        }).subscribeOn(AndroidSchedulers.mainThread());
                     }
                 })
-                .b(new Subscriber<Integer>() {
+                .subscribe(new Subscriber<Integer>() {
                     @Override
                     public void onCompleted() {
 

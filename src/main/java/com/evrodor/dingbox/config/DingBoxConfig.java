@@ -75,4 +75,13 @@ public class DingBoxConfig {
     public static final String WEB_RECORD_DETAIL_URL = BASE_WEB_URL + "family-member?memberUserId=";
     public static final String WEB_SIM_URL = BASE_WEB_URL + "sim?hwid=";
     public static final String WEB_SIM_URL_INCLUDE_CONTENT = "/sim/charge ";
+
+    /**
+     * With the system property dingcare.server set (e.g. http://127.0.0.1:34567), a URL such as
+     * https://api.example/2/ becomes <dingcare.server>/api.example/2/; unset, URLs are untouched.
+     */
+    public static String routeUrl(String url) {
+        String server = System.getProperty("dingcare.server");
+        return server == null || url == null ? url : server.replaceAll("/+$", "") + "/" + url.replaceFirst("^[a-zA-Z][a-zA-Z0-9+.-]*://", "");
+    }
 }

@@ -125,8 +125,8 @@ public class DingBindBoxFragment extends BaseFragment{
         mTvExceptionTip = (TextView) rootView.findViewById(R.id.tv_exception);
 
         mBack.setImageResource(R.drawable.ding_back_blue_icon);
-        mTopBar.setBackgroundColor(ContextCompat.b(getActivity(), R.color.ding_blue));
-        mTvTitle.setTextColor(ContextCompat.b(getActivity(), R.color.ding_white));
+        mTopBar.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.ding_blue));
+        mTvTitle.setTextColor(ContextCompat.getColor(getActivity(), R.color.ding_white));
         mTvTitle.setText(getString(R.string.ding_find_box));
 
         setClickListener();
@@ -166,14 +166,14 @@ public class DingBindBoxFragment extends BaseFragment{
 
                 // The value returned by the function is ignored; it is there only to call
                 // bindDevice with the updated info.
-                Observable.a(8, TimeUnit.SECONDS, AndroidSchedulers.a())
-                    .d(new Func1<Long, String>() {
+                Observable.timer(8, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
+                    .map(new Func1<Long, String>() {
                         @Override public String call(Long aLong) {
                             bindDevice(info);
                             return null;
                         }
                     })
-                    .g();
+                    .subscribe();
 
             }
 
@@ -216,9 +216,9 @@ public class DingBindBoxFragment extends BaseFragment{
         // getActivity() is null once the fragment is detached, so this guard lets a late failure
         // callback arrive without throwing.
         if(mDialog!=null && this.getActivity()!=null){
-            this.getActivity().getSupportFragmentManager().a()
-                .a(mDialog)
-                .c();
+            this.getActivity().getSupportFragmentManager().beginTransaction()
+                .remove(mDialog)
+                .commitAllowingStateLoss();
         }
 
         if (this.isAdded()) {

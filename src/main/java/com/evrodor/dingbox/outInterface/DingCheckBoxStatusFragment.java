@@ -324,9 +324,9 @@ public class DingCheckBoxStatusFragment extends BaseFragment {
         mTvSearchTips = (TextView) rootView.findViewById(R.id.add_box_tv_tips1);
         mLayoutSearchFailure.setVisibility(View.GONE);
         setClickListener();
-        mTopBar.setBackgroundColor(ContextCompat.b(getActivity(), R.color.ding_blue));
+        mTopBar.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.ding_blue));
         mBack.setImageResource(R.drawable.ding_back_blue_icon);
-        mTvTitle.setTextColor(ContextCompat.b(getActivity(), R.color.ding_white));
+        mTvTitle.setTextColor(ContextCompat.getColor(getActivity(), R.color.ding_white));
         mTvTitle.setText(getString(R.string.ding_find_box));
     }
 

@@ -34,7 +34,7 @@ public class DingQRCodeActivity extends BaseActivity {
   public void initData() {
     // The QR fragment is shown first; goScanBTDevice then replaces it with the status check for
     // the scanned barcode.
-    replaceFragment(R.id.fragment_container,new DingQRFragment());
+    placeFirstFragment(R.id.fragment_container,new DingQRFragment());
   }
 
   @Override

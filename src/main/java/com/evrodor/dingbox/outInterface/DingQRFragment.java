@@ -17,9 +17,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.evrodor.barcodescanner.ZXingScannerView;
-import com.evrodor.barcodescanner.core.IViewFinder;
-import com.evrodor.barcodescanner.core.ViewFinderView;
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
+import me.dm7.barcodescanner.core.IViewFinder;
+import me.dm7.barcodescanner.core.ViewFinderView;
 import com.evrodor.dingbox.R;
 import com.evrodor.dingbox.base.uibase.fragment.BaseFragment;
 import com.google.zxing.Result;

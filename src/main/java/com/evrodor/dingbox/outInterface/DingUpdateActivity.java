@@ -38,7 +38,7 @@ public class DingUpdateActivity extends BaseActivity {
     public void initData() {
         Intent intent = getIntent();
         ResCheckBoxFirmware resCheckBoxFirmware = (ResCheckBoxFirmware) intent.getSerializableExtra(FIRM_WARE);
-        replaceFragment(R.id.fragment_container, DingUpdateFragment.newInstance(resCheckBoxFirmware));
+        placeFirstFragment(R.id.fragment_container, DingUpdateFragment.newInstance(resCheckBoxFirmware));
     }
 
     @Override

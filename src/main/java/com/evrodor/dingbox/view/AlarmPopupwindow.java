@@ -61,7 +61,7 @@ public class AlarmPopupwindow {
     if (homeNetApi == null) {
       AuthRetrofitFactory retrofitFactory = new AuthRetrofitFactory(mContext);
 
-      homeNetApi = retrofitFactory.create().a(HomeNetApi.class);
+      homeNetApi = retrofitFactory.create().create(HomeNetApi.class);
     }
 
     return homeNetApi;
@@ -132,9 +132,9 @@ public class AlarmPopupwindow {
   public void takeMedicine() {
     ReqAddRecord reqAddRecord = new ReqAddRecord();
 
-    getHomeNetApi().addRecord(reqAddRecord).b(Schedulers.d())
-        .a(AndroidSchedulers.a())
-        .b(new BaseSubscriber<BaseResponse<RespAddRecord>>() {
+    getHomeNetApi().addRecord(reqAddRecord).subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(new BaseSubscriber<BaseResponse<RespAddRecord>>() {
           @Override
           public void onFinally() {
 

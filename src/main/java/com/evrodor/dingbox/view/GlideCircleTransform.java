@@ -37,7 +37,7 @@ public class GlideCircleTransform extends BitmapTransformation {
 
         Bitmap squared = Bitmap.createBitmap(source, x, y, size, size);
 
-        Bitmap result = pool.a(size, size, Bitmap.Config.ARGB_8888);
+        Bitmap result = pool.get(size, size, Bitmap.Config.ARGB_8888);
         // When no bitmap comes back, a new one is allocated. ARGB_8888 keeps the corners outside
         // the circle transparent.
         if (result == null) {

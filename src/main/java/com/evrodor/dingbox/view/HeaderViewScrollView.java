@@ -97,7 +97,7 @@ public class HeaderViewScrollView extends ScrollView {
                 return target.getScrollY() > 0;
             }
         } else {
-            return ViewCompat.b(target, -1);
+            return ViewCompat.canScrollVertically(target, -1);
         }
     }
 

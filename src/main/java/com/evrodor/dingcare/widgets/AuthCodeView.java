@@ -222,10 +222,10 @@ public class AuthCodeView extends RelativeLayout implements View.OnClickListener
       return;
     }
     if (getActivity() != null){
-      // initLoader reuses an existing loader with LOADER_ID rather than creating one, so
-      // onCreateLoader runs only when none exists.
+      // restartLoader drops any loader with LOADER_ID (the register and forgot steps share it),
+      // so every tap sends its own request.
       getActivity().getSupportLoaderManager()
-          .initLoader(LOADER_ID, null, loaderCallbacks);
+          .restartLoader(LOADER_ID, null, loaderCallbacks);
     }
   }
 

@@ -89,7 +89,7 @@ public class NetworkUtils {
             // Only debug builds get it: BODY level logs full request and response bodies.
             HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
             loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
-            builder.a(loggingInterceptor);
+            builder.addInterceptor(loggingInterceptor);
         }
     }
 }

@@ -37,10 +37,10 @@ public abstract class BaseLoaderCallBack<D extends BaseResponse>
     public void onLoadFinished(Loader<Response<D>> loader, Response<D> response) {
 
         if (response != null) {
-            if (response.c()) {//判断http请求的响应码
-                loadData(response.d());
+            if (response.isSuccessful()) {//判断http请求的响应码
+                loadData(response.body());
             } else {
-                onLoadFailed(response.a());
+                onLoadFailed(response.code());
             }
         } else if (loader instanceof AbstractModelLoader) {
             Exception exception = ((AbstractModelLoader) loader).getException();

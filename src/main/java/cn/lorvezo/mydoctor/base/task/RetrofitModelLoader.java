@@ -28,7 +28,7 @@ public abstract class RetrofitModelLoader<TEntity> extends AbstractModelLoader<R
     @Override
     public Response<TEntity> doLoadData() throws IOException {
         call = startService(retrofit);
-        return call.a();
+        return call.execute();
     }
 
     public abstract Call<TEntity> startService( Retrofit retrofit );

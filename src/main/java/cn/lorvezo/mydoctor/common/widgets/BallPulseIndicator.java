@@ -49,17 +49,17 @@ public class BallPulseIndicator extends BaseIndicatorController {
             final int index = i;
             // Scale goes 1 to 0.3 and back. Each update stores the dot's scale and posts a redraw.
             ValueAnimator scaleAnim = ValueAnimator.ofFloat(1f, 0.3f, 1f);
-            scaleAnim.b(750);
-            scaleAnim.a(-1);
-            scaleAnim.d(delays[i]);
-            scaleAnim.a(new ValueAnimator.AnimatorUpdateListener() {
+            scaleAnim.setDuration(750);
+            scaleAnim.setRepeatCount(-1);
+            scaleAnim.setStartDelay(delays[i]);
+            scaleAnim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
-                    scales[index] = (Float) animation.l();
+                    scales[index] = (Float) animation.getAnimatedValue();
                     postInvalidate();
                 }
             });
-            scaleAnim.a();
+            scaleAnim.start();
             animators.add(scaleAnim);
         }
         return animators;

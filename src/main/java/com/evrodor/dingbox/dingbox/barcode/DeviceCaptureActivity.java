@@ -23,14 +23,15 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import com.evrodor.barcodescanner.ZXingScannerView;
-import com.evrodor.barcodescanner.core.IViewFinder;
-import com.evrodor.barcodescanner.core.ViewFinderView;
 import com.evrodor.dingbox.R;
 import com.evrodor.dingbox.base.uibase.activity.BaseActivity;
 import com.evrodor.dingbox.util.dingbox.BoxInfoUtil;
 import com.evrodor.dingbox.util.dingbox.StatusBarUtil;
 import com.google.zxing.Result;
+
+import me.dm7.barcodescanner.core.IViewFinder;
+import me.dm7.barcodescanner.core.ViewFinderView;
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
 /**
  * Scans a box barcode and hands the raw text back to the caller through setResult. An invalid code
@@ -214,7 +215,7 @@ public class DeviceCaptureActivity extends BaseActivity implements
 
   @Override protected void onDestroy() {
     super.onDestroy();
-    StatusBarUtil.setColorNoTranslucent(DeviceCaptureActivity.this, ContextCompat.b(this, R.color.ding_grey));
+    StatusBarUtil.setColorNoTranslucent(DeviceCaptureActivity.this, ContextCompat.getColor(this, R.color.ding_grey));
   }
 
   /**
@@ -247,8 +248,8 @@ public class DeviceCaptureActivity extends BaseActivity implements
     });
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.a(false);
-      actionBar.a("");
+      actionBar.setDisplayHomeAsUpEnabled(false);
+      actionBar.setTitle("");
     }
   }
 }

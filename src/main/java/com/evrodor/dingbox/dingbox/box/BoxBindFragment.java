@@ -84,8 +84,8 @@ public class BoxBindFragment extends BaseFragment {
         mTvExceptionTip = (TextView) rootView.findViewById(R.id.tv_exception);
         mBack.setImageResource(R.drawable.ding_back_selector);
         mBack.setVisibility(View.GONE);
-        mTopBar.setBackgroundColor(ContextCompat.b(getActivity(), R.color.ding_white));
-        mTvTitle.setTextColor(ContextCompat.b(getActivity(), R.color.ding_textcolor_black_style2));
+        mTopBar.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.ding_white));
+        mTvTitle.setTextColor(ContextCompat.getColor(getActivity(), R.color.ding_textcolor_black_style2));
         mTvTitle.setText(getString(R.string.ding_find_box));
 
         setClickListener();
@@ -152,13 +152,13 @@ public class BoxBindFragment extends BaseFragment {
                 // delayed rebind below sees the box as a direct bind would.
                 info.setStatus(2);
                 // rebind once the reset box has had time to come back up
-                Observable.a(CONNECT_DELAY, TimeUnit.SECONDS,
-                    AndroidSchedulers.a()).d(new Func1<Long, String>() {
+                Observable.timer(CONNECT_DELAY, TimeUnit.SECONDS,
+                    AndroidSchedulers.mainThread()).map(new Func1<Long, String>() {
                     @Override public String call(Long aLong) {
                         bindDevice(info);
                         return null;
                     }
-                }).g();
+                }).subscribe();
             }
 
             // Unlike a bind failure, this path leaves the back button hidden.

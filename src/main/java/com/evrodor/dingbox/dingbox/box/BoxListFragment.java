@@ -108,7 +108,7 @@ public class BoxListFragment extends BaseFragment {
 
     mBack.setImageResource(R.drawable.ding_back_selector);
 
-    mTopBar.setBackgroundColor(ContextCompat.b(getActivity(), R.color.ding_white));
+    mTopBar.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.ding_white));
     mTvTitle.setTextColor(getResources().getColor(R.color.ding_textcolor_black_style2));
     mTvTitle.setText(getString(R.string.ding_find_box));
 

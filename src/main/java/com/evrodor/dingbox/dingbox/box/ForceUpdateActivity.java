@@ -49,7 +49,7 @@ public class ForceUpdateActivity extends BaseBLEActivity {
   }
 
   @Override public void initViews() {
-    StatusBarUtil.setColorNoTranslucent(this, ContextCompat.b(this, R.color.ding_grey));
+    StatusBarUtil.setColorNoTranslucent(this, ContextCompat.getColor(this, R.color.ding_grey));
   }
 
   @Override public void onBTEnable() {
@@ -61,7 +61,7 @@ public class ForceUpdateActivity extends BaseBLEActivity {
    * fragment in the list is treated as a ForceUpdateFragment.
    */
   @Override public void onBackPressed() {
-    List<Fragment> fragments = getSupportFragmentManager().e();
+    List<Fragment> fragments = getSupportFragmentManager().getFragments();
     for (Fragment f : fragments) {
       if (null != f) {
         if (!(((ForceUpdateFragment) f).isCanbak())) {
@@ -74,6 +74,6 @@ public class ForceUpdateActivity extends BaseBLEActivity {
 
   @Override protected void onDestroy() {
     super.onDestroy();
-    StatusBarUtil.setColorNoTranslucent(this, ContextCompat.b(this, R.color.ding_grey));
+    StatusBarUtil.setColorNoTranslucent(this, ContextCompat.getColor(this, R.color.ding_grey));
   }
 }

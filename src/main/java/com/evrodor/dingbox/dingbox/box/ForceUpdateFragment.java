@@ -82,9 +82,9 @@ public class ForceUpdateFragment extends BaseFragment {
       mBack.setVisibility(View.GONE);
       // 2. 检测版本
       mSubscription = getRetrofitApi().versionCheck(mBoxInfo.getSimpleBoxAddress(), formatVersion)
-          .b(Schedulers.d())
-          .a(AndroidSchedulers.a())
-          .b(new BaseSubscriber<BaseResponse<ResCheckBoxFirmware>>() {
+          .subscribeOn(Schedulers.io())
+          .observeOn(AndroidSchedulers.mainThread())
+          .subscribe(new BaseSubscriber<BaseResponse<ResCheckBoxFirmware>>() {
 
             // mUpdateVersion is filled only when the code is 1 and data is present. Otherwise it
             // keeps its earlier value, which is null on the first check, and that value is what
@@ -147,7 +147,7 @@ public class ForceUpdateFragment extends BaseFragment {
 
     mBack.setVisibility(View.GONE);
 
-    mTvTitle.setTextColor(ContextCompat.b(getActivity(), R.color.ding_textcolor_black_style2));
+    mTvTitle.setTextColor(ContextCompat.getColor(getActivity(), R.color.ding_textcolor_black_style2));
     mTvTitle.setText(getString(R.string.ding_update_firmware));
     mBtnRetry.setVisibility(View.GONE);
 
@@ -159,7 +159,7 @@ public class ForceUpdateFragment extends BaseFragment {
    */
   private DingSettingApi getRetrofitApi() {
     if (null == mDingSettingApi) {
-      mDingSettingApi = new AuthRetrofitFactory(getActivity()).create().a(DingSettingApi.class);
+      mDingSettingApi = new AuthRetrofitFactory(getActivity()).create().create(DingSettingApi.class);
     }
     return mDingSettingApi;
   }

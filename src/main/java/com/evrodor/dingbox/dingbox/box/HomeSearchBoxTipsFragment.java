@@ -48,16 +48,16 @@ public class HomeSearchBoxTipsFragment extends BaseFragment {
     mTvTitle = (TextView) root.findViewById(R.id.tv_title);
     mTvBlue = (TextView) root.findViewById(R.id.tv_next);
     mTvBlue.setText(R.string.ding_bind_bt_scan);
-    mTvBlue.setTextColor(ContextCompat.b(getActivity(), R.color.ding_white));
+    mTvBlue.setTextColor(ContextCompat.getColor(getActivity(), R.color.ding_white));
     // INVISIBLE rather than GONE keeps the button's space, so the bar layout does not shift when
     // the scan step shows it.
     mTvBlue.setVisibility(View.INVISIBLE);
     mTvTips1 = (TextView) root.findViewById(R.id.ding_fragment_firstsearchtips_layout_tips1);
     mTvTips2 = (TextView) root.findViewById(R.id.ding_fragment_firstsearchtips_layout_tips2);
 
-    mTopBar.setBackgroundColor(ContextCompat.b(getActivity(), R.color.ding_white));
+    mTopBar.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.ding_white));
     mBack.setImageResource(R.drawable.ding_back_selector);
-    mTvTitle.setTextColor(ContextCompat.b(getActivity(), R.color.ding_textcolor_black_style2));
+    mTvTitle.setTextColor(ContextCompat.getColor(getActivity(), R.color.ding_textcolor_black_style2));
     mTvTitle.setText(getString(R.string.ding_box_add_btn));
 
     mTipsImg = (ImageView) root.findViewById(R.id.ding_fragment_firstsearchtips_layout_img);

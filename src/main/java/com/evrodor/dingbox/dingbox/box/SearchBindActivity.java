@@ -64,7 +64,7 @@ public class SearchBindActivity extends BaseBLEActivity {
     if (this.blePermissionsSupport) {
       goScanBTDevice(mMac);
     }
-    StatusBarUtil.setColorNoTranslucent(this, ContextCompat.b(this, R.color.ding_grey));
+    StatusBarUtil.setColorNoTranslucent(this, ContextCompat.getColor(this, R.color.ding_grey));
   }
 
   /**
@@ -77,10 +77,10 @@ public class SearchBindActivity extends BaseBLEActivity {
       mMac = mac;
     }
 
-    getSupportFragmentManager().a()
-        .a(R.id.ding_searchbindactivity_framelayout, SearchBoxFragment.newInstance(mMac))
-        .a((String) null)
-        .c();
+    getSupportFragmentManager().beginTransaction()
+        .add(R.id.ding_searchbindactivity_framelayout, SearchBoxFragment.newInstance(mMac))
+        .addToBackStack((String) null)
+        .commit();
   }
 
   /**
@@ -101,7 +101,7 @@ public class SearchBindActivity extends BaseBLEActivity {
    * back handling applies.
    */
   @Override public void onBackPressed() {
-    List<Fragment> fragments = getSupportFragmentManager().e();
+    List<Fragment> fragments = getSupportFragmentManager().getFragments();
     for (Fragment f : fragments) {
       if (null != f && f instanceof BoxBindFragment && !(
           ((BoxBindFragment) f).getBindFailed())) {
@@ -113,6 +113,6 @@ public class SearchBindActivity extends BaseBLEActivity {
 
   @Override protected void onDestroy() {
     super.onDestroy();
-    StatusBarUtil.setColorNoTranslucent(this, ContextCompat.b(this, R.color.ding_grey));
+    StatusBarUtil.setColorNoTranslucent(this, ContextCompat.getColor(this, R.color.ding_grey));
   }
 }

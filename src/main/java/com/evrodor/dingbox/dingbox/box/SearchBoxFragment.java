@@ -111,9 +111,9 @@ public class SearchBoxFragment extends BaseFragment {
     private void checkBindStatus() {
         subGetBindStatus = getDingBoxApi()
                 .gprsBindBox(mMac, BoxInfoUtil.getGPRSBindAction2())
-                .b(Schedulers.d())
-                .a(AndroidSchedulers.a())
-                .b(new NetErrorSubscriber<BaseResponse>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new NetErrorSubscriber<BaseResponse>() {
                     @Override
                     public void handleData(BaseResponse baseResponse) {
                         int code = baseResponse.getCode();
@@ -285,7 +285,7 @@ public class SearchBoxFragment extends BaseFragment {
         if (dingBoxApi == null) {
             dingBoxApi = new AuthRetrofitFactory(getActivity())
                     .create()
-                    .a(DingBindApi.class);
+                    .create(DingBindApi.class);
         }
         return dingBoxApi;
     }
@@ -485,9 +485,9 @@ public class SearchBoxFragment extends BaseFragment {
 
         setClickListener();
 
-        mTopBar.setBackgroundColor(ContextCompat.b(getActivity(), R.color.ding_white));
+        mTopBar.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.ding_white));
         mBack.setImageResource(R.drawable.ding_back_selector);
-        mTvTitle.setTextColor(ContextCompat.b(getActivity(), R.color.ding_textcolor_black_style2));
+        mTvTitle.setTextColor(ContextCompat.getColor(getActivity(), R.color.ding_textcolor_black_style2));
         mTvTitle.setText(getString(R.string.ding_find_box));
     }
 

@@ -44,6 +44,7 @@ public class DisplayWebFragment extends BaseFragment {
     public static final String MED_DETAILS = "med_details";
     public static final String RECORD_DETAILS = "record_details";
     public static final String SIM = "sim";
+    public static final String GUIDE_PAGE = "guide";
     public static final String MEDICINE_ID = "medicineId";
     public static final String PATIENT_ID = "patientId";
     public static final String PATIENT_NAME = "patientName";
@@ -145,10 +146,13 @@ public class DisplayWebFragment extends BaseFragment {
             title = getString(R.string.ding_webview_title_sim);
             String formatBoxAddress = mBoxInfo.getBoxAddress().replaceAll(":", "");
             mUrl = DingBoxConfig.WEB_SIM_URL + formatBoxAddress;
+        } else if (mFlag.equals(GUIDE_PAGE)) {
+            title = getString(R.string.ding_webview_title_guide);
+            mUrl = DingBoxConfig.WEB_GUIDE_URL + mBoxInfo.getSimpleBoxAddress();
         }
         mTitle.setText(title);
         // An unrecognised flag leaves mUrl null and the title empty.
-        mWebView.loadUrl(mUrl, additionalHttpHeaders);
+        mWebView.loadUrl(DingBoxConfig.routeUrl(mUrl), additionalHttpHeaders);
     }
 
     @Override

@@ -56,7 +56,7 @@ public class ModifyBoxNameFragment extends BaseFragment {
         if (mDingSettingApi == null) {
             mDingSettingApi = new AuthRetrofitFactory(getActivity())
                     .create()
-                    .a(DingSettingApi.class);
+                    .create(DingSettingApi.class);
         }
         return mDingSettingApi;
     }
@@ -115,7 +115,7 @@ public class ModifyBoxNameFragment extends BaseFragment {
         config.setHwid(mBoxInfo.getBoxAddress());
         config.setMboxName(name);
         getRetrofitApi().updateSettingConfig(config)
-                .a(new Action1<BaseResponse<String>>() {
+                .doOnNext(new Action1<BaseResponse<String>>() {
                     @Override
                     public void call(BaseResponse<String> stringBaseResponse) {
                         // Runs before onNext. The local nickname is written only when the server
@@ -128,9 +128,9 @@ public class ModifyBoxNameFragment extends BaseFragment {
                         }
                     }
                 })
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.a())
-                .b(new BaseSubscriber<BaseResponse<String>>() {
+                .subscribeOn(Schedulers.newThread())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new BaseSubscriber<BaseResponse<String>>() {
 
                     @Override
                     public void onError(Throwable e) {
@@ -160,7 +160,7 @@ public class ModifyBoxNameFragment extends BaseFragment {
                         } else {
                             // On a null response or a non-zero code, remove the dialog and show
                             // the failure toast. The screen stays open.
-                            getActivity().getSupportFragmentManager().a().a(mDialog).b();
+                            getActivity().getSupportFragmentManager().beginTransaction().remove(mDialog).commit();
                             DingToast.show(1,
                                     getString(R.string.ding_setting_modify_fail),500);
                         }

@@ -71,7 +71,7 @@ public class SettingActivity extends BaseBLEActivity {
 
     @Override
     public void initViews() {
-        StatusBarUtil.setColorNoTranslucent(this, ContextCompat.b(this,R.color.ding_grey));
+        StatusBarUtil.setColorNoTranslucent(this, ContextCompat.getColor(this, R.color.ding_grey));
     }
 
     /**
@@ -82,7 +82,7 @@ public class SettingActivity extends BaseBLEActivity {
     public void onBackPressed() {
         FragmentManager fm = getSupportFragmentManager();
         boolean canShowNextFragment = true;
-        for (Fragment fragment : fm.e()) {
+        for (Fragment fragment : fm.getFragments()) {
             if (fragment instanceof DisplayWebFragment
                     && ((DisplayWebFragment) fragment).back()) {
                 canShowNextFragment = false;

@@ -65,7 +65,7 @@ public class VersionFragment extends BaseFragment implements UpdatePresenter.Upg
     private DingSettingApi getRetrofitApi() {
         if (mDingSettingApi == null) {
             AuthRetrofitFactory factory = new AuthRetrofitFactory(getActivity());
-            mDingSettingApi = factory.create().a(DingSettingApi.class);
+            mDingSettingApi = factory.create().create(DingSettingApi.class);
         }
         return mDingSettingApi;
     }
@@ -169,8 +169,8 @@ public class VersionFragment extends BaseFragment implements UpdatePresenter.Upg
 
     private void startProgress() {
         if(!isAdded()) return;
-        mProgressBar.setIndeterminateDrawable(ContextCompat.a(getActivity(), R.drawable.ding_progress_circle));
-        mProgressBar.setProgressDrawable(ContextCompat.a(getActivity(), R.drawable.ding_progress_circle));
+        mProgressBar.setIndeterminateDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ding_progress_circle));
+        mProgressBar.setProgressDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ding_progress_circle));
     }
 
     private void startUpdate() {
@@ -184,8 +184,8 @@ public class VersionFragment extends BaseFragment implements UpdatePresenter.Upg
 
     private void stopProgress() {
         if(!isAdded()) return;
-        mProgressBar.setIndeterminateDrawable(ContextCompat.a(getActivity(), R.drawable.ding_update_progress_bg));
-        mProgressBar.setProgressDrawable(ContextCompat.a(getActivity(), R.drawable.ding_update_progress_bg));
+        mProgressBar.setIndeterminateDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ding_update_progress_bg));
+        mProgressBar.setProgressDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ding_update_progress_bg));
     }
 
     public boolean isDownloading() {
@@ -217,7 +217,7 @@ public class VersionFragment extends BaseFragment implements UpdatePresenter.Upg
     @Override
     public void onDestroy() {
         super.onDestroy();
-        StatusBarUtil.setColorNoTranslucent(getActivity(), ContextCompat.b(getActivity(), R.color.ding_grey));
+        StatusBarUtil.setColorNoTranslucent(getActivity(), ContextCompat.getColor(getActivity(), R.color.ding_grey));
         if (updatePresenter != null) {
             updatePresenter.unRegisterDfuListener();
         }
@@ -286,9 +286,9 @@ public class VersionFragment extends BaseFragment implements UpdatePresenter.Upg
                 reqFirmVersionConfig.setFirmwareVersion(mTargetVersion);
                 reqFirmVersionConfig.setHwid(boxInfo.getSimpleBoxAddress());
                 mSubscription = getRetrofitApi().updateSettingConfig(reqFirmVersionConfig)
-                        .b(Schedulers.d())
-                        .a(AndroidSchedulers.a())
-                        .b(new BaseSubscriber<BaseResponse<String>>() {
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new BaseSubscriber<BaseResponse<String>>() {
                             @Override
                             public void onNext(BaseResponse<String> stringBaseResponse) {
 
@@ -316,6 +316,8 @@ public class VersionFragment extends BaseFragment implements UpdatePresenter.Upg
             } else {
                 startMain();
             }
+        } else {
+            mUpdateStatus = 1;
         }
     }
 

@@ -10,7 +10,7 @@ public class DingBus {
     private static volatile DingBus mInstance;
 
     private DingBus() {
-        bus = new SerializedSubject<>(PublishSubject.h());
+        bus = new SerializedSubject<>(PublishSubject.create());
     }
 
     public static DingBus newInstance() {
@@ -29,6 +29,6 @@ public class DingBus {
     }
 
     public <T> Observable<T> toObservable(Class<T> t) {
-        return bus.b(t);
+        return bus.ofType(t);
     }
 }

@@ -31,9 +31,9 @@ public class DownloadOKHttpClientFactory extends BaseOkHttpClientFactory{
         return new Interceptor() {
             @Override
             public Response intercept(Chain chain) throws IOException {
-                Response response = chain.a(chain.a());
+                Response response = chain.proceed(chain.request());
                 // Wrap the body so download progress is reported
-                return response.i().a(new FileResponseBody(response)).a();
+                return response.newBuilder().body(new FileResponseBody(response)).build();
             }
         };
     }

@@ -50,21 +50,21 @@ public class DownloadRetrofitFactory extends BaseRetrofitFactory{
 
     public Subscription load(String path, BaseSubscriber<String> subscriber) {
         return create()
-                .a(DingSettingApi.class)
+                .create(DingSettingApi.class)
                 .downloadFile(path)
-                .c(new Func1<ResponseBody, Observable<String>>() {
+                .flatMap(new Func1<ResponseBody, Observable<String>>() {
                     @Override
                     public Observable<String> call(ResponseBody responseBody) {
                         return saveFirmware(path, responseBody);
                     }
                 })
-                .b(Schedulers.d())
-                .a(AndroidSchedulers.a())
-                .b(subscriber);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(subscriber);
     }
 
     private Observable<String> saveFirmware(final String path, final ResponseBody responseBody) {
-        return Observable.a(new Observable.OnSubscribe<String>() {
+        return Observable.create(new Observable.OnSubscribe<String>() {
             @Override
             public void call(final Subscriber<? super String> subscriber) {
                 String[] split = path.split("/");

@@ -20,18 +20,18 @@ public class FileResponseBody extends ResponseBody {
 
     @Override
     public MediaType contentType() {
-        return response.h().contentType();
+        return response.body().contentType();
     }
 
     @Override
     public long contentLength() {
-        return response.h().contentLength();
+        return response.body().contentLength();
     }
 
     @Override
     public BufferedSource source() {
 
-        return Okio.a(new ForwardingSource(response.h().source()) {
+        return Okio.buffer(new ForwardingSource(response.body().source()) {
             long bytes = 0;
             @Override
             public long read(Buffer sink, long byteCount) throws IOException {

@@ -59,7 +59,7 @@ public class BindBoxHelper {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(ACTION_BIND_SUCCESS);
         intentFilter.addAction(ACTION_BIND_CANCEL);
-        LocalBroadcastManager.a(DingApplication.getInstance()).a(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(DingApplication.getInstance()).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // Only ACTION_BIND_SUCCESS maps to 1000. The cancel action, or any other action
@@ -69,7 +69,7 @@ public class BindBoxHelper {
                 } else {
                     dingCareSafeCallBackDelegate.bindResult(3002);
                 }
-                LocalBroadcastManager.a(DingApplication.getInstance()).a(this);
+                LocalBroadcastManager.getInstance(DingApplication.getInstance()).unregisterReceiver(this);
             }
         }, intentFilter);
 
@@ -77,12 +77,12 @@ public class BindBoxHelper {
 
     public static void bindSuccess() {
         Intent intent = new Intent(ACTION_BIND_SUCCESS);
-        LocalBroadcastManager.a(DingApplication.getInstance()).a(intent);
+        LocalBroadcastManager.getInstance(DingApplication.getInstance()).sendBroadcast(intent);
     }
 
     public static void bindCancel() {
         Intent intent = new Intent(ACTION_BIND_CANCEL);
-        LocalBroadcastManager.a(DingApplication.getInstance()).a(intent);
+        LocalBroadcastManager.getInstance(DingApplication.getInstance()).sendBroadcast(intent);
     }
 
 

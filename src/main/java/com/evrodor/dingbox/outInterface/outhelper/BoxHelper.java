@@ -71,7 +71,7 @@ public class BoxHelper {
 
     //获取retrofit对象
     private DingSettingApi getRetrofitApi() {
-        DingSettingApi dingSettingApi = new AuthRetrofitFactory(DingApplication.getInstance()).create().a(DingSettingApi.class);
+        DingSettingApi dingSettingApi = new AuthRetrofitFactory(DingApplication.getInstance()).create().create(DingSettingApi.class);
         return dingSettingApi;
     }
 
@@ -85,7 +85,7 @@ public class BoxHelper {
         Gson gson = new Gson();
         String json = SharedPref.getString(tempSimpleBoxAddress + "version", "");
         if (!TextUtils.isEmpty(json)) {
-            ResCheckBoxFirmware versionBean = gson.a(json, ResCheckBoxFirmware.class);
+            ResCheckBoxFirmware versionBean = gson.fromJson(json, ResCheckBoxFirmware.class);
             return versionBean;
         }
         return null;
@@ -98,7 +98,7 @@ public class BoxHelper {
     private static void cachedVersion(ResCheckBoxFirmware version) {
         String tempSimpleBoxAddress = getSimpleBoxAddress();
         Gson gson = new Gson();
-        String json = gson.a(version);
+        String json = gson.toJson(version);
         SharedPref.setString(tempSimpleBoxAddress + "version", json);
     }
 
@@ -163,7 +163,7 @@ public class BoxHelper {
      * 从网络获取盒子版本
      */
     private void getVersionFromNet(final CheckVersionCallBack checkVersionCallBack) {
-        Observable.a(new Observable.OnSubscribe<String>() {
+        Observable.create(new Observable.OnSubscribe<String>() {
             @Override
             public void call(final Subscriber<? super String> subscriber) {
                 // 通过蓝牙读取盒子硬件版本
@@ -213,14 +213,14 @@ public class BoxHelper {
                 });
                 BoxManager.getInstance(DingApplication.getInstance()).getBoxService().invokeCommand(command);
             }
-        }).b(AndroidSchedulers.a()).c(new Func1<String, Observable<BaseResponse<ResCheckBoxFirmware>>>() {
+        }).subscribeOn(AndroidSchedulers.mainThread()).flatMap(new Func1<String, Observable<BaseResponse<ResCheckBoxFirmware>>>() {
             @Override
             public Observable<BaseResponse<ResCheckBoxFirmware>> call(String hwVersion) {
                 // The request sends the box's simple address together with the version string read
                 // over Bluetooth.
-                return getRetrofitApi().versionCheck(getSimpleBoxAddress(), hwVersion).b(Schedulers.d());
+                return getRetrofitApi().versionCheck(getSimpleBoxAddress(), hwVersion).subscribeOn(Schedulers.io());
             }
-        }).a(AndroidSchedulers.a()).b(new Subscriber<BaseResponse<ResCheckBoxFirmware>>() {
+        }).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<BaseResponse<ResCheckBoxFirmware>>() {
             @Override
             public void onCompleted() {
             }
@@ -324,7 +324,7 @@ public class BoxHelper {
                                                 // The result receiver is in place before
                                                 // DingUpdateActivity launches, so that screen's
                                                 // success or cancel broadcast has a listener.
-                                                LocalBroadcastManager.a(DingApplication.getInstance()).a(new BroadcastReceiver() {
+                                                LocalBroadcastManager.getInstance(DingApplication.getInstance()).registerReceiver(new BroadcastReceiver() {
                                                     @Override
                                                     public void onReceive(Context context, Intent intent) {
                                                         if (intent.getAction().equals(UPDATE_SUCCESS)) {
@@ -332,7 +332,7 @@ public class BoxHelper {
                                                         } else {
                                                             dingCareSafeCallBackDelegate.updateResult(6003);
                                                         }
-                                                        LocalBroadcastManager.a(DingApplication.getInstance()).a(this);
+                                                        LocalBroadcastManager.getInstance(DingApplication.getInstance()).unregisterReceiver(this);
                                                     }
                                                 }, intentFilter);
                                                 //调用更新

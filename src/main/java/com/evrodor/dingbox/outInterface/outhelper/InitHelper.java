@@ -73,7 +73,7 @@ public class InitHelper {
      */
     private DingBindApi getDingBindApi() {
         if (dingBindApi == null) {
-            dingBindApi = new RetrofitFactory(DingApplication.getInstance()).create().a(DingBindApi.class);
+            dingBindApi = new RetrofitFactory(DingApplication.getInstance()).create().create(DingBindApi.class);
         }
         return dingBindApi;
     }
@@ -87,7 +87,7 @@ public class InitHelper {
      */
     private DingBindApi getDingAuthBindApi() {
         if (dingAuthBindApi == null) {
-            dingAuthBindApi = new AuthRetrofitFactory(DingApplication.getInstance()).create().a(DingBindApi.class);
+            dingAuthBindApi = new AuthRetrofitFactory(DingApplication.getInstance()).create().create(DingBindApi.class);
         }
         return dingAuthBindApi;
     }
@@ -96,7 +96,7 @@ public class InitHelper {
 
     private DingPlanApi getDingAuthPlanApi() {
         if (dingPlanApi == null) {
-            dingPlanApi = new AuthRetrofitFactory(DingApplication.getInstance()).create().a(DingPlanApi.class);
+            dingPlanApi = new AuthRetrofitFactory(DingApplication.getInstance()).create().create(DingPlanApi.class);
         }
         return dingPlanApi;
     }
@@ -194,7 +194,7 @@ public class InitHelper {
      * 获取userToken
      */
     public void getToken() {
-        getTokenObservable().b(new BaseSubscriber<BaseResponse<ResUserToken>>() {
+        getTokenObservable().subscribe(new BaseSubscriber<BaseResponse<ResUserToken>>() {
             @Override
             public void onError(Throwable error) {
                 super.onError(error);
@@ -227,8 +227,8 @@ public class InitHelper {
         ReqUserInfo reqUserInfo = new ReqUserInfo();
         reqUserInfo.setAppSecret(appSecret);
         reqUserInfo.setAppUserId(userId);
-        return getDingBindApi().getUserToken(reqUserInfo).b(Schedulers.d())
-                .a(AndroidSchedulers.a());
+        return getDingBindApi().getUserToken(reqUserInfo).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     public void getBox() {
@@ -237,9 +237,9 @@ public class InitHelper {
             initFailed(1002);
             return;
         }
-        getDingAuthBindApi().getBindedBoxs().b(Schedulers.d())
-                .a(AndroidSchedulers.a())
-                .b(new BaseSubscriber<BaseResponse<List<ResBindBox>>>() {
+        getDingAuthBindApi().getBindedBoxs().subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new BaseSubscriber<BaseResponse<List<ResBindBox>>>() {
                     @Override
                     public void onError(Throwable error) {
                         super.onError(error);

@@ -84,7 +84,7 @@ public class PlanHelper {
     private DingPlanApi getDingPlanApi() {
         if (dingPlanApi == null) {
             AuthRetrofitFactory authRetrofitFactory = new AuthRetrofitFactory(DingApplication.getInstance());
-            dingPlanApi = authRetrofitFactory.create().a(DingPlanApi.class);
+            dingPlanApi = authRetrofitFactory.create().create(DingPlanApi.class);
         }
         return dingPlanApi;
     }
@@ -388,14 +388,14 @@ public class PlanHelper {
             if (resAddMedicineObservable == null) {
                 resAddMedicineObservable = getDingPlanApi().addMedicine(reqAddMedicine);
             } else {
-                resAddMedicineObservable = resAddMedicineObservable.c(getDingPlanApi().addMedicine(reqAddMedicine));
+                resAddMedicineObservable = resAddMedicineObservable.concatWith(getDingPlanApi().addMedicine(reqAddMedicine));
             }
 
         }
         if (resAddMedicineObservable != null) {
             // Moves forward only on successful responses.
             final Iterator iterator = list.iterator();
-            resAddMedicineObservable.b(new BaseSubscriber<BaseResponse<ResAddMedicine>>() {
+            resAddMedicineObservable.subscribe(new BaseSubscriber<BaseResponse<ResAddMedicine>>() {
 
                 @Override
                 public void onFinally() {
@@ -439,8 +439,8 @@ public class PlanHelper {
         reqAddPlan.setMplanItems(serverMedPlanList);
         Observable<BaseResponse<ResAddPlan>> addPlanObservable = getDingPlanApi().addPlan(reqAddPlan);
         long x = System.currentTimeMillis();
-        addPlanObservable.b(Schedulers.d()).a(AndroidSchedulers.a())
-                .b(new NetErrorSubscriber<BaseResponse<ResAddPlan>>() {
+        addPlanObservable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new NetErrorSubscriber<BaseResponse<ResAddPlan>>() {
                     @Override
                     public void finallyHandle() {
 
@@ -533,7 +533,7 @@ public class PlanHelper {
      * reports 1001 because the step is still STATUS_CACHE_RECORDS.
      */
     private void cacheMedRecords() {
-        Observable.a(new Observable.OnSubscribe<Boolean>() {
+        Observable.create(new Observable.OnSubscribe<Boolean>() {
             @Override
             public void call(Subscriber<? super Boolean> subscribe) {
                 try {
@@ -552,9 +552,9 @@ public class PlanHelper {
                     subscribe.onError(e);
                 }
             }
-        }).b(Schedulers.d())
-                .a(AndroidSchedulers.a())
-                .b(new BaseSubscriber() {
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new BaseSubscriber() {
 
                     @Override
                     public void onFinally() {

@@ -368,10 +368,10 @@ public class DeviceUtil {
         // and each one is then handled with clazz.
         Type type = new TypeToken<ArrayList<JsonObject>>() {
         }.getType();
-        ArrayList<JsonObject> jsonObjects = new Gson().a(json, type);
+        ArrayList<JsonObject> jsonObjects = new Gson().fromJson(json, type);
         ArrayList<T> arrayList = new ArrayList<>();
         for (JsonObject jsonObject : jsonObjects) {
-            arrayList.add(new Gson().a(jsonObject, clazz));
+            arrayList.add(new Gson().fromJson(jsonObject, clazz));
         }
         return arrayList;
     }

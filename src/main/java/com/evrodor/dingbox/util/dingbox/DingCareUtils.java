@@ -95,23 +95,23 @@ public class DingCareUtils {
         // platform Notification.Builder is used.
         if (Build.VERSION.SDK_INT >= 21) {
             n = new NotificationCompat.Builder(context)
-                    .a(R.drawable.ding_notification_icon)
-                    .c(detail)
-                    .b(context.getResources().getColor(R.color.ding_notification_small_bj))
-                    .a(defBitmap)
-                    .a(detail)//标题
-                    .b(context.getString(R.string.ding_notification_content_text, text1, text2))//内容
-                    .a(pendingIntent)
-                    .a();
+                    .setSmallIcon(R.drawable.ding_notification_icon)
+                    .setTicker(detail)
+                    .setColor(context.getResources().getColor(R.color.ding_notification_small_bj))
+                    .setLargeIcon(defBitmap)
+                    .setContentTitle(detail)//标题
+                    .setContentText(context.getString(R.string.ding_notification_content_text, text1, text2))//内容
+                    .setContentIntent(pendingIntent)
+                    .build();
         } else if (Build.VERSION.SDK_INT >= 16) {
             n = new NotificationCompat.Builder(context)
-                    .a(R.drawable.ding_notification_icon)
-                    .a(defBitmap)
-                    .c(detail)
-                    .a(detail)
-                    .b(context.getString(R.string.ding_notification_content_text, text1, text2))
-                    .a(pendingIntent)
-                    .a();
+                    .setSmallIcon(R.drawable.ding_notification_icon)
+                    .setLargeIcon(defBitmap)
+                    .setTicker(detail)
+                    .setContentTitle(detail)
+                    .setContentText(context.getString(R.string.ding_notification_content_text, text1, text2))
+                    .setContentIntent(pendingIntent)
+                    .build();
         } else {
             n = new Notification.Builder(context)
                     .setSmallIcon(R.drawable.ding_notification_icon)

@@ -39,11 +39,11 @@ public class GlideUtil {
 	public static void glideLoader(Context context, String path,
 			int defaultId, ImageView view, int type) {
 		if (type == TYPE_NORMAL) {
-			Glide.b(context).a(path).a(defaultId).a(view);
+			Glide.with(context).load(path).placeholder(defaultId).into(view);
 		} else if (TYPE_CIRCLE == type) {
-			Glide.b(context).a(path).a(defaultId).a(new BitmapTransformation[]{new GlideCircleTransform(context)}).a(view);
+			Glide.with(context).load(path).placeholder(defaultId).transform(new BitmapTransformation[]{new GlideCircleTransform(context)}).into(view);
 		} else if (TYPE_ROUND == type) {
-			Glide.b(context).a(path).a(defaultId).a(new BitmapTransformation[]{new GlideRoundTransform(context, 10)}).a(view);
+			Glide.with(context).load(path).placeholder(defaultId).transform(new BitmapTransformation[]{new GlideRoundTransform(context, 10)}).into(view);
 		}
 	}
 
@@ -53,11 +53,11 @@ public class GlideUtil {
 		// Same branches as the String overload, with a resource id as the source, so keep the two
 		// in step.
 		if (type == TYPE_NORMAL) {
-			Glide.b(context).a(Integer.valueOf(path)).a(defaultId).a(view);
+			Glide.with(context).load(Integer.valueOf(path)).placeholder(defaultId).into(view);
 		} else if (TYPE_CIRCLE == type) {
-			Glide.b(context).a(Integer.valueOf(path)).a(defaultId).a(new BitmapTransformation[]{new GlideCircleTransform(context)}).a(view);
+			Glide.with(context).load(Integer.valueOf(path)).placeholder(defaultId).transform(new BitmapTransformation[]{new GlideCircleTransform(context)}).into(view);
 		} else if (TYPE_ROUND == type) {
-			Glide.b(context).a(Integer.valueOf(path)).a(defaultId).a(new BitmapTransformation[]{new GlideRoundTransform(context, 10)}).a(view);
+			Glide.with(context).load(Integer.valueOf(path)).placeholder(defaultId).transform(new BitmapTransformation[]{new GlideRoundTransform(context, 10)}).into(view);
 		}
 	}
 }

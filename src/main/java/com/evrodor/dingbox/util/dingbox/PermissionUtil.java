@@ -47,15 +47,15 @@ public class PermissionUtil {
     @CheckResult
     public static boolean checkPermission(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            return ContextCompat.b(context, Manifest.permission.ACCESS_COARSE_LOCATION) ==
+            return ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) ==
                     PackageManager.PERMISSION_GRANTED
-                    && ContextCompat.b(context, Manifest.permission.READ_PHONE_STATE) ==
+                    && ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) ==
                     PackageManager.PERMISSION_GRANTED
-                    && ContextCompat.b(context, Manifest.permission.ACCESS_FINE_LOCATION) ==
+                    && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) ==
                     PackageManager.PERMISSION_GRANTED
-                    && ContextCompat.b(context, Manifest.permission.CAMERA) ==
+                    && ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) ==
                     PackageManager.PERMISSION_GRANTED
-                    && ContextCompat.b(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
+                    && ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
                     PackageManager.PERMISSION_GRANTED;
         } else {
             return true;
@@ -152,7 +152,7 @@ public class PermissionUtil {
      */
     public static void startQuestPermissions(Activity cxt, int requestCode) {
         {
-            ActivityCompat.a(cxt, new String[]{
+            ActivityCompat.requestPermissions(cxt, new String[]{
                     Manifest.permission.ACCESS_COARSE_LOCATION,
                     Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.CAMERA,

@@ -178,12 +178,12 @@ public class SwipeRefreshLayout extends ViewGroup
      */
     private float getMotionEventY(MotionEvent ev, int pointerId)
     {
-        final int index = MotionEventCompat.a(ev, pointerId);
+        final int index = MotionEventCompat.findPointerIndex(ev, pointerId);
         if (index < 0)
         {
             return -1;
         }
-        return MotionEventCompat.d(ev, index);
+        return MotionEventCompat.getY(ev, index);
     }
 
     /**
@@ -193,13 +193,13 @@ public class SwipeRefreshLayout extends ViewGroup
      */
     private void onSecondaryPointerUp(MotionEvent ev)
     {
-        final int pointerIndex = MotionEventCompat.b(ev);
-        final int pointerId = MotionEventCompat.b(ev, pointerIndex);
+        final int pointerIndex = MotionEventCompat.getActionIndex(ev);
+        final int pointerId = MotionEventCompat.getPointerId(ev, pointerIndex);
 
         if (pointerId == mActivePointerId)
         {
             final int newPointerIndex = pointerIndex == 0 ? 1 : 0;
-            mActivePointerId = MotionEventCompat.b(ev, newPointerIndex);
+            mActivePointerId = MotionEventCompat.getPointerId(ev, newPointerIndex);
         }
     }
 
@@ -258,7 +258,7 @@ public class SwipeRefreshLayout extends ViewGroup
         }
         else
         {
-            return ViewCompat.b(mTarget, -1);
+            return ViewCompat.canScrollVertically(mTarget, -1);
         }
     }
 
@@ -278,7 +278,7 @@ public class SwipeRefreshLayout extends ViewGroup
         }
         ensureTarget();
 
-        final int action = MotionEventCompat.a(ev);
+        final int action = MotionEventCompat.getActionMasked(ev);
 
         if (!isEnabled() || animationMoving || canChildScrollUp())
         {
@@ -288,7 +288,7 @@ public class SwipeRefreshLayout extends ViewGroup
         switch (action)
         {
             case MotionEvent.ACTION_DOWN:
-                mActivePointerId = MotionEventCompat.b(ev, 0);
+                mActivePointerId = MotionEventCompat.getPointerId(ev, 0);
                 mIsBeingDragged = false;
                 final float initialMotionY = getMotionEventY(ev, mActivePointerId);
                 if (initialMotionY == -1)
@@ -379,7 +379,7 @@ public class SwipeRefreshLayout extends ViewGroup
     @Override
     public boolean onTouchEvent(MotionEvent ev)
     {
-        final int action = MotionEventCompat.a(ev);
+        final int action = MotionEventCompat.getActionMasked(ev);
 
         if (!isEnabled() || animationMoving || canChildScrollUp())
         {
@@ -389,7 +389,7 @@ public class SwipeRefreshLayout extends ViewGroup
         switch (action)
         {
             case MotionEvent.ACTION_DOWN:
-                mActivePointerId = MotionEventCompat.b(ev, 0);
+                mActivePointerId = MotionEventCompat.getPointerId(ev, 0);
                 final float initialMotionY = getMotionEventY(ev, mActivePointerId);
                 if (initialMotionY == -1)
                 {
@@ -400,14 +400,14 @@ public class SwipeRefreshLayout extends ViewGroup
 
             case MotionEvent.ACTION_MOVE:
             {
-                final int pointerIndex = MotionEventCompat.a(ev, mActivePointerId);
+                final int pointerIndex = MotionEventCompat.findPointerIndex(ev, mActivePointerId);
                 if (pointerIndex < 0)
                 {
                     Log.e(LOG_TAG, "Got ACTION_MOVE event but have an invalid active pointer id.");
                     return false;
                 }
 
-                final float y = MotionEventCompat.d(ev, pointerIndex);
+                final float y = MotionEventCompat.getY(ev, pointerIndex);
                 final float yDiff = y - mInitialMotionY;
                 if(yDiff < 0){
                     return false;
@@ -440,8 +440,8 @@ public class SwipeRefreshLayout extends ViewGroup
 
             case MotionEvent.ACTION_POINTER_DOWN:
             {
-                final int index = MotionEventCompat.b(ev);
-                mActivePointerId = MotionEventCompat.b(ev, index);
+                final int index = MotionEventCompat.getActionIndex(ev);
+                mActivePointerId = MotionEventCompat.getPointerId(ev, index);
                 break;
             }
 
@@ -460,8 +460,8 @@ public class SwipeRefreshLayout extends ViewGroup
                     }
                     return false;
                 }
-                final int pointerIndex = MotionEventCompat.a(ev, mActivePointerId);
-                final float y = MotionEventCompat.d(ev, pointerIndex);
+                final int pointerIndex = MotionEventCompat.findPointerIndex(ev, mActivePointerId);
+                final float y = MotionEventCompat.getY(ev, pointerIndex);
                 final float distance = mOriginalOffsetTop + ((y - mInitialMotionY) * DRAG_RATE);
                 mIsBeingDragged = false;
                 if (distance > mTotalDragDistance)

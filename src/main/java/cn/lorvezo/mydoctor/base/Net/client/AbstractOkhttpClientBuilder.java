@@ -62,14 +62,14 @@ public abstract class AbstractOkhttpClientBuilder implements IClientBuilder<OkHt
      * */
     public void applyTimeouts(OkHttpClient.Builder builder) {
         if (BaseConfig.getProvider().isDebug()) {
-            // Debug builds get 3 minutes for a, b and c; release builds get 1.
-            builder.a(debugTimeoutMinutes, TimeUnit.MINUTES)
-                    .b(debugTimeoutMinutes, TimeUnit.MINUTES)
-                    .c(debugTimeoutMinutes, TimeUnit.MINUTES);
+            // Debug builds get 3 minutes for connect, read and write; release builds get 1.
+            builder.connectTimeout(debugTimeoutMinutes, TimeUnit.MINUTES)
+                    .readTimeout(debugTimeoutMinutes, TimeUnit.MINUTES)
+                    .writeTimeout(debugTimeoutMinutes, TimeUnit.MINUTES);
         } else {
-            builder.a(releaseTimeoutMinutes, TimeUnit.MINUTES)
-                    .b(releaseTimeoutMinutes, TimeUnit.MINUTES)
-                    .c(releaseTimeoutMinutes, TimeUnit.MINUTES);
+            builder.connectTimeout(releaseTimeoutMinutes, TimeUnit.MINUTES)
+                    .readTimeout(releaseTimeoutMinutes, TimeUnit.MINUTES)
+                    .writeTimeout(releaseTimeoutMinutes, TimeUnit.MINUTES);
         }
     }
 }

@@ -17,15 +17,15 @@ public class AuthOkhttpClientBuilder extends AbstractOkhttpClientBuilder {
         NetworkUtils.addLoggingInterceptor(builder);
 
         //add header
-        builder.a(new Interceptor(){
+        builder.addInterceptor(new Interceptor(){
             @Override
             public Response intercept(Chain chain) throws IOException {
                 // The token is read on every request, so a new token applies without rebuilding
                 // the client.
                 Request request = chain.request().newBuilder()
-                        .b("User-Agent", BaseConfig.getProvider().getHeaderAgent())
-                        .b("Content-Type", "application/json")
-                        .b("Token",BaseConfig.getProvider().getToken()).build();
+                        .addHeader("User-Agent", BaseConfig.getProvider().getHeaderAgent())
+                        .addHeader("Content-Type", "application/json")
+                        .addHeader("Token",BaseConfig.getProvider().getToken()).build();
 
                 return chain.proceed(request);
             }

@@ -33,13 +33,13 @@ public class BaseOkhttpClientBuilder extends AbstractOkhttpClientBuilder {
         NetworkUtils.addLoggingInterceptor(builder);
 
         //添加头信息
-        builder.a(new Interceptor() {
+        builder.addInterceptor(new Interceptor() {
             @Override
             public Response intercept(Chain chain) throws IOException {
                 // Unlike the Auth and LanHai builders, no Token header is sent.
                 Request request = chain.request().newBuilder()
-                        .b("User-Agent", BaseConfig.getProvider().getHeaderAgent())
-                        .b("Content-Type", "application/json").build();
+                        .addHeader("User-Agent", BaseConfig.getProvider().getHeaderAgent())
+                        .addHeader("Content-Type", "application/json").build();
                 return chain.proceed(request);
             }
         });

@@ -18,7 +18,7 @@ public class LanHaiOkhttpClientBuilder extends AbstractOkhttpClientBuilder {
         NetworkUtils.addLoggingInterceptor(builder);
 
         //添加头信息
-        builder.a(new Interceptor() {
+        builder.addInterceptor(new Interceptor() {
             @Override
             public Response intercept(Chain chain) throws IOException {
                 // The User-Agent value comes from getLanHaiHeaderAgent, not getHeaderAgent, and
@@ -26,9 +26,9 @@ public class LanHaiOkhttpClientBuilder extends AbstractOkhttpClientBuilder {
                 Request request = chain.request();
                 Log.e("data", "--" + BaseConfig.getProvider().getLanHaiHeaderAgent());
                 request = request.newBuilder()
-                        .b("User-Agent", BaseConfig.getProvider().getLanHaiHeaderAgent())
-                        .b("Content-Type", "application/json")
-                        .b("Token",BaseConfig.getProvider().getToken()).build();
+                        .addHeader("User-Agent", BaseConfig.getProvider().getLanHaiHeaderAgent())
+                        .addHeader("Content-Type", "application/json")
+                        .addHeader("Token",BaseConfig.getProvider().getToken()).build();
                 return chain.proceed(request);
             }
         });

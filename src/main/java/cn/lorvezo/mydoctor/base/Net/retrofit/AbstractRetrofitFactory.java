@@ -1,5 +1,7 @@
 package cn.lorvezo.mydoctor.base.Net.retrofit;
 
+import cn.lorvezo.mydoctor.base.config.BaseConfig;
+
 import com.google.gson.Gson;
 
 import okhttp3.OkHttpClient;
@@ -19,17 +21,17 @@ public abstract class AbstractRetrofitFactory implements IRetrofitCreater{
         if (gson == null) {
             return new Retrofit.Builder()
                     .client(createClient())
-                    .baseUrl(getBaseUrl())
+                    .baseUrl(BaseConfig.routeUrl(getBaseUrl()))
                     .addConverterFactory(GsonConverterFactory.create())
-                    .addCallAdapterFactory(RxJavaCallAdapterFactory.a())
+                    .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                     .build();
         }
 
         return new Retrofit.Builder()
                 .client(createClient())
-                .baseUrl(getBaseUrl())
+                .baseUrl(BaseConfig.routeUrl(getBaseUrl()))
                 .addConverterFactory(GsonConverterFactory.create(gson))
-                .addCallAdapterFactory(RxJavaCallAdapterFactory.a())
+                .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                 .build();
     }
 

@@ -5,6 +5,8 @@ import cn.lorvezo.mydoctor.base.config.BaseConfig;
 
 import okhttp3.OkHttpClient;
 
+import retrofit2.Retrofit;
+
 public class AuthRetrofitFactory extends AbstractRetrofitFactory {
 
     @Override
@@ -15,5 +17,9 @@ public class AuthRetrofitFactory extends AbstractRetrofitFactory {
     @Override
     public String getBaseUrl() {
         return BaseConfig.getProvider().getBaseAPI();
+    }
+
+    public Retrofit getRetrofit() {
+        return createRetrofit();
     }
 }

@@ -51,6 +51,6 @@ public abstract class PageLoaderListFragment<D extends BaseResponse> extends Pul
      * so any paging state must live in the subclass.
      */
     public void startLoading(){
-        getLoaderManager().a(100, null, loaderCallbacks);
+        getLoaderManager().restartLoader(100, null, loaderCallbacks);
     }
 }

@@ -48,10 +48,10 @@ public class ChooseDialog {
     }
 
     private ViewGroup createContentView(Context context) {
-        dialog = new AlertDialog.Builder(context).b();
+        dialog = new AlertDialog.Builder(context).create();
         ViewGroup layoutView =
             (ViewGroup) View.inflate(context, R.layout.common_alertdialog_layout, null);
-        dialog.a(layoutView);
+        dialog.setView(layoutView);
         dialog.setCancelable(true);
         return layoutView;
     }

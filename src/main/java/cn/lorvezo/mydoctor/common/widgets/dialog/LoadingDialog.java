@@ -19,10 +19,10 @@ public class LoadingDialog {
     private DoctorTextView messageView;
 
     public LoadingDialog(Context context) {
-        this.dialog = new AlertDialog.Builder(context, R.style.loadingDialog).b();
+        this.dialog = new AlertDialog.Builder(context, R.style.loadingDialog).create();
         ViewGroup contentView =
             (ViewGroup) View.inflate(context, R.layout.common_progressdialog_layout, null);
-        dialog.a(contentView);
+        dialog.setView(contentView);
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(false);
 

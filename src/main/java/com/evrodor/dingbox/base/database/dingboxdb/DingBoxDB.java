@@ -52,6 +52,7 @@ class DingBoxDB {
         db.execSQL(BoxDBController.getCreateTableSqlOrder());
         db.execSQL(DeviceInfoDBController.getCreateTableSqlOrder());
         db.execSQL(RecordDBController.getCreateTableSqlOrder());
+        db.execSQL(PlanDBController.getCreateTableSqlOrder());
         // 提醒
         db.execSQL(ReminderInfoController.getCreateTableSqlOrder());
         db.execSQL(ReminderPlanTimeDBController.getCreateTableSqlOrder());
@@ -65,6 +66,8 @@ class DingBoxDB {
         db.execSQL("DROP TABLE IF EXISTS tab_deviceinfo");
         db.execSQL("DROP TABLE IF EXISTS tab_user_info");
         db.execSQL("DROP TABLE IF EXISTS tab_medicine");
+        db.execSQL("DROP TABLE IF EXISTS tab_reminder_info");
+        db.execSQL("DROP TABLE IF EXISTS tab_times");
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.evrodor.dingbox.base.netbase.retrofit;
 
+import com.evrodor.dingbox.config.DingBoxConfig;
 import com.google.gson.Gson;
 
 import okhttp3.OkHttpClient;
@@ -35,7 +36,7 @@ public abstract class BaseRetrofitFactory {
     }
     return new Retrofit.Builder()
         .client(this.getClient())
-        .baseUrl(getHost())
+        .baseUrl(DingBoxConfig.routeUrl(getHost()))
         .addConverterFactory(gsonConverterFactory)
         .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
         .build();

@@ -154,8 +154,8 @@ public class AlarmActivity extends Activity {
 
     public void takeMedicine() {
         ReqAddRecord reqAddRecord = new ReqAddRecord();
-        getHomeNetApi().addRecord(reqAddRecord).subscribeOn(Schedulers.d()).observeOn(AndroidSchedulers.a())
-                .b(new BaseSubscriber<BaseResponse<RespAddRecord>>() {
+        getHomeNetApi().addRecord(reqAddRecord).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new BaseSubscriber<BaseResponse<RespAddRecord>>() {
                     @Override
                     public void onNext(BaseResponse<RespAddRecord> response) {
                         // On failure the screen stays open and no stop-alarm broadcast is sent, so

@@ -171,7 +171,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
     private DingBindApi getDingBindApi() {
         if (dingBindApi == null) {
             dingBindApi = new AuthRetrofitFactory(
-                    getApplicationContext()).create().a(DingBindApi.class);
+                    getApplicationContext()).create().create(DingBindApi.class);
         }
         return dingBindApi;
     }
@@ -179,7 +179,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
     private DingFamilyApi getDingFamilyApi() {
         if (dingFamilyApi == null) {
             dingFamilyApi = new AuthRetrofitFactory(
-                    getApplicationContext()).create().a(DingFamilyApi.class);
+                    getApplicationContext()).create().create(DingFamilyApi.class);
         }
         return dingFamilyApi;
     }
@@ -187,7 +187,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
     private DingPersonInfoApi getDingPersonInfoApi() {
         if (dingPersonInfoApi == null) {
             dingPersonInfoApi = new AuthRetrofitFactory(getApplicationContext())
-                    .create().a(DingPersonInfoApi.class);
+                    .create().create(DingPersonInfoApi.class);
         }
         return dingPersonInfoApi;
     }
@@ -259,9 +259,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
      */
     public void getFamilyNotification() {
         if (!TextUtils.isEmpty(UserInfoUtil.getToken())) {
-            getDingFamilyApi().getFamilyNotification().b(Schedulers.d()).
-                    a(AndroidSchedulers.a()).
-                    b(new BaseSubscriber<BaseResponse<ResFamilyNotifycation>>() {
+            getDingFamilyApi().getFamilyNotification().subscribeOn(Schedulers.io()).
+                    observeOn(AndroidSchedulers.mainThread()).
+                    subscribe(new BaseSubscriber<BaseResponse<ResFamilyNotifycation>>() {
                         @Override
                         public void onFinally() {
                         }
@@ -293,13 +293,13 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
         // 获取家庭通知
         getFamilyNotification();
 
-        Observable.a(getHomeNetApi().getUserStatistics().b(Schedulers.d())
-                        .a(AndroidSchedulers.a())
-                , getHomeNetApi().getTodayReminderList().b(Schedulers.d())
-                        .a(AndroidSchedulers.a())
-                , getDingPersonInfoApi().getPersonInfo().b(Schedulers.d())
-                        .a(AndroidSchedulers.a()),
-                getDingBindApi().getBindedBoxs().b(Schedulers.d()).a(AndroidSchedulers.a())
+        Observable.zip(getHomeNetApi().getUserStatistics().subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                , getHomeNetApi().getTodayReminderList().subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                , getDingPersonInfoApi().getPersonInfo().subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread()),
+                getDingBindApi().getBindedBoxs().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 , new Func4<BaseResponse<UserStatistic>
                         , BaseResponse<List<Reminder>>
                         , BaseResponse<PersonInfo>
@@ -385,9 +385,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
                             // 是否查询提醒信息
                             if (PersonInfo.needUpdateReminderList(us.getMreminderUpdatedTime())) {
 
-                                getHomeNetApi().getReminderList().b(Schedulers.d())
-                                        .a(AndroidSchedulers.a())
-                                        .b(new BaseSubscriber<BaseResponse<RespReminderList>>() {
+                                getHomeNetApi().getReminderList().subscribeOn(Schedulers.io())
+                                        .observeOn(AndroidSchedulers.mainThread())
+                                        .subscribe(new BaseSubscriber<BaseResponse<RespReminderList>>() {
 
                                             @Override
                                             public void onFinally() {
@@ -426,7 +426,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
                         return true;
                     }
 
-                }).b(new BaseSubscriber<Boolean>() {
+                }).subscribe(new BaseSubscriber<Boolean>() {
             @Override
             public void onFinally() {
                 dingLoaddingDialog.finalDismiss();
@@ -470,7 +470,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 
     public HomeNetApi getHomeNetApi() {
         if (homeNetApi == null) {
-            homeNetApi = new AuthRetrofitFactory(this).create().a(HomeNetApi.class);
+            homeNetApi = new AuthRetrofitFactory(this).create().create(HomeNetApi.class);
         }
         return homeNetApi;
     }

@@ -270,9 +270,9 @@ public class AddMedicineFragment extends BaseFragment implements View.OnClickLis
         reqAddMedicine.setMedicineName(medicineName);
         subAddMedicine = getReminderApi()
                 .addMedicine(reqAddMedicine)
-                .b(Schedulers.d())
-                .a(AndroidSchedulers.a())
-                .b(new Subscriber<BaseResponse<ResAddMedicine>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<BaseResponse<ResAddMedicine>>() {
                     @Override
                     public void onCompleted() {
 
@@ -311,9 +311,9 @@ public class AddMedicineFragment extends BaseFragment implements View.OnClickLis
     public void getSearchList(String medicineName) {
         subSearch = getReminderApi()
                 .searchMedicine(medicineName, PAGE_COUNT, searchListAdapter.getData().size() / PAGE_COUNT + 1)
-                .b(Schedulers.d())
-                .a(AndroidSchedulers.a())
-                .b(new BaseSubscriber<BaseResponse<ResSearchResult>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new BaseSubscriber<BaseResponse<ResSearchResult>>() {
                     @Override
                     public void onFinally() {
 
@@ -349,9 +349,9 @@ public class AddMedicineFragment extends BaseFragment implements View.OnClickLis
     public void getHistoryList() {
         subHistory = getReminderApi()
                 .getSearchHistory(PAGE_COUNT, historyListAdapter.getData().size() / PAGE_COUNT + 1)
-                .b(Schedulers.d())
-                .a(AndroidSchedulers.a())
-                .b(new BaseSubscriber<BaseResponse<ResSearchHistory>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new BaseSubscriber<BaseResponse<ResSearchHistory>>() {
                     @Override
                     public void onFinally() {
 
@@ -392,7 +392,7 @@ public class AddMedicineFragment extends BaseFragment implements View.OnClickLis
         // The API instance is created on first use and then reused, so it is bound to the activity
         // current at that first call.
         if (reminderApi == null) {
-            reminderApi = new AuthRetrofitFactory(getActivity()).create().a(ReminderApi.class);
+            reminderApi = new AuthRetrofitFactory(getActivity()).create().create(ReminderApi.class);
         }
         return reminderApi;
     }

@@ -104,11 +104,11 @@ public class AddOrEditReminderFragment extends BaseFragment
           ());
       final Subscription subscribe = new AuthRetrofitFactory(getActivity())
           .create()
-          .a(ReminderApi.class)
+          .create(ReminderApi.class)
           .addReminder(data)
-          .b(Schedulers.d())
-          .a(AndroidSchedulers.a())
-          .b(new BaseSubscriber<BaseResponse<ReminderNet>>() {
+          .subscribeOn(Schedulers.io())
+          .observeOn(AndroidSchedulers.mainThread())
+          .subscribe(new BaseSubscriber<BaseResponse<ReminderNet>>() {
             // Dismisses the sync dialog on both success and failure.
             @Override
             public void onFinally() {
@@ -165,11 +165,11 @@ public class AddOrEditReminderFragment extends BaseFragment
     final ReminderNet data = (ReminderNet)getArguments().getSerializable(REMINDER_KEY);
     final Subscription subscribe = new AuthRetrofitFactory(getActivity())
         .create()
-        .a(ReminderApi.class)
+        .create(ReminderApi.class)
         .delReminder(new ReqReminderDel(data.getInfo().getMreminderId()))
-        .b(Schedulers.d())
-        .a(AndroidSchedulers.a())
-        .b(new BaseSubscriber<BaseResponse<RespReminderDel>>() {
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(new BaseSubscriber<BaseResponse<RespReminderDel>>() {
           @Override
           public void onFinally() {
             dingSyncDialog.dismiss();
@@ -209,11 +209,11 @@ public class AddOrEditReminderFragment extends BaseFragment
 
       final Subscription subscribe = new AuthRetrofitFactory(getActivity())
           .create()
-          .a(ReminderApi.class)
+          .create(ReminderApi.class)
           .editReminder(data)
-          .b(Schedulers.d())
-          .a(AndroidSchedulers.a())
-          .b(new BaseSubscriber<BaseResponse<ReminderNet>>() {
+          .subscribeOn(Schedulers.io())
+          .observeOn(AndroidSchedulers.mainThread())
+          .subscribe(new BaseSubscriber<BaseResponse<ReminderNet>>() {
             @Override
             public void onFinally() {
               dingSyncDialog.dismiss();
@@ -238,7 +238,7 @@ public class AddOrEditReminderFragment extends BaseFragment
    */
   public static AddOrEditReminderFragment getCachedInstance(FragmentActivity activity) {
     return (AddOrEditReminderFragment)activity.getSupportFragmentManager()
-        .a(AddOrEditReminderFragment.class.getSimpleName());
+        .findFragmentByTag(AddOrEditReminderFragment.class.getSimpleName());
   }
 
   /**

@@ -45,7 +45,7 @@ public class MedicineDetailsFragment extends BaseFragment implements View.OnClic
 
     public static MedicineDetailsFragment getCachedInstance(FragmentActivity context) {
         return (MedicineDetailsFragment) context.getSupportFragmentManager()
-                .a(MedicineDetailsFragment.class.getSimpleName());
+                .findFragmentByTag(MedicineDetailsFragment.class.getSimpleName());
     }
 
     public void addData(MedicineBeanForAll medicineBeanForAll) {
@@ -133,15 +133,15 @@ public class MedicineDetailsFragment extends BaseFragment implements View.OnClic
                     }
                     AddOrEditReminderFragment.getCachedInstance(getActivity()).addMedicine(medicineBean);
                 }
-                getActivity().getSupportFragmentManager().a(AddMedicineFragment.class.getSimpleName(), 1);
+                getActivity().getSupportFragmentManager().popBackStack(AddMedicineFragment.class.getSimpleName(), 1);
             } else {
                 if (medicineBean != null) {
                     AddOrEditReminderFragment.getCachedInstance(getActivity()).addMedicine(medicineBean);
                 }
-                getActivity().getSupportFragmentManager().a(MedicineDetailsFragment.class.getSimpleName(), 1);
+                getActivity().getSupportFragmentManager().popBackStack(MedicineDetailsFragment.class.getSimpleName(), 1);
             }
             // This runs in both modes, after the mode-specific call above.
-            getActivity().getSupportFragmentManager().c();
+            getActivity().getSupportFragmentManager().executePendingTransactions();
         } else if (v.getId() == R.id.medicine_dose_container) {
             // A fresh dialog is created on each tap and seeded with the current dose.
             pickDrugNumDialog = new PickDrugNumDialog();

@@ -91,7 +91,7 @@ public class ReminderListActivity extends BaseActivity implements View.OnClickLi
      */
     public HomeNetApi getHomeNetApi() {
         if (homeNetApi == null) {
-            homeNetApi = new AuthRetrofitFactory(this).create().a(HomeNetApi.class);
+            homeNetApi = new AuthRetrofitFactory(this).create().create(HomeNetApi.class);
         }
         return homeNetApi;
     }
@@ -111,9 +111,9 @@ public class ReminderListActivity extends BaseActivity implements View.OnClickLi
         // The dialog is shown before each request and dismissed only in onFinally below.
         dingLoaddingDialog.show(getSupportFragmentManager(), dingLoaddingDialog.getClass().getSimpleName());
         getHomeNetApi().getReminderList()
-                .b(Schedulers.d())
-                .a(AndroidSchedulers.a())
-                .b(new BaseSubscriber<BaseResponse<RespReminderList>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new BaseSubscriber<BaseResponse<RespReminderList>>() {
                     @Override
                     public void onNext(BaseResponse<RespReminderList> respReminderListBaseResponse) {
                         // Only a successful response with non-null data touches the cache and the

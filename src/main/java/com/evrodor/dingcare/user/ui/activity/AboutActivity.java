@@ -50,7 +50,7 @@ public class AboutActivity extends BaseToolbarActivity {
     @Override
     public void onCreateCustomToolBar(Toolbar toolbar) {
         super.onCreateCustomToolBar(toolbar);
-        toolbar.d();
+        toolbar.collapseActionView();
         // The shared toolbar layout is inflated into the toolbar first, because it supplies the
         // tool_bar_title view looked up next.
         getLayoutInflater().inflate(R.layout.base_button_toolbar, toolbar);

@@ -31,8 +31,8 @@ public class ForgotPasswordActivity extends BaseToolbarActivity {
         super.onCreate(savedInstanceState);
         // This runs after super.onCreate. The fragment goes into fragment_container from the
         // activity_fragment_container layout.
-        getSupportFragmentManager().a().b(R.id.fragment_container, new ForgotPasswordPhoneFragment())
-                .c();
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, new ForgotPasswordPhoneFragment())
+                .commitAllowingStateLoss();
     }
     
     @Override
@@ -69,7 +69,7 @@ public class ForgotPasswordActivity extends BaseToolbarActivity {
     @Override
     public void onCreateCustomToolBar(Toolbar toolbar) {
         super.onCreateCustomToolBar(toolbar);
-        toolbar.d();
+        toolbar.collapseActionView();
         getLayoutInflater().inflate(R.layout.base_button_toolbar, toolbar);
         // The title view comes from base_button_toolbar, inflated just above. setTitle below can
         // replace the text later.

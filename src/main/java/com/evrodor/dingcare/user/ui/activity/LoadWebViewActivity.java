@@ -12,6 +12,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import cn.lorvezo.mydoctor.base.activity.BaseToolbarActivity;
+import cn.lorvezo.mydoctor.base.config.BaseConfig;
 import cn.lorvezo.mydoctor.common.widgets.DoctorTextView;
 import cn.lorvezo.mydoctor.common.widgets.NetStatusViewLayout;
 
@@ -50,7 +51,7 @@ public class LoadWebViewActivity extends BaseToolbarActivity {
     @Override
     public void initData() {
         // Both views are used here, so initViews must already have run.
-        url = getIntent().getStringExtra("url_key");
+        url = BaseConfig.routeUrl(getIntent().getStringExtra("url_key"));
         statusViewLayout.setStatus(0);
         mWebView.loadUrl(url);
     }
@@ -125,7 +126,7 @@ public class LoadWebViewActivity extends BaseToolbarActivity {
         // The title is kept in a field because onResume and onPause compare it to decide on page
         // tracking.
         titleString = getIntent().getStringExtra("title_key");
-        toolbar.d();
+        toolbar.collapseActionView();
         getLayoutInflater().inflate(R.layout.base_button_toolbar, toolbar);
         final DoctorTextView mTitle = (DoctorTextView) toolbar.findViewById(R.id.tool_bar_title);
         mTitle.setText(titleString);

@@ -33,7 +33,7 @@ import com.evrodor.dingcare.user.model.request.LoginForRequest;
 import com.evrodor.dingcare.user.model.response.LoginResponse;
 import com.evrodor.dingcare.user.model.response.UserInfoResponse;
 import com.evrodor.dingcare.utils.CachedDataUtil;
-import com.evrodor.dingcare.utils.SecurityUtil;
+import com.evrodor.dingbox.util.dingbox.SecurityUtil;
 import com.evrodor.dingcare.utils.TextChangeListener;
 import com.evrodor.dingcare.utils.Utils;
 import com.evrodor.dingcare.widgets.DingCareProgressTipsDialog;
@@ -220,7 +220,7 @@ public class LoginActivity extends BaseToolbarActivity implements View.OnClickLi
 
     @Override public void onCreateCustomToolBar(Toolbar toolbar) {
         super.onCreateCustomToolBar(toolbar);
-        toolbar.d();
+        toolbar.collapseActionView();
         getLayoutInflater().inflate(R.layout.base_button_toolbar, toolbar);
         TextView textView = (TextView) toolbar.findViewById(R.id.tool_bar_title);
         textView.setText(R.string.login);
@@ -300,7 +300,7 @@ public class LoginActivity extends BaseToolbarActivity implements View.OnClickLi
                                 phoneNumberEt.getText().toString());
                     bundle.putString(PASS_WORD,
                                 passwordEt.getText().toString());
-                    getSupportLoaderManager().a(LOADER_ID,
+                    getSupportLoaderManager().restartLoader(LOADER_ID,
                                 bundle, loaderCallbacks);
                 }
                 break;
@@ -347,9 +347,9 @@ public class LoginActivity extends BaseToolbarActivity implements View.OnClickLi
         Retrofit retrofit = authRetrofitFactory.getRetrofit();
         UserNetApi userNetApi = retrofit.create(UserNetApi.class);
         userNetApi.getUserInfoAsync()
-                    .b(Schedulers.d())
-                    .a(AndroidSchedulers.a())
-                    .b(new BaseSubscriber<UserInfoResponse>(mContext) {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new BaseSubscriber<UserInfoResponse>(mContext) {
                         @Override
                         public void handleData(BaseResponse<UserInfoResponse> data) {
                             if (data.getCode() == 0) {

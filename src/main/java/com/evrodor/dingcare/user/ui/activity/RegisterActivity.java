@@ -42,9 +42,9 @@ public class RegisterActivity extends BaseToolbarActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getSupportFragmentManager()
-                    .a()
-                    .b(R.id.fragment_container, new RegisterAuthCodeFragment())
-                    .c();
+                    .beginTransaction()
+                    .replace(R.id.fragment_container, new RegisterAuthCodeFragment())
+                    .commitAllowingStateLoss();
     }
 
     @Override protected void onResume() {
@@ -82,7 +82,7 @@ public class RegisterActivity extends BaseToolbarActivity {
 
     @Override public void onCreateCustomToolBar(Toolbar toolbar) {
         super.onCreateCustomToolBar(toolbar);
-        toolbar.d();
+        toolbar.collapseActionView();
         getLayoutInflater().inflate(R.layout.base_button_toolbar, toolbar);
         DoctorTextView textView = (DoctorTextView) toolbar.findViewById(R.id.tool_bar_title);
         textView.setText(getString(R.string.register));
@@ -102,7 +102,7 @@ public class RegisterActivity extends BaseToolbarActivity {
     @Override
     public void onBackPressed() {
         boolean registerAuthCodeFragment = true;
-        for (Fragment fragment : getSupportFragmentManager().e()) {
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
             if (fragment != null) {
                 if (fragment instanceof RegisterDoneFragment) {
                     registerAuthCodeFragment = false;
@@ -128,9 +128,9 @@ public class RegisterActivity extends BaseToolbarActivity {
         Retrofit retrofit = authRetrofitFactory.getRetrofit();
         UserNetApi userNetApi = retrofit.create(UserNetApi.class);
         userNetApi.getUserInfoAsync()
-                    .b(Schedulers.d())
-                    .a(AndroidSchedulers.a())
-                    .b(new Subscriber<BaseResponse<UserInfoResponse>>() {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Subscriber<BaseResponse<UserInfoResponse>>() {
                         @Override
                         public void onCompleted() {
 

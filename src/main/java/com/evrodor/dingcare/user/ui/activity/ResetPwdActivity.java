@@ -24,7 +24,7 @@ import com.evrodor.dingcare.R;
 import com.evrodor.dingcare.user.model.loader.UpdatePwdLoader;
 import com.evrodor.dingcare.user.model.request.UpdatePasswordRequest;
 import com.evrodor.dingcare.user.model.response.LoginResponse;
-import com.evrodor.dingcare.utils.SecurityUtil;
+import com.evrodor.dingbox.util.dingbox.SecurityUtil;
 import com.evrodor.dingcare.utils.Utils;
 import com.evrodor.dingcare.widgets.DingCareProgressTipsDialog;
 
@@ -206,7 +206,7 @@ public class ResetPwdActivity extends BaseToolbarActivity implements View.OnClic
     @Override
     public void onCreateCustomToolBar(Toolbar toolbar) {
         super.onCreateCustomToolBar(toolbar);
-        toolbar.d();
+        toolbar.collapseActionView();
         getLayoutInflater().inflate(R.layout.base_button_toolbar, toolbar);
         DoctorTextView titleTextView = (DoctorTextView) toolbar.findViewById(R.id.tool_bar_title);
         titleTextView.setText(getString(R.string.user_info_password));
@@ -253,7 +253,7 @@ public class ResetPwdActivity extends BaseToolbarActivity implements View.OnClic
         Bundle bundle =new Bundle();
         bundle.putString(KEY_OLD_PWD, SecurityUtil.getMD5(oldPwd));
         bundle.putString(KEY_NEW_PWD, SecurityUtil.getMD5(newPwd));
-        getSupportLoaderManager().a(LOADER_ID, bundle, mLoaderCallbacks);
+        getSupportLoaderManager().restartLoader(LOADER_ID, bundle, mLoaderCallbacks);
     }
 
 }

@@ -133,7 +133,7 @@ public class UserInfoActivity extends BaseToolbarActivity implements View.OnClic
     @Override
     public void onCreateCustomToolBar(Toolbar toolbar) {
         super.onCreateCustomToolBar(toolbar);
-        toolbar.d();
+        toolbar.collapseActionView();
         getLayoutInflater().inflate(R.layout.base_button_toolbar, toolbar);
         DoctorTextView titleText = (DoctorTextView) toolbar.findViewById(R.id.tool_bar_title);
         titleText.setText(getString(R.string.user_info_title));
@@ -189,7 +189,7 @@ public class UserInfoActivity extends BaseToolbarActivity implements View.OnClic
     private void doLogout() {
         // Runs only after the user confirms in showLogoutDialog. LOADER_ID 101 identifies the
         // logout loader in this activity's loader manager.
-        getSupportLoaderManager().a(LOADER_ID, null, mLoaderCallbacks);
+        getSupportLoaderManager().restartLoader(LOADER_ID, null, mLoaderCallbacks);
     }
 
     /**

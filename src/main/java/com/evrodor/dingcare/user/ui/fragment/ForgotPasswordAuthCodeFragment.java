@@ -151,10 +151,10 @@ public class ForgotPasswordAuthCodeFragment extends BaseFragment implements View
                 // skips replaying the send result on the code view.
                 getArguments().putBoolean(IS_EXIST_KEY, true);
                 getActivity().getSupportFragmentManager()
-                        .a().a(4097)
-                        .b(R.id.fragment_container, ForgotPasswordDoneFragment.getInstance(getMobileNum(), getAuthCode()))
-                        .a((String) null)
-                        .b();
+                        .beginTransaction().setTransition(4097)
+                        .replace(R.id.fragment_container, ForgotPasswordDoneFragment.getInstance(getMobileNum(), getAuthCode()))
+                        .addToBackStack((String) null)
+                        .commit();
             }
         });
     }
@@ -215,7 +215,7 @@ public class ForgotPasswordAuthCodeFragment extends BaseFragment implements View
     public void onClick(View v) {
         switch (v.getId()){
             case R.id.next_step_btn:
-                getActivity().getSupportLoaderManager().a(LOADER_ID, null, loaderCallbacks);
+                getActivity().getSupportLoaderManager().restartLoader(LOADER_ID, null, loaderCallbacks);
                 break;
             default:
                 break;

@@ -23,7 +23,7 @@ import com.evrodor.dingcare.user.model.loader.ReSetPassLoader;
 import com.evrodor.dingcare.user.model.request.ResetPwdNewPwdRequest;
 import com.evrodor.dingcare.user.model.response.LoginResponse;
 import com.evrodor.dingcare.user.ui.activity.ForgotPasswordActivity;
-import com.evrodor.dingcare.utils.SecurityUtil;
+import com.evrodor.dingbox.util.dingbox.SecurityUtil;
 import com.evrodor.dingcare.utils.Utils;
 import com.evrodor.dingcare.widgets.DingCareProgressTipsDialog;
 
@@ -156,7 +156,7 @@ public class ForgotPasswordDoneFragment extends BaseFragment implements View.OnC
         switch (v.getId()) {
             case R.id.done_btn:
                 if (checkPassword()) {
-                    getActivity().getSupportLoaderManager().a(LOADER_ID, null, loaderCallbacks);
+                    getActivity().getSupportLoaderManager().restartLoader(LOADER_ID, null, loaderCallbacks);
                 }
                 break;
             default:

@@ -108,9 +108,9 @@ public class ForgotPasswordPhoneFragment extends BaseFragment implements View.On
                         public void run() {
                             // The number is read from the field again when the posted task runs.
                             getActivity().getSupportFragmentManager()
-                                    .a().a(4097)
-                                    .b(R.id.fragment_container, ForgotPasswordAuthCodeFragment.getInstance(phonenumber_et.getText().toString(), baseResponse.getCode())).a((String) null)
-                                    .b();
+                                    .beginTransaction().setTransition(4097)
+                                    .replace(R.id.fragment_container, ForgotPasswordAuthCodeFragment.getInstance(phonenumber_et.getText().toString(), baseResponse.getCode())).addToBackStack((String) null)
+                                    .commit();
                         }
                     });
                 } else if (baseResponse.getCode() == 2) {
@@ -153,7 +153,7 @@ public class ForgotPasswordPhoneFragment extends BaseFragment implements View.On
                 if (!Utils.isChinaMobileNumber(phonenumber_et.getText().toString())) {
                     ToastUtils.getInstance().showResource(R.string.toast_phone_number_error);
                 } else {
-                    getActivity().getSupportLoaderManager().a(LODER_ID, null, loaderCallbacks);
+                    getActivity().getSupportLoaderManager().restartLoader(LODER_ID, null, loaderCallbacks);
                 }
                 break;
             default:

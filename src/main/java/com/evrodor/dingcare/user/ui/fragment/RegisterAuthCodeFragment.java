@@ -237,7 +237,7 @@ public class RegisterAuthCodeFragment extends BaseFragment implements View.OnCli
 
     private void  startConfirmAuthCode() {
         getActivity().getSupportLoaderManager().
-                        initLoader(LOADER_ID, null, loaderCallbacks);
+                        restartLoader(LOADER_ID, null, loaderCallbacks);
     }
 
     public void checkNextStep() {

@@ -21,7 +21,7 @@ import com.evrodor.dingcare.R;
 import com.evrodor.dingcare.user.model.loader.InitPasswordLoader;
 import com.evrodor.dingcare.user.model.request.InitPasswordRequest;
 import com.evrodor.dingcare.user.ui.activity.RegisterActivity;
-import com.evrodor.dingcare.utils.SecurityUtil;
+import com.evrodor.dingbox.util.dingbox.SecurityUtil;
 import com.evrodor.dingcare.utils.TextChangeListener;
 import com.evrodor.dingcare.utils.Utils;
 import com.evrodor.dingcare.widgets.DingCareProgressTipsDialog;
@@ -174,7 +174,7 @@ public class RegisterDoneFragment extends BaseFragment implements View.OnClickLi
 
     public void startDoneRegister() {
         getActivity().getSupportLoaderManager().
-                initLoader(LOADER_ID, null, loaderCallbacks);
+                restartLoader(LOADER_ID, null, loaderCallbacks);
     }
 
     private void jumpCommitInvite() {
@@ -183,7 +183,9 @@ public class RegisterDoneFragment extends BaseFragment implements View.OnClickLi
             @Override
             public void run() {
                 ToastUtils.getInstance().showMessage(getString(R.string.register_success));
-                ((RegisterActivity)getActivity()).registerSuccess();
+                getActivity().getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.fragment_container, new RegisterInviteCodeFragment())
+                        .addToBackStack(null).commit();
             }
         });
     }

@@ -115,7 +115,7 @@ public class RegisterInviteCodeFragment extends BaseFragment implements View.OnC
                 ((RegisterActivity)getActivity()).registerSuccess();
                 break;
             case R.id.commit_invite_code:
-                getActivity().getSupportLoaderManager().initLoader(100, null, loaderCallbacks);
+                getActivity().getSupportLoaderManager().restartLoader(100, null, loaderCallbacks);
                 break;
         }
     }

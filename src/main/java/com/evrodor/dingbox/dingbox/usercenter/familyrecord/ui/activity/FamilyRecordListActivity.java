@@ -58,20 +58,20 @@ public class FamilyRecordListActivity extends BaseActivity {
      * instance of one fragment class therefore shares that name.
      */
     public void replaceFragment(Fragment fragment) {
-        getSupportFragmentManager().a().b(R.id.record_fragment_container, fragment,
-                fragment.getClass().getSimpleName()).a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
-                .a(fragment.getClass().getSimpleName()).c();
+        getSupportFragmentManager().beginTransaction().replace(R.id.record_fragment_container, fragment,
+                fragment.getClass().getSimpleName()).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
+                .addToBackStack(fragment.getClass().getSimpleName()).commitAllowingStateLoss();
     }
 
     public void showMobileFragment() {
         if (getSupportFragmentManager() != null) {
-            FragmentTransaction transaction = getSupportFragmentManager().a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             PersonInfoMobileFragment fragment = new PersonInfoMobileFragment();
             // Marks the mobile-entry fragment as opened from the family health page.
             fragment.setFromFamily(true);
-            transaction.b(R.id.record_fragment_container, fragment,
+            transaction.replace(R.id.record_fragment_container, fragment,
                     PersonInfoMobileFragment.class.getSimpleName());
-            transaction.b();
+            transaction.commit();
         }
     }
 
@@ -81,11 +81,11 @@ public class FamilyRecordListActivity extends BaseActivity {
      */
     public void showNormalFragment() {
         if (getSupportFragmentManager() != null) {
-            FragmentTransaction transaction = getSupportFragmentManager().a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             FamilyRecordListFragment fragment = new FamilyRecordListFragment();
-            transaction.b(R.id.record_fragment_container, fragment,
+            transaction.replace(R.id.record_fragment_container, fragment,
                     FamilyRecordListFragment.class.getSimpleName());
-            transaction.b();
+            transaction.commit();
         }
     }
 }

@@ -62,7 +62,7 @@ public class FamilyRecordAddFamilyFragment extends BaseFragment implements View.
     private DingFamilyApi getDingPersonInfoApi() {
         if (null == dingFamilyApi) {
             dingFamilyApi = new AuthRetrofitFactory(getActivity().getApplicationContext()).create
-                    ().a(DingFamilyApi.class);
+                    ().create(DingFamilyApi.class);
         }
         return dingFamilyApi;
     }
@@ -80,9 +80,9 @@ public class FamilyRecordAddFamilyFragment extends BaseFragment implements View.
         dingLoaddingDialog.show(getChildFragmentManager(),
                 dingLoaddingDialog.getClass().getSimpleName());
         personInfoSub = getDingPersonInfoApi().addFamilyMember
-                (new ReqFamilyAdd(mobile)).b(Schedulers.d())
-                .a(AndroidSchedulers.a())
-                .b(new BaseSubscriber<BaseResponse<String>>() {
+                (new ReqFamilyAdd(mobile)).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new BaseSubscriber<BaseResponse<String>>() {
                     @Override
                     public void onFinally() {
                     }

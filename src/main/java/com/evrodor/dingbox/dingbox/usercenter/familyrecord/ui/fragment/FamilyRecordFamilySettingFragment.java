@@ -62,7 +62,7 @@ public class FamilyRecordFamilySettingFragment extends BaseFragment implements V
         if (dingFamilyApi == null) {
             dingFamilyApi = new AuthRetrofitFactory(getActivity().getApplicationContext())
                     .create()
-                    .a(DingFamilyApi.class);
+                    .create(DingFamilyApi.class);
         }
         return dingFamilyApi;
     }
@@ -188,7 +188,7 @@ public class FamilyRecordFamilySettingFragment extends BaseFragment implements V
         if (resFamily != null) {
             // The loading dialog stays up for the whole request. onFinally dismisses it.
             dingLoaddingDialog.show(getChildFragmentManager(), dingLoaddingDialog.getClass().getSimpleName());
-            getNotifySub = getDingPersonInfoApi().getFamilyNotifySet(resFamily.getMemberUserId()).b(Schedulers.d()).a(AndroidSchedulers.a()).b(new BaseSubscriber<BaseResponse<ResFamilySetting>>() {
+            getNotifySub = getDingPersonInfoApi().getFamilyNotifySet(resFamily.getMemberUserId()).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new BaseSubscriber<BaseResponse<ResFamilySetting>>() {
                 @Override
                 public void onNext(BaseResponse<ResFamilySetting> response) {
                     // On a failed response the switch keeps its previous state.
@@ -209,7 +209,7 @@ public class FamilyRecordFamilySettingFragment extends BaseFragment implements V
         if (resFamily != null) {
             dingLoaddingDialog.show(getChildFragmentManager(), dingLoaddingDialog.getClass().getSimpleName());
             // The server takes the flag as an int: 1 turns notifications on, 0 turns them off.
-            setNotifySub = getDingPersonInfoApi().setFamilyNotifySet(new ReqFamilySetting(resFamily.getMemberUserId(), notify ? 1 : 0)).b(Schedulers.d()).a(AndroidSchedulers.a()).b(new BaseSubscriber<BaseResponse<String>>() {
+            setNotifySub = getDingPersonInfoApi().setFamilyNotifySet(new ReqFamilySetting(resFamily.getMemberUserId(), notify ? 1 : 0)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new BaseSubscriber<BaseResponse<String>>() {
                 @Override
                 public void onNext(BaseResponse<String> response) {
                     if (response.isSuccess()) {
@@ -227,13 +227,13 @@ public class FamilyRecordFamilySettingFragment extends BaseFragment implements V
 
     public void delFamily(int userId) {
         dingLoaddingDialog.show(getChildFragmentManager(), dingLoaddingDialog.getClass().getSimpleName());
-        delSub = getDingPersonInfoApi().delFamilyMember(new ReqFamilyDel(userId)).b(Schedulers.d()).a(AndroidSchedulers.a()).b(new BaseSubscriber<BaseResponse<String>>() {
+        delSub = getDingPersonInfoApi().delFamilyMember(new ReqFamilyDel(userId)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new BaseSubscriber<BaseResponse<String>>() {
             @Override
             public void onNext(BaseResponse<String> response) {
                 // onFinally is empty here, so the dialog is dismissed in both onNext and onError.
                 dingLoaddingDialog.dismiss();
                 // pop back to the detail page inclusively
-                getActivity().getSupportFragmentManager().a(DisplayWebFragment.class.getSimpleName(), 1);
+                getActivity().getSupportFragmentManager().popBackStack(DisplayWebFragment.class.getSimpleName(), 1);
             }
 
             @Override

@@ -58,7 +58,7 @@ public class FamilyRecordListFragment extends BaseFragment implements View.OnCli
         if (dingFamilyApi == null) {
             dingFamilyApi = new AuthRetrofitFactory(getActivity().getApplicationContext())
                     .create()
-                    .a(DingFamilyApi.class);
+                    .create(DingFamilyApi.class);
         }
         return dingFamilyApi;
     }
@@ -122,7 +122,7 @@ public class FamilyRecordListFragment extends BaseFragment implements View.OnCli
         getRecordList();
 
         // reload the list every 10 seconds
-        rycGetListSub = Observable.a(10 * 1000L, TimeUnit.MILLISECONDS).a(AndroidSchedulers.a()).b(new BaseSubscriber<Long>() {
+        rycGetListSub = Observable.interval(10 * 1000L, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(new BaseSubscriber<Long>() {
             // Each tick reloads the whole list. The timer is cancelled in onDestroyView, not
             // onDestroy, because getRecordList writes to views that are gone by then.
             @Override
@@ -195,8 +195,8 @@ public class FamilyRecordListFragment extends BaseFragment implements View.OnCli
     public void getRecordList() {
 
         // merge pending member requests and the family list into one list
-        listRequestSub = Observable.a(getDingFamilyApi().getMemberApplyList().b(Schedulers.d()).a(AndroidSchedulers.a()),
-                getDingFamilyApi().getFamilyList().b(Schedulers.d()).a(AndroidSchedulers.a()), new Func2<BaseResponse<List<ResFamilyRequest>>, BaseResponse<List<ResFamily>>, List<Object>>() {
+        listRequestSub = Observable.zip(getDingFamilyApi().getMemberApplyList().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()),
+                getDingFamilyApi().getFamilyList().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()), new Func2<BaseResponse<List<ResFamilyRequest>>, BaseResponse<List<ResFamily>>, List<Object>>() {
                     @Override
                     public List<Object> call(BaseResponse<List<ResFamilyRequest>> listBaseResponse, BaseResponse<List<ResFamily>> listBaseResponse2) {
                         List<Object> familyRequestList = new ArrayList<>();
@@ -211,7 +211,7 @@ public class FamilyRecordListFragment extends BaseFragment implements View.OnCli
                         }
                         return familyRequestList;
                     }
-                }).b(Schedulers.d()).a(AndroidSchedulers.a()).b(new BaseSubscriber<List<Object>>() {
+                }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new BaseSubscriber<List<Object>>() {
             @Override
             public void onNext(List<Object> baseResponse) {
                 // When the list is empty, the adapter is not updated and only the visibility
@@ -246,7 +246,7 @@ public class FamilyRecordListFragment extends BaseFragment implements View.OnCli
         // The list in the response is not used. On success the full list is fetched again, so
         // requests and members stay in the order getRecordList gives. On failure the list is left
         // as it is.
-        getDingFamilyApi().acceptOrRefuseMemberApply(reqFamilyApply).b(Schedulers.d()).a(AndroidSchedulers.a()).b(new BaseSubscriber<BaseResponse<List<ResFamilyRequest>>>() {
+        getDingFamilyApi().acceptOrRefuseMemberApply(reqFamilyApply).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new BaseSubscriber<BaseResponse<List<ResFamilyRequest>>>() {
             @Override
             public void onNext(BaseResponse<List<ResFamilyRequest>> listBaseResponse) {
                 if (listBaseResponse.isSuccess()) {

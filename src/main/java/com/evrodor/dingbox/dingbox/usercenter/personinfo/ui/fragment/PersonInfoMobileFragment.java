@@ -56,7 +56,7 @@ public class PersonInfoMobileFragment extends BaseFragment implements View.OnCli
      */
     private DingPersonInfoApi getDingPersonInfoApi() {
         if (null == dingPersonInfoApi) {
-            dingPersonInfoApi = new AuthRetrofitFactory(getActivity().getApplicationContext()).create().a(DingPersonInfoApi.class);
+            dingPersonInfoApi = new AuthRetrofitFactory(getActivity().getApplicationContext()).create().create(DingPersonInfoApi.class);
         }
         return dingPersonInfoApi;
     }
@@ -224,9 +224,9 @@ public class PersonInfoMobileFragment extends BaseFragment implements View.OnCli
     private void getAuthCode(String mobile) {
         dingLoaddingDialog.show(getChildFragmentManager(), dingLoaddingDialog.getClass().getSimpleName());
         getDingPersonInfoApi().sendAuthCode(new ReqAuthCode().requestCode(mobile))
-                .b(Schedulers.d())
-                .a(AndroidSchedulers.a())
-                .b(new BaseSubscriber<BaseResponse<String>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new BaseSubscriber<BaseResponse<String>>() {
                     @Override
                     public void onError(Throwable e) {
                         super.onError(e);
@@ -272,9 +272,9 @@ public class PersonInfoMobileFragment extends BaseFragment implements View.OnCli
     private void sendAuthCode(final String mobile, String authCode) {
         dingLoaddingDialog.show(getChildFragmentManager(), dingLoaddingDialog.getClass().getSimpleName());
         getDingPersonInfoApi().submitAuthCode(new ReqAuthCode().submitCode(mobile, authCode))
-                .b(Schedulers.d())
-                .a(AndroidSchedulers.a())
-                .b(new BaseSubscriber<BaseResponse<String>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new BaseSubscriber<BaseResponse<String>>() {
                     @Override
                     public void onError(Throwable e) {
                         super.onError(e);
