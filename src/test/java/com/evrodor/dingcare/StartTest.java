@@ -2,10 +2,8 @@ package com.evrodor.dingcare;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,51 +12,30 @@ import android.widget.TextView;
 import com.evrodor.dingcare.user.ui.activity.LoginRegisterActivity;
 import com.evrodor.dingcare.view.CycleViewpager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import standin.server.StandInServer;
-import testing.Wait;
+import testing.AppTest;
+
 
 /**
  * The program's start, as Android runs it: the manifest's application, then its launcher activity.
  * Also the README's start command, which prints the screen reached.
  */
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
-
-    private StandInServer server;
-
-    @Before
-    public void startServer() {
-        server = StandInServer.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class StartTest extends AppTest {
 
     @Test
     public void withNoUserSignedInTheWelcomeScreenShows() {
-        Application app = RuntimeEnvironment.getApplication();
         assertTrue(app instanceof BoxApplication);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(LaunchActivity.class.getName(), launch.getComponent().getClassName());
 
         Robolectric.buildActivity(LaunchActivity.class, launch).setup();
-        Intent next = Wait.next(app);
-        assertEquals(LoginRegisterActivity.class.getName(), next.getComponent().getClassName());
-
-        Activity welcome = Robolectric.buildActivity(LoginRegisterActivity.class, next).setup().get();
+        Activity welcome = openNext();
+        assertEquals(LoginRegisterActivity.class, welcome.getClass());
         List<String> texts = new ArrayList<>();
         collectTexts(welcome.getWindow().getDecorView(), texts);
         System.out.println("Screen reached: " + welcome.getClass().getName() + " " + texts);

@@ -183,9 +183,7 @@ public class RegisterDoneFragment extends BaseFragment implements View.OnClickLi
             @Override
             public void run() {
                 ToastUtils.getInstance().showMessage(getString(R.string.register_success));
-                getActivity().getSupportFragmentManager().beginTransaction()
-                        .replace(R.id.fragment_container, new RegisterInviteCodeFragment())
-                        .addToBackStack(null).commit();
+                ((RegisterActivity)getActivity()).registerSuccess();
             }
         });
     }
