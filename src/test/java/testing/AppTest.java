@@ -36,6 +36,7 @@ public abstract class AppTest {
             "com.evrodor.dingcare.utils.ImageLoader",
             "cn.lorvezo.mydoctor.base.activity.BaseApplication",
             "cn.lorvezo.mydoctor.base.util.ToastUtils",
+            "cn.lorvezo.mydoctor.common.widgets.LorvezoToast",
             "cn.lorvezo.mydoctor.common.sharepref.SharePrefWrapper",
             "cn.lorvezo.mydoctor.common.sharepref.SpDbHelper",
             "cn.lorvezo.mydoctor.common.utils.LogcatHelper",
@@ -54,6 +55,7 @@ public abstract class AppTest {
             "com.evrodor.dingbox.base.database.dingboxdb.ReminderMedicineDBController",
             "com.evrodor.dingbox.base.database.dingboxdb.ReminderPlanTimeDBController",
             "com.evrodor.dingbox.base.database.dingboxdb.UserInfoDBController",
+            "com.evrodor.dingbox.base.uibase.dialog.DingToast",
     };
 
     protected StandInServer server;
@@ -110,7 +112,8 @@ public abstract class AppTest {
     protected <S extends Service> S bindable(Class<S> service) {
         Intent intent = new Intent(app, service);
         S s = Robolectric.buildService(service, intent).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, service), s.onBind(intent));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                intent, new ComponentName(app, service), s.onBind(intent));
         return s;
     }
 }

@@ -500,7 +500,12 @@ public class StandInBox {
                             data.write(r[1]);
                             data.write(new byte[3], 0, 3);
                         }
-                        out.addAll(longFrames(type, data.toByteArray()));
+                        byte[] kept = data.toByteArray();
+                        if (kept.length <= DingOrderSupport.PACKET_SIZE - 3) {
+                            out.add(frame(0x11, type, kept)); // fits one packet
+                        } else {
+                            out.addAll(longFrames(type, kept));
+                        }
                     }
                     break;
                 }
@@ -586,6 +591,12 @@ public class StandInBox {
     /** While busy the box answers every command with status 03. */
     public synchronized void setBusy(boolean busy) {
         this.busy = busy;
+    }
+
+    /** A binding the box kept from before (a user token and the box token it was bound with). */
+    public synchronized void bindTo(String userToken, String boxToken) {
+        boundUserToken = userToken;
+        boundBoxToken = boxToken;
     }
 
     public synchronized boolean isBound() {

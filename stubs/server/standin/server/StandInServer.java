@@ -138,6 +138,32 @@ public final class StandInServer {
         return issue(boxTokens, userId);
     }
 
+    /** A box bound before the test: to this user, or (null) left bound by one who since unbound only here; returns its box token. */
+    public synchronized String bindBox(String hwid, Integer userId) {
+        Box x = box(hwid, true);
+        x.owner = userId;
+        x.token = randomHex(8);
+        x.bindTime = (int) now();
+        return x.token;
+    }
+
+    /** A reminder the user set up at `created` (s), before the test, as mreminder/add takes it; returns its id. */
+    public synchronized int addReminder(int userId, long created, String reminderJson) {
+        int id = nextId++;
+        putReminder(users.get(userId), id, new JsonParser().parse(reminderJson).getAsJsonObject());
+        reminders.get(reminders.size() - 1).created = created;
+        return id;
+    }
+
+    /** A medicine added to the server's catalogue. */
+    public synchronized void addCatalogMedicine(String name, String vendor) {
+        Medicine m = new Medicine(nextId++, name, 2, 0);
+        m.spec = "";
+        m.vendor = vendor;
+        m.prescType = 1;
+        medicines.add(m);
+    }
+
     /** The app version the update check offers, with its APK served under downloads.example. */
     public synchronized void setAppVersion(int versionCode, String versionName, String description,
                                            boolean force, byte[] apk) {
@@ -152,7 +178,12 @@ public final class StandInServer {
         files.put(app.file, apk.clone());
     }
 
-    /** The box firmware the version check offers, served under downloads.example. */
+    /** Swaps the APK the download host serves for the offered version; the version record keeps the old MD5. */
+    public synchronized void replaceAppFile(byte[] apk) {
+        files.put(app.file, apk.clone());
+    }
+
+    /** The box firmware the version check offers (version as the box reports it: 12 is "1.2"), served under downloads.example. */
     public synchronized void setFirmware(int version, byte[] file, boolean force) {
         firmware = new Firmware();
         firmware.version = version;
@@ -455,12 +486,12 @@ public final class StandInServer {
                 return env(0, "", null);
             }
             case "GET sdk/version-check": {
-                String current = q.get("firmwareVersion");
-                if (firmware == null || firmware.version <= Integer.parseInt(current)) {
+                String current = q.get("firmwareVersion");      // tenths as the app shows them: box 10 is "1.0"
+                if (firmware == null || firmware.version <= Math.round(Float.parseFloat(current) * 10)) {
                     return env(0, "", map("updateCode", 0, "targetVer", current));
                 }
                 int code = firmware.force ? 2 : 1;
-                return env(code, "", map("updateCode", code, "targetVer", String.valueOf(firmware.version),
+                return env(code, "", map("updateCode", code, "targetVer", firmware.version / 10 + "." + firmware.version % 10,
                         "firmWareUrl", "http://downloads.example/" + firmware.file, "firmWareMd5", firmware.md5));
             }
             // ---- medicines (DingPlanApi, ReminderApi)
@@ -506,6 +537,11 @@ public final class StandInServer {
                 for (JsonElement e : items) {
                     e.getAsJsonObject().addProperty("mplanId", planId);
                     e.getAsJsonObject().addProperty("mplanItemId", nextId++);
+                    JsonArray times = new JsonArray();      // each time on the plan's start day: "yyyy-MM-dd HH:mm"
+                    for (JsonElement t : arr(e.getAsJsonObject(), "planTimes")) {
+                        times.add(str(b, "startTime") + " " + t.getAsString());
+                    }
+                    e.getAsJsonObject().add("planTimes", times);
                 }
                 List<Object> records = new ArrayList<>();
                 for (Event e : u.events) {
@@ -789,6 +825,10 @@ public final class StandInServer {
             case "mdct-feedback":
                 r = page("Feedback", "<p>Tell us what works and what does not: feedback@example.com</p>");
                 break;
+            case "mbox/suggestion":
+                r = page("Guide", "<p>Box " + esc(q.get("hwid")) + "</p><p>Open the lid at each reminder and take"
+                        + " the medicine; the box records the time.</p>");
+                break;
             case "sim": {
                 Box x = box(q.get("hwid"), false);
                 r = page("SIM card", "<p>Box " + esc(q.get("hwid")) + (x != null && x.owner != null
@@ -862,7 +902,8 @@ public final class StandInServer {
 
     private void sendSms(String mobile, String purpose) {
         Sms s = new Sms();
-        s.code = String.format(Locale.ROOT, "%06d", random.nextInt(1000000));
+        boolean profile = "profile".equals(purpose);     // the box module's mobile check takes 4 digits
+        s.code = String.format(Locale.ROOT, profile ? "%04d" : "%06d", random.nextInt(profile ? 10000 : 1000000));
         s.purpose = purpose;
         s.expires = now() + 600;
         sms.put(mobile, s);

@@ -11,6 +11,7 @@ import com.evrodor.dingbox.BoxManager;
 import com.evrodor.dingbox.DingBoxService;
 import com.evrodor.dingbox.base.database.bean.BoxInfo;
 import com.evrodor.dingbox.base.database.bean.ReminderRecord;
+import com.evrodor.dingbox.base.database.dingboxdb.RecordDBController;
 import com.evrodor.dingbox.base.excptionbase.DingException;
 import com.evrodor.dingbox.base.netbase.retrofit.AuthRetrofitFactory;
 import com.evrodor.dingbox.base.uibase.dialog.DingToast;
@@ -242,7 +243,9 @@ public class SyncRecordProcessor extends BaseBoxProcessor {
 
                     @Override
                     public void onNext(Boolean aBoolean) {
-                        // This is reached only after the box has confirmed the clear.
+                        // This is reached only after the box has confirmed the clear. The records
+                        // it no longer holds are kept in tab_record.
+                        RecordDBController.getInstance(ctx).insertRecords(cacheRecords, info.getSimpleBoxAddress());
                         listenerSuccess();
                     }
                 });

@@ -30,6 +30,7 @@ import com.evrodor.dingbox.base.uibase.activity.BaseActivity;
 import com.evrodor.dingbox.base.uibase.activity.BaseBLEActivity;
 import com.evrodor.dingbox.base.uibase.fragment.BaseFragment;
 import com.evrodor.dingbox.boxprocessor.CheckBoxStatusProcessor;
+import com.evrodor.dingbox.config.DingBoxConfig;
 import com.evrodor.dingbox.dingbox.home.ui.HomeActivity;
 import com.evrodor.dingbox.dingbox.net.DingBindApi;
 import com.evrodor.dingbox.dingbox.net.bean.BaseResponse;
@@ -131,6 +132,33 @@ public class SearchBoxFragment extends BaseFragment {
                             Message msg = new Message();
                             msg.what = MSG_REFRASH_BIND_STATUS;
                             mHandler.sendMessageDelayed(msg, DELAY_TIME);
+                        }
+                    }
+
+                    @Override
+                    public void finallyHandle() {
+
+                    }
+                });
+    }
+
+    /**
+     * A GPRS box is bound by the server; once it accepts, the bind status is polled.
+     */
+    private void bindGprsBox() {
+        subBindBox = getDingBoxApi()
+                .gprsBindBox(mMac, BoxInfoUtil.getGPRSBindAction1())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new NetErrorSubscriber<BaseResponse>() {
+                    @Override
+                    public void handleData(BaseResponse baseResponse) {
+                        int code = baseResponse.getCode();
+                        if (code == BoxInfoUtil.getNetCodeSuccess()
+                                || code == BoxInfoUtil.getNetCodeGprsHasBinded()) {
+                            checkBindStatus();
+                        } else {
+                            goErrorPage();
                         }
                     }
 
@@ -300,6 +328,8 @@ public class SearchBoxFragment extends BaseFragment {
         // ForceUpdateActivity instead of BoxBindFragment.
         if (boxInfo != null && boxInfo.getExtraInfo().getFirmwareVersion() < 9) {
             ForceUpdateActivity.launch(getActivity(), boxInfo);
+        } else if (boxInfo != null && boxInfo.getExtraInfo().getPid() == DingBoxConfig.DING_PID_TYPE_GPRS) {
+            bindGprsBox();
         } else {
             addFragment(R.id.ding_searchbindactivity_framelayout,
                     BoxBindFragment.newInstance(boxInfo, true));

@@ -214,6 +214,7 @@ public class InitHelper {
                 if (baseResponse.isSuccess()) {
                     //保存token值
                     UserInfoUtil.cacheToken(baseResponse.getData().getToken());
+                    UserInfoUtil.cacheId(userId);
                     cycleGetData(STEP_GET_BOX);
                 } else {
                     initFailed(2001);
@@ -293,6 +294,9 @@ public class InitHelper {
     }
 
     public void handleAll() {
-        initSuccess(1000);
+        // Reports once, when the firmware check has answered.
+        if (checkVersion != 0) {
+            initSuccess(1000);
+        }
     }
 }

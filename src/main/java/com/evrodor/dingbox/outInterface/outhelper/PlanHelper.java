@@ -180,9 +180,9 @@ public class PlanHelper {
      */
     public void stopPlan(DingCareCallBack dingCareCallBack) {
         final DingCareSafeCallBackDelegate stopCallBackDelegate = new DingCareSafeCallBackDelegate(dingCareCallBack);
+        final String hwid = BoxDBController.getInstance(DingApplication.getInstance()).getCurrentBindBoxDevices().getHwid();
         ArrayList<MedPlan> currentPlans = (ArrayList<MedPlan>) PlanDataHelper.
-                getCurrentPlansWithOutDate(DingApplication.getInstance(),
-                        BoxDBController.getInstance(DingApplication.getInstance()).getCurrentBindBoxDevices().getHwid());
+                getCurrentPlansWithOutDate(DingApplication.getInstance(), hwid);
         if (currentPlans == null || currentPlans.isEmpty()) {
             dingCareCallBack.stopPlanResult(5001);
         } else {
@@ -194,6 +194,7 @@ public class PlanHelper {
 
                 @Override
                 public void onSuccess() {
+                    PlanDataHelper.stopPlan(DingApplication.getInstance(), hwid);
                     stopCallBackDelegate.stopPlanResult(1000);
                 }
 
@@ -489,7 +490,7 @@ public class PlanHelper {
                 failed();
             }
         });
-        stopReminderProcessor.start();
+        stopReminderProcessor.start((int) (System.currentTimeMillis() / 1000));
     }
 
     private void sendBoxPlan() {
@@ -500,6 +501,7 @@ public class PlanHelper {
             failed();
             return;
         }
+        reminderPlanForBox = getReminderPlans(medPlanForBox);
         final SendReminderProcessor sendReminderProcessor = new SendReminderProcessor(DingApplication.getInstance());
         sendReminderProcessor.setListener(new SendReminderProcessor.SendPlanListener() {
             @Override
@@ -529,6 +531,25 @@ public class PlanHelper {
     }
 
     /**
+     * One box alarm per plan time ("HH:mm", or "yyyy-MM-dd HH:mm" as the server returns it): the
+     * time of day in seconds, the plan's days and its interval in days.
+     */
+    private List<ReminderPlan> getReminderPlans(List<MedPlan> medPlans) {
+        List<ReminderPlan> reminderPlans = new ArrayList<>();
+        for (MedPlan medPlan : medPlans) {
+            for (String planTime : medPlan.getPlanTimes()) {
+                String[] hourMinute = planTime.substring(planTime.lastIndexOf(' ') + 1).split(":");
+                ReminderPlan reminderPlan = new ReminderPlan();
+                reminderPlan.setAlarmTime(Integer.parseInt(hourMinute[0]) * 3600 + Integer.parseInt(hourMinute[1]) * 60);
+                reminderPlan.setAlarmDays(medPlan.getMdctDays());
+                reminderPlan.setAlarmInterval(medPlan.getLoopTime());
+                reminderPlans.add(reminderPlan);
+            }
+        }
+        return reminderPlans;
+    }
+
+    /**
      * Replaces this box's stored records with the server's. Success reports 1000, and an error
      * reports 1001 because the step is still STATUS_CACHE_RECORDS.
      */
@@ -545,6 +566,9 @@ public class PlanHelper {
                     if (medRecordsFromServer != null) {
                         recordDBController.insertRecords(medRecordsFromServer, boxInfo.getHwid());
                     }
+                    // The plans the box now holds replace the stored current ones.
+                    PlanDataHelper.stopPlan(DingApplication.getInstance(), boxInfo.getHwid());
+                    PlanDataHelper.insertPlanReminders(DingApplication.getInstance(), medPlanForBox, boxInfo.getHwid());
                     System.currentTimeMillis();
                     subscribe.onNext(true);
                     subscribe.onCompleted();

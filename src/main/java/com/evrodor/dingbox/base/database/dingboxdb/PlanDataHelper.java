@@ -2,7 +2,6 @@ package com.evrodor.dingbox.base.database.dingboxdb;
 
 import android.content.Context;
 
-import com.evrodor.boxble.order.bean.ReminderPlan;
 import com.evrodor.dingbox.base.database.bean.MedPlan;
 
 import java.util.List;
@@ -36,23 +35,23 @@ public class PlanDataHelper {
         return PlanDBController.getInstance(context).delDataByHwid(hwid);
     }
 
-    public static boolean insertPlanReminders(Context context, List<ReminderPlan> plans, String hwid) {
-        return false;
+    public static boolean insertPlanReminders(Context context, List<MedPlan> plans, String hwid) {
+        return PlanDBController.getInstance(context).insertPlan(plans, hwid) != null;
     }
 
     public static List<MedPlan> getCurrentPlansWithOutDate(Context context, String hwid) {
-        return null;
+        return PlanDBController.getInstance(context).getCurrentPlansWithOutDate(hwid);
     }
 
     public static MedPlan getPlanByPlanItemId(Context context, int planItemId, String hwid, int statusTypeCurrent) {
-        return null;
+        return PlanDBController.getInstance(context).getPlanByPlanItemId(planItemId, hwid, statusTypeCurrent);
     }
 
     public static List<MedPlan> getPlanByStatus(Context context, String hwid, int statusTypeCurrent) {
-        return null;
+        return PlanDBController.getInstance(context).getPlanByStatus(hwid, statusTypeCurrent);
     }
 
     public static List<MedPlan> selectPlanDetail(Context context, String hwid) {
-        return null;
+        return PlanDBController.getInstance(context).selectPlanDetail(hwid);
     }
 }

@@ -1,0 +1,41 @@
+package com.evrodor.dingbox.dingbox.box;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
+
+import com.evrodor.dingbox.R;
+
+import org.junit.Test;
+
+import standin.box.StandInBox;
+import testing.Wait;
+
+/** Job: a box whose firmware is below 9 is sent to the forced update before any bind. */
+public class ForceUpdateTest extends SearchBindTest {
+
+    @Test
+    public void aBoxWithOldFirmwareOpensTheForcedUpdate() {
+        grantPermissions();
+        openTips("13800000001");
+        server.setFirmware(10, new byte[]{1, 2, 3}, false);
+        StandInBox box = new StandInBox().powerOn();
+        box.setVersions(27, 8, 1);
+        addDevice();
+        advertise(box);
+        Intent next = next();
+        assertEquals(ForceUpdateActivity.class.getName(), next.getComponent().getClassName());
+        assertFalse(box.isConnected());
+
+        ForceUpdateActivity update = open(next);
+        Fragment page = update.getSupportFragmentManager().findFragmentById(R.id.ding_activity_forceupdate);
+        assertTrue(page instanceof ForceUpdateFragment);
+        View upgrade = page.getView().findViewById(R.id.forceupdate_btn_retry);
+        Wait.until("the version check", () -> upgrade.getVisibility() == View.VISIBLE);
+        assertFalse(((ForceUpdateFragment) page).isCanbak());  // no way back but the upgrade
+    }
+}

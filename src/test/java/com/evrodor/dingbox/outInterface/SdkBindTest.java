@@ -1,0 +1,36 @@
+package com.evrodor.dingbox.outInterface;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.evrodor.dingbox.base.database.dingboxdb.BoxDBController;
+
+import org.junit.Test;
+
+import standin.box.StandInBox;
+import testing.Wait;
+
+/** Jobs: bind() through the QR screens, unBind(). */
+public class SdkBindTest extends SdkTest {
+
+    @Test
+    public void bindScansTheBoxCodeAndBindsTheBox() {
+        behindInit("13800000001");
+        assertFalse(director.hasBindBox());
+        StandInBox box = bindBox();
+        assertTrue(box.isBound());
+        assertTrue(director.hasBindBox());
+        assertEquals(box.getBoundBoxToken(), BoxDBController.getInstance(app).getBindBoxDeviceByHwid(HWID).getMboxToken());
+    }
+
+    @Test
+    public void unBindFreesTheBoxOnTheBoxAndTheServer() {
+        behindInit("13800000001");
+        StandInBox box = bindBox();
+        director.unBind(callback);
+        Wait.until("the unbind result", () -> results.contains("unBind 1000"));
+        assertFalse(box.isBound());
+        assertFalse(director.hasBindBox());
+    }
+}
