@@ -32,6 +32,7 @@ public abstract class AppTest {
 
     /** Classes whose static singletons or context holders outlive a test. */
     private static final String[] HOLDERS = {
+            "android.support.v4.content.LocalBroadcastManager",
             "com.evrodor.dingcare.BoxApplication",
             "com.evrodor.dingcare.utils.ImageLoader",
             "cn.lorvezo.mydoctor.base.activity.BaseApplication",

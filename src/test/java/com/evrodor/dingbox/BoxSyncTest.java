@@ -2,11 +2,9 @@ package com.evrodor.dingbox;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.view.View;
 import android.widget.TextView;
 
 import com.evrodor.boxble.modle.BoxConfigInfo;
@@ -51,12 +49,10 @@ public class BoxSyncTest extends ReminderScreens {
         assertEquals(0, box.getReminders().size());
 
         box.setBusy(false);
+        box.dropConnection();                               // away again, and back when the user taps sync
         sync.performClick();
-        for (int i = 0; i < 8; i++) {
-            Wait.idle(1000);
-            System.out.println("DBG t=" + i + " boxConn=" + box.isConnected() + " svcConn=" + boxService.isConnectted() + " plans=" + box.getReminders().size()
-                + " scanning=" + boxService.getBleManager().isScanningDevices() + " status=" + texts(home.findViewById(R.id.status_container)) + " shown=" + home.findViewById(R.id.start_sync).isShown());
-        }
+        Wait.until("the box to be searched for", () -> boxService.getBleManager().isScanningDevices());
+        box.advertise();
         Wait.until("the plan on the box", () -> box.getReminders().size() == 7);
 
         List<int[]> plan = box.getReminders();

@@ -66,6 +66,8 @@ public class SdkPlanTest extends SdkTest {
     public void stopPlanClearsTheBoxAndTheKeptPlan() {
         behindInit("13800000001");
         StandInBox box = bindBox();
+        director.stopPlan(callback);
+        assertEquals("stopPlan 5001", results.get(results.size() - 1));      // no plan kept yet
         makePlan(Arrays.asList(plan("Aspirin", 1, 30, "08:00")));
 
         director.stopPlan(callback);

@@ -3,7 +3,6 @@ package com.evrodor.dingbox.dingbox.reminder;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
@@ -37,20 +36,15 @@ import testing.Wait;
 
 /**
  * The reminder screens as a user goes through them, from the box home. DingSyncService, which the
- * home's status bar starts and binds, runs as Android would run it: created once, bound by intent
- * (AppTest.bindable hands DingBoxService's binder to every other bind).
+ * home's status bar starts and binds, runs as Android would run it: created once, then bound.
  */
 public abstract class ReminderScreens extends BoxTest {
 
-    protected DingSyncService syncService;
     protected ActivityController<HomeActivity> homeController;
 
     /** The box home of a new user (each test has its own server), past the first-run tips. */
     protected HomeActivity home() {
-        Intent intent = new Intent(app, DingSyncService.class);
-        syncService = Robolectric.buildService(DingSyncService.class, intent).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(app, DingSyncService.class), syncService.onBind(intent));
+        bindable(DingSyncService.class);
         HomeActivity home = enterBoxHome("13800000001");
         Wait.until("the first-run tips", () -> shadowOf(app).getLatestPopupWindow() != null);
         shadowOf(app).getLatestPopupWindow().getContentView().performClick();

@@ -143,6 +143,21 @@ public class ReminderTest extends ReminderScreens {
         }
     }
 
+    @Test
+    public void theAlertSwitchesAreSavedWithTheReminder() {
+        ReminderActivity ra = newReminderWith("Aspirin");
+        ra.findViewById(R.id.reminder_setting).performClick();
+        Wait.idle(100);
+        ra.findViewById(R.id.phone_reminder_switch).performClick();
+        ra.findViewById(R.id.phone_vibrate_switch).performClick();
+        ra.findViewById(R.id.back).performClick();
+        Wait.idle(100);
+        ReminderNet r = saved(ra);
+        assertEquals(0, r.getInfo().getMobileAlerts());
+        assertEquals(1, r.getInfo().getMboxAlerts());
+        assertEquals(1, r.getInfo().getVibration());
+    }
+
     // ---------------------------------------------------------------- medicines
 
     @Test

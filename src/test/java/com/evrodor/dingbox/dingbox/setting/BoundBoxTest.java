@@ -7,6 +7,7 @@ import android.Manifest;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.view.View;
 
 import com.evrodor.boxble.modle.BoxConfigInfo;
 import com.evrodor.dingbox.DingSyncService;
@@ -100,7 +101,10 @@ public abstract class BoundBoxTest extends BoxTest {
     protected SettingActivity openSettings() {
         home.findViewById(R.id.ding_box).performClick();
         SettingActivity settings = openNext();
-        Wait.idle(600); // the version check lands; clicks 500 ms apart count
+        View version = settings.findViewById(R.id.frag_setting_tv_version);
+        View latest = settings.findViewById(R.id.frag_setting_tv_version_prompt);
+        Wait.until("the version check to land", () -> version.getVisibility() == View.GONE || latest.getVisibility() == View.GONE);
+        Wait.idle(500); // the settings drop a click within 500 ms of the last
         return settings;
     }
 

@@ -15,7 +15,6 @@ import com.evrodor.dingbox.base.uibase.dialog.DingAlertDialog;
 import com.evrodor.dingbox.dingbox.net.DingFamilyApi;
 import com.evrodor.dingbox.dingbox.net.bean.ReqFamilyAdd;
 import com.evrodor.dingbox.dingbox.net.bean.ReqFamilyApply;
-import com.evrodor.dingbox.dingbox.net.bean.ResFamily;
 import com.evrodor.dingbox.dingbox.net.bean.ResFamilyRequest;
 import com.evrodor.dingbox.dingbox.setting.DisplayWebFragment;
 import com.evrodor.dingbox.dingbox.usercenter.familyrecord.ui.activity.FamilyRecordListActivity;

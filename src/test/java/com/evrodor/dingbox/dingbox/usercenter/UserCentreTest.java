@@ -3,12 +3,15 @@ package com.evrodor.dingbox.dingbox.usercenter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.webkit.WebView;
 
 import com.evrodor.dingbox.R;
 import com.evrodor.dingbox.base.database.bean.PersonInfo;
+import com.evrodor.dingbox.config.DingBoxConfig;
 import com.evrodor.dingbox.dingbox.net.DingFamilyApi;
 import com.evrodor.dingbox.dingbox.net.DingPersonInfoApi;
 import com.evrodor.dingbox.dingbox.net.bean.ReqFamilyAdd;
@@ -48,6 +51,8 @@ public class UserCentreTest extends UserCentreBase {
         Fragment page = centre.getSupportFragmentManager().findFragmentById(R.id.ding_activity_usercenter);
         assertTrue(page instanceof DisplayWebFragment);
         assertEquals(DisplayWebFragment.MED_RECORD_HISTORY, page.getArguments().getString(DisplayWebFragment.PAGE_FLAG));
+        WebView web = (WebView) page.getView().findViewById(R.id.frag_web_webview);
+        assertEquals(DingBoxConfig.routeUrl(DingBoxConfig.WEB_HISTORY_URL), shadowOf(web).getLastLoadedUrl());
     }
 
     @Test

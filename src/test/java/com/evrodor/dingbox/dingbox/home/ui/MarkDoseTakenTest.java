@@ -1,0 +1,67 @@
+package com.evrodor.dingbox.dingbox.home.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import com.evrodor.dingbox.R;
+import com.evrodor.dingbox.util.dingbox.UserInfoUtil;
+
+import org.junit.Test;
+
+import testing.Wait;
+
+/**
+ * Job: marking a dose taken from the box home. The "due now" heading of today's list
+ * (HomeReminderListAdapter) brings up the alarm (AlarmClockService -> AlarmActivity), whose
+ * "taken" sends POST mrecord/add; the home then refreshes its list and statistics.
+ */
+public class MarkDoseTakenTest extends HomeTest {
+
+    private HomeActivity home;
+
+    @Test
+    public void takingTheDueDoseRefreshesTheListAndTheStatistics() {
+        AlarmActivity alarm = alarmOfTheDueDose();
+        alarm.findViewById(R.id.ding_take_medicine_yes).performClick();
+        Wait.until("the statistics", () -> "1/1".equals(text(R.id.today_record_progress)));
+        assertTrue(alarm.isFinishing());
+        assertEquals("1", text(R.id.record_count));
+        Wait.until("the row marked taken", () -> home.homeReminderListAdapter.getData().get(0).isRight());
+    }
+
+    @Test
+    public void aRefusedRecordLeavesTheAlarmOpen() {
+        AlarmActivity alarm = alarmOfTheDueDose();
+        UserInfoUtil.cacheToken("0badf00d");       // a token the server no longer accepts
+        alarm.findViewById(R.id.ding_take_medicine_yes).performClick();
+        waitToast("打卡失败");
+        assertFalse(alarm.isFinishing());
+    }
+
+    /** A dose due now on the home; the user taps its "due now" heading and the alarm opens. */
+    private AlarmActivity alarmOfTheDueDose() {
+        home = enterBoxHome("13800000001");
+        runAlarmClock();
+        long due = now() + 1;
+        addReminder("Aspirin", due);
+        Wait.until("the dose to fall due", () -> now() > due);
+        tapTips();
+        Wait.until("the statistics", () -> "0/1".equals(text(R.id.today_record_progress)));
+        RecyclerView list = (RecyclerView) home.findViewById(R.id.time_list);
+        Wait.until("today's reminder", () -> list.getChildCount() == 2);
+        TextView heading = (TextView) list.getChildAt(0).findViewById(R.id.ding_item_title);
+        assertEquals(app.getString(R.string.ding_now_time_reminder), heading.getText().toString());
+        assertEquals("0", text(R.id.record_count));
+
+        heading.performClick();
+        return open(next());
+    }
+
+    private String text(int id) {
+        return ((TextView) home.findViewById(id)).getText().toString();
+    }
+}
