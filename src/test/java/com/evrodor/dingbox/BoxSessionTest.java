@@ -29,7 +29,7 @@ public class BoxSessionTest extends BoxTest {
     @Test
     public void aChangedUserDoesNotInheritTheTokenAndTheLicenceServerRefusesANewOne() {
         enterBoxHome("13800000001");
-        Wait.idle(300);
+        Wait.idle(300);     // the home shows its first-run tips: the next home loads at once
         DingManager.getInstance(app).startDingBox(String.valueOf(userId + 1));
         assertEquals("", UserInfoUtil.getToken());
         assertEquals(String.valueOf(userId + 1), UserInfoUtil.getId());
@@ -61,9 +61,12 @@ public class BoxSessionTest extends BoxTest {
 
     @Test
     public void afterLogOutTheBoxOpensForNobody() {
-        enterBoxHome("13800000001");
-        DingManager.getInstance(app).logOut();
+        DingManager manager = DingManager.getInstance(app);
+        manager.cacheUserId("1000");                // the user the host handed over, with a box token
+        UserInfoUtil.cacheToken("0badf00d");
+        manager.logOut();
         assertEquals("", UserInfoUtil.getToken());
+        assertEquals("", UserInfoUtil.getId());
 
         BoxRemindJumpActivity.launch(app, Intent.FLAG_ACTIVITY_NEW_TASK, false);
         Activity jump = open(next());

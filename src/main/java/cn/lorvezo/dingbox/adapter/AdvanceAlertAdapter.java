@@ -6,10 +6,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import cn.lorvezo.dingbox.R$drawable;
-import cn.lorvezo.dingbox.R$id;
-import cn.lorvezo.dingbox.R$layout;
-import cn.lorvezo.dingbox.R$string;
+import cn.lorvezo.dingbox.R;
 
 /**
  * Single-choice list of three advance-alert options. The row at selectedIndex gets a check icon.
@@ -20,7 +17,7 @@ public class AdvanceAlertAdapter extends BaseAdapter {
      * Expected in 0..2. Any other value shows no check mark.
      */
     private int selectedIndex = 0;
-    private int[] options = {R$string.ding_on_time, R$string.ding_5_time, R$string.ding_10_time};
+    private int[] options = {R.string.ding_on_time, R.string.ding_5_time, R.string.ding_10_time};
 
     public AdvanceAlertAdapter(Context context) {
         this.context = context;
@@ -52,10 +49,10 @@ public class AdvanceAlertAdapter extends BaseAdapter {
         AdvanceAlertAdapter$ViewHolder viewHolder;
         // Views are recycled through the tag holder.
         if (null == view) {
-            view = View.inflate(context, R$layout.ding_item_advance_alert, null);
+            view = View.inflate(context, R.layout.ding_item_advance_alert, null);
             viewHolder = new AdvanceAlertAdapter$ViewHolder();
-            viewHolder.textView = (TextView) view.findViewById(R$id.item_advance_alert_tv);
-            viewHolder.divider = view.findViewById(R$id.item_advance_alert_view);
+            viewHolder.textView = (TextView) view.findViewById(R.id.item_advance_alert_tv);
+            viewHolder.divider = view.findViewById(R.id.item_advance_alert_view);
             view.setTag(viewHolder);
         } else {
             viewHolder = (AdvanceAlertAdapter$ViewHolder) view.getTag();
@@ -63,7 +60,7 @@ public class AdvanceAlertAdapter extends BaseAdapter {
         // Both branches set the icon because a reused view may still show the previous row's
         // state.
         if (selectedIndex == i) {
-            viewHolder.textView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R$drawable.ding_item_select_icon, 0);
+            viewHolder.textView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ding_item_select_icon, 0);
         } else {
             viewHolder.textView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
         }

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.lorvezo.dingbox.R;
-import cn.lorvezo.dingbox.data.bean.PlanDetailDate;
+import com.evrodor.dingbox.base.database.bean.PlanDetailDate;
 import cn.lorvezo.dingbox.utils.SpecialCalendar;
 
 import java.text.SimpleDateFormat;

@@ -3,10 +3,10 @@ package cn.lorvezo.boxble.order.command;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.util.Log;
 
-import cn.lorvezo.boxble.BLEManager;
-import cn.lorvezo.boxble.listener.OrderCallBack;
-import cn.lorvezo.boxble.order.command.base.BaseCommand;
-import cn.lorvezo.boxble.utils.BLETools;
+import com.evrodor.boxble.BLEManager;
+import com.evrodor.boxble.listener.OrderCallBack;
+import com.evrodor.boxble.order.command.base.BaseCommand;
+import com.evrodor.boxble.utils.BLETools;
 
 import java.util.ArrayList;
 import java.util.UUID;
@@ -28,10 +28,10 @@ public class EventOrderCommand extends BaseCommand {
 
     // Retries the write once before reporting a failure.
     private void writeData(byte[] value) {
-        if (!getBleManager().writeCharacteristic(uuid, value, callBack)) {
-            if (!getBleManager().writeCharacteristic(uuid, value, callBack)) {
-                getListener().onFailure(8);
-                finishCommand();
+        if (!getBleManager().sendOrder(uuid, value, orderCallBack)) {
+            if (!getBleManager().sendOrder(uuid, value, orderCallBack)) {
+                getCommandListener().onFail(8);
+                removeOrderCallBack();
             }
         }
     }
@@ -44,50 +44,55 @@ public class EventOrderCommand extends BaseCommand {
      */
     private void prepareAndSend() {
         pendingData.clear();
-        pendingData.addAll(order.getPackets());
+        pendingData.addAll(order.getValues());
         byte[] data = pendingData.remove(0);
         writeData(data);
     }
 
     @Override
-    public OrderCallBack createCallBack() {
-        return new OrderCallBack(order.getCommandKey()) {
+    public OrderCallBack getOrderCallBack() {
+        return new OrderCallBack(order.getOrderType()) {
             @Override
-            public void onCharacteristicResult(int status, BluetoothGattCharacteristic characteristic) {
+            public void onWrite(int status, BluetoothGattCharacteristic characteristic) {
                 // Only logs writes to the write UUID. The outcome is decided in
-                // onCharacteristicWritten.
+                // onChange.
                 if (characteristic.getUuid().equals(uuid)) {
-                    String data = BLETools.bytesToHex(characteristic.getValue());
+                    String data = BLETools.bytes2HexString(characteristic.getValue());
                     Log.d(TAG, "onWrite: 成功写入:" + (data));
                 }
             }
 
             @Override
-            public void onCharacteristicWritten(BluetoothGattCharacteristic characteristic) {
+            public void onChange(BluetoothGattCharacteristic characteristic) {
 
                 // Replies arrive on the notify characteristic. Changes on any other UUID are
                 // ignored.
-                if (characteristic.getUuid().equals(getBleManager().getNotifyUuid())) {
-                    String data = BLETools.bytesToHex(characteristic.getValue());
+                if (characteristic.getUuid().equals(getBleManager().getReadCharacteristicUUID())) {
+                    String data = BLETools.bytes2HexString(characteristic.getValue());
                     Log.d(TAG, "onChange: " + (data));
 
-                    // Replies that fail validateResponse leave the command running, so an
+                    // Replies that fail validateCMD leave the command running, so an
                     // unrelated notify does not end it.
-                    if (validateResponse(order.getCommandKey(), data)) {
+                    if (validateCMD(order.getOrderType(), data)) {
                         if (isEventResponse(data)){
-                            getListener().onSuccess(true);
+                            getCommandListener().onSuccess(true);
                         }else {
-                            getListener().onFailure(10);
+                            getCommandListener().onFail(10);
                         }
-                        finishCommand();
+                        removeOrderCallBack();
                     }
                 }
             }
 
-            // A timeout does not finish the command here. It only calls onStart on the listener.
             @Override
-            public void onTimeout() {
-                getListener().onStart();
+            public void onStart() {
+                getCommandListener().onStart();
+            }
+
+            @Override
+            public void onFail() {
+                getCommandListener().onFail(10);
+                removeOrderCallBack();
             }
         };
     }

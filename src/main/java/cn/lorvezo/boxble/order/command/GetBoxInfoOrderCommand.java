@@ -3,12 +3,12 @@ package cn.lorvezo.boxble.order.command;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.util.Log;
 
-import cn.lorvezo.boxble.BLEManager;
-import cn.lorvezo.boxble.listener.OrderCallBack;
-import cn.lorvezo.boxble.modle.DingBoxInfo;
-import cn.lorvezo.boxble.order.command.base.BaseCommand;
-import cn.lorvezo.boxble.order.command.base.DingOrderSupport;
-import cn.lorvezo.boxble.utils.BLETools;
+import com.evrodor.boxble.BLEManager;
+import com.evrodor.boxble.listener.OrderCallBack;
+import com.evrodor.boxble.modle.DingBoxInfo;
+import com.evrodor.boxble.order.command.base.BaseCommand;
+import com.evrodor.boxble.order.command.base.DingOrderSupport;
+import com.evrodor.boxble.utils.BLETools;
 
 import java.util.ArrayList;
 import java.util.UUID;
@@ -20,12 +20,19 @@ import java.util.UUID;
 public class GetBoxInfoOrderCommand extends BaseCommand {
     static final String TAG = GetBoxInfoOrderCommand.class.getSimpleName();
 
-    UUID uuid = DingOrderSupport.writeUuid;
+    UUID uuid = DingOrderSupport.DingOrderService_write_UUID;
 
     private ArrayList<byte[]> pendingData = new ArrayList<>();
 
     public GetBoxInfoOrderCommand(CommandListener<DingBoxInfo> listener) {
-        super(listener, DingOrderSupport.boxInfoOrder());
+        super(listener, boxInfoOrder());
+    }
+
+    // Box-info order, one packet: head 11, type 02, checksum 13. DingOrderSupport has no such order.
+    private static DingOrderSupport.Order boxInfoOrder() {
+        DingOrderSupport.Order order = new DingOrderSupport.Order("02", "box info");
+        order.getValues().add(new byte[]{0x11, 0x02, 0x13});
+        return order;
     }
 
     // Expects a 12-character hex reply starting with "1102"; returns null otherwise.
@@ -47,10 +54,10 @@ public class GetBoxInfoOrderCommand extends BaseCommand {
 
     // Retries the write once before reporting a failure.
     private void writeData(byte[] value) {
-        if (!getBleManager().writeCharacteristic(uuid, value, callBack)) {
-            if (!getBleManager().writeCharacteristic(uuid, value, callBack)) {
-                getListener().onFailure(8);
-                finishCommand();
+        if (!getBleManager().sendOrder(uuid, value, orderCallBack)) {
+            if (!getBleManager().sendOrder(uuid, value, orderCallBack)) {
+                getCommandListener().onFail(8);
+                removeOrderCallBack();
             }
         }
     }
@@ -61,46 +68,51 @@ public class GetBoxInfoOrderCommand extends BaseCommand {
      */
     private void prepareAndSend() {
         pendingData.clear();
-        pendingData.addAll(order.getPackets());
+        pendingData.addAll(order.getValues());
         byte[] data = pendingData.remove(0);
         writeData(data);
     }
 
     @Override
-    public OrderCallBack createCallBack() {
-        return new OrderCallBack(order.getCommandKey()) {
+    public OrderCallBack getOrderCallBack() {
+        return new OrderCallBack(order.getOrderType()) {
             @Override
-            public void onCharacteristicResult(int status, BluetoothGattCharacteristic characteristic) {
+            public void onWrite(int status, BluetoothGattCharacteristic characteristic) {
                 if (characteristic.getUuid().equals(uuid)) {
-                    String data = BLETools.bytesToHex(characteristic.getValue());
+                    String data = BLETools.bytes2HexString(characteristic.getValue());
                     Log.d(TAG, "onWrite: 成功写入:" + (data));
                 }
             }
 
             @Override
-            public void onCharacteristicWritten(BluetoothGattCharacteristic characteristic) {
-                if (characteristic.getUuid().equals(getBleManager().getNotifyUuid())) {
-                    String data = BLETools.bytesToHex(characteristic.getValue());
+            public void onChange(BluetoothGattCharacteristic characteristic) {
+                if (characteristic.getUuid().equals(getBleManager().getReadCharacteristicUUID())) {
+                    String data = BLETools.bytes2HexString(characteristic.getValue());
                     Log.d(TAG, "onChange: " + (data));
 
                     // Replies that fail validation are skipped and the command stays open.
-                    if (validateResponse(order.getCommandKey(), data)) {
+                    if (validateCMD(order.getOrderType(), data)) {
                         DingBoxInfo boxInfo = parseBoxInfo(data);
                         // A parse miss is reported as code 10, not passed on as a null success.
                         if (boxInfo == null) {
-                            getListener().onFailure(10);
+                            getCommandListener().onFail(10);
                         } else {
-                            getListener().onSuccess(boxInfo);
+                            getCommandListener().onSuccess(boxInfo);
                         }
-                        finishCommand();
+                        removeOrderCallBack();
                     }
                 }
             }
 
-            // Timeout only calls onStart. It does not finish the command.
             @Override
-            public void onTimeout() {
-                getListener().onStart();
+            public void onStart() {
+                getCommandListener().onStart();
+            }
+
+            @Override
+            public void onFail() {
+                getCommandListener().onFail(10);
+                removeOrderCallBack();
             }
         };
     }

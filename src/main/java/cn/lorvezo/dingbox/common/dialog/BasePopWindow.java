@@ -12,7 +12,7 @@ import android.view.WindowManager;
 import android.widget.PopupWindow;
 
 import cn.lorvezo.dingbox.R;
-import cn.lorvezo.dingbox.common.Utils;
+import com.evrodor.dingbox.util.dingbox.DeviceUtil;
 
 /**
  * All three abstract hooks run inside the constructor, in order getLayoutId, initViews,
@@ -93,7 +93,7 @@ public abstract class BasePopWindow extends PopupWindow {
    * to half opacity.
    */
   public void showAtBottom(View view) {
-    Utils.hideKeyboard(activity);
+    DeviceUtil.closeSoftInput(activity);
     showAtLocation(view, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
     setWindowAlpha(.5f);
   }

@@ -8,7 +8,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import cn.lorvezo.dingbox.R;
-import cn.lorvezo.dingbox.ui.base.BaseDialogFragment;
+import com.evrodor.dingbox.base.uibase.fragment.BaseDialogFragment;
 
 /**
  * Single-button dialog. The message and button label travel in the Bundle, and the click listener
@@ -29,36 +29,36 @@ public class DingConfirmDialog extends BaseDialogFragment {
         Bundle args = new Bundle();
         args.putString("msg", msg);
         args.putString("okBtn", okBtn);
-        fragment.g(args);
+        fragment.setArguments(args);
         fragment.setOnConfirmListener(listener);
         return fragment;
     }
 
     @Override
-    public int getLayoutId() {
+    public int getLayoutID() {
         return R.layout.ding_confirm_dialog;
     }
 
     @Override
-    public void bindListeners() {
+    public void initData() {
         msgView.setText(msg);
 
         // Falls back to "确定" when no label was passed or the label was null.
-        okView.setText(this.i().getString("okBtn", "确定"));
+        okView.setText(this.getArguments().getString("okBtn", "确定"));
     }
 
     @Override
-    public void loadData() {
-        if (this.i() != null) {
-            msg = this.i().getString("msg", "");
+    public void getArgsData() {
+        if (this.getArguments() != null) {
+            msg = this.getArguments().getString("msg", "");
         }
     }
 
     @Override
-    public void a(@Nullable Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // 1: dialog style without title
-        a(1, R.style.Dialog_Transparent_Center);
+        setStyle(1, R.style.Dialog_Transparent_Center);
     }
 
     public void setOnConfirmListener(View.OnClickListener listener) {
@@ -75,7 +75,7 @@ public class DingConfirmDialog extends BaseDialogFragment {
             public void onClick(View v) {
                 // The dialog is removed before the listener runs. The listener receives the
                 // clicked button view, not the dialog.
-                removeSelf();
+                finalDismiss();
                 if (listener != null) {
                     listener.onClick(v);
                 }
@@ -85,22 +85,22 @@ public class DingConfirmDialog extends BaseDialogFragment {
 
 
     @Override
-    public void a(View view, @Nullable Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // Unlike the alert dialog, this one passes true here unconditionally.
-        d(true);
+        setBackEnable(true);
     }
 
     @Override
-    public void e() {
-        super.e();
-        Window window = this.b().getWindow();
+    public void onStart() {
+        super.onStart();
+        Window window = this.getDialog().getWindow();
         WindowManager.LayoutParams p = window.getAttributes();
         // Same five-sixths width as the alert dialog: a 720 px wide screen gives 720 * 5 / 6 =
         // 600.
-        p.width = this.k().getResources().getDisplayMetrics().widthPixels * 5 / 6;
+        p.width = this.getActivity().getResources().getDisplayMetrics().widthPixels * 5 / 6;
         window.setAttributes(p);
         // Touching outside is ignored.
-        this.b().setCanceledOnTouchOutside(false);
+        this.getDialog().setCanceledOnTouchOutside(false);
     }
 }

@@ -12,10 +12,9 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.TextView;
 
-import cn.lorvezo.dingbox.R$id;
-import cn.lorvezo.dingbox.R$layout;
-import cn.lorvezo.dingbox.common.baseWidget.WheelView.ArrayWheelAdapter;
-import cn.lorvezo.dingbox.common.baseWidget.WheelView.WheelView;
+import cn.lorvezo.dingbox.R;
+import com.evrodor.dingbox.view.WheelView.ArrayWheelAdapter;
+import com.evrodor.dingbox.view.WheelView.WheelView;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -43,15 +42,15 @@ public class PickDateDialog extends DialogFragment implements View.OnClickListen
 
     public PickDateDialog() {
         Bundle bundle = new Bundle();
-        g(bundle);
+        setArguments(bundle);
         // The list is built once, from the day this dialog is created.
         dates = buildDates();
     }
 
     private void updateSelection() {
-        if (u() != null) {
+        if (getView() != null) {
             // Matching is by value string, which has the form year-M-d with no zero padding.
-            wheelView.setCurrentItem(dates.valueList.indexOf(i().getString("dateStr")));
+            wheelView.setCurrentItem(dates.valueList.indexOf(getArguments().getString("dateStr")));
             wheelView.setCyclic(false);
         }
     }
@@ -94,18 +93,18 @@ public class PickDateDialog extends DialogFragment implements View.OnClickListen
 
     @Nullable
     @Override
-    public View a(final LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        b().requestWindowFeature(Window.FEATURE_NO_TITLE);
-        return LayoutInflater.from(j())
-                .inflate(R$layout.ding_pick_date_dialog, container, false);
+    public View onCreateView(final LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        return LayoutInflater.from(getContext())
+                .inflate(R.layout.ding_pick_date_dialog, container, false);
     }
 
     @Override
-    public void a(View view, @Nullable Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
-        cancelButton = (TextView) view.findViewById(R$id.btnCancel);
-        submitButton = (TextView) view.findViewById(R$id.btnSubmit);
-        wheelView = (WheelView) view.findViewById(R$id.wheel_view);
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        cancelButton = (TextView) view.findViewById(R.id.btnCancel);
+        submitButton = (TextView) view.findViewById(R.id.btnSubmit);
+        wheelView = (WheelView) view.findViewById(R.id.wheel_view);
         wheelView.setAdapter(new ArrayWheelAdapter<>(dates.displayList));
 
         cancelButton.setOnClickListener(this);
@@ -121,7 +120,7 @@ public class PickDateDialog extends DialogFragment implements View.OnClickListen
      * Stored in the arguments so it still applies when the view is set up later.
      */
     public void setSelectedDate(String date) {
-        i().putString("dateStr", date);
+        getArguments().putString("dateStr", date);
         updateSelection();
     }
 
@@ -130,9 +129,9 @@ public class PickDateDialog extends DialogFragment implements View.OnClickListen
      * closes it.
      */
     @Override
-    public void e() {
-        super.e();
-        Dialog dialog = b();
+    public void onStart() {
+        super.onStart();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             dialog.setCanceledOnTouchOutside(true);
             Window window = dialog.getWindow();
@@ -145,14 +144,14 @@ public class PickDateDialog extends DialogFragment implements View.OnClickListen
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == R$id.btnCancel) {
-            a();
-        } else if (v.getId() == R$id.btnSubmit) {
+        if (v.getId() == R.id.btnCancel) {
+            dismiss();
+        } else if (v.getId() == R.id.btnSubmit) {
             // The listener is optional; the value and label come from the same wheel index.
             if (dateChangeListener != null) {
                 dateChangeListener.onDateChanged(dates.valueList.get(wheelView.getCurrentItem()), dates.displayList.get(wheelView.getCurrentItem()));
             }
-            a();
+            dismiss();
         }
     }
 }

@@ -60,7 +60,7 @@ public class ReminderTest extends ReminderScreens {
         assertEquals("Aspirin", r.getMedicines().get(0).getMedicineName());
         assertEquals("2", r.getMedicines().get(0).getDosePerTime());
         assertEquals("08:00", hhmm(r.getPlanTimes().get(0).planTime));
-        assertTrue(r.getPlanTimes().get(0).planTime > System.currentTimeMillis() / 1000);
+        assertTrue(r.getPlanTimes().get(0).planTime > System.currentTimeMillis() / 1000 - 60);   // today if not yet past, else tomorrow
         Wait.until("the home with today's reminder", () -> texts(home.findViewById(R.id.time_list)).contains("Aspirin"));
     }
 

@@ -38,7 +38,7 @@ public class BoxHomeTest extends HomeTest {
     @Test
     public void theHomeShowsTodaysRemindersTheStatisticsTheBoxAndAFamilyRequest() {
         HomeActivity home = enterBoxHome(ME);
-        addReminder("Aspirin", now() + 1);
+        addReminder("Aspirin", now() + 2);
         bindBoxElsewhere();
         String other = server.grantBoxToken(server.addUser("13800000002", "e10adc3949ba59abbe56e057f20f883e"));
         assertEquals(0, api(other, DingFamilyApi.class).addFamilyMember(new ReqFamilyAdd(ME)).toBlocking().single().getCode());

@@ -46,7 +46,7 @@ public class MarkDoseTakenTest extends HomeTest {
     private AlarmActivity alarmOfTheDueDose() {
         home = enterBoxHome("13800000001");
         runAlarmClock();
-        long due = now() + 1;
+        long due = now() + 2;
         addReminder("Aspirin", due);
         Wait.until("the dose to fall due", () -> now() > due);
         tapTips();
