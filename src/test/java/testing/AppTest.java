@@ -16,9 +16,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
 
 import standin.server.StandInServer;
 
@@ -44,6 +48,7 @@ public abstract class AppTest {
             "com.evrodor.dingbox.DingApplication",
             "com.evrodor.dingbox.DingManager",
             "com.evrodor.dingbox.BoxManager",
+            "com.evrodor.dingbox.base.uibase.activity.BaseActivity",
             "com.evrodor.dingbox.DingBoxDirector",
             "com.evrodor.dingbox.common.sharepref.SharePrefWrapper",
             "com.evrodor.dingbox.base.database.dingboxdb.DingBoxDB",
@@ -61,6 +66,7 @@ public abstract class AppTest {
 
     protected StandInServer server;
     protected Application app;
+    private final List<ServiceController<?>> services = new ArrayList<>();
 
     @Before
     public void startServer() {
@@ -70,6 +76,9 @@ public abstract class AppTest {
 
     @After
     public void stopServerAndClearHolders() throws Exception {
+        for (ServiceController<?> service : services) {
+            service.get().onDestroy();     // its own clean-up (timers); its clients are gone
+        }
         server.stop();
         for (String name : HOLDERS) {
             Class<?> c = Class.forName(name, false, getClass().getClassLoader());
@@ -80,6 +89,9 @@ public abstract class AppTest {
                 if (Modifier.isStatic(m) && !Modifier.isFinal(m) && holder) {
                     f.setAccessible(true);
                     f.set(null, null);
+                } else if (Modifier.isStatic(m) && Collection.class.isAssignableFrom(t)) {
+                    f.setAccessible(true);
+                    ((Collection<?>) f.get(null)).clear();
                 }
             }
         }
@@ -112,7 +124,9 @@ public abstract class AppTest {
      */
     protected <S extends Service> S bindable(Class<S> service) {
         Intent intent = new Intent(app, service);
-        S s = Robolectric.buildService(service, intent).create().get();
+        ServiceController<S> controller = Robolectric.buildService(service, intent).create();
+        services.add(controller);
+        S s = controller.get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 intent, new ComponentName(app, service), s.onBind(intent));
         return s;

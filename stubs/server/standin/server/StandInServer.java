@@ -393,7 +393,7 @@ public final class StandInServer {
                 }
                 x.owner = u.id;
                 x.pending = null;
-                x.fwVer = str(b, "firmwareVersion");
+                x.fwVer = tenths(str(b, "firmwareVersion"));
                 x.hwProdId = str(b, "hwProdId");
                 return env(0, "", null);
             }
@@ -478,7 +478,7 @@ public final class StandInServer {
                     x.nickname = str(b, "mboxName");
                 }
                 if (str(b, "firmwareVersion") != null) {
-                    x.fwVer = str(b, "firmwareVersion");
+                    x.fwVer = tenths(str(b, "firmwareVersion"));
                 }
                 if (str(b, "hwProdId") != null) {
                     x.hwProdId = str(b, "hwProdId");
@@ -1193,6 +1193,15 @@ public final class StandInServer {
             m.put((String) kv[i], kv[i + 1]);
         }
         return m;
+    }
+
+    /** The box's firmware as the app reads it back from mbox/list: "1.0" for the 10 a box reports. */
+    private static String tenths(String v) {
+        if (v == null || v.contains(".")) {
+            return v;
+        }
+        int n = Integer.parseInt(v);
+        return n / 10 + "." + n % 10;
     }
 
     private static String str(JsonObject o, String k) {

@@ -18,7 +18,6 @@ import com.evrodor.dingbox.dingbox.setting.SettingActivity;
 import com.evrodor.dingbox.util.dingbox.UserInfoUtil;
 
 import org.junit.Test;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowInstrumentation;
 
 import standin.box.StandInBox;
@@ -46,12 +45,11 @@ public class BindBoxTest extends SearchBindTest {
         current().getView().findViewById(R.id.forceupdate_btn_retry).performClick();
         Intent refresh = next();
         assertEquals(HomeActivity.class.getName(), refresh.getComponent().getClassName());
-        ServiceController<DingSyncService> sync = syncServiceBindable();
+        bindable(DingSyncService.class); // the home's status bar binds it when the home refreshes
         ShadowInstrumentation.getInstrumentation().callActivityOnNewIntent(home, refresh);
         Wait.idle(1000);
         home.findViewById(R.id.ding_box).performClick();
         assertEquals(SettingActivity.class.getName(), next().getComponent().getClassName());
-        sync.destroy();  // its box sync after the refresh is another job's
     }
 
     @Test

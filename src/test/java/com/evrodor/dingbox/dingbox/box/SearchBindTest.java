@@ -3,8 +3,6 @@ package com.evrodor.dingbox.dingbox.box;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
 
@@ -12,8 +10,6 @@ import com.evrodor.dingbox.DingSyncService;
 import com.evrodor.dingbox.R;
 import com.evrodor.dingbox.dingbox.home.ui.HomeActivity;
 
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ServiceController;
 
 import standin.box.StandInBox;
 import testing.BoxTest;
@@ -58,18 +54,6 @@ public abstract class SearchBindTest extends BoxTest {
         for (StandInBox b : boxes) {
             b.advertise();
         }
-    }
-
-    /**
-     * The home's status bar binds DingSyncService when the home refreshes: a real one, created as
-     * Android would (Robolectric hands a bind it was not told about no service).
-     */
-    protected ServiceController<DingSyncService> syncServiceBindable() {
-        Intent intent = new Intent(app, DingSyncService.class);
-        ServiceController<DingSyncService> sync = Robolectric.buildService(DingSyncService.class, intent).create();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(app, DingSyncService.class), sync.get().onBind(intent));
-        return sync;
     }
 
     /** The page on top in the search screen. */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -18,7 +17,6 @@ import com.evrodor.dingbox.dingbox.home.ui.HomeActivity;
 import com.evrodor.dingbox.dingbox.upgrade.DfuService;
 import com.evrodor.dingbox.util.dingbox.BoxInfoUtil;
 
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.util.List;
@@ -45,11 +43,7 @@ public abstract class BoundBoxTest extends BoxTest {
                 Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.RECORD_AUDIO);
         home = enterBoxHome("13800000001");
-        // the home's status bar binds DingSyncService: let that bind reach a real instance
-        Intent sync = new Intent(app, DingSyncService.class);
-        DingSyncService syncService = Robolectric.buildService(DingSyncService.class, sync).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(sync,
-                new ComponentName(app, DingSyncService.class), syncService.onBind(sync));
+        bindable(DingSyncService.class); // the home's status bar binds it
         box = new StandInBox().powerOn();
         box.setBattery(4100, 2, 0);
     }

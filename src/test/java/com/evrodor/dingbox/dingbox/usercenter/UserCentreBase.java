@@ -4,8 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
@@ -40,10 +38,7 @@ public abstract class UserCentreBase extends BoxTest {
     /** Signs the user in behind the licence check and opens the box home. */
     protected HomeActivity home(String mobile) {
         home = enterBoxHome(mobile);
-        Intent sync = new Intent(app, DingSyncService.class);
-        DingSyncService service = Robolectric.buildService(DingSyncService.class, sync).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(sync,
-                new ComponentName(app, DingSyncService.class), service.onBind(sync));
+        bindable(DingSyncService.class);
         return home;
     }
 
