@@ -1,5 +1,7 @@
 package com.evrodor.dingbox.dingbox.home.ui;
 
+import android.content.Intent;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -58,7 +60,11 @@ public class MarkDoseTakenTest extends HomeTest {
         assertEquals("0", text(R.id.record_count));
 
         heading.performClick();
-        return open(next());
+        Intent alarm = next();
+        while (alarm.getComponent() == null) {  // a system screen (a permission or Bluetooth request) may come first
+            alarm = next();
+        }
+        return open(alarm);
     }
 
     private String text(int id) {
