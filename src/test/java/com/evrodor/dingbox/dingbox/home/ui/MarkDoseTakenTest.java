@@ -1,15 +1,15 @@
 package com.evrodor.dingbox.dingbox.home.ui;
 
-import android.content.Intent;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.evrodor.dingbox.R;
+import com.evrodor.dingbox.base.database.dingboxdb.ReminderDBController;
 import com.evrodor.dingbox.util.dingbox.UserInfoUtil;
 
 import org.junit.Test;
@@ -59,6 +59,7 @@ public class MarkDoseTakenTest extends HomeTest {
         assertEquals(app.getString(R.string.ding_now_time_reminder), heading.getText().toString());
         assertEquals("0", text(R.id.record_count));
 
+        Wait.until("the reminders cached", () -> !ReminderDBController.getReminders().isEmpty());
         heading.performClick();
         Intent alarm = next();
         while (alarm.getComponent() == null) {  // a system screen (a permission or Bluetooth request) may come first
