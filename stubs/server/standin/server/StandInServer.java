@@ -129,6 +129,11 @@ public final class StandInServer {
         return s == null ? null : s.code;
     }
 
+    /** The invite code the user gave at register, or null. */
+    public synchronized String inviteCode(String mobile) {
+        return byMobile(mobile).inviteCode;
+    }
+
     /** A token the box API accepts for this user (what the licence server would have issued). */
     public synchronized String grantBoxToken(int userId) {
         if (!users.containsKey(userId)) {
@@ -320,7 +325,7 @@ public final class StandInServer {
             return env(0, "", map("token", issue(hostTokens, u.id)));
         }
         if (!Arrays.asList("POST user/register/init-password", "POST user/update-password", "POST user/logout",
-                "GET user/view").contains(key)) {
+                "GET user/view", "POST front/register/add-invite-code").contains(key)) {
             return null;
         }
         User u = token == null ? null : users.get(hostTokens.get(token));
@@ -346,6 +351,9 @@ public final class StandInServer {
                 return env(0, "", map("token", issue(hostTokens, u.id)));
             case "POST user/logout":
                 hostTokens.remove(token);
+                return env(0, "", null);
+            case "POST front/register/add-invite-code":
+                u.inviteCode = str(b, "inviteCode");
                 return env(0, "", null);
             default:
                 return env(0, "", map("mobilePhone", u.mobile, "userId", u.id));
@@ -593,19 +601,24 @@ public final class StandInServer {
             }
             case "GET mreminder/future": {
                 List<Map<String, Object>> list = new ArrayList<>();
-                for (Reminder r : active(u)) {      // each reminder's next dose whose window is still open
-                    List<Long> next = due(r, now - WINDOW + 1, now + 8 * 86400L);
-                    if (next.isEmpty()) {
+                for (Reminder r : active(u)) {      // each reminder's next dose still to be taken
+                    Long o = null;
+                    for (long t : due(r, now - WINDOW + 1, now + 8 * 86400L)) {
+                        if (!taken(u, t)) {
+                            o = t;
+                            break;
+                        }
+                    }
+                    if (o == null) {
                         continue;
                     }
-                    long o = next.get(0);
                     List<Object> meds = new ArrayList<>();
                     for (JsonElement e : arr(r.json, "medicines")) {
                         JsonObject md = e.getAsJsonObject();
                         meds.add(map("medicineId", num(md, "medicineId"), "medicineName", str(md, "medicineName"),
                                 "dosePerTime", str(md, "dosePerTime"), "medicineDosageType", num(md, "medicineDosageType")));
                     }
-                    list.add(map("medicineStatus", taken(u, o) ? 1 : 0, "medicines", meds, "mreminderId", r.id,
+                    list.add(map("medicineStatus", 0, "medicines", meds, "mreminderId", r.id,
                             "planTime", o, "type", num(r.json.getAsJsonObject("info"), "type")));
                 }
                 Collections.sort(list, (x, y) -> Long.compare((Long) x.get("planTime"), (Long) y.get("planTime")));
@@ -1272,7 +1285,7 @@ public final class StandInServer {
     private static final class User {
         final int id;
         final String mobile;
-        String password;
+        String password, inviteCode;
         int failures;
         long lockedUntil;
         String profileName = "", province = "", city = "", birthday = "", profileMobile = "";

@@ -192,13 +192,13 @@ public class DingBoxDirector {
      * 释放DingBox使用的资源
      */
     public void release() {
-        // The cached user id and token are cleared before the service is unbound and the helpers
-        // are released.
-        DingManager.getInstance(DingApplication.getInstance()).logOut();
+        // The service is unbound and the helpers are released before the cached user id and token
+        // are cleared.
         BoxManager.getInstance(DingApplication.getInstance()).recy();
         initHelper.release();
         boxHelper.release();
         planHelper.release();
+        DingManager.getInstance(DingApplication.getInstance()).logOut();
     }
 
     /**

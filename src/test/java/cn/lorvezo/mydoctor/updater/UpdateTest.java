@@ -46,7 +46,7 @@ public class UpdateTest extends HostTest {
     /** Starts the program and waits for the update dialog. */
     private Dialog offer() {
         launchScreen = launch();
-        Dialog offer = waitDialog(R.id.fragment_alertdialog_layout_title, app.getString(R.string.findNewVersion) + "1.1");
+        Dialog offer = waitDialog(R.id.fragment_alertdialog_layout_title, "New version 1.1");
         assertEquals(app.getString(R.string.updateImmediately), text(offer, R.id.fragment_alertdialog_layout_button2));
         return offer;
     }

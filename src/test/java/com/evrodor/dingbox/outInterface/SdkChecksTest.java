@@ -2,6 +2,7 @@ package com.evrodor.dingbox.outInterface;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +14,10 @@ import android.net.ConnectivityManager;
 
 import com.evrodor.dingbox.BoxManager;
 import com.evrodor.dingbox.DingBoxDirector;
+import com.evrodor.dingbox.base.database.dingboxdb.BoxDBController;
 import com.evrodor.dingbox.base.database.dingboxdb.PlanDataHelper;
+import com.evrodor.dingbox.common.sharepref.SharedPref;
+import com.evrodor.dingbox.outInterface.outhelper.InitHelper;
 import com.evrodor.dingbox.util.dingbox.UserInfoUtil;
 
 import org.junit.Test;
@@ -76,8 +80,13 @@ public class SdkChecksTest extends SdkTest {
         director.makePlan(Collections.singletonList(SdkPlanTest.plan("Aspirin", 1, 30, "08:00")), callback);
         Wait.until("the plan", () -> results.contains("makePlan 1000"));
 
+        String token = UserInfoUtil.getToken();
+        assertTrue(InitHelper.getInitStatus());
         director.release();
         assertEquals("", UserInfoUtil.getToken());
+        assertFalse(SharedPref.getBoolean(token + InitHelper.INIT, true));
+        UserInfoUtil.cacheId(String.valueOf(userId));
+        assertNull(BoxDBController.getInstance(app).getBindBoxDeviceByHwid(HWID));
         assertFalse(director.hasBindBox());
         assertFalse(director.hasPlan());
         assertTrue(PlanDataHelper.selectPlanDetail(app, HWID).isEmpty());

@@ -4,18 +4,28 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.content.Intent;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.evrodor.dingbox.base.database.bean.BoxInfo;
+import com.evrodor.dingbox.base.database.dingboxdb.BoxDBController;
 import com.evrodor.dingbox.dingbox.upgrade.DfuService;
 import com.evrodor.dingbox.outInterface.outhelper.BoxHelper;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Collections;
 
 import no.nordicsemi.android.dfu.DfuBaseService;
 import standin.box.StandInBox;
@@ -50,5 +60,38 @@ public class SdkUpdateTest extends SdkTest {
         Wait.until("the update result", () -> results.contains("update 1000"));
         assertTrue(BoxHelper.isLasted());
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    @Config(shadows = BoxGoneAfterReads.class, instrumentedPackages = "com.evrodor.dingbox.base.database.dingboxdb")
+    public void updateReportsItsOwnResultWhenTheBoxIsGoneBeforeItConnects() {
+        behindInit("13800000001");
+        bindBox();
+        server.setFirmware(12, FIRMWARE, false);
+        initBehindTheCheck();
+        results.clear();
+
+        BoxGoneAfterReads.readsLeft = 2;    // the director's check and the cached version; not the connect
+        director.update(callback);
+        Wait.until("the update result", () -> !results.isEmpty());
+        assertEquals(Collections.singletonList("update 1005"), results);
+    }
+
+    /** The stored box, read as gone once a given number of reads have passed. */
+    @Implements(BoxDBController.class)
+    public static class BoxGoneAfterReads {
+        static int readsLeft = Integer.MAX_VALUE;
+        @RealObject private BoxDBController real;
+
+        @Implementation
+        protected BoxInfo getDefaultDBBoxData() {
+            return readsLeft-- > 0 ? reflector(Stored.class, real).getDefaultDBBoxData() : null;
+        }
+
+        @ForType(BoxDBController.class)
+        interface Stored {
+            @Direct
+            BoxInfo getDefaultDBBoxData();
+        }
     }
 }

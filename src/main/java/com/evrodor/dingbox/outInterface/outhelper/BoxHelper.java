@@ -290,7 +290,7 @@ public class BoxHelper {
             connectHelper.startConnect(new ConnectHelper.ConnectCallBack() {
                 @Override
                 public void noBoxBound() {
-                    dingCareSafeCallBackDelegate.unBindResult(1005);
+                    dingCareSafeCallBackDelegate.updateResult(1005);
                 }
 
                 @Override

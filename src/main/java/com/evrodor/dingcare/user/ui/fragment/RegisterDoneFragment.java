@@ -183,7 +183,8 @@ public class RegisterDoneFragment extends BaseFragment implements View.OnClickLi
             @Override
             public void run() {
                 ToastUtils.getInstance().showMessage(getString(R.string.register_success));
-                ((RegisterActivity)getActivity()).registerSuccess();
+                getActivity().getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.fragment_container, new RegisterInviteCodeFragment()).commit();
             }
         });
     }

@@ -2,7 +2,9 @@ package com.evrodor.dingbox.dingbox.home.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
@@ -10,6 +12,7 @@ import android.widget.TextView;
 
 import com.evrodor.dingbox.R;
 import com.evrodor.dingbox.base.database.dingboxdb.ReminderDBController;
+import com.evrodor.dingbox.base.uibase.activity.BaseActivity;
 import com.evrodor.dingbox.util.dingbox.UserInfoUtil;
 
 import org.junit.Test;
@@ -32,7 +35,14 @@ public class MarkDoseTakenTest extends HomeTest {
         Wait.until("the statistics", () -> "1/1".equals(text(R.id.today_record_progress)));
         assertTrue(alarm.isFinishing());
         assertEquals("1", text(R.id.record_count));
-        Wait.until("the row marked taken", () -> home.homeReminderListAdapter.getData().get(0).isRight());
+        Wait.until("the dose off the list", () -> home.homeReminderListAdapter.getData().get(0).planTime > now());
+
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // screens started so far
+        }
+        app.sendBroadcast(new Intent(BaseActivity.ACTION_FOREGROUND));  // the app back at the front
+        Wait.idle(200);
+        assertNull("the alarm again", shadowOf(app).getNextStartedActivity());
     }
 
     @Test

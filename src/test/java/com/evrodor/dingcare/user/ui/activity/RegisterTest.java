@@ -15,6 +15,7 @@ import com.evrodor.dingcare.HostTest;
 import com.evrodor.dingcare.R;
 import com.evrodor.dingcare.user.ui.fragment.RegisterAuthCodeFragment;
 import com.evrodor.dingcare.user.ui.fragment.RegisterDoneFragment;
+import com.evrodor.dingcare.user.ui.fragment.RegisterInviteCodeFragment;
 
 import org.junit.Test;
 
@@ -23,9 +24,8 @@ import testing.Wait;
 
 /**
  * Register: welcome screen -> RegisterActivity -> SMS code (user/register action 0, then 1) ->
- * password (user/register/init-password) -> user/view -> hand-over to the box module, whose
- * licence check refuses the key the host gives. RegisterInviteCodeFragment has no caller: the
- * password step goes straight to registerSuccess, so no test reaches it.
+ * password (user/register/init-password) -> invite code (skip, or front/register/add-invite-code)
+ * -> user/view -> hand-over to the box module, whose licence check refuses the key the host gives.
  */
 public class RegisterTest extends HostTest {
 
@@ -47,13 +47,19 @@ public class RegisterTest extends HostTest {
         return register;
     }
 
-    @Test
-    public void registeringSetsThePasswordAndStopsAtTheBoxLicenceCheck() {
-        RegisterActivity register = toPasswordStep(MOBILE);
+    /** On to the invite-code step: the password set. */
+    private View toInviteStep(String mobile) {
+        RegisterActivity register = toPasswordStep(mobile);
         View step = page(register, RegisterDoneFragment.class);
         type(step, R.id.password_et, PASSWORD);
         type(step, R.id.another_password_et, PASSWORD);
         tap(step, R.id.register_done);
+        return page(register, RegisterInviteCodeFragment.class);
+    }
+
+    @Test
+    public void registeringSetsThePasswordAndStopsAtTheBoxLicenceCheck() {
+        tap(toInviteStep(MOBILE), R.id.invite_code_skip);
         Wait.until("the new user's id to be saved", () -> !UserInfoUtils.getUserId().isEmpty());
         assertEquals(MOBILE, UserInfoUtils.getUserMobile());
         assertFalse(UserInfoUtils.isTokenEmpty());
@@ -61,6 +67,15 @@ public class RegisterTest extends HostTest {
         Wait.idle(300);
         assertNull(shadowOf(app).getNextStartedActivity());
         assertNull(DingManager.getInstance(app).getSecret());
+    }
+
+    @Test
+    public void anInviteCodeGivenAtRegisterIsKept() {
+        View step = toInviteStep(MOBILE);
+        type(step, R.id.invite_code_et, "AB12CD");
+        tap(step, R.id.commit_invite_code);
+        Wait.until("the new user's id to be saved", () -> !UserInfoUtils.getUserId().isEmpty());
+        assertEquals("AB12CD", server.inviteCode(MOBILE));
     }
 
     @Test
