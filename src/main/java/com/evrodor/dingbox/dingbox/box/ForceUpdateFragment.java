@@ -86,11 +86,12 @@ public class ForceUpdateFragment extends BaseFragment {
           .observeOn(AndroidSchedulers.mainThread())
           .subscribe(new BaseSubscriber<BaseResponse<ResCheckBoxFirmware>>() {
 
-            // mUpdateVersion is filled only when the code is 1 and data is present. Otherwise it
-            // keeps its earlier value, which is null on the first check, and that value is what
-            // the retry button passes on.
+            // mUpdateVersion is filled only when the code is 1 (optional) or 2 (forced) and data
+            // is present. Otherwise it keeps its earlier value, which is null on the first check,
+            // and that value is what the retry button passes on.
             @Override public void onNext(BaseResponse<ResCheckBoxFirmware> resCheckBoxFirmware) {
-              if (resCheckBoxFirmware != null && resCheckBoxFirmware.getCode() == 1
+              if (resCheckBoxFirmware != null && (resCheckBoxFirmware.getCode() == ResCheckBoxFirmware.CODE_NEED_UPDATE
+                  || resCheckBoxFirmware.getCode() == ResCheckBoxFirmware.CODE_FORCE_UPDATE)
                   && resCheckBoxFirmware.getData() != null) {
                 ResCheckBoxFirmware response = resCheckBoxFirmware.getData();
                 mUpdateVersion = new UpdateVersion();

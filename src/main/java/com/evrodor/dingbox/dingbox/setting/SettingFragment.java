@@ -413,9 +413,10 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                     .subscribe(new BaseSubscriber<BaseResponse<ResCheckBoxFirmware>>() {
                         @Override
                         public void onNext(BaseResponse<ResCheckBoxFirmware> response) {
-                            // Code 1 with data means a newer firmware exists; anything else clears
-                            // the tag and disables the upgrade button.
-                            if (response != null && response.getCode() == 1 && response
+                            // Code 1 (optional) or 2 (forced) with data means a newer firmware
+                            // exists; anything else clears the tag and disables the upgrade button.
+                            if (response != null && (response.getCode() == ResCheckBoxFirmware.CODE_NEED_UPDATE
+                                    || response.getCode() == ResCheckBoxFirmware.CODE_FORCE_UPDATE) && response
                                    .getData() != null) {
                                 ResCheckBoxFirmware data = response.getData();
                                 // The version label now shows the target version instead of the
