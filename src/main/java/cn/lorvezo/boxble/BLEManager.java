@@ -90,7 +90,9 @@ public class BLEManager implements BLEOperater, BLEScaner {
     private void beginConnect(BluetoothDevice device) {
         connectionState = BluetoothProfile.STATE_CONNECTING;
         connectAttempts = 0;
-        connectGatt(device);
+        if (!connectGatt(device)) {
+            connectionState = BluetoothProfile.STATE_DISCONNECTED;
+        }
     }
 
     /**
@@ -145,8 +147,8 @@ public class BLEManager implements BLEOperater, BLEScaner {
         } else {
             gatt = device.connectGatt(context, autoConnect, gattCallback);
         }
-        // Also reached when invoke threw, in which case gatt stays null.
-        result = true;
+        // Also reached when invoke threw, in which case gatt stays null and false is returned.
+        result = gatt != null;
         return result;
     }
 
@@ -179,20 +181,28 @@ public class BLEManager implements BLEOperater, BLEScaner {
      * listener must be non-null, since it is used right away. A second call while scanning
      * replaces scanListener and schedules another timer.
      */
-    public void startScan(OnDeviceScanListener listener) {
+    public synchronized void startScan(final OnDeviceScanListener listener) {
         scanListener = listener;
+        if (scanTimer != null) {
+            scanTimer.cancel();
+        }
+        final Timer timer = new Timer();
         // stops the scan once the configured timeout has passed
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
                 // Runs on the Timer thread, not the caller's.
-                scanning = false;
-                bluetoothAdapter.stopLeScan(scanListener.getScanCallback());
-                scanListener.onScanStop();
-                scanListener = null;
+                timer.cancel();
+                synchronized (BLEManager.this) {
+                    if (scanListener != listener) return;
+                    scanning = false;
+                    bluetoothAdapter.stopLeScan(scanListener.getScanCallback());
+                    scanListener.onScanStop();
+                    scanListener = null;
+                }
             }
         };
-        scanTimer = new Timer();
+        scanTimer = timer;
         scanTimer.schedule(timerTask, config.getScanTimeout());
         scanning = true;
         bluetoothAdapter.startLeScan(scanListener.getScanCallback());
@@ -358,6 +368,7 @@ public class BLEManager implements BLEOperater, BLEScaner {
         if (device == null) return false;
         // Returns true once the attempt starts. The outcome arrives later through connectCallBack.
         beginConnect(device);
+        if (gatt == null) return false;
         connectCallBack = callBack;
 
         if (connectCallBack != null) {
@@ -408,11 +419,12 @@ public class BLEManager implements BLEOperater, BLEScaner {
     }
 
     /**
-     * key must be non-null and at least four characters long, or substring throws. For example,
+     * A null key or one shorter than four characters matches no callback. For example,
      * "A1B2C3" gives "B2", which is compared with tags ignoring case.
      */
     public OrderCallBack findOrderCallBack(String key) {
         OrderCallBack callBack = null;
+        if (key == null || key.length() < 4) return callBack;
         // the order tag is the second byte of the hex string
         String id = key.substring(2, 4);
         for (int i = 0; i < orderCallBacks.size(); i++) {
@@ -433,7 +445,7 @@ public class BLEManager implements BLEOperater, BLEScaner {
      * When not scanning, this only clears the flag. An active scan ends with onScanError, not
      * onScanStop.
      */
-    public void stopScan() {
+    public synchronized void stopScan() {
         if (scanning && scanListener != null) {
             bluetoothAdapter.stopLeScan(scanListener.getScanCallback());
             scanListener.onScanError();
