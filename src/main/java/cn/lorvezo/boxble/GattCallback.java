@@ -99,9 +99,11 @@ class GattCallback extends BluetoothGattCallback {
             }
 
             // discover services shortly after connecting, unless bonding is in progress
+            final Timer timer = new Timer();
             TimerTask discoverService = new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     // The task runs after a delay and may outlive the connection, hence the null
                     // check. If bonding is in progress, discovery is skipped and nothing retries
                     // it.
@@ -115,8 +117,7 @@ class GattCallback extends BluetoothGattCallback {
                     }
                 }
             };
-            Timer timer = new Timer();
-            // Discovery is delayed 500 ms after connecting. This Timer is never cancelled.
+            // Discovery is delayed 500 ms after connecting. The Timer is cancelled once the task runs.
             timer.schedule(discoverService, 500);
 
 
