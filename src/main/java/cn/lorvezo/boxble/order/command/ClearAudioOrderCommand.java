@@ -89,6 +89,7 @@ public class ClearAudioOrderCommand extends BaseCommand {
                                 finishCommand();
                             } else if (isClearAudioFailure(data)) {
                                 getListener().onError(6);
+                                finishCommand();
                             } else if (!pendingPackets.isEmpty()) {
                                 writeData(pendingPackets.remove(0));
                             } else {
