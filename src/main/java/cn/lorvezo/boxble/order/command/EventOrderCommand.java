@@ -20,7 +20,7 @@ public class EventOrderCommand extends BaseCommand {
 
     UUID uuid;
 
-    private ArrayList<byte[]> pendingData;
+    private ArrayList<byte[]> pendingData = new ArrayList<>();
 
     protected EventOrderCommand() {
         super(null, null);
