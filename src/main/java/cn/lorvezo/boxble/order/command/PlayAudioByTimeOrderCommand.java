@@ -19,7 +19,7 @@ public class PlayAudioByTimeOrderCommand extends BaseCommand {
     static final String TAG = PlayAudioByTimeOrderCommand.class.getSimpleName();
 
     UUID uuid;
-    private ArrayList<byte[]> pendingData;
+    private ArrayList<byte[]> pendingData = new ArrayList<>();
 
     protected PlayAudioByTimeOrderCommand() {
         super(null, null);
