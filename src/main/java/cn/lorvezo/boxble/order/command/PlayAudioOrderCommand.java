@@ -20,7 +20,7 @@ public class PlayAudioOrderCommand extends BaseCommand {
     static final String logTag = PlayAudioOrderCommand.class.getSimpleName();
 
     UUID characteristicUuid;
-    private ArrayList<byte[]> pendingPackets;
+    private ArrayList<byte[]> pendingPackets = new ArrayList<>();
 
     protected PlayAudioOrderCommand() {
         super(null, null);
