@@ -59,10 +59,12 @@ public class ReadBatteryInfoOrderCommand extends BaseCommand {
                         receivedCount++;
                         if (isBatteryReply(value)) {
                             BoxBatteryInfo batteryInfo = BoxBatteryInfo.parse(value);
-                            batteryInfos.add(batteryInfo);
+                            if (batteryInfo != null) {
+                                batteryInfos.add(batteryInfo);
+                            }
                             // Averaging starts once three replies have been counted.
                             if (receivedCount >= 3) {
-                                BoxBatteryInfo averageBatteryInfo = getAverageBatteryInfo();
+                                BoxBatteryInfo averageBatteryInfo = batteryInfo != null ? getAverageBatteryInfo() : null;
                                 if (batteryInfo != null) {
                                     getListener().onSuccess(averageBatteryInfo);
 
@@ -72,7 +74,7 @@ public class ReadBatteryInfoOrderCommand extends BaseCommand {
                                 }
                                 finishCommand();
                             } else {
-                                Log.d(logTag, "------" + batteryInfo.toString());
+                                Log.d(logTag, "------" + batteryInfo);
                                 // Until then, the same battery order is written again to request
                                 // another reading.
                                 sendNextPacket();
@@ -80,7 +82,6 @@ public class ReadBatteryInfoOrderCommand extends BaseCommand {
                         } else {
                             // A validated reply without the "1109" prefix reports error 5 and ends
                             // the command.
-                            sendNextPacket();
                             getListener().onError(5);
                             finishCommand();
                         }
