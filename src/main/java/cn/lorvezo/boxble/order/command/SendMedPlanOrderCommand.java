@@ -56,9 +56,9 @@ public class SendMedPlanOrderCommand extends BaseCommand {
                     byte[] bytes = characteristic.getValue();
                     String wKey = BLETools.bytesToHex(bytes);
                     // The substring needs at least 8 hex characters. It runs before validation, so
-                    // a shorter reply throws.
-                    Log.d(logTag, "\u6536\u5230\u56de\u5305: " + wKey + "--\u5305\u5012\u8ba1\u6570\uff1a" + wKey
-                            .substring(4, 8));
+                    // a shorter reply logs an empty count.
+                    Log.d(logTag, "\u6536\u5230\u56de\u5305: " + wKey + "--\u5305\u5012\u8ba1\u6570\uff1a"
+                            + (wKey.length() >= 8 ? wKey.substring(4, 8) : ""));
                     if (validateResponse(order.getResponseKey(), wKey)) {
                         // A reply with the prefix "11050000" ends the command. A following byte of
                         // 01 means success; anything else gives error 10.
