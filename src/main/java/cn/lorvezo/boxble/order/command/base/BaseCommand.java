@@ -26,7 +26,7 @@ public abstract class BaseCommand {
      * execute schedules the task.
      */
     private long            timeout          = 10000;
-    private boolean         finished;
+    private volatile boolean finished;
     public DingOrderSupport.Order order;
     public OrderCallBack callBack;
 
@@ -55,6 +55,12 @@ public abstract class BaseCommand {
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    synchronized (BaseCommand.this) {
+                        if (finished) {
+                            return;
+                        }
+                        finished = true;
+                    }
                     Log.d(tag, "execute: 命令超时");
                     getListener().onError(9);
                     finishCommand();
@@ -90,7 +96,7 @@ public abstract class BaseCommand {
      * A cancelled Timer cannot schedule again, so a stopped command cannot be executed a second
      * time.
      */
-    public void stop() {
+    public synchronized void stop() {
         finished = true;
         timer.cancel();
     }
