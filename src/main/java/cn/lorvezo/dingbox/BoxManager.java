@@ -60,6 +60,8 @@ public class BoxManager {
         if (service != null) {
             service.disconnect();
             context.unbindService(serviceConn);
+            service = null;
+            serviceConn = null;
         }
     }
 
@@ -67,6 +69,9 @@ public class BoxManager {
         listener.onBinding();
         Intent intent = new Intent(context, DingBoxService.class);
         // A new connection object is made for every launch.
+        if (serviceConn != null) {
+            context.unbindService(serviceConn);
+        }
         serviceConn = new BoxManager$BoxServiceConn(BoxManager.this);
         context.bindService(intent, serviceConn, Context.BIND_AUTO_CREATE);
     }
