@@ -306,7 +306,7 @@ public class PlanDetailDateAdapter extends BaseAdapter {
 					// day. Earlier rows get gray text with no background.
 					if (current_date <= today_stamp) {
 						if (current_date == today_stamp) { // 设置今天
-							if (days[selectedIndex].equals(day)) {
+							if (selectedIndex >= 0 && days[selectedIndex].equals(day)) {
 								holder.dayText.setTextColor(Color.WHITE);
 								holder.dayText.setBackgroundResource(R.drawable.ding_calendar_circle_blue);
 							} else {
@@ -357,6 +357,8 @@ public class PlanDetailDateAdapter extends BaseAdapter {
 			holder.spotView.setVisibility(View.INVISIBLE);
 			holder.lineView.setVisibility(View.INVISIBLE);
 			holder.dayText.setTextColor(resources.getColor(R.color.ding_textcolor_gray_style1));
+			holder.dayText.setSelected(false);
+			holder.dayText.setBackgroundColor(0);
 		}
 		return convertView;
 	}
