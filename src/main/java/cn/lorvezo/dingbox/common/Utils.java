@@ -118,7 +118,11 @@ public class Utils {
 		try {
 			TelephonyManager tm = (TelephonyManager) context.getApplicationContext()
 					.getSystemService(Context.TELEPHONY_SERVICE);
-			deviceId = tm.getDeviceId();
+			try {
+				deviceId = tm.getDeviceId();
+			} catch (Exception e) {
+				Log.e("Utils", "getDeviceId Exception = " + e);
+			}
 			Log.d("Utils", "imei=" + deviceId);
 
 			// Fallback order: CPU serial (C), hardware serial (S), Android ID (A), IMSI (I), then
@@ -136,7 +140,11 @@ public class Utils {
 						deviceId = getAndroidId(context);
 
 						if (TextUtils.isEmpty(deviceId)) {
-							deviceId = tm.getSubscriberId();
+							try {
+								deviceId = tm.getSubscriberId();
+							} catch (Exception e) {
+								deviceId = null;
+							}
 
 							if (TextUtils.isEmpty(deviceId)) {
 								deviceId = "U" + generateUuid();
@@ -194,10 +202,12 @@ public class Utils {
 	 */
 	private static String readCpuSerial() {
 		String serial = null;
+		Process process = null;
+		LineNumberReader lineReader = null;
 		try {
-			Process process = Runtime.getRuntime().exec("cat /proc/cpuinfo");
+			process = Runtime.getRuntime().exec("cat /proc/cpuinfo");
 			InputStreamReader inputReader = new InputStreamReader(process.getInputStream());
-			LineNumberReader lineReader = new LineNumberReader(inputReader);
+			lineReader = new LineNumberReader(inputReader);
 			// Reads at most 99 lines. It takes the first line containing "serial" and a colon, and
 			// keeps the trimmed text after the colon.
 			for (int i = 1; i < 100; i++) {
@@ -218,6 +228,17 @@ public class Utils {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (lineReader != null) {
+				try {
+					lineReader.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if (process != null) {
+				process.destroy();
+			}
 		}
 		return serial;
 	}
