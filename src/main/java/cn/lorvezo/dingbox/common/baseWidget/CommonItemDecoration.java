@@ -38,9 +38,8 @@ public class CommonItemDecoration extends RecyclerView.ItemDecoration {
         int right = parent.getMeasuredWidth() - parent.getPaddingRight();
 
         int childCount = parent.getChildCount();
-        // Stops one short, so the last attached child gets no line, though getItemOffsets reserves
-        // space for it.
-        for (int i = 0; i < childCount - 1; i++) {
+        // Every attached child gets a line in the space getItemOffsets reserves for it.
+        for (int i = 0; i < childCount; i++) {
             View child = parent.getChildAt(i);
             RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
             // The line starts below the child's bottom margin and spans the parent's width inside
@@ -56,7 +55,7 @@ public class CommonItemDecoration extends RecyclerView.ItemDecoration {
         int bottom = parent.getMeasuredHeight() - parent.getPaddingBottom();
 
         int childCount = parent.getChildCount();
-        for (int i = 0; i < childCount - 1; i++) {
+        for (int i = 0; i < childCount; i++) {
             View child = parent.getChildAt(i);
             RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
             // The line starts right of the child's right margin and spans the parent's height
