@@ -317,14 +317,15 @@ public class SwipeRefreshLayout extends ViewGroup {
             ensureTarget();
         }
         if (target == null) {
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             return;
         }
 
         measureChildren(widthMeasureSpec, heightMeasureSpec);
         super.onMeasure(widthMeasureSpec,  heightMeasureSpec);
 
-        // The resting top is taken once, from the first measured header height. A later change in
-        // header size does not move it.
+        // The resting top is taken once per header, from its first measured height. A later change
+        // in header size does not move it.
         if (!hasMeasured) {
             hasMeasured = true;
             originalOffsetTop = currentTargetOffsetTop = -refreshHeader
@@ -429,15 +430,14 @@ public class SwipeRefreshLayout extends ViewGroup {
                 final float releaseHeight = originalOffsetTop + (yDiff * 0.5f);
                 isBeingDragged = false;
                 // Past the trigger, a refresh starts and notifies. If already refreshing, the
-                // header only settles back to fully shown.
-                if (releaseHeight > dragTriggerDistance) {
+                // header only settles back to fully shown, wherever it was released.
+                if (releaseHeight > dragTriggerDistance || refreshing) {
                     if (refreshing) {
                         animateOffsetToRefreshing(true);
                     } else {
                         setRefreshState(true, true);
                     }
                 } else {
-                    // Below the trigger while refreshing, the header stays where it was released.
                     if (!refreshing) {
                         animateOffsetToStartPosition();
                     }
@@ -461,6 +461,7 @@ public class SwipeRefreshLayout extends ViewGroup {
 
     public void setRefreshHeader(BaseRefreshHeaderLayout refreshHeader) {
         removeRefreshHeader();
+        hasMeasured = false;
         addRefreshHeader(refreshHeader);
     }
 
