@@ -34,9 +34,9 @@ public class PcmRecorder {
   Handler mainHandler = new Handler(Looper.getMainLooper());
   DataOutputStream outputStream;
   /**
-   * Set only by the no-arg constructor. The level meter thread waits on it.
+   * The level meter thread waits on it.
    */
-  Object lock;
+  Object lock = new Object();
   State state;
 
   private AudioRecord.OnRecordPositionUpdateListener positionListener =
@@ -122,9 +122,13 @@ public class PcmRecorder {
    */
   public void prepare(String filePath, RecordCallBack callBack) {
     try {
-      if (state == State.RECORDING) {
+      if (state == State.RECORDING || audioRecord == null
+          || audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
         state = State.ERROR;
         return;
+      }
+      if (state == State.READY) {
+        outputStream.close();
       }
 
       this.callback = callBack;
@@ -175,7 +179,7 @@ public class PcmRecorder {
 
   /**
    * From RECORDING it closes the file before posting onStopped, so the file is complete when the
-   * callback runs. Any other state only becomes ERROR.
+   * callback runs. Any other state becomes ERROR; from READY the file is closed first.
    */
   public void stop() {
     keepRecording = false;
@@ -185,6 +189,10 @@ public class PcmRecorder {
         outputStream.close();
       } catch (IOException e) {
         state = State.ERROR;
+        if (callback != null) {
+          mainHandler.post(new IoErrorRunnable(this, e));
+        }
+        return;
       }
       state = State.STOPPED;
 
@@ -192,6 +200,13 @@ public class PcmRecorder {
         mainHandler.post(new StoppedRunnable(this));
       }
     } else {
+      if (state == State.READY) {
+        try {
+          outputStream.close();
+        } catch (IOException e) {
+          e.printStackTrace();
+        }
+      }
       state = State.ERROR;
     }
   }
