@@ -3,10 +3,12 @@ package cn.lorvezo.dingbox.common.voice;
 import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
+import android.util.Log;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.FileInputStream;
+import java.io.IOException;
 
 class PlaybackRunnable implements Runnable {
     final PcmRecorder recorder;
@@ -19,8 +21,8 @@ class PlaybackRunnable implements Runnable {
 
     @Override
     public void run() {
-      // enabled stays true while playback runs and is cleared only when playback finishes
-      // normally.
+      // enabled stays true while playback runs and is cleared when playback finishes
+      // or fails.
       recorder.setEnabled(true);
 
       // The format is fixed at 16 kHz mono 16-bit, the same as the no-arg recorder.
@@ -30,11 +32,13 @@ class PlaybackRunnable implements Runnable {
       // One short holds 2 bytes, so this array fills the track's minimum buffer.
       short[] s = new short[minBufferSize / 2];
 
+      DataInputStream dis = null;
+      AudioTrack at = null;
       try {
-        DataInputStream dis = new DataInputStream(
+        dis = new DataInputStream(
             new BufferedInputStream(new FileInputStream(path)));
 
-        AudioTrack at = new AudioTrack(AudioManager.STREAM_MUSIC,
+        at = new AudioTrack(AudioManager.STREAM_MUSIC,
             16000, AudioFormat.CHANNEL_CONFIGURATION_MONO,
             AudioFormat.ENCODING_PCM_16BIT, minBufferSize, AudioTrack.MODE_STREAM);
 
@@ -49,7 +53,7 @@ class PlaybackRunnable implements Runnable {
             i++;
           }
 
-          at.write(s, 0, s.length);
+          at.write(s, 0, i);
         }
         at.stop();
         dis.close();
@@ -57,7 +61,17 @@ class PlaybackRunnable implements Runnable {
         recorder.setEnabled(false);
 
       } catch (Exception e) {
-
+        Log.e("PlaybackRunnable", "Playback failed", e);
+        if (dis != null) {
+          try {
+            dis.close();
+          } catch (IOException ignored) {
+          }
+        }
+        if (at != null) {
+          at.release();
+        }
+        recorder.setEnabled(false);
       }
     }
   }
