@@ -43,6 +43,8 @@ public class MedPlanUpdateDataHelper {
             public int compareByTime(MedPlan m1, MedPlan m2) {
                 if (m1.getCurrentTimeMill() < m2.getCurrentTimeMill()) {
                     return -1;
+                } else if (m1.getCurrentTimeMill() == m2.getCurrentTimeMill()) {
+                    return 0;
                 } else {
                     return 1;
                 }
@@ -219,6 +221,8 @@ public class MedPlanUpdateDataHelper {
             public int compareByTime(MedPlan m1, MedPlan m2) {
                 if (m1.getCurrentTimeMill() < m2.getCurrentTimeMill()) {
                     return -1;
+                } else if (m1.getCurrentTimeMill() == m2.getCurrentTimeMill()) {
+                    return 0;
                 } else {
                     return 1;
                 }
