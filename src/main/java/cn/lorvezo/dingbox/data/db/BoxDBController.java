@@ -105,7 +105,9 @@ public class BoxDBController extends BaseDBController {
 			} catch (Exception e) {
 				handleException(e);
 			} finally {
-
+				if (db != null && db.inTransaction()) {
+					db.endTransaction();
+				}
 				closeDatabase(db);
 			}
 
