@@ -123,6 +123,9 @@ public class PlanDBController extends BaseDBController {
 				handleError(e);
 				return null;
 			} finally {
+				if (db != null && db.inTransaction()) {
+					db.endTransaction();
+				}
 				closeDatabase(db);
 			}
 
@@ -415,6 +418,9 @@ public class PlanDBController extends BaseDBController {
 				handleError(e);
 				return -1;
 			} finally {
+				if (db != null && db.inTransaction()) {
+					db.endTransaction();
+				}
 				closeDatabase(db);
 			}
 		}
