@@ -101,6 +101,9 @@ public class RecordDBController extends BaseDBController{
 			} catch (Exception e){
 				handleException(e);
 			} finally {
+				if (database != null && database.inTransaction()) {
+					database.endTransaction();
+				}
 				closeDatabase(database);
 			}
 
@@ -259,6 +262,9 @@ public class RecordDBController extends BaseDBController{
 			} catch (Exception e) {
 				handleException(e);
 			} finally {
+				if (database != null && database.inTransaction()) {
+					database.endTransaction();
+				}
 				closeDatabase(database);
 			}
 			return null;
@@ -295,6 +301,9 @@ public class RecordDBController extends BaseDBController{
 			} catch (Exception e) {
 				handleException(e);
 			} finally {
+				if (database != null && database.inTransaction()) {
+					database.endTransaction();
+				}
 				closeDatabase(database);
 			}
 			return null;
