@@ -326,7 +326,7 @@ public class BindActiveDeviceProcesser extends Processer {
                         // keep their code. Any other throwable, such as a network error from the
                         // server calls, is reported as code 0 with subcode 0.
                         if (throwable instanceof DingException) {
-                            notifyError(((DingException) throwable).getCode());
+                            notifyErrorDetail(((DingException) throwable).getCode(), ((DingException) throwable).getSubCode());
                         }else{
                             notifyErrorDetail(0, 0);
                         }
@@ -515,6 +515,7 @@ public class BindActiveDeviceProcesser extends Processer {
 
                 @Override
                 public void onSuccess() {
+                    boxService = BoxManager.getInstance(context).getService();
                     startBind();
                 }
             });
