@@ -265,13 +265,13 @@ public class ResetBoxStatusProcesser extends Processer {
                     @Override
                     public Boolean call(BaseResponse<ResBoxToken> resBoxTokenBaseResponse) {
                         // Returns true only for code 0 with data, or for code 3. Code 0 with null
-                        // data, 806 and any unlisted code return false without notifying the
-                        // listener, so the caller hears nothing.
+                        // data, 806 and any unlisted code return false and report 505.
                         if (resBoxTokenBaseResponse != null) {
                             if (resBoxTokenBaseResponse.getCode() == 0) {
                                 if (resBoxTokenBaseResponse.getData() != null) {
                                     return true;
                                 }
+                                notifyCode(505);
                             } else if (resBoxTokenBaseResponse.getCode() == 3) {
 
                                 // unbind the box anyway
@@ -280,8 +280,9 @@ public class ResetBoxStatusProcesser extends Processer {
                                 notifyCode(503);
                             } else if (resBoxTokenBaseResponse.getCode() == 2) {
                                 notifyCode(501);
-                            } else if (resBoxTokenBaseResponse.getCode() == 806) {
-                                // nothing to do
+                            } else {
+                                // 806 and any unlisted code
+                                notifyCode(505);
                             }
                         } else {
                             notifyCode(505);
@@ -309,10 +310,12 @@ public class ResetBoxStatusProcesser extends Processer {
             public void onError(Throwable e) {
                 if (e instanceof DingException) {
                     // Only DingException reaches the listener, with its code and subcode. Any
-                    // other error ends the chain without a callback. The codes are 507 for a
+                    // other error reports 502. The codes are 507 for a
                     // failed connect, 508 for failed notifications and 506 for a failed unbind
                     // command, each with the subcode from ProcesserErrorCode.mapErrorCode.
                     notifyResult(((DingException) e).getCode(), ((DingException) e).getSubCode());
+                } else {
+                    notifyCode(502);
                 }
             }
 
@@ -322,7 +325,7 @@ public class ResetBoxStatusProcesser extends Processer {
             }
 
             // Server unbind result: 0 succeeds, 801 and 2 report 502, 1 reports 503, 3 reports 504
-            // and a null response reports 505. Other codes notify nothing.
+            // and a null response reports 505. Other codes report 505.
             void handleResponse(BaseResponse response) {
 
                 if (response != null) {
@@ -336,6 +339,8 @@ public class ResetBoxStatusProcesser extends Processer {
                         notifyCode(502);
                     } else if (response.getCode() == 3) {
                         notifyCode(504);
+                    } else {
+                        notifyCode(505);
                     }
 
                 } else {
@@ -381,6 +386,7 @@ public class ResetBoxStatusProcesser extends Processer {
 
                 @Override
                 public void onReady() {
+                    boxService = BoxManager.getInstance(context).getService();
                     dispatchStatus();
                 }
             });
