@@ -247,15 +247,18 @@ public class SendAudioProcesser extends Processer {
             public void onError(Throwable e) {
                 if (e instanceof DingException) {
                     notifyFailure(((DingException) e).getCode(), ((DingException) e).getSubCode());
+                } else {
+                    notifyError(904);
                 }
             }
 
             @Override
             public void onNext(Boolean aBoolean) {
-                // A false result from the notify command stops here, and the listener gets no
-                // callback at all.
+                // A false result from the notify command stops here and is reported as 901.
                 if (aBoolean) {
                     sendNext();
+                } else {
+                    notifyError(901);
                 }
             }
         });
