@@ -306,6 +306,7 @@ public class SendPlanProcesser extends Processer {
 
                 @Override
                 public void onLaunchSuccess() {
+                    boxService = BoxManager.getInstance(context).getService();
                     ensureBoundThenSend(plans, extraPlans);
                 }
             });
