@@ -228,6 +228,7 @@ public class StopPlanProcesser extends Processer {
 
                 @Override
                 public void onLaunchSuccess() {
+                    boxService = BoxManager.getInstance(context).getService();
                     ensureBoundThenStop();
                 }
             });
