@@ -281,6 +281,7 @@ public class SyncRecordProcesser extends Processer {
                 @Override
                 public void onConnected() {
 
+                    boxService = BoxManager.getInstance(context).getService();
                     ensureDeviceBound();
                 }
             });
