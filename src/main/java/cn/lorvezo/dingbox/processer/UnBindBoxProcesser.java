@@ -44,7 +44,7 @@ public class UnBindBoxProcesser extends Processer {
 
     public UnBindBoxProcesser(Context context) {
         super(context);
-        // Box info and service are read once here and are not refreshed, even after a later
+        // Box info is read once here and is not refreshed. The service is read again after a
         // launch.
         boxInfo = BoxManager.getInstance(context).getBoxInfo();
         boxService = BoxManager.getInstance(context).getService();
@@ -98,6 +98,7 @@ public class UnBindBoxProcesser extends Processer {
 
                 @Override
                 public void onLaunched() {
+                    boxService = BoxManager.getInstance(context).getService();
                     unBind();
                 }
             });
@@ -115,18 +116,23 @@ public class UnBindBoxProcesser extends Processer {
     }
 
     /**
-     * The cast requires context to be a BaseActivity. The listener is always called on the UI
-     * thread.
+     * The listener is called on the UI thread when context is a BaseActivity. Otherwise it runs
+     * on the calling thread.
      */
     public void reportErrorDetail(final int errorCode, final int errorSubCode) {
-        ((BaseActivity) context).runOnUiThread(new Runnable() {
+        Runnable report = new Runnable() {
             @Override
             public void run() {
                 if (listener != null) {
                     listener.onUnBindError(errorCode, errorSubCode);
                 }
             }
-        });
+        };
+        if (context instanceof BaseActivity) {
+            ((BaseActivity) context).runOnUiThread(report);
+        } else {
+            report.run();
+        }
     }
 
     /**
@@ -270,7 +276,7 @@ public class UnBindBoxProcesser extends Processer {
                 })
                 .c(new Func1<Boolean, Observable<Boolean>>() {
                     @Override
-                    public Observable<Boolean> call(Boolean data) {
+                    public Observable<Boolean> call(final Boolean data) {
                         return Observable.a(new Observable.OnSubscribe<Boolean>() {
                             @Override
                             public void call(Subscriber<? super Boolean> subscriber) {
@@ -280,7 +286,7 @@ public class UnBindBoxProcesser extends Processer {
                                     PlanDBController.getInstance().deleteByHwid(boxInfo.getCompactAddress());
                                     RecordDBController.getInstance().deleteByHwid(boxInfo.getCompactAddress());
                                     DeviceInfoDBController.getInstance().deleteAll();
-                                    subscriber.onNext(true);
+                                    subscriber.onNext(data);
                                 } catch (Throwable throwable) {
                                     // 805 marks a failure of the final local wipe, after server
                                     // and device are already unbound.
