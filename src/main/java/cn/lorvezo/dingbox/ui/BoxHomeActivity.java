@@ -392,7 +392,7 @@ public class BoxHomeActivity extends BaseBLEActivity {
 
                             @Override
                             public void onError(int code) {
-
+                                subscriber.onError(new Exception(getString(R.string.ding_readversionerror)));
                             }
 
                             @Override
