@@ -178,7 +178,9 @@ public class BoxBindFragment extends BaseFragment {
                         .d(new Func1<Long, String>() {
                             @Override
                             public String call(Long aLong) {
-                                bindActiveDevice(info);
+                                if (p()) {
+                                    bindActiveDevice(info);
+                                }
                                 return null;
                             }
                         }).h();
@@ -212,6 +214,9 @@ public class BoxBindFragment extends BaseFragment {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        if (k() == null) {
+                            return;
+                        }
                         k().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
