@@ -50,7 +50,7 @@ public class DingProgressStatusDialog extends BaseDialogFragment {
     private int gravity;
 
     @SuppressLint("ValidFragment")
-    private DingProgressStatusDialog() {
+    public DingProgressStatusDialog() {
     }
 
     public static DingProgressStatusDialog newInstance(@DIALOGGRAVITY int gravity, String progressTips, String doneTips) {
