@@ -112,8 +112,9 @@ public class AddOrEditDrugListFragment extends BaseFragment implements View.OnCl
             // The cast needs the query to return an ArrayList. With no plans the add screen opens
             // at once, but the rest of initData still runs.
             if (plans.isEmpty()) {
-                MedPlan.createDefault().setOtherMedPlansExcludingSelf((ArrayList<MedPlan>) plans);
-                ((DrugPlanActivity) k()).showFragment(new DrugAddFragment(MedPlan.createDefault()));
+                MedPlan defaultPlan = MedPlan.createDefault();
+                defaultPlan.setOtherMedPlansExcludingSelf((ArrayList<MedPlan>) plans);
+                ((DrugPlanActivity) k()).showFragment(new DrugAddFragment(defaultPlan));
             }
 
         }
