@@ -123,6 +123,7 @@ public class AdjustTimeDialog extends DialogFragment
                                 getScreenHeight() / 3f) {
                             scrollView.getLayoutParams().height = (int)
                                     (getScreenHeight() / 3f);
+                            scrollView.requestLayout();
                         }
                     }
                 });
