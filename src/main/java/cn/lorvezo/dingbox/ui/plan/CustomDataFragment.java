@@ -153,7 +153,13 @@ public class CustomDataFragment extends BaseFragment implements View.OnClickList
                              return;
                          }
                      } else if (dataType == 1) {
-                         float fMaxValue = Float.valueOf(dataInput.getText().toString());
+                         float fMaxValue;
+                         try {
+                             fMaxValue = Float.valueOf(dataInput.getText().toString());
+                         } catch (NumberFormatException e) {
+                             DingToast.showToastRes(R.string.ding_wrong_custom_data_tips);
+                             return;
+                         }
                          // Dosage must be above 0 and at most 999, so an accepted input like
                          // "999.5" is still rejected here.
                          if (fMaxValue > 0 && fMaxValue <= 999.0F) {
