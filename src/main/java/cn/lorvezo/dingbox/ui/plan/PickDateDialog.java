@@ -82,6 +82,7 @@ public class PickDateDialog extends DialogFragment implements View.OnClickListen
             int month = c.get(Calendar.MONTH) + 1;
             // The label pads the day but not the month, as in "3月05日 周四".
             datesString.add(month + "月" + dayStr + "日 " + week);
+            year = c.get(Calendar.YEAR);
             valuesList.add(year + "-" + month + "-" + day);
             c.add(Calendar.DAY_OF_MONTH, 1);
         }
