@@ -111,9 +111,9 @@ public class PlanDetailDateFragment extends BaseFragment implements
    * 获取某月最后一天是星期几
    */
   public int getMonthDayOffset(int year, int month) {
-    // Uses the leapYear field from the last initMonthInfo call, so that call must be for the same
-    // year first.
-    return SpecialCalendar.getWeekday(year, month, SpecialCalendar.getDaysInMonth(leapYear, month));
+    // Leap status is taken from the given year.
+    return SpecialCalendar.getWeekday(year, month,
+        SpecialCalendar.getDaysInMonth(SpecialCalendar.isLeapYear(year), month));
   }
 
   public boolean isTodaySelected() {
@@ -244,7 +244,7 @@ public class PlanDetailDateFragment extends BaseFragment implements
       for (int j = 0; j < days.length; j++) {
         //跟今天日期相比较,找到索引, 并且设置选中状态.
         String day = adapter.getYear(j) + "-" + adapter.getMonth(j) + "-" + days[j];
-        if ((todayDate.equals(day))) {
+        if ((SpecialCalendar.toTimeMillis(todayDate).equals(SpecialCalendar.toTimeMillis(day)))) {
           todayIndex = j;
           break;
         }
@@ -369,9 +369,9 @@ public class PlanDetailDateFragment extends BaseFragment implements
     // Cells in the first row. For example, with first weekday 3 the first row has 5 cells, so day
     // 5 is week 1, day 12 is week 2 and day 13 is week 3.
     int firstWeekLength = 7 - firstWeekday + 1;
-    // With first weekday 7 each full 7 days adds a week, so day 7 is week 2.
+    // With first weekday 7 the first row holds only day 1, so days 2 to 8 are week 2.
     if (firstWeekday == 7) {
-      weekTotal = selectedDay / 7 + 1;
+      weekTotal = (selectedDay + 5) / 7 + 1;
     } else {
       if (selectedDay <= firstWeekLength) {
         weekTotal = 1;
@@ -415,15 +415,15 @@ public class PlanDetailDateFragment extends BaseFragment implements
   }
 
   /**
-   * A first weekday of 7 adds no leading cells. For example, 30 days with first weekday 3 is 33
-   * cells, 5 weeks; 28 days starting on 7 is exactly 4.
+   * A first weekday of w adds w - 1 leading cells. For example, 30 days with first weekday 3 is 32
+   * cells, 5 weeks; 28 days starting on 1 is exactly 4.
    */
   public int countWeeksInMonth() {
     int firstDayOffset = 0;
     if (firstWeekday == 7) {
-      firstDayOffset = 0;
+      firstDayOffset = 6;
     } else {
-      firstDayOffset = firstWeekday;
+      firstDayOffset = firstWeekday - 1;
     }
 
     if ((daysInMonth + firstDayOffset) % 7 == 0) {
@@ -469,7 +469,8 @@ public class PlanDetailDateFragment extends BaseFragment implements
         displayYear--;
       }
       monthWeekCount = countWeeks(displayYear, displayMonth);
-      weekIndex = (monthWeekCount - 1);
+      weekIndex = getMonthDayOffset(displayYear, displayMonth) == 7 ? monthWeekCount
+          : (monthWeekCount - 1);
     }
   }
 
@@ -540,6 +541,10 @@ public class PlanDetailDateFragment extends BaseFragment implements
       if (ev.getAction() == MotionEvent.ACTION_DOWN) {
         downX = ev.getX();
         downY = ev.getY();
+        gestureDetector.onTouchEvent(ev);
+      }
+      if (ev.getAction() == MotionEvent.ACTION_MOVE) {
+        gestureDetector.onTouchEvent(ev);
       }
       if (ev.getAction() == MotionEvent.ACTION_UP) {
         upX = ev.getX();
