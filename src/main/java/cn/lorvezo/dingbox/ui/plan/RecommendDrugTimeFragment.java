@@ -228,6 +228,7 @@ public class RecommendDrugTimeFragment extends BaseFragment implements View.OnCl
 
             @Override
             public void onSuccess(BaseResponse<List<MedPlan>> resMedPlans) {
+                loadingDialog.dismiss();
                 // A response without data leaves the list hidden and the previous items in place.
                 if (resMedPlans != null && resMedPlans.getData() != null) {
                     showDatePlan();
@@ -310,7 +311,10 @@ public class RecommendDrugTimeFragment extends BaseFragment implements View.OnCl
 
                         @Override
                         public void run() {
-                            getActivity().finish();
+                            Activity activity = getActivity();
+                            if (activity != null) {
+                                activity.finish();
+                            }
                         }
                     }, 2500);
                 }
