@@ -112,7 +112,7 @@ public class AdvanceAlertFragment extends BaseFragment {
                   public void a(BaseResponse response) {
                       // The stored delay changes only when the server returns code 0. Any other
                       // outcome leaves the local config as it was.
-                      if (response != null && response.getCode() == 0) {
+                      if (response != null && response.getCode() == 0 && configInfo != null) {
                           configInfo.setExtraDelay(selectedTime);
                           dbController.updateInfo(configInfo);
                       }
