@@ -81,7 +81,7 @@ public class ModifyBoxNameFragment extends BaseFragment {
         return fragment;
     }
 
-    private void submitName(String name) {
+    private void submitName(final String name) {
         // The dialog is shown before the request. The failure and error paths both remove it
         // again.
         progressDialog = DingProgressStatusDialog.newInstance(1,
@@ -102,9 +102,8 @@ public class ModifyBoxNameFragment extends BaseFragment {
                 if (response != null && response.getCode() == 0) {
                     BoxDBController dbController = BoxDBController.getInstance();
                     ResBindBox resBindBox = dbController.queryByHwid(boxInfo.getCompactAddress());
-                    // The stored nickname is the field's untrimmed text, read when the response
-                    // arrives, not the trimmed name that was sent.
-                    resBindBox.setNickname(nameEdit.getText().toString());
+                    // The stored nickname is the trimmed name that was sent.
+                    resBindBox.setNickname(name);
                     dbController.updateBox(resBindBox);
                 }
             }
