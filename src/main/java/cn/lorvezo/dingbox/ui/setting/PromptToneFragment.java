@@ -123,9 +123,11 @@ public class PromptToneFragment extends BaseFragment {
 
           @Override
           public void onError(Throwable e) {
-            // Flips toneOn back, undoing the flip made by the click handler so the switch shows
-            // the earlier state.
-            toggleTone();
+            // Flips toneOn back only when the stored config does not hold the new value, undoing
+            // the flip made by the click handler so the switch shows the earlier state.
+            if (boxConfig.getAudioSwitcher() != (toneOn ? 1 : 2)) {
+              toggleTone();
+            }
             progressDialog.removeSelf();
             DingToast.makeToast(1, getString(R.string.ding_setting_load_fail), 300)
                 .show();
