@@ -300,12 +300,12 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
         // 获取盒子
         boxInfo = boxDBController.getBoxInfo();
 
-        boxConfig = deviceInfoDBController.queryByHwid(boxInfo.getCompactAddress());
-        bindBox = boxDBController.queryByHwid(boxInfo.getCompactAddress());
         // 电池
         showBatteryInfo();
         // 盒子基本信息
         if (boxInfo != null) {
+            boxConfig = deviceInfoDBController.queryByHwid(boxInfo.getCompactAddress());
+            bindBox = boxDBController.queryByHwid(boxInfo.getCompactAddress());
             // The product id is the text between the first and last underscore of the hardware
             // product id, for example "A_27_B" gives "27". The id needs at least two underscores,
             // or substring gets an end index before its start and throws.
@@ -321,20 +321,23 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
             macText.setText(a(R.string.ding_mac, boxInfo.getBoxAddress().replaceAll(":", "-")));
         } else {
             DingToast.makeToast(1, a(R.string.ding_box_not_connect), 500).show();
+            return;
         }
         // 设置昵称
         boxNameText.setText(boxInfo.getBoxName());
-        // 提示音
-        if (boxConfig.getAudioSwitcher() == 1) {
-            promptStatusText.setText(a(R.string.ding_sound_open));
-        } else {
-            promptStatusText.setText(a(R.string.ding_sound_close));
-        }
-        // 时间
-        if (boxConfig.getExtraDelay() > 0) {
-            timeText.setText(a(R.string.ding_before_time, boxConfig.getExtraDelay()));
-        } else {
-            timeText.setText(a(R.string.ding_on_time_remind));
+        if (boxConfig != null) {
+            // 提示音
+            if (boxConfig.getAudioSwitcher() == 1) {
+                promptStatusText.setText(a(R.string.ding_sound_open));
+            } else {
+                promptStatusText.setText(a(R.string.ding_sound_close));
+            }
+            // 时间
+            if (boxConfig.getExtraDelay() > 0) {
+                timeText.setText(a(R.string.ding_before_time, boxConfig.getExtraDelay()));
+            } else {
+                timeText.setText(a(R.string.ding_on_time_remind));
+            }
         }
         // 检测盒子是否有计划
         List<MedPlan> medPlans = PlanDBController.getInstance().queryPlansByHwidAndStatus(boxInfo.getCompactAddress(), 1);
@@ -672,6 +675,11 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                                 versionPromptText.setTag(version);
                                 versionButton.setEnabled(true);
                             }
+                        }
+                    }, new Action1<Throwable>() {
+                        @Override
+                        public void call(Throwable throwable) {
+                            throwable.printStackTrace();
                         }
                     });
         }
