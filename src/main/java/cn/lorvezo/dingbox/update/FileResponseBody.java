@@ -38,7 +38,7 @@ public class FileResponseBody extends ResponseBody {
                 long _byteCount = super.read(sink, byteCount);
                 bytesRead += _byteCount == -1 ? 0 : _byteCount;
                 FileLoadEvent event = new FileLoadEvent();
-                event.setReadBytes(byteCount);
+                event.setReadBytes(bytesRead);
                 event.setTotalBytes(FileResponseBody.this.b());
                 DingBus.getInstance().post(event);
                 return _byteCount;
