@@ -76,7 +76,7 @@ public class SpecialCalendar {
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        return timeMillis.trim();
+        return timeMillis != null ? timeMillis.trim() : null;
     }
 
     /**
