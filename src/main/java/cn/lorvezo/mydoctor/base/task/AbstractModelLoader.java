@@ -51,13 +51,15 @@ public abstract class AbstractModelLoader<TResult> extends AsyncTaskLoader<TResu
 
         TResult data = null;
 
+        exception = null;
+
         try {
              data = doLoadData();
         } catch (Exception e) {
 
             exception = e;
 
-            Log.e("AbstractModelLoader",e.getMessage());
+            Log.e("AbstractModelLoader",String.valueOf(e.getMessage()));
         }
 
         return data;
