@@ -1,5 +1,7 @@
 package cn.lorvezo.mydoctor.common.widgets;
 
+import android.content.Context;
+import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.RatingBar;
 
@@ -7,6 +9,14 @@ public class EvalRatingBar extends RatingBar{
 
     protected EvalRatingBar() {
         super(null);
+    }
+
+    public EvalRatingBar(Context context) {
+        super(context);
+    }
+
+    public EvalRatingBar(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
 
