@@ -24,13 +24,13 @@ public class LorvezoToast extends Toast {
     }
 
     /**
-     * Keeps the Context from the first call. Later calls reuse the same toast and ignore their
+     * Keeps the application Context from the first call. Later calls reuse the same toast and ignore their
      * argument.
      */
     public static LorvezoToast getInstance(Context context) {
 
         if (sharedInstance == null) {
-            sharedInstance = new LorvezoToast(context);
+            sharedInstance = new LorvezoToast(context.getApplicationContext());
 
         }
         return sharedInstance;
