@@ -1,5 +1,7 @@
 package cn.lorvezo.mydoctor.common.widgets;
 
+import android.content.Context;
+import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.ScrollView;
 
@@ -42,5 +44,17 @@ public class ViewPagerScrollView extends ScrollView {
 
     protected ViewPagerScrollView() {
         super(null);
+    }
+
+    public ViewPagerScrollView(Context context) {
+        super(context);
+    }
+
+    public ViewPagerScrollView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public ViewPagerScrollView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
     }
 }
