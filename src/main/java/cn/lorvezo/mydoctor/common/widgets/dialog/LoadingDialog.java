@@ -38,6 +38,9 @@ public class LoadingDialog {
 
     public void show() {
         dialog.show();
+        WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
+        params.width = (int) (ViewUtils.getDisplayWidth(dialog.getContext()) / 2.5);
+        dialog.getWindow().setAttributes(params);
     }
 
     public void dismiss() {
