@@ -132,6 +132,7 @@ public class ChooseDialog {
         }
 
         dialog.show();
+        configureWindow();
     }
 
     /**
