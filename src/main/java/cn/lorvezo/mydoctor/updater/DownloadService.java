@@ -74,7 +74,7 @@ public class DownloadService extends Service {
         connection.setReadTimeout(10 * 1000);
         connection.setRequestProperty("Connection", "Keep-Alive");
         connection.setRequestProperty("Charset", "UTF-8");
-        connection.setRequestProperty("Accept-Encoding", "gzip, deflate");
+        connection.setRequestProperty("Accept-Encoding", "identity");
         connection.connect();
         return connection;
     }
@@ -118,7 +118,7 @@ public class DownloadService extends Service {
 
                 count += len;
                 fos.write(buffer, 0, len);
-                final int progress = (int) ((count * 100) / total);
+                final int progress = total > 0 ? (int) ((count * 100) / total) : 0;
                 if (progress != oldProgress) {
                     showProgressNotification(progress);
                     if (listener != null) {
@@ -235,7 +235,9 @@ public class DownloadService extends Service {
     @Override
     public boolean onUnbind(Intent intent) {
         cancelled = true;
-        notificationManager.cancel(0);
+        if (notificationManager != null) {
+            notificationManager.cancel(0);
+        }
         return super.onUnbind(intent);
     }
 

@@ -150,4 +150,9 @@ public class UpdateTest extends HostTest {
         Wait.idle(500);
         assertNull(shadowOf(app).getNextStartedActivity());
     }
+
+    @Test
+    public void aClientThatUnbindsBeforeTheDownloadStartsLeavesTheServiceRunning() {
+        Robolectric.buildService(DownloadService.class).create().bind().unbind().destroy();
+    }
 }
