@@ -1,5 +1,7 @@
 package cn.lorvezo.mydoctor.updater;
 
+import android.app.Activity;
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -146,6 +148,7 @@ public class Updater implements DownloadService.DownLoadListener {
                         }
                     };
                     DownloadService.bindDownload(activity, result.getData(), connection);
+                    unbindOnDestroy(connection);
 
                 }
             }
@@ -154,6 +157,46 @@ public class Updater implements DownloadService.DownLoadListener {
             callback.cancelUpdate();
             DownloadService.startDownload(activity, result.getData());
         }
+    }
+
+    private void unbindOnDestroy(final ServiceConnection connection) {
+        activity.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityDestroyed(Activity a) {
+                if (a != activity) {
+                    return;
+                }
+                a.getApplication().unregisterActivityLifecycleCallbacks(this);
+                if (serviceConnection != null || downloadService == null) {
+                    a.unbindService(connection);
+                    serviceConnection = null;
+                }
+            }
+
+            @Override
+            public void onActivityCreated(Activity a, Bundle savedInstanceState) {
+            }
+
+            @Override
+            public void onActivityStarted(Activity a) {
+            }
+
+            @Override
+            public void onActivityResumed(Activity a) {
+            }
+
+            @Override
+            public void onActivityPaused(Activity a) {
+            }
+
+            @Override
+            public void onActivityStopped(Activity a) {
+            }
+
+            @Override
+            public void onActivitySaveInstanceState(Activity a, Bundle outState) {
+            }
+        });
     }
 
     private boolean isSettingsUpdate(UpdateResult result) {
@@ -225,6 +268,7 @@ public class Updater implements DownloadService.DownLoadListener {
             public void onClick(View v) {
                 downloadDialog.dismiss();
                 activity.unbindService(serviceConnection);
+                serviceConnection = null;
                 activity.finish();
             }
         }, new View.OnClickListener() {
