@@ -112,9 +112,11 @@ public class BLEManager implements BLEOperater, BLEScaner {
 					connectCallBack.onConnectSuccess();
 				}
 				// 延迟后再执行discoverService，设备处于配对中时不执行
+				final Timer timer = new Timer();
 				TimerTask task = new TimerTask() {
 					@Override
 					public void run() {
+						timer.cancel();
 						if (mBluetoothGatt != null && mBluetoothGatt.getDevice().getBondState() != BluetoothDevice.BOND_BONDING) {
 							boolean discoverServices = mBluetoothGatt.discoverServices();
 							if (!discoverServices && connectCallBack != null) {
@@ -125,7 +127,7 @@ public class BLEManager implements BLEOperater, BLEScaner {
 
 					}
 				};
-				new Timer().schedule(task, 500);
+				timer.schedule(task, 500);
 			} else {
 				// onConnectFail fires only when the link drops while connecting. A drop after
 				// connecting reaches only the status listener.
@@ -242,9 +244,8 @@ public class BLEManager implements BLEOperater, BLEScaner {
 		// 连接之前先解绑所有已配对的设备
 		removeAllBondedDevices();
 		boolean autoConnect = shouldAutoConnect();
-		// On Lollipop and above, the four-argument connectGatt is looked up by reflection. Only a
-		// missing method makes this return false; exceptions from the call itself are only
-		// printed.
+		// On Lollipop and above, the four-argument connectGatt is looked up by reflection. A
+		// missing method or an exception from the call itself makes this return false.
 		if (isLollipopOrAbove()) {
 			Method connect = null;
 			try {
@@ -262,10 +263,13 @@ public class BLEManager implements BLEOperater, BLEScaner {
 				mBluetoothGatt = (BluetoothGatt) connect.invoke(bluetoothDevice, ctx, autoConnect, gattCallback, BluetoothDevice.TRANSPORT_LE);
 			} catch (IllegalAccessException e) {
 				e.printStackTrace();
+				return false;
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
+				return false;
 			} catch (InvocationTargetException e) {
 				e.printStackTrace();
+				return false;
 			}
 		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			mBluetoothGatt = bluetoothDevice.connectGatt(ctx, autoConnect, gattCallback, BluetoothDevice.TRANSPORT_LE);
@@ -300,22 +304,28 @@ public class BLEManager implements BLEOperater, BLEScaner {
 		return false;
 	}
 
-	private void startScanOnLowVersion(final OnDeviceScanListener deviceScanListener) {
+	private synchronized void startScanOnLowVersion(final OnDeviceScanListener deviceScanListener) {
 		onDeviceScanListener = deviceScanListener;
+		if (scanTimer != null) {
+			scanTimer.cancel();
+		}
+		final Timer timer = new Timer();
 		// After SCAN_PERIOD milliseconds the timer stops the scan, reports onScanFinish and clears
 		// the listener.
 		TimerTask scanTimerTask = new TimerTask() {
 			@Override
 			public void run() {
-				mScanning = false;
-				if (onDeviceScanListener != null) {
+				timer.cancel();
+				synchronized (BLEManager.this) {
+					if (onDeviceScanListener != deviceScanListener) return;
+					mScanning = false;
 					mBluetoothAdapter.stopLeScan(onDeviceScanListener.getCallback_LowVersion());
 					onDeviceScanListener.onScanFinish();
 					onDeviceScanListener = null;
 				}
 			}
 		};
-		scanTimer = new Timer();
+		scanTimer = timer;
 		scanTimer.schedule(scanTimerTask, config.getSCAN_PERIOD());
 		mScanning = true;
 		mBluetoothAdapter.startLeScan(onDeviceScanListener.getCallback_LowVersion());
@@ -390,7 +400,10 @@ public class BLEManager implements BLEOperater, BLEScaner {
 		// The state is set to connecting before connectGatt, so a disconnect during the attempt is
 		// reported as onConnectFail.
 		curConnectionState = STATE_CONNECTING;
-		doConnect(remoteDevice);
+		if (!doConnect(remoteDevice)) {
+			curConnectionState = STATE_DISCONNECTED;
+			return false;
+		}
 		connectCallBack = callBack;
 		if (connectCallBack != null) {
 			connectCallBack.onConnectting();
@@ -438,7 +451,10 @@ public class BLEManager implements BLEOperater, BLEScaner {
 
 	public OrderCallBack getCallBackByResponse(String hexString) {
 		// The command key is the second byte of the value, so a value with hex "A1B2C3" is matched
-		// as "B2". hexString must be non-null and at least four characters long.
+		// as "B2". A null hexString or one shorter than four characters matches no callback.
+		if (hexString == null || hexString.length() < 4) {
+			return null;
+		}
 		String cmdStr = hexString.substring(2, 4);
 		OrderCallBack callback = null;
 		for (int i = 0; i < orderCallBacks.size(); i++) {
@@ -787,7 +803,7 @@ public class BLEManager implements BLEOperater, BLEScaner {
 	}
 
 	@Override
-	public void stopScanDevices() {
+	public synchronized void stopScanDevices() {
 		// Stopping early also cancels the timer, so onScanFinish is reported once. mScanning is
 		// cleared in every case.
 		if (mScanning && onDeviceScanListener != null) {
