@@ -39,7 +39,6 @@ public class BTDevice implements Serializable{
 	public int hashCode() {
 		int result = address != null ? address.hashCode() : 0;
 		result = 31 * result + (name != null ? name.hashCode() : 0);
-		result = 31 * result + (info != null ? info.hashCode() : 0);
 		return result;
 	}
 
