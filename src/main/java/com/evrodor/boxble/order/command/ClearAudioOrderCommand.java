@@ -113,6 +113,7 @@ public class ClearAudioOrderCommand extends BaseCommand {
                                 // A busy reply reports code 6 and sends no further packet.
                                 if (isBusy(receiveData)) {     //设备忙
                                     getCommandListener().onFail(6);
+                                    removeOrderCallBack();
                                 } else {
                                     // Any other validated reply sends the next packet. When the
                                     // list is empty, the command fails with code 10.

@@ -3,6 +3,7 @@ package com.evrodor.boxble.order.command.base;
 import static org.junit.Assert.assertEquals;
 
 import com.evrodor.boxble.Results;
+import com.evrodor.boxble.order.command.ClearAudioOrderCommand;
 import com.evrodor.boxble.order.command.ConnectCommand;
 import com.evrodor.boxble.order.command.FindBoxOrderCommand;
 import com.evrodor.boxble.order.command.NotifyCommand;
@@ -64,6 +65,23 @@ public class CommandFailuresTest extends BoxTest {
         Results<Boolean> again = new Results<>();
         assertEquals(true, Results.run(boxService, findBox(again), again));
         assertEquals(1, box.getFindBoxCount());
+        Wait.idle(500);
+        assertEquals(1, busy.list.size());
+    }
+
+    @Test
+    public void aBusyClearAudioEndsOnceAndTheNextOneGoesThrough() {
+        enter();
+        Results.connect(boxService, box);
+        box.setBusy(true);
+        Results<Boolean> busy = new Results<>();
+        ClearAudioOrderCommand command = new ClearAudioOrderCommand(15, busy);
+        command.configTimeOutDelay(300);
+        assertEquals("fail " + BaseCommand.CommandListener.ERROR_BOXBUSY, Results.run(boxService, command, busy));
+
+        box.setBusy(false);
+        Results<Boolean> again = new Results<>();
+        assertEquals(true, Results.run(boxService, new ClearAudioOrderCommand(15, again), again));
         Wait.idle(500);
         assertEquals(1, busy.list.size());
     }
