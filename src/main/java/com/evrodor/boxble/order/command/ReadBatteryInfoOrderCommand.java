@@ -79,13 +79,15 @@ public class ReadBatteryInfoOrderCommand extends BaseCommand {
                         count++;
                         if (isAvailableData(dataHex)) {
                             BoxBatteryInfo info = BoxBatteryInfo.deCode(dataHex);
-                            boxBatteryInfoList.add(info);
+                            if (info != null) {
+                                boxBatteryInfoList.add(info);
+                            }
 
                             // 读满三次后取平均电量
                             if (count >= 3) {
                                 // Readings of 80, 82 and 84 give 246 / 3 = 82. Integer division
                                 // drops the remainder, so 80, 81 and 81 give 80.
-                                BoxBatteryInfo b = getBatteryInfo();
+                                BoxBatteryInfo b = info != null ? getBatteryInfo() : null;
                                 // Only the latest decoded reading is checked for null here.
                                 if (info != null) {
                                     getCommandListener().onSuccess(b);
@@ -104,7 +106,6 @@ public class ReadBatteryInfoOrderCommand extends BaseCommand {
                             }
 
                         } else {
-                            startSendOrder();
                             getCommandListener().onFail(5);
                             removeOrderCallBack();
                         }
