@@ -60,7 +60,9 @@ public abstract class BaseCommand {
   }
 
   public void disableTimeOut() {
-    timeOutDisable = true;
+    synchronized (this) {
+      timeOutDisable = true;
+    }
     timeoutTimer.cancel();
   }
 
@@ -74,9 +76,15 @@ public abstract class BaseCommand {
       timeoutTimer.schedule(new TimerTask() {
         @Override
         public void run() {
+          synchronized (BaseCommand.this) {
+            if (timeOutDisable) {
+              return;
+            }
+            timeOutDisable = true;
+          }
           Log.d(TAG, "execute: 命令超时");
-          getCommandListener().onFail(CommandListener.ERROR_TIMEOUT);
           removeOrderCallBack();
+          getCommandListener().onFail(CommandListener.ERROR_TIMEOUT);
         }
       }, TIMEOUT_SECOND);
     }
