@@ -275,6 +275,7 @@ public class BLETools {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            buffer = null;
         } finally {
             if (fis != null) {
                 try {
