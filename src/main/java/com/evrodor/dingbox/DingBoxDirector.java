@@ -275,13 +275,14 @@ public class DingBoxDirector {
      */
     public void webViewJump(int type, DingCareCallBack back) {
 
-        // Web pages open even when Bluetooth is off. Every other failed check is reported to back.
-        if (getErrorCode() == -1 || getErrorCode() == DingCareCallBack.DING_CARE_BLUE_CLOSE) {
+        // Web pages open even when Bluetooth is off, provided a box is bound. Every other failed check is reported to back.
+        if (getErrorCode() == -1 || (getErrorCode() == DingCareCallBack.DING_CARE_BLUE_CLOSE && hasBindBox())) {
 
             DingWebViewActivity.launch(type);
 
         } else {
-            back.webViewJumpResult(getErrorCode());
+            back.webViewJumpResult(getErrorCode() == DingCareCallBack.DING_CARE_BLUE_CLOSE
+                    ? DingCareCallBack.DING_CARE_NO_BOX_BOUND : getErrorCode());
         }
 
     }

@@ -116,6 +116,8 @@ public class SdkChecksTest extends SdkTest {
     @Test
     public void withBluetoothOffCallsReportItButWebPagesOpen() {
         behindInit("13800000001");
+        bindBox();
+        results.clear();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         callAll();
         assertEquals(each(1003, "bind", "unBind", "makePlan", "stopPlan", "update"), results);

@@ -1,8 +1,10 @@
 package com.evrodor.dingbox.outInterface;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -12,6 +14,8 @@ import com.evrodor.dingbox.config.DingBoxConfig;
 import com.evrodor.dingbox.util.dingbox.UserInfoUtil;
 
 import org.junit.Test;
+
+import java.util.Collections;
 
 /** Job: webViewJump(type) -> DingWebViewActivity -> DisplayWebFragment. */
 public class SdkWebTest extends SdkTest {
@@ -33,5 +37,14 @@ public class SdkWebTest extends SdkTest {
                 DingBoxConfig.WEB_GUIDE_URL + HWID);
         assertOpens(DingBoxDirector.WEB_TYPE_RECORD_HISTORY, app.getString(R.string.ding_history),
                 DingBoxConfig.WEB_HISTORY_URL);
+    }
+
+    @Test
+    public void withBluetoothOffAndNoBoxBoundTheGuideIsRefused() {
+        behindInit("13800000001");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        director.webViewJump(DingBoxDirector.WEB_TYPE_GUIDE, callback);
+        assertEquals(Collections.singletonList("webViewJump 1005"), results);
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }
