@@ -5,6 +5,8 @@ import android.text.TextUtils;
 import com.evrodor.dingbox.base.database.bean.MedPlan;
 import com.evrodor.dingbox.base.database.bean.Medicine;
 
+import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 
 public class DingMedPlan {
@@ -49,12 +51,17 @@ public class DingMedPlan {
         if (isCompleted()) {
 
             SimpleDateFormat format = new SimpleDateFormat("HH:mm");
+            format.setLenient(false);
 
             for (String planTime : planTimes) {
 
                 // The parse result is discarded; this serves only as validation. A time that
                 // cannot be parsed throws ParseException out of createMedPlan.
-                format.parse(planTime);
+                ParsePosition position = new ParsePosition(0);
+                if (format.parse(planTime, position) == null
+                        || position.getIndex() != planTime.length()) {
+                    throw new ParseException("Unparseable date: " + planTime, position.getIndex());
+                }
             }
 
             Medicine medicine = new Medicine();

@@ -63,6 +63,17 @@ public class SdkPlanTest extends SdkTest {
     }
 
     @Test
+    public void makePlanRefusesATimeOutsideTheDay() {
+        behindInit("13800000001");
+        StandInBox box = bindBox();
+        results.clear();
+        director.makePlan(Arrays.asList(plan("Aspirin", 1, 30, "25:00")), callback);
+        Wait.until("the plan result", () -> !results.isEmpty());
+        assertEquals(Arrays.asList("makePlan 4004"), results);
+        assertTrue(box.getReminders().isEmpty());
+    }
+
+    @Test
     public void stopPlanClearsTheBoxAndTheKeptPlan() {
         behindInit("13800000001");
         StandInBox box = bindBox();
