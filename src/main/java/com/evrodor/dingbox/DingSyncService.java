@@ -314,7 +314,7 @@ public class DingSyncService extends Service {
         if(syncListener != null) {
             syncListener.startSync();
         }
-        Observable.zip(
+        doAfterConnectBoxSub = Observable.zip(
                 getHomeNetApi().getReminderList().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()),
                 getDingPersonInfoApi().getPersonInfo().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()),
                 new Func2<BaseResponse<RespReminderList>, BaseResponse<PersonInfo>, Boolean>() {
@@ -614,6 +614,7 @@ public class DingSyncService extends Service {
                     }
 
                     public void onFail(final int errCode) {
+                        subscriber.onError(new Exception(getString(R.string.ding_readversionerror)));
                     }
                 });
                 // Without a box service the command is not sent and nothing is emitted.
