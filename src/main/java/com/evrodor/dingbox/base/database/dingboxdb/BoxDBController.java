@@ -15,6 +15,7 @@ import com.evrodor.dingbox.dingbox.net.bean.ResBindBox;
 import com.evrodor.dingbox.util.dingbox.UserInfoUtil;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -351,6 +352,9 @@ public class BoxDBController {
                 database.setTransactionSuccessful();
             } catch (Exception e) {
                 logThrowable(e);
+                if (ids != null) {
+                    Arrays.fill(ids, ROW_EMPTY);
+                }
             } finally {
                 dingBoxDB.closeDataBase();
             }
