@@ -398,9 +398,13 @@ public class PlanDBController {
                             args.setMdctEndTime(cursor.getString(cursor.getColumnIndex(PlanDBController.TIME_MDCTEND)));
                             args.setMdctDays(cursor.getInt(cursor.getColumnIndex(PlanDBController.MDCTDAYS)));
                             // 只保留每个时间的时分部分
-                            String[] strPlantimes = cursor.getString(cursor.getColumnIndex(PlanDBController.PLANTIMES)).split(",");
+                            String planTimes = cursor.getString(cursor.getColumnIndex(PlanDBController.PLANTIMES));
+                            String[] strPlantimes = planTimes == null ? new String[0] : planTimes.split(",");
                             for (int i = 0; i < strPlantimes.length; i++) {
-                                strPlantimes[i] = strPlantimes[i].split(" ")[1];
+                                String[] parts = strPlantimes[i].split(" ");
+                                if (parts.length > 1) {
+                                    strPlantimes[i] = parts[1];
+                                }
                             }
                             if (strPlantimes != null && strPlantimes.length != 0) {
                                 args.setPlanTimes(strPlantimes);
