@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.util.Log;
 
 import com.evrodor.dingbox.dingbox.reminder.net.bean.ReminderNet;
 import com.evrodor.dingbox.util.dingbox.UserInfoUtil;
@@ -87,6 +88,7 @@ public class ReminderInfoController {
     }
 
     public void logThrowable(Throwable t) {
+        Log.e(TAG, "reminder info database operation failed", t);
     }
 
 
