@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.util.Log;
 
 import com.evrodor.dingbox.dingbox.reminder.bean.MedicineBeanForAll;
 import com.evrodor.dingbox.util.dingbox.UserInfoUtil;
@@ -100,6 +101,7 @@ public class ReminderMedicineDBController {
     }
 
     public void logThrowable(Throwable t) {
+        Log.e("ReminderMedicineDB", "reminder medicine database operation failed", t);
     }
 
 
