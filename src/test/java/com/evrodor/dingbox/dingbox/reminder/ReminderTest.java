@@ -1,6 +1,7 @@
 package com.evrodor.dingbox.dingbox.reminder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.inputmethodservice.Keyboard;
@@ -240,6 +241,14 @@ public class ReminderTest extends ReminderScreens {
         Wait.idle(500);
         assertTrue(shown(ra) instanceof AddOrEditReminderFragment);
         assertEquals(1, ReminderDBController.getReminders().size());
+    }
+
+    @Test
+    public void aTimeJustAfterMidnightClashesWithOneJustBefore() {
+        home();
+        reminder(1, "Aspirin", today(23, 50));
+        reenterHome();
+        assertFalse(ReminderDBController.isTimeValid((int) today(0, 10)));
     }
 
     // ---------------------------------------------------------------- steps

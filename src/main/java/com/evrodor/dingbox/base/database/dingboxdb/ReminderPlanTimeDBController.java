@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.util.Log;
 
 import com.evrodor.dingbox.dingbox.reminder.net.bean.ReminderNet;
 import com.evrodor.dingbox.util.dingbox.UserInfoUtil;
@@ -201,7 +202,10 @@ public class ReminderPlanTimeDBController {
                         if(currentId != id && cursor.getInt(cursor.getColumnIndex(IS_ENABLE)) != 0){ //禁用无效
                             int planTime = cursor.getInt(cursor.getColumnIndex(PLAN_TIME));
                             String currentTime = timFormat.format(new Date(planTime * 1000L));
-                            if(currentTime.compareTo(timeStart) > 0 && currentTime.compareTo(timeEnd) < 0){ //时间无效
+                            boolean inWindow = timeStart.compareTo(timeEnd) < 0
+                                    ? currentTime.compareTo(timeStart) > 0 && currentTime.compareTo(timeEnd) < 0
+                                    : currentTime.compareTo(timeStart) > 0 || currentTime.compareTo(timeEnd) < 0;
+                            if(inWindow){ //时间无效
                                 isValid = false;
                                 break;
                             }
@@ -301,9 +305,9 @@ public class ReminderPlanTimeDBController {
     }
 
     /**
-     * The body is empty. Every exception caught in this class ends here, and callers only see the
-     * default results.
+     * Every exception caught in this class ends here, and callers only see the default results.
      */
     public void logThrowable(Throwable e) {
+        Log.e(TAG, "reminder plan time database operation failed", e);
     }
 }
