@@ -104,7 +104,8 @@ public class UserInfoDBController {
         if(info == null){
             return;
         }
-        // This lookup and the write below take the lock separately, not as one step.
+        // This lookup and the write below run under one lock, as one step.
+        synchronized (DingBoxDB.class) {
         if(getCachedPersonInfo() == null){
             synchronized (DingBoxDB.class) {
                 try {
@@ -141,6 +142,7 @@ public class UserInfoDBController {
                     dingBoxDB.closeDataBase();
                 }
             }
+        }
         }
     }
 
