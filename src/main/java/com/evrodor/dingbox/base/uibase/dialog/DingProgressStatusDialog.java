@@ -45,10 +45,10 @@ public class DingProgressStatusDialog  extends BaseDialogFragment {
     private Handler _handler = new Handler();
 
     /**
-     * This constructor is private, so instances come only from newInstance, which always sets the
-     * arguments.
+     * This constructor is public so the framework can re-create the fragment; callers should use
+     * newInstance, which always sets the arguments.
      */
-    @SuppressLint("ValidFragment") private DingProgressStatusDialog(){}
+    @SuppressLint("ValidFragment") public DingProgressStatusDialog(){}
 
     public static DingProgressStatusDialog newInstance(String tipMsg1, String tipMsg2) {
         return newInstance(DIALOG_GRAVITY_CENTER, tipMsg1, tipMsg2);
