@@ -53,7 +53,7 @@ public abstract class BaseDialogFragment extends DialogFragment{
   public void finalDismiss(){
     try {
       if (getActivity() != null) {
-        getActivity().getSupportFragmentManager().beginTransaction().remove(this).commit();
+        getActivity().getSupportFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
       }
     } catch (Exception e) {
       e.printStackTrace();
