@@ -517,9 +517,8 @@ public class BindActiveDeviceProcessor extends BaseBoxProcessor {
                     @Override
                     public void onError(Throwable e) {
                         if (e instanceof DingException) {
-                            // Only the main code is reported on the bind path, so the listener's
-                            // sub-code is always 0 here.
-                            listenerFail(((DingException) e).getErrorCode());
+                            listenerFail(((DingException) e).getErrorCode(),
+                                    ((DingException) e).getSubErrorCode());
                         } else {
                             listenerFail(1010);
                         }
@@ -661,9 +660,8 @@ public class BindActiveDeviceProcessor extends BaseBoxProcessor {
         if (listener != null) {
             listener.onStart();
         }
-        // Without a service, BoxManager is started first. On completion, info is replaced by
-        // BoxManager's current box, so the BoxInfo given to the constructor is not used on this
-        // path.
+        // Without a service, BoxManager is started first. On completion, info falls back to
+        // BoxManager's current box only when no BoxInfo was given to the constructor.
         if (service == null) {
             BoxManager.getInstance(ctx).start(new BoxManager.LaunchSDKListener() {
                 @Override
@@ -673,7 +671,9 @@ public class BindActiveDeviceProcessor extends BaseBoxProcessor {
                 @Override
                 public void onStartComplete() {
                     service = BoxManager.getInstance(ctx).getBoxService();
-                    info = BoxManager.getInstance(ctx).getCurBoxInfo();
+                    if (info == null) {
+                        info = BoxManager.getInstance(ctx).getCurBoxInfo();
+                    }
                     doBindActivate();
                 }
             });
