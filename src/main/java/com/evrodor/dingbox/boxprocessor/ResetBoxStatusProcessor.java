@@ -62,20 +62,21 @@ public class ResetBoxStatusProcessor extends BaseBoxProcessor {
                         // Only code 0 with non-null data, or code 3, is passed on. Other known
                         // codes report a failure here and drop the item, and the empty onCompleted
                         // keeps that from reporting twice. Code 806, any unlisted code and a
-                        // rejected code 0 drop the item without calling the listener.
+                        // rejected code 0 report 505.
                         if (resBoxTokenBaseResponse != null) {
                             if (resBoxTokenBaseResponse.getCode() == 0) {
                                 if (resBoxTokenBaseResponse.getData() != null){
                                     return true;
                                 }
+                                listenerFail(505);
                             } else if (resBoxTokenBaseResponse.getCode() == 3){
                                 return true;
                             } else if (resBoxTokenBaseResponse.getCode() == 1){
                                 listenerFail(503);
                             } else if (resBoxTokenBaseResponse.getCode() == 2){
                                 listenerFail(501);
-                            } else if (resBoxTokenBaseResponse.getCode() == 806){
-
+                            } else {
+                                listenerFail(505);
                             }
                         } else {
                             listenerFail(505);
@@ -116,6 +117,7 @@ public class ResetBoxStatusProcessor extends BaseBoxProcessor {
                         });
                     }
                 })
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<BaseResponse>() {
                     @Override
                     public void onCompleted() {
@@ -136,8 +138,7 @@ public class ResetBoxStatusProcessor extends BaseBoxProcessor {
 
                     @Override
                     public void onNext(BaseResponse baseResponse) {
-                        // Maps the clear-token result. An unlisted code calls neither success nor
-                        // failure.
+                        // Maps the clear-token result. An unlisted code reports 505.
                         if (baseResponse != null) {
                             if (baseResponse.getCode() == 0){
                                 listenerSuccess();
@@ -149,6 +150,8 @@ public class ResetBoxStatusProcessor extends BaseBoxProcessor {
                                 listenerFail(502);
                             } else if (baseResponse.getCode() == 3){
                                 listenerFail(504);
+                            } else {
+                                listenerFail(505);
                             }
                         } else {
                             listenerFail(505);
@@ -335,9 +338,11 @@ public class ResetBoxStatusProcessor extends BaseBoxProcessor {
 
                 @Override
                 public void onStartComplete() {
-                    // When the service was missing, the box chosen by BoxManager replaces the one
-                    // passed to the constructor.
-                    boxInfo = BoxManager.getInstance(ctx).getCurBoxInfo();
+                    // When the service was missing, the box chosen by BoxManager is used only when
+                    // no box was passed to the constructor.
+                    if (boxInfo == null) {
+                        boxInfo = BoxManager.getInstance(ctx).getCurBoxInfo();
+                    }
                     service = BoxManager.getInstance(ctx).getBoxService();
                     resetBox();
                 }
