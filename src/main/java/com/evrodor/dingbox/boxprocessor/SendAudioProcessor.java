@@ -296,9 +296,11 @@ public class SendAudioProcessor extends BaseBoxProcessor {
                     @Override
                     public void onNext(Boolean aBoolean) {
                         // A false reply from LargeDataNotifyCommand starts no clip and reports
-                        // nothing.
+                        // failure 901.
                         if (aBoolean)
                             sendNext();
+                        else
+                            listenerFail(901);
                     }
                 });
     }
