@@ -178,9 +178,12 @@ public class UnBindBoxProcessor extends BaseBoxProcessor {
 
                                             @Override
                                             public void onSuccess(Boolean aBoolean) {
-                                                // The box's result is passed on, but the next step
-                                                // does not look at it.
-                                                subscriber.onNext(aBoolean);
+                                                // A false result from the box ends the chain as 802.
+                                                if (aBoolean) {
+                                                    subscriber.onNext(aBoolean);
+                                                } else {
+                                                    subscriber.onError(new DingException(802));
+                                                }
                                             }
 
                                             @Override
@@ -265,8 +268,8 @@ public class UnBindBoxProcessor extends BaseBoxProcessor {
     }
 
     /**
-     * Used when the box is not connected. After the server status update, it deletes every box row
-     * for the user and all device info, not only this box. A local delete failure is reported as
+     * Used when the box is not connected. After the server status update, it deletes the box row
+     * and device info of this box only. A local delete failure is reported as
      * 803 with its cause, and other errors as 801.
      */
     public void unBindRemote() {
@@ -281,11 +284,11 @@ public class UnBindBoxProcessor extends BaseBoxProcessor {
                             @Override
                             public void call(Subscriber<? super Integer> subscriber) {
                                 try {
-                                    int res = BoxDBController.getInstance(ctx).delAllByUid();
-                                    DeviceInfoDBController.getInstance(ctx).delAll();
-                                    // The deleted row count is emitted, but success is reported
+                                    BoxDBController.getInstance(ctx).delBoxByHwid(info.getSimpleBoxAddress());
+                                    DeviceInfoDBController.getInstance(ctx).delBoxInfoById(info.getSimpleBoxAddress());
+                                    // A value is emitted, but success is reported
                                     // without looking at it.
-                                    subscriber.onNext(res);
+                                    subscriber.onNext(1);
                                 } catch (Throwable throwable) {
                                     subscriber.onError(new DingException(throwable,
                                             803));

@@ -2,9 +2,12 @@ package com.evrodor.dingbox.outInterface;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.evrodor.dingbox.base.database.dingboxdb.BoxDBController;
+import com.evrodor.dingbox.dingbox.net.bean.ResBindBox;
 
 import org.junit.Test;
 
@@ -32,5 +35,22 @@ public class SdkBindTest extends SdkTest {
         Wait.until("the unbind result", () -> results.contains("unBind 1000"));
         assertFalse(box.isBound());
         assertFalse(director.hasBindBox());
+    }
+
+    @Test
+    public void unBindOfABoxOutOfReachKeepsTheUsersOtherBox() {
+        behindInit("13800000001");
+        StandInBox box = bindBox();
+        ResBindBox other = new ResBindBox();
+        other.setHwid("C0FFEE000002");
+        other.setHwProdId("1_27_1");
+        other.setMboxToken(server.bindBox("C0FFEE000002", userId));
+        BoxDBController.getInstance(app).inertDevice(other);
+        box.dropConnection();
+        Wait.until("the box out of reach", () -> !boxService.isConnectted());
+        director.unBind(callback);
+        Wait.until("the unbind result", () -> results.contains("unBind 1000"));
+        assertNull(BoxDBController.getInstance(app).getBindBoxDeviceByHwid(HWID));
+        assertNotNull(BoxDBController.getInstance(app).getBindBoxDeviceByHwid("C0FFEE000002"));
     }
 }
