@@ -3,6 +3,7 @@ package com.evrodor.dingbox.dingbox.barcode;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -169,9 +170,17 @@ public class DeviceCaptureActivity extends BaseActivity implements
           finish();
         }
       });
+      dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        @Override public void onDismiss(DialogInterface d) {
+          if (mScannerView != null) {
+            mScannerView.resumeCameraPreview(DeviceCaptureActivity.this);
+          }
+        }
+      });
+      return;
     }
-    // The scanner stops delivering results after each one, and preview resumes after 2 seconds.
-    // This is posted for valid codes too, after finish has been called.
+    // The scanner stops delivering results after each one. After an invalid code, preview resumes
+    // when the dialog is dismissed; after a valid one it resumes after 2 seconds, after finish.
     Handler handler = new Handler();
     handler.postDelayed(new Runnable() {
       public void run() {
