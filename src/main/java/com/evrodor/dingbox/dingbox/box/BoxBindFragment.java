@@ -119,10 +119,13 @@ public class BoxBindFragment extends BaseFragment {
 
                 @Override public void onSuccess() {
                     // The success layout appears 1510 ms after the processor reports success. If
-                    // the fragment has been detached by then, showSuccessLayout does nothing.
+                    // the fragment has been detached by then, nothing is shown.
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            if (getActivity() == null) {
+                                return;
+                            }
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -155,7 +158,9 @@ public class BoxBindFragment extends BaseFragment {
                 Observable.timer(CONNECT_DELAY, TimeUnit.SECONDS,
                     AndroidSchedulers.mainThread()).map(new Func1<Long, String>() {
                     @Override public String call(Long aLong) {
-                        bindDevice(info);
+                        if (isAdded()) {
+                            bindDevice(info);
+                        }
                         return null;
                     }
                 }).subscribe();
