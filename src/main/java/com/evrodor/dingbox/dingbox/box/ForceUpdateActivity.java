@@ -57,13 +57,13 @@ public class ForceUpdateActivity extends BaseBLEActivity {
   }
 
   /**
-   * Back does nothing while any attached fragment reports isCanbak() false. Every non-null
-   * fragment in the list is treated as a ForceUpdateFragment.
+   * Back does nothing while any attached ForceUpdateFragment reports isCanbak() false. Other
+   * fragments in the list are skipped.
    */
   @Override public void onBackPressed() {
     List<Fragment> fragments = getSupportFragmentManager().getFragments();
     for (Fragment f : fragments) {
-      if (null != f) {
+      if (f instanceof ForceUpdateFragment) {
         if (!(((ForceUpdateFragment) f).isCanbak())) {
           return;
         }
