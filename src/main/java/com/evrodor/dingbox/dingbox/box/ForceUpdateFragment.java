@@ -80,6 +80,7 @@ public class ForceUpdateFragment extends BaseFragment {
       // 1. 检测网络
       mCanbak = false;
       mBack.setVisibility(View.GONE);
+      mBtnRetry.setVisibility(View.GONE);
       // 2. 检测版本
       mSubscription = getRetrofitApi().versionCheck(mBoxInfo.getSimpleBoxAddress(), formatVersion)
           .subscribeOn(Schedulers.io())
@@ -171,10 +172,14 @@ public class ForceUpdateFragment extends BaseFragment {
         ((BaseActivity) getActivity()).onBackPressed();
       }
     });
-    // This opens VersionFragment with the current mUpdateVersion and box even when labelled retry.
-    // It does not call checkVerison again.
+    // After a failed check this runs checkVerison again; otherwise it opens VersionFragment with
+    // the current mUpdateVersion and box.
     mBtnRetry.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
+        if (mCanbak) {
+          checkVerison(String.valueOf(Float.valueOf(mBoxInfo.getExtraInfo().getFirmwareVersion()) / 10F));
+          return;
+        }
         addFragment(R.id.ding_activity_forceupdate,
             VersionFragment.newInstance(mUpdateVersion, mBoxInfo));
       }

@@ -9,6 +9,7 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 
 import com.evrodor.dingbox.R;
+import com.evrodor.dingbox.dingbox.setting.VersionFragment;
 
 import org.junit.Test;
 
@@ -37,5 +38,29 @@ public class ForceUpdateTest extends SearchBindTest {
         View upgrade = page.getView().findViewById(R.id.forceupdate_btn_retry);
         Wait.until("the version check", () -> upgrade.getVisibility() == View.VISIBLE);
         assertFalse(((ForceUpdateFragment) page).isCanbak());  // no way back but the upgrade
+    }
+
+    @Test
+    public void afterAFailedVersionCheckRetryChecksAgain() {
+        grantPermissions();
+        openTips("13800000001");
+        StandInBox box = new StandInBox().powerOn();
+        box.setVersions(27, 8, 1);
+        addDevice();
+        advertise(box);
+        Intent next = next();
+        String address = System.getProperty("dingcare.server");
+        server.stop();                                      // its address stays, nothing answers there
+        System.setProperty("dingcare.server", address);
+
+        ForceUpdateActivity update = open(next);
+        ForceUpdateFragment page = (ForceUpdateFragment) update.getSupportFragmentManager().findFragmentById(R.id.ding_activity_forceupdate);
+        Wait.until("the check to fail", page::isCanbak);
+        page.getView().findViewById(R.id.forceupdate_btn_retry).performClick();
+        Wait.until("the second check to fail", page::isCanbak);
+        Wait.idle(300);
+        for (Fragment f : update.getSupportFragmentManager().getFragments()) {
+            assertFalse(f instanceof VersionFragment);
+        }
     }
 }
