@@ -465,9 +465,15 @@ public class SearchBoxFragment extends BaseFragment {
                 // "8600".
                 if (content.startsWith("MAC:")) {
                     String[] split = content.split(";");
-                    mMac = split[0].split(":")[1];
-                    if (content.contains("IMEI")) {
-                        mImei = split[2].split(":")[1];
+                    String[] macField = split[0].split(":");
+                    if (macField.length > 1) {
+                        mMac = macField[1];
+                    }
+                    if (content.contains("IMEI") && split.length > 2) {
+                        String[] imeiField = split[2].split(":");
+                        if (imeiField.length > 1) {
+                            mImei = imeiField[1];
+                        }
                     }
 
                 } else {
@@ -545,6 +551,7 @@ public class SearchBoxFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
         // Teardown runs inside one try block, so a failure in an earlier step, such as
         // unregisterReceiver throwing for a receiver that is not registered, skips the later
         // steps.
