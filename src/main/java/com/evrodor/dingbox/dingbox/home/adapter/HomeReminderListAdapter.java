@@ -98,8 +98,9 @@ public class HomeReminderListAdapter extends RecyclerView.Adapter<RecyclerView.V
   public void setData(List<Reminder> dataList) {
     // A null list is ignored, and the current rows stay as they are.
     if (dataList != null) {
+      List<Reminder> newList = new ArrayList<>(dataList);
       reminderList.clear();
-      reminderList.addAll(dataList);
+      reminderList.addAll(newList);
       // Must run before notifyDataSetChanged, because binding reads dateStrPositions. Reminder
       // rows exist only after this call, so the field is never read while null.
       getDateStrPosition(dataList);
