@@ -4,6 +4,8 @@ import com.evrodor.dingbox.dingbox.net.bean.Medicine;
 import com.evrodor.dingbox.util.dingbox.DateUtil;
 import com.evrodor.dingbox.util.dingbox.NotProguard;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -36,6 +38,12 @@ public class Reminder implements Serializable {
   public int type;
   private transient SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
   private transient SimpleDateFormat dateFormat = new SimpleDateFormat("M月d号");
+
+  private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+    in.defaultReadObject();
+    timeFormat = new SimpleDateFormat("HH:mm");
+    dateFormat = new SimpleDateFormat("M月d号");
+  }
 
   /**
    * planTime is in seconds. Multiplying by 1000L keeps the product a long: 1500000000 * 1000L
