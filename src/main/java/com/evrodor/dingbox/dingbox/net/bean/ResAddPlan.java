@@ -52,7 +52,7 @@ public class ResAddPlan implements Serializable {
      * Static nested, so Gson can build it without a ResAddPlan instance. mplanEndTime stays an
      * unparsed string.
      */
-    public static class Plan {
+    public static class Plan implements Serializable {
         public String getMplanEndTime() {
             return mplanEndTime;
         }
