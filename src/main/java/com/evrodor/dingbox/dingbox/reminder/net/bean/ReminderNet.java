@@ -164,6 +164,9 @@ public class ReminderNet implements Serializable, Cloneable {
         }
         // planTime is in seconds. 1000L keeps the multiply in long, since values above 2147483
         // would overflow int. Formatting uses the default time zone.
+        if (timeFormat == null) {
+            timeFormat = new SimpleDateFormat("HH:mm");
+        }
         return timeFormat.format(new Date(planTimes.get(0).planTime * 1000L));
     }
 
