@@ -177,6 +177,9 @@ public class AddMedicineFragment extends BaseFragment implements View.OnClickLis
             public void run() {
                 // The data is cleared before fetching so the page number derived in getSearchList
                 // restarts at 1 for the new keyword.
+                if (subSearch != null) {
+                    subSearch.unsubscribe();
+                }
                 searchListAdapter.getData().clear();
                 getSearchList(searchEt.getText().toString());
             }
