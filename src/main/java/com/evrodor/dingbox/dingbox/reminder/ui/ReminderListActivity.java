@@ -22,6 +22,7 @@ import com.evrodor.dingbox.dingbox.net.bean.BaseResponse;
 import com.evrodor.dingbox.dingbox.reminder.net.bean.RespReminderList;
 import com.evrodor.dingbox.view.DingStatusLayout;
 
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -42,6 +43,7 @@ public class ReminderListActivity extends BaseActivity implements View.OnClickLi
     private ReminderListAdapter reminderListAdapter;
     private DingStatusLayout dingStatusLayout;
     public DingLoaddingDialog dingLoaddingDialog;
+    private Subscription reminderSubscription;
 
     @Override
     public int getContentLayoutID() {
@@ -86,6 +88,16 @@ public class ReminderListActivity extends BaseActivity implements View.OnClickLi
         getReminderList();
     }
 
+    @Override
+    protected void onPause() {
+        super.onPause();
+
+        if (reminderSubscription != null && !reminderSubscription.isUnsubscribed()) {
+            reminderSubscription.unsubscribe();
+            dingLoaddingDialog.dismiss();
+        }
+    }
+
     /**
      * The API is created on first use and reused for the life of this activity.
      */
@@ -108,9 +120,9 @@ public class ReminderListActivity extends BaseActivity implements View.OnClickLi
     }
 
     public void getReminderList() {
-        // The dialog is shown before each request and dismissed only in onFinally below.
+        // The dialog is shown before each request and dismissed in onFinally below, or in onPause.
         dingLoaddingDialog.show(getSupportFragmentManager(), dingLoaddingDialog.getClass().getSimpleName());
-        getHomeNetApi().getReminderList()
+        reminderSubscription = getHomeNetApi().getReminderList()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new BaseSubscriber<BaseResponse<RespReminderList>>() {
