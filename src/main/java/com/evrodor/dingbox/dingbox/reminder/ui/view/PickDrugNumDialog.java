@@ -42,11 +42,11 @@ public class PickDrugNumDialog extends DialogFragment implements View.OnClickLis
      */
     public ArrayList<String> wheelData =
             new ArrayList<>(
-                    Arrays.asList("0.25", "0.5", "1", "2", "3", "4", "5", "7", "8", "9"));
+                    Arrays.asList("0.25", "0.5", "1", "2", "3", "4", "5", "6", "7", "8", "9"));
 
     public ArrayList<Float> wheelDataValue =
             new ArrayList<>(
-                    Arrays.asList(0.25f, 0.5f, 1f, 2f, 3f, 4f, 5f, 7f, 8f, 9f));
+                    Arrays.asList(0.25f, 0.5f, 1f, 2f, 3f, 4f, 5f, 6f, 7f, 8f, 9f));
 
 
     /**
@@ -68,7 +68,8 @@ public class PickDrugNumDialog extends DialogFragment implements View.OnClickLis
             if (drugNum.contains("/")) {
                 wheelView.setCurrentItem(0);
             } else {
-                wheelView.setCurrentItem(wheelDataValue.indexOf(Float.valueOf(drugNum)));
+                int index = wheelDataValue.indexOf(Float.valueOf(drugNum));
+                wheelView.setCurrentItem(index >= 0 ? index : 0);
             }
 
             wheelView.setCyclic(false);
