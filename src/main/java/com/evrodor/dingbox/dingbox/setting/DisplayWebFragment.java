@@ -223,7 +223,7 @@ public class DisplayWebFragment extends BaseFragment {
                 } else {
                     //在页面链接跳转处理
                     if (mFlag.equals(SIM) && getActivity() != null){
-                        if (url.contains("/sim/charge ")){
+                        if (url.contains("/sim/charge")){
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
