@@ -1,5 +1,6 @@
 package com.evrodor.dingbox.dingbox.setting;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -112,8 +113,10 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
         mDeviceInfoDB = DeviceInfoDBController.getInstance(getActivity());
         mBoxInfo = mBoxDb.getDefaultDBBoxData();
         // The config and bind records are looked up by the short box address of the default box.
-        mDeviceInfo = mDeviceInfoDB.getInfoByHwid(mBoxInfo.getSimpleBoxAddress());
-        mResBindBox = mBoxDb.getBindBoxDeviceByHwid(mBoxInfo.getSimpleBoxAddress());
+        if (mBoxInfo != null) {
+            mDeviceInfo = mDeviceInfoDB.getInfoByHwid(mBoxInfo.getSimpleBoxAddress());
+            mResBindBox = mBoxDb.getBindBoxDeviceByHwid(mBoxInfo.getSimpleBoxAddress());
+        }
 
         //初始化电量图标
         int batteryLevel = BoxInfoUtil.getBoxBatteryLevel();
@@ -132,8 +135,11 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                 modelDesc = getString(R.string.ding_product_type_blue_c);
             mTvModel.setText(modelDesc);
             mTvMac.setText(mBoxInfo.getBoxAddress());
-        } else
+        } else {
             DingToast.show(1, getString(R.string.ding_box_not_connect), 500);
+            statusLayout.checkStatusNoConn(false, 2, 4);
+            return;
+        }
         mTvBoxName2.setText(mBoxInfo.getBoxName());
 
         //获取状态为1的服药计划，若存在则标记为有计划
@@ -246,7 +252,10 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                                     .getDefaultBoxLowBattery() && data.getChargeStatus() != 1) {
                                 // The toast and icon refresh are posted to the UI thread because
                                 // this listener is not assumed to run on it.
-                                getActivity().runOnUiThread(new Runnable() {
+                                final Activity activity = getActivity();
+                                if (activity == null)
+                                    return;
+                                activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         DingToast.show(R.string.ding_low_battery_update);

@@ -13,7 +13,9 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
+import com.evrodor.dingbox.DingSyncService;
 import com.evrodor.dingbox.R;
 import com.evrodor.dingbox.base.database.dingboxdb.BoxDBController;
 import com.evrodor.dingbox.base.database.dingboxdb.DeviceInfoDBController;
@@ -25,6 +27,7 @@ import com.evrodor.dingbox.util.dingbox.UserInfoUtil;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.box.StandInBox;
 import testing.Wait;
@@ -48,6 +51,16 @@ public class BoxSettingsTest extends BoundBoxTest {
         assertEquals(settings.getString(R.string.ding_setting_version_latest), prompt.getText().toString());
         assertFalse(settings.findViewById(R.id.frag_setting_btn_version).isEnabled());
         assertEquals(StandInBox.DEFAULT_MAC, ((TextView) settings.findViewById(R.id.frag_setting_tv_mac)).getText().toString());
+    }
+
+    @Test
+    public void settingsOpenedWithNoBoxSayNoBoxIsConnected() {
+        enterBoxHome("13800000002");
+        bindable(DingSyncService.class); // the settings' status bar binds it
+        SettingActivity settings = open(new Intent(app, SettingActivity.class));    // as the account page's setting row does
+        Toast toast = ShadowToast.getLatestToast();
+        assertEquals(settings.getString(R.string.ding_box_not_connect),
+                ((TextView) toast.getView().findViewById(R.id.ding_toast_tips)).getText().toString());
     }
 
     @Test
