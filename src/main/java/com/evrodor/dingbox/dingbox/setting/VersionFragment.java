@@ -175,6 +175,7 @@ public class VersionFragment extends BaseFragment implements UpdatePresenter.Upg
 
     private void startUpdate() {
         bIsDownloading = true;
+        mUpdateStatus = 0;
         startProgress();
         mBtnRetry.setVisibility(View.GONE);
         mBack.setVisibility(View.GONE);
@@ -257,8 +258,8 @@ public class VersionFragment extends BaseFragment implements UpdatePresenter.Upg
     public void onResume() {
         super.onResume();
         if (mUpdateStatus == 1 && bIsOnPause) {
-            DingToast.newSuccessToast(2, getString(R.string.ding_update_success), 300).show();
-            startMain();
+            bIsOnPause = false;
+            onSuccess();
         } else if (mUpdateStatus == 2 && bIsOnPause) {
             mProgressBar.setIndeterminate(false);
             mTips.setText(R.string.ding_update_failed_tips);

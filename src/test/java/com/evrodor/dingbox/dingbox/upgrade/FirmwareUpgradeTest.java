@@ -26,6 +26,7 @@ import com.evrodor.dingbox.dingbox.setting.VersionFragment;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -112,6 +113,21 @@ public class FirmwareUpgradeTest extends BoundBoxTest {
                 .putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, dfu.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS)));
         Intent home = next();
         assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+        assertEquals(12, DeviceInfoDBController.getInstance(app).getInfoByHwid(HWID).getFirmwareVersion());
+    }
+
+    @Test
+    public void aDfuCompletedWhileThePageIsPausedIsStillRecorded() {
+        SettingActivity settings = settingsOffering(FIRMWARE, false);
+        settings.findViewById(R.id.frag_setting_btn_version).performClick();
+        Intent dfu = dfuStart();
+
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(settings);     // e.g. the screen goes off
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(DfuBaseService.BROADCAST_PROGRESS)
+                .putExtra(DfuBaseService.EXTRA_DATA, DfuBaseService.PROGRESS_COMPLETED)
+                .putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, dfu.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS)));
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(settings);
+        assertEquals(HomeActivity.class.getName(), next().getComponent().getClassName());
         assertEquals(12, DeviceInfoDBController.getInstance(app).getInfoByHwid(HWID).getFirmwareVersion());
     }
 
