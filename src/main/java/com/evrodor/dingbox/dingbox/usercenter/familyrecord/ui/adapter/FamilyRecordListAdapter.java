@@ -1,6 +1,7 @@
 package com.evrodor.dingbox.dingbox.usercenter.familyrecord.ui.adapter;
 
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -77,6 +78,9 @@ public class FamilyRecordListAdapter extends RecyclerView.Adapter<RecyclerView.V
             if (position == getItemCount() - 1) {
                 familyRequestHolder.itemLayout.setBackgroundResource(R.drawable
                         .ding_white_shadow_bg_down);
+            } else {
+                familyRequestHolder.itemLayout.setBackgroundDrawable(familyRequestHolder
+                        .defaultBackground);
             }
             // The current user sent this request, so show the receiver, the
             // waiting-for-verification text and no accept/refuse buttons.
@@ -122,6 +126,9 @@ public class FamilyRecordListAdapter extends RecyclerView.Adapter<RecyclerView.V
             if (position == getItemCount() - 1) {
                 familyMemberHolder.itemLayout.setBackgroundResource(R.drawable
                         .ding_white_shadow_bg_down);
+            } else {
+                familyMemberHolder.itemLayout.setBackgroundDrawable(familyMemberHolder
+                        .defaultBackground);
             }
             familyMemberHolder.name.setText(resFamily.getProfileName());
             // The red dot is shown only while the member has a notification.
@@ -138,9 +145,9 @@ public class FamilyRecordListAdapter extends RecyclerView.Adapter<RecyclerView.V
                     }
                 }
             });
-            // Padding separates a member row that directly follows a request row. Because of the >
-            // 1 test, a member at position 1 after a request at 0 gets no padding.
-            if (holder.getAdapterPosition() > 1 && getItemViewType(holder.getAdapterPosition() -
+            // Padding separates a member row that directly follows a request row. The > 0 test
+            // keeps the first row from looking before the start of the list.
+            if (holder.getAdapterPosition() > 0 && getItemViewType(holder.getAdapterPosition() -
                     1) == FAMILY_REQUEST_TYPE) {
                 familyMemberHolder.padding.setVisibility(View.VISIBLE);
             } else {
@@ -203,6 +210,7 @@ public class FamilyRecordListAdapter extends RecyclerView.Adapter<RecyclerView.V
         private ImageView redPoint;
         private View padding;
         public View itemLayout;
+        private Drawable defaultBackground;
 
         public FamilyMemberHolder(View itemView) {
             super(itemView);
@@ -211,6 +219,7 @@ public class FamilyRecordListAdapter extends RecyclerView.Adapter<RecyclerView.V
             redPoint = (ImageView) itemView.findViewById(R.id.red_point);
             padding = itemView.findViewById(R.id.padding);
             itemLayout = itemView.findViewById(R.id.item_view);
+            defaultBackground = itemLayout.getBackground();
         }
     }
 
@@ -221,6 +230,7 @@ public class FamilyRecordListAdapter extends RecyclerView.Adapter<RecyclerView.V
         public TextView refuse;
         public RelativeLayout acceptRefuseContainer;
         public View itemLayout;
+        private Drawable defaultBackground;
 
         public FamilyRequestHolder(View itemView) {
             super(itemView);
@@ -231,6 +241,7 @@ public class FamilyRecordListAdapter extends RecyclerView.Adapter<RecyclerView.V
             acceptRefuseContainer = (RelativeLayout) itemView.findViewById(R.id
                     .accept_refuse_container);
             itemLayout = itemView.findViewById(R.id.item_view);
+            defaultBackground = itemLayout.getBackground();
         }
     }
 
