@@ -233,7 +233,9 @@ public class FamilyRecordFamilySettingFragment extends BaseFragment implements V
                 // onFinally is empty here, so the dialog is dismissed in both onNext and onError.
                 dingLoaddingDialog.dismiss();
                 // pop back to the detail page inclusively
-                getActivity().getSupportFragmentManager().popBackStack(DisplayWebFragment.class.getSimpleName(), 1);
+                if (response.isSuccess()) {
+                    getActivity().getSupportFragmentManager().popBackStack(DisplayWebFragment.class.getSimpleName(), 1);
+                }
             }
 
             @Override
