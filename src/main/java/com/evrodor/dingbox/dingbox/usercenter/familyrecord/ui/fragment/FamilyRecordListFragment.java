@@ -194,6 +194,9 @@ public class FamilyRecordListFragment extends BaseFragment implements View.OnCli
      */
     public void getRecordList() {
 
+        if (listRequestSub != null && !listRequestSub.isUnsubscribed()) {
+            listRequestSub.unsubscribe();
+        }
         // merge pending member requests and the family list into one list
         listRequestSub = Observable.zip(getDingFamilyApi().getMemberApplyList().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()),
                 getDingFamilyApi().getFamilyList().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()), new Func2<BaseResponse<List<ResFamilyRequest>>, BaseResponse<List<ResFamily>>, List<Object>>() {
