@@ -343,7 +343,7 @@ public class PersonInfoFragment extends BaseFragment implements View.OnClickList
         } else if (v.getId() == R.id.tv_next)
         {
 //           校验是否修改过里面信息
-            if (PersonInfo.getCached().toString().equals(personInfo.toString()))
+            if (personInfo == null || PersonInfo.getCached().toString().equals(personInfo.toString()))
             {
                 ((PersonInfoActivity) getActivity()).justBack();
             } else
@@ -353,6 +353,9 @@ public class PersonInfoFragment extends BaseFragment implements View.OnClickList
                 updatePersonInfo();
             }
 
+        } else if (personInfo == null)
+        {
+            // No profile loaded: the rows below would all write to it, so they do nothing.
         } else if (v.getId() == R.id.person_name_container)
         {
             Fragment nameFragment = new PersonNameFragment();
