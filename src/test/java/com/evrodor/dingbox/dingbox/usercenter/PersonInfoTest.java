@@ -118,6 +118,23 @@ public class PersonInfoTest extends UserCentreBase {
     }
 
     @Test
+    public void theVerifiedNumberIsKeptWhenTheFieldIsEditedAsThePageCloses() {
+        home("13800000001");
+        openInfo();
+        click(R.id.person_mobile_container);
+        Wait.until("the mobile page", () -> page() instanceof PersonInfoMobileFragment);
+        type(info, R.id.person_mobile, "13900000009");
+        click(R.id.auth_code);
+        Wait.until("the code to be sent", () -> server.smsCode("13900000009") != null);
+        type(info, R.id.person_auth_code, server.smsCode("13900000009"));
+        info.findViewById(R.id.tv_next).performClick();
+        Wait.until("the check", () -> "验证成功".equals(toast()));
+        type(info, R.id.person_mobile, "13900000008");
+        Wait.until("the info page", () -> page() instanceof PersonInfoFragment && page().getView() != null);
+        assertEquals("13900000009", text(R.id.person_mobile));
+    }
+
+    @Test
     public void anEmptyOrInvalidNameIsRefusedAndAnUnchangedProfileLeavesWithoutSaving() {
         home("13800000001");
         openInfo();

@@ -121,6 +121,14 @@ public class PersonInfoMobileFragment extends BaseFragment implements View.OnCli
     }
 
     @Override
+    public void onDestroyView() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void initViews(View parent) {
         backBtn= (ImageView)parent.findViewById(R.id.iv_back);
         title= (TextView)parent.findViewById(R.id.tv_title);
@@ -304,6 +312,9 @@ public class PersonInfoMobileFragment extends BaseFragment implements View.OnCli
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (getActivity() == null) {
+                                        return;
+                                    }
                                     if (isFromFamily){
                                         PersonInfo personInfo= PersonInfo.getCached();
                                         personInfo.setMobileNum(mobile);
@@ -312,7 +323,7 @@ public class PersonInfoMobileFragment extends BaseFragment implements View.OnCli
                                                 .showNormalFragment();
                                     }else {
                                         PersonInfoFragment.getCachedInstance(getActivity())
-                                                .setPersonMobile(mobileEt.getText().toString());
+                                                .setPersonMobile(mobile);
                                         getActivity().onBackPressed();
                                     }
                                 }
