@@ -262,9 +262,10 @@ public class UserCenterFragment extends BaseFragment implements View.OnClickList
                             public void call(final Subscriber<? super BaseResponse<RespPersonInfo>> subscriber) {
 
                                 BoxInfo boxInfo = BoxDBController.getInstance(getActivity()).getDefaultDBBoxData();
-                                // With no default box there is nothing to send, so null is emitted
-                                // and the server-side change alone counts as done.
-                                if (boxInfo == null) {
+                                // With no default box, or no box service to reach it, there is
+                                // nothing to send, so null is emitted and the server-side change
+                                // alone counts as done.
+                                if (boxInfo == null || BoxManager.getInstance(getActivity()).getBoxService() == null) {
                                     subscriber.onNext(null);
                                     subscriber.onCompleted();
                                 } else {
