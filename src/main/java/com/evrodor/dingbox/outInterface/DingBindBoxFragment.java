@@ -18,6 +18,7 @@ import com.evrodor.dingbox.outInterface.outhelper.BindBoxHelper;
 import java.util.concurrent.TimeUnit;
 
 import rx.Observable;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Func1;
 
@@ -43,6 +44,16 @@ public class DingBindBoxFragment extends BaseFragment{
     private View mSubExceptionlayout;
 
     private DingProgressStatusDialog mDialog;
+
+    private Subscription mBindTimerSub;
+
+    @Override
+    public void onDestroy() {
+        if (mBindTimerSub != null) {
+            mBindTimerSub.unsubscribe();
+        }
+        super.onDestroy();
+    }
 
     @Override
     public int getLayoutID() {
@@ -89,6 +100,10 @@ public class DingBindBoxFragment extends BaseFragment{
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            if (getActivity() == null) {
+                                BindBoxHelper.bindSuccess();
+                                return;
+                            }
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override public void run() {
                                     mBack.setVisibility(View.VISIBLE);
@@ -166,7 +181,7 @@ public class DingBindBoxFragment extends BaseFragment{
 
                 // The value returned by the function is ignored; it is there only to call
                 // bindDevice with the updated info.
-                Observable.timer(8, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
+                mBindTimerSub = Observable.timer(8, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
                     .map(new Func1<Long, String>() {
                         @Override public String call(Long aLong) {
                             bindDevice(info);
