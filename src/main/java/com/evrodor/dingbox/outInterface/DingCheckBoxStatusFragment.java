@@ -89,9 +89,15 @@ public class DingCheckBoxStatusFragment extends BaseFragment {
             String barcodeData = data.getString(TAG_BARCODE_DATA);
             if (!TextUtils.isEmpty(barcodeData)) {
                 String[] strings = barcodeData.split(";");
-                mMac = strings[0].split(":")[1];
-                if (barcodeData.contains("IMEI")) {
-                    mImei = strings[2].split(":")[1];
+                String[] macField = strings[0].split(":");
+                if (macField.length > 1) {
+                    mMac = macField[1];
+                }
+                if (barcodeData.contains("IMEI") && strings.length > 2) {
+                    String[] imeiField = strings[2].split(":");
+                    if (imeiField.length > 1) {
+                        mImei = imeiField[1];
+                    }
                 }
             }
         }
@@ -159,6 +165,9 @@ public class DingCheckBoxStatusFragment extends BaseFragment {
                 }
 
                 @Override public void onSuccess(List<BTDevice> resultData) {
+                    if (!isAdded()) {
+                        return;
+                    }
                     if (resultData == null || resultData.isEmpty()) {
                         goErrorPage(true, getString(R.string.ding_check_retry_title));
                         return;
@@ -188,6 +197,9 @@ public class DingCheckBoxStatusFragment extends BaseFragment {
                 }
 
                 @Override public void onFail(int errorCode) {
+                    if (!isAdded()) {
+                        return;
+                    }
                     goErrorPage(true, getString(R.string.ding_check_retry_title));
                 }
             });
