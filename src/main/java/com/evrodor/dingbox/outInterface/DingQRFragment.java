@@ -3,6 +3,7 @@ package com.evrodor.dingbox.outInterface;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -66,8 +67,8 @@ public class DingQRFragment extends BaseFragment implements ZXingScannerView.Res
     }
 
     /**
-     * Both branches schedule resumeCameraPreview 2000 ms later. Scanning therefore restarts even
-     * while the error dialog is still open or after the jump to the Bluetooth page.
+     * A valid code schedules resumeCameraPreview 2000 ms later, so scanning restarts even after
+     * the jump to the Bluetooth page. An invalid code resumes scanning when the error dialog closes.
      */
     @Override
     public void handleResult(Result result) {
@@ -80,6 +81,14 @@ public class DingQRFragment extends BaseFragment implements ZXingScannerView.Res
         } else {
             // 使用AlertDialog常见自定义Dialog
             final Dialog dialog = new AlertDialog.Builder(getContext()).create();
+            dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                @Override
+                public void onDismiss(DialogInterface d) {
+                    if (mScannerView != null) {
+                        mScannerView.resumeCameraPreview(DingQRFragment.this);
+                    }
+                }
+            });
             // On an AlertDialog, setContentView only sticks after show(), because show() installs
             // the dialog's own layout. Keep this order.
             dialog.show();
@@ -109,6 +118,7 @@ public class DingQRFragment extends BaseFragment implements ZXingScannerView.Res
                     getActivity().onBackPressed();
                 }
             });
+            return;
         }
 
         // 2s后继续扫码
