@@ -232,8 +232,12 @@ public class DingUpdateFragment extends BaseFragment implements
 
     // start update.
     private void startUpdate() {
+        if (updatePresenter == null) {
+            return;
+        }
         // While this flag is set, DingUpdateActivity swallows back presses.
         bIsDownloading = true;
+        mUpdateStatus = 0;
         startProgress();
         mBtnRetry.setVisibility(View.GONE);
         mBack.setVisibility(View.GONE);
@@ -294,19 +298,19 @@ public class DingUpdateFragment extends BaseFragment implements
 
     @Override
     public void onSuccess() {
+        if (!TextUtils.isEmpty(resCheckBoxFirmware.getTargetVer())) {
+            // Target version to stored id: "1.5" gives 15. Extra decimals are truncated, so
+            // "1.25" gives 12. Non-numeric text throws NumberFormatException.
+            float ver = Float.valueOf(resCheckBoxFirmware.getTargetVer());
+            int hwVer = (int) (ver * 10);
+            String hw_ver = String.valueOf(hwVer);
+            DeviceInfoDBController.getInstance(getActivity()).updateFirmwareVersionByHwid(hw_ver, boxInfo.getSimpleBoxAddress());
+            Log.d(TAG, "onSuccess: configInfo:" + DeviceInfoDBController.getInstance(getActivity()).getInfoByHwid(boxInfo.getSimpleBoxAddress()).toString());
+        }
         if (!bIsOnPause) {
             mTips.setText(R.string.ding_update_success_tips);
             DingToast.newSuccessToast(2,
                     getString(R.string.ding_update_success), 300).show();
-            if (!TextUtils.isEmpty(resCheckBoxFirmware.getTargetVer())) {
-                // Target version to stored id: "1.5" gives 15. Extra decimals are truncated, so
-                // "1.25" gives 12. Non-numeric text throws NumberFormatException.
-                float ver = Float.valueOf(resCheckBoxFirmware.getTargetVer());
-                int hwVer = (int) (ver * 10);
-                String hw_ver = String.valueOf(hwVer);
-                DeviceInfoDBController.getInstance(getActivity()).updateFirmwareVersionByHwid(hw_ver, boxInfo.getSimpleBoxAddress());
-                Log.d(TAG, "onSuccess: configInfo:" + DeviceInfoDBController.getInstance(getActivity()).getInfoByHwid(boxInfo.getSimpleBoxAddress()).toString());
-            }
             updateSuccess();
         } else {
             // finished while paused; handled in onResume
