@@ -82,6 +82,9 @@ public class BoxHelper {
      */
     protected static ResCheckBoxFirmware getVersion() {
         String tempSimpleBoxAddress = getSimpleBoxAddress();
+        if (tempSimpleBoxAddress == null) {
+            return null;
+        }
         Gson gson = new Gson();
         String json = SharedPref.getString(tempSimpleBoxAddress + "version", "");
         if (!TextUtils.isEmpty(json)) {
@@ -104,7 +107,7 @@ public class BoxHelper {
 
     private static String getSimpleBoxAddress() {
         BoxInfo boxInfo = BoxDBController.getInstance(DingApplication.getInstance()).getDefaultDBBoxData();
-        return boxInfo.getSimpleBoxAddress();
+        return boxInfo == null ? null : boxInfo.getSimpleBoxAddress();
     }
 
     /**
@@ -227,6 +230,7 @@ public class BoxHelper {
 
             @Override
             public void onError(Throwable e) {
+                checkVersionCallBack.checkVersionFailed();
             }
 
             @Override
@@ -267,6 +271,23 @@ public class BoxHelper {
         });
     }
 
+    private static void registerUpdateReceiver(final DingCareSafeCallBackDelegate delegate) {
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction(UPDATE_SUCCESS);
+        intentFilter.addAction(UPDATE_CANCEL);
+        LocalBroadcastManager.getInstance(DingApplication.getInstance()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (intent.getAction().equals(UPDATE_SUCCESS)) {
+                    delegate.updateResult(1000);
+                } else {
+                    delegate.updateResult(6003);
+                }
+                LocalBroadcastManager.getInstance(DingApplication.getInstance()).unregisterReceiver(this);
+            }
+        }, intentFilter);
+    }
+
     //判断是否有绑定过小盒子
     public boolean hasBindBox() {
         BoxInfo boxInfo = BoxDBController.getInstance(DingApplication.getInstance()).getDefaultDBBoxData();
@@ -282,9 +303,9 @@ public class BoxHelper {
     public void update(final DingCareCallBack updateCallBack) {
         final DingCareSafeCallBackDelegate dingCareSafeCallBackDelegate = new DingCareSafeCallBackDelegate(updateCallBack);
         final ResCheckBoxFirmware resCheckBoxFirmware = getVersion();
-        // Decides from the cached check only. With no cache, or a cache marked latest, it reports
-        // 6002 without connecting.
-        if (resCheckBoxFirmware == null || resCheckBoxFirmware.isLasted()) {
+        // Decides from the cached check only. With a bound box and no cache, or a cache marked
+        // latest, it reports 6002 without connecting.
+        if (hasBindBox() && (resCheckBoxFirmware == null || resCheckBoxFirmware.isLasted())) {
             dingCareSafeCallBackDelegate.updateResult(6002);
         } else {
             connectHelper.startConnect(new ConnectHelper.ConnectCallBack() {
@@ -348,6 +369,7 @@ public class BoxHelper {
                                 public void onFail(int errorCode) {
                                     // If the battery cannot be read, the battery check is skipped
                                     // and the update screen opens anyway.
+                                    registerUpdateReceiver(dingCareSafeCallBackDelegate);
                                     DingUpdateActivity.launch(DingApplication.getInstance(), resCheckBoxFirmware);
                                 }
                             });
