@@ -394,8 +394,9 @@ public class PlanHelper {
 
         }
         if (resAddMedicineObservable != null) {
-            // Moves forward only on successful responses.
+            // Moves forward on every response, so each id stays with its own plan.
             final Iterator iterator = list.iterator();
+            final boolean[] allSuccess = {true};
             resAddMedicineObservable.subscribe(new BaseSubscriber<BaseResponse<ResAddMedicine>>() {
 
                 @Override
@@ -406,6 +407,10 @@ public class PlanHelper {
                 @Override
                 public void onCompleted() {
                     super.onCompleted();
+                    if (!allSuccess[0]) {
+                        createMedPlanCallBack.onFailed();
+                        return;
+                    }
                     // Reports the caller's own list, whose plans now have action 2 and a medicine
                     // id.
                     createMedPlanCallBack.onSuccess(list);
@@ -419,8 +424,10 @@ public class PlanHelper {
 
                 @Override
                 public void onNext(BaseResponse<ResAddMedicine> addMedicineBaseResponse) {
-                    if (addMedicineBaseResponse != null && addMedicineBaseResponse.isSuccess()) {
-                        MedPlan medPlan = (MedPlan) iterator.next();
+                    MedPlan medPlan = (MedPlan) iterator.next();
+                    if (addMedicineBaseResponse == null || !addMedicineBaseResponse.isSuccess()) {
+                        allSuccess[0] = false;
+                    } else {
                         medPlan.setAction(2);
                         medPlan.getMedicine().setMedicineId(addMedicineBaseResponse.getData().getMedicineId());
                     }
