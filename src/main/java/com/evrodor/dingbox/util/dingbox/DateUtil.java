@@ -16,9 +16,7 @@ public class DateUtil {
      * @return
      */
     public static boolean isToday(long date){
-        // Only month and day are compared. The year is not in the pattern, so the same day of any
-        // year matches.
-        SimpleDateFormat formatter = new SimpleDateFormat("M月d号");
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy年M月d号");
         String start = formatter.format(new Date(date));
         String today = formatter.format(new Date());
         return start.equals(today);
@@ -30,7 +28,7 @@ public class DateUtil {
      * @return
      */
     public static boolean isTomorrow(long date){
-        SimpleDateFormat formatter = new SimpleDateFormat("M月d号");
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy年M月d号");
         Calendar c = Calendar.getInstance();
         // Calendar.add rolls over month and year ends, so 31 December gives 1 January.
         c.add(Calendar.DATE, 1);
