@@ -104,11 +104,13 @@ public class DeviceUtil {
 
     private static String getCPUSerial() {
         String serial = null;
+        Process process = null;
+        LineNumberReader input = null;
 
         try {
-            Process process = Runtime.getRuntime().exec("cat /proc/cpuinfo");
+            process = Runtime.getRuntime().exec("cat /proc/cpuinfo");
             InputStreamReader ir = new InputStreamReader(process.getInputStream());
-            LineNumberReader input = new LineNumberReader(ir);
+            input = new LineNumberReader(ir);
 
             // Scans at most 99 lines. Each line is lowercased first so "Serial" matches. The value
             // is whatever follows the first colon, trimmed, so "Serial : 0000abcd" gives
@@ -130,6 +132,17 @@ public class DeviceUtil {
             return serial != null ? serial.trim() : serial;
         } catch (IOException ex) {
             ex.printStackTrace();
+        } finally {
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (process != null) {
+                process.destroy();
+            }
         }
         return serial;
     }
@@ -149,7 +162,11 @@ public class DeviceUtil {
             Context appContext = context.getApplicationContext();
 
             tm = (TelephonyManager) appContext.getSystemService(Context.TELEPHONY_SERVICE);
-            deviceId = tm.getDeviceId();
+            try {
+                deviceId = tm.getDeviceId();
+            } catch (Exception e) {
+                Log.e(TAG, "getDeviceId Exception = " + e);
+            }
 
             if (DEBUG) {
                 Log.d(TAG, "imei=" + deviceId);
@@ -169,7 +186,11 @@ public class DeviceUtil {
                         deviceId = getAndroidId(context);
 
                         if (TextUtils.isEmpty(deviceId)) {
-                            deviceId = tm.getSubscriberId();
+                            try {
+                                deviceId = tm.getSubscriberId();
+                            } catch (Exception e) {
+                                deviceId = null;
+                            }
 
                             if (TextUtils.isEmpty(deviceId)) {
                                 deviceId = "U" + getUUID();
