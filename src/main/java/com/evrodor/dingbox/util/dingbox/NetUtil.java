@@ -41,7 +41,7 @@ public class NetUtil {
                 Context.CONNECTIVITY_SERVICE);
         NetworkInfo gprs = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        return gprs.isConnected() || wifi.isConnected();
+        return (gprs != null && gprs.isConnected()) || (wifi != null && wifi.isConnected());
     }
 
     public static int getNetType(Context context) {
