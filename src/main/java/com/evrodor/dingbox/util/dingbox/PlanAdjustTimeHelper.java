@@ -77,7 +77,8 @@ public class PlanAdjustTimeHelper {
         Collections.sort(medPlans, new Comparator<MedPlan>() {
             @Override
             public int compare(MedPlan t0, MedPlan t1) {
-                return t0.getCurrentTimeMill() < t1.getCurrentTimeMill() ? -1 : 1;
+                return t0.getCurrentTimeMill() < t1.getCurrentTimeMill() ? -1
+                        : (t0.getCurrentTimeMill() > t1.getCurrentTimeMill() ? 1 : 0);
             }
         });
 
@@ -172,7 +173,8 @@ public class PlanAdjustTimeHelper {
         Collections.sort(medPlanList, new Comparator<MedPlan>() {
             @Override
             public int compare(MedPlan t0, MedPlan t1) {
-                return t0.getCurrentTimeMill() < t1.getCurrentTimeMill() ? -1 : 1;
+                return t0.getCurrentTimeMill() < t1.getCurrentTimeMill() ? -1
+                        : (t0.getCurrentTimeMill() > t1.getCurrentTimeMill() ? 1 : 0);
             }
         });
 
