@@ -34,7 +34,7 @@ public class PcmRecorder {
 
   private int mBuffsize;
   private boolean isGetVoiceRun; //是否处于录音状态
-  Object mLock;
+  Object mLock = new Object();
   private String filePath;
   private Handler mHandler = new Handler(Looper.getMainLooper());
   public static final int SAMPLES = 16000;
@@ -144,9 +144,11 @@ public class PcmRecorder {
         int bufsize = AudioTrack.getMinBufferSize(SAMPLES, CHANNEL_PLAY, AUDIO_FORMAT);
         // The short buffer holds half as many entries as the byte size.
         short[] buffer = new short[bufsize / 2];
+        DataInputStream dis = null;
+        AudioTrack audioTrack = null;
         try {
-          DataInputStream dis = new DataInputStream(new BufferedInputStream(new FileInputStream(path)));
-          AudioTrack audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, SAMPLES, CHANNEL_RECORD, AUDIO_FORMAT, bufsize, AudioTrack.MODE_STREAM);
+          dis = new DataInputStream(new BufferedInputStream(new FileInputStream(path)));
+          audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, SAMPLES, CHANNEL_RECORD, AUDIO_FORMAT, bufsize, AudioTrack.MODE_STREAM);
           audioTrack.play();
           while (dis.available() > 0) {
             int i = 0;
@@ -156,7 +158,7 @@ public class PcmRecorder {
               buffer[i] = Short.reverseBytes(buffer[i]);
               i++;
             }
-            audioTrack.write(buffer, 0, buffer.length);
+            audioTrack.write(buffer, 0, i);
 
           }
           audioTrack.stop();
@@ -164,7 +166,17 @@ public class PcmRecorder {
           audioTrack.release();
           setVoicePlaying(false);
         } catch (Exception e) {
-
+          Log.e(PcmRecorder.class.getSimpleName(), "-------PcmRecorder play-------" + e.getMessage());
+          if (dis != null) {
+            try {
+              dis.close();
+            } catch (IOException ignored) {
+            }
+          }
+          if (audioTrack != null) {
+            audioTrack.release();
+          }
+          setVoicePlaying(false);
         }
       }
     }).start();
@@ -197,8 +209,12 @@ public class PcmRecorder {
 
   public void setOutputFileAndCallBack(String filePath, RecordCallBack callBack) {
     try {
-      // Calling this while recording sets ERROR and leaves the current file and callback in place.
-      if (state != State.RECORDING) {
+      // Calling this while recording, or on a recorder that failed to initialize, sets ERROR and
+      // leaves the current file and callback in place.
+      if (state != State.RECORDING && audioRecorder != null
+          && audioRecorder.getState() == AudioRecord.STATE_INITIALIZED) {
+        if (state == State.READY)
+          dos.close();
         this.recordCallback = callBack;
         this.filePath = filePath;
         state = State.READY;
@@ -281,12 +297,22 @@ public class PcmRecorder {
   public void stop() {
     isGetVoiceRun = false;
     // Only RECORDING is finalized; any other state becomes ERROR and success is never posted.
+    // From READY the file is closed first.
     if (state == State.RECORDING) {
       audioRecorder.stop();
       try {
         dos.close();
-      } catch (IOException e) {
+      } catch (final IOException e) {
         state = State.ERROR;
+        if (recordCallback != null) {
+          mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+              recordCallback.failed(e);
+            }
+          });
+        }
+        return;
       }
       state = State.STOPPED;
       if (recordCallback != null) {
@@ -301,6 +327,13 @@ public class PcmRecorder {
         });
       }
     } else {
+      if (state == State.READY) {
+        try {
+          dos.close();
+        } catch (IOException e) {
+          e.printStackTrace();
+        }
+      }
       state = State.ERROR;
     }
   }
