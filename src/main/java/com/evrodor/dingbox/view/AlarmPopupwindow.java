@@ -1,5 +1,6 @@
 package com.evrodor.dingbox.view;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -125,7 +126,9 @@ public class AlarmPopupwindow {
   public void show() {
     // Skips the call while the popup is already showing.
     if (mPopupWindow != null && !mPopupWindow.isShowing()) {
-      mPopupWindow.showAtLocation(root, Gravity.CENTER, 0, 0);
+      View anchor = mContext instanceof Activity
+          ? ((Activity) mContext).getWindow().getDecorView() : root;
+      mPopupWindow.showAtLocation(anchor, Gravity.CENTER, 0, 0);
     }
   }
 
