@@ -428,6 +428,7 @@ public class DingStatusLayout extends LinearLayout {
         // Releases the binding made by the last check so the detached view does not keep it.
         if (DingSyncServiceConnection != null) {
             getContext().unbindService(DingSyncServiceConnection);
+            DingSyncServiceConnection = null;
         }
 
         if (netStatusReceiver != null) {
