@@ -51,12 +51,17 @@ public class HeaderViewScrollView extends ScrollView {
     private float percent = 0;
 
     private boolean isAnimation;
+    private ObjectAnimator currentAnimator;
     boolean enableAutoScroll = true;
 
     public void animationToOrigin(boolean isUp) {
         // The property name "percent" makes ObjectAnimator call setPercent on every frame, so that
         // setter must keep its name. isUp animates back to 0.
+        if (currentAnimator != null) {
+            currentAnimator.cancel();
+        }
         ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(this, "percent", percent, isUp ? 0 : 100);
+        currentAnimator = objectAnimator;
         objectAnimator.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
@@ -200,7 +205,7 @@ public class HeaderViewScrollView extends ScrollView {
         if (getMeasuredHeight() > getInnerScrollContentHeight() + minHeight) {
             // Example: view 1000, inner content 500, minHeight 100 and header 600 give 600 + 500 -
             // 1000 = 100.
-            return header.getMeasuredHeight() + getInnerScrollContentHeight() - getMeasuredHeight();
+            return Math.max(0, header.getMeasuredHeight() + getInnerScrollContentHeight() - getMeasuredHeight());
             //容器高度 < 最低高度 + innercontent高度
             //此时container.ViewMeasuredHeight = inner +header.ViewMeasuredHeight
         } else {
