@@ -193,8 +193,9 @@ public class CustomDoubleDataPickDialog extends DialogFragment implements View.O
         }
 
         public int getSelectedProvinceIndex() {
-            // An empty or null selection means the first province.
-            return TextUtils.isEmpty(selectedProvince) ? 0 : getAllProvinceStr().indexOf(selectedProvince);
+            // An empty, null or unknown selection means the first province.
+            int index = TextUtils.isEmpty(selectedProvince) ? 0 : getAllProvinceStr().indexOf(selectedProvince);
+            return index < 0 ? 0 : index;
         }
 
         public int getSelectSonIndex() {
@@ -235,7 +236,7 @@ public class CustomDoubleDataPickDialog extends DialogFragment implements View.O
     /**
      * 省
      */
-    public static class Province {
+    public static class Province implements Serializable {
         @SerializedName(value = "province")
         public String province;
         @SerializedName(value = "cities")
