@@ -166,7 +166,7 @@ public class DrugNumKeyboardView extends KeyboardView {
                             return;
                         }
                         // 是否超出最大范围，小数最多两位
-                        Double v_double = Double.parseDouble(content + keyText);
+                        Double v_double = Double.parseDouble(content.substring(0, selectionStart) + keyText + content.substring(selectionStart));
                         String v_string = content;
                         if (v_double < 0 || v_double > 999 || ((v_string.contains(".")) && !is2DecimalNumber(v_string))) {
                             DingToast.show(R.string.ding_max_drug_num);
