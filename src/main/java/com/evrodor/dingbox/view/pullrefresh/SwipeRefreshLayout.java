@@ -364,6 +364,7 @@ public class SwipeRefreshLayout extends ViewGroup
         }
         if (mTarget == null)
         {
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             return;
         }
         measureChildren(widthMeasureSpec, heightMeasureSpec);
@@ -464,7 +465,7 @@ public class SwipeRefreshLayout extends ViewGroup
                 final float y = MotionEventCompat.getY(ev, pointerIndex);
                 final float distance = mOriginalOffsetTop + ((y - mInitialMotionY) * DRAG_RATE);
                 mIsBeingDragged = false;
-                if (distance > mTotalDragDistance)
+                if (distance > mTotalDragDistance || mRefreshing)
                 {
                     if (mRefreshing)
                     {
@@ -513,6 +514,7 @@ public class SwipeRefreshLayout extends ViewGroup
     public void setRefreshHeader(BaseRefreshHeaderLayout headerView)
     {
         removeRefreshHeader();
+        mOriginalOffsetCalculated = false;
         addRefreshHeader(headerView);
     }
 
