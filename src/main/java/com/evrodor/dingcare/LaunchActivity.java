@@ -103,10 +103,14 @@ public class LaunchActivity extends AppCompatActivity {
 
                     @Override
                     public void handleData(BaseResponse<UserInfoResponse> response) {
-                        // Only code 0 counts as success. Other codes do not navigate.
+                        // Only code 0 counts as success. Other codes go to the login screen,
+                        // unless the auth check has already cleared the token and opened it.
                         if (response.getCode() == 0) {
                             UserInfoUtils.setUserId(response.getData().getId() + "");
                             startIntoActivity();
+                        } else if (!UserInfoUtils.isTokenEmpty()) {
+                            startActivity(new Intent(LaunchActivity.this, LoginRegisterActivity.class));
+                            LaunchActivity.this.finish();
                         }
                     }
 
@@ -119,10 +123,13 @@ public class LaunchActivity extends AppCompatActivity {
                     public void onError(Throwable e) {
                         e.printStackTrace();
                         // On a network error, the user id saved by an earlier successful fetch is
-                        // used instead. With no saved id, the activity stays where it is.
+                        // used instead. With no saved id, the login screen is opened.
                         String userId = UserInfoUtils.getUserId();
                         if (!TextUtils.isEmpty(userId)) {
                             startIntoActivity();
+                        } else {
+                            startActivity(new Intent(LaunchActivity.this, LoginRegisterActivity.class));
+                            LaunchActivity.this.finish();
                         }
                     }
                 });

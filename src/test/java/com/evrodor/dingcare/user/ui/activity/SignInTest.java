@@ -130,4 +130,14 @@ public class SignInTest extends HostTest {
         open(relogin);
         assertTrue(UserInfoUtil.getToken().isEmpty());
     }
+
+    @Test
+    public void aLaunchWithoutTheNetworkBeforeTheUserIdWasSavedOpensTheWelcomeScreen() {
+        UserInfoUtils.setToken("0123456789abcdef0123456789abcdef");   // signed in, user id not fetched yet
+        String address = System.getProperty("dingcare.server");
+        server.stop();                                                // its address stays, nothing answers there
+        System.setProperty("dingcare.server", address);
+        launch();
+        assertEquals(LoginRegisterActivity.class.getName(), next().getComponent().getClassName());
+    }
 }
