@@ -31,8 +31,10 @@ public class ForgotPasswordActivity extends BaseToolbarActivity {
         super.onCreate(savedInstanceState);
         // This runs after super.onCreate. The fragment goes into fragment_container from the
         // activity_fragment_container layout.
-        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, new ForgotPasswordPhoneFragment())
-                .commitAllowingStateLoss();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, new ForgotPasswordPhoneFragment())
+                    .commitAllowingStateLoss();
+        }
     }
     
     @Override

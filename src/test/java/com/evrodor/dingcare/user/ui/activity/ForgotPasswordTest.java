@@ -12,6 +12,8 @@ import com.evrodor.dingcare.user.ui.fragment.ForgotPasswordDoneFragment;
 import com.evrodor.dingcare.user.ui.fragment.ForgotPasswordPhoneFragment;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import cn.lorvezo.mydoctor.common.utils.UserInfoUtils;
 import testing.Wait;
@@ -87,5 +89,20 @@ public class ForgotPasswordTest extends HostTest {
         assertEquals(app.getString(R.string.toast_password_input_error), toast());
         Wait.idle(300);
         assertFalse(forgot.isFinishing());
+    }
+
+    @Test
+    public void turningThePhoneOnTheCodeStepKeepsThatStep() {
+        server.addUser(MOBILE, PASSWORD_MD5);
+        LoginRegisterActivity welcome = start();
+        tap(welcome, R.id.login_btn);
+        tap(openNext(), R.id.forget_pwd_tv);
+        ActivityController<ForgotPasswordActivity> forgot = Robolectric.buildActivity(ForgotPasswordActivity.class, next()).setup();
+        View step = page(forgot.get(), ForgotPasswordPhoneFragment.class);
+        type(step, R.id.phonenumber_et, MOBILE);
+        tap(step, R.id.next_step_btn);
+        page(forgot.get(), ForgotPasswordAuthCodeFragment.class);
+        forgot.recreate();
+        page(forgot.get(), ForgotPasswordAuthCodeFragment.class);
     }
 }
