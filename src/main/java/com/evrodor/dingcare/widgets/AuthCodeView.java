@@ -207,6 +207,11 @@ public class AuthCodeView extends RelativeLayout implements View.OnClickListener
     initSendButton();
   }
 
+  @Override protected void onDetachedFromWindow() {
+    countDownTimer.cancel();
+    super.onDetachedFromWindow();
+  }
+
   /**
    * 发送验证码入口
    */
