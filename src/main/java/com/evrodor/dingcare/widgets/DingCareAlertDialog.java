@@ -122,6 +122,8 @@ public class DingCareAlertDialog extends BaseDialogFragment {
       @Override public void onClick(View v) {
         if (okListener != null) {
           okListener.onOKClick(DingCareAlertDialog.this);
+        } else {
+          finalDismiss();
         }
       }
     });
