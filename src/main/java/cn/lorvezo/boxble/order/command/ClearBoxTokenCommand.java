@@ -20,11 +20,11 @@ public class ClearBoxTokenCommand extends BaseCommand {
 
     UUID characteristicUuid;
 
-    ArrayList<byte[]> pendingPackets;
+    ArrayList<byte[]> pendingPackets = new ArrayList<>();
 
     /**
-     * Sets neither a listener nor an order, and characteristicUuid and pendingPackets below start
-     * as null. execute and the callback read all four.
+     * Sets neither a listener nor an order, and characteristicUuid below starts as null. execute
+     * and the callback read all three.
      */
     protected ClearBoxTokenCommand() {
         super(null, null);

@@ -20,7 +20,7 @@ public class GetBoxTokenCommand extends BaseCommand {
     static final String TAG = SendMedPlanOrderCommand.class.getSimpleName();
 
     UUID uuid;
-    ArrayList<byte[]> pendingData;
+    ArrayList<byte[]> pendingData = new ArrayList<>();
 
     protected GetBoxTokenCommand() {
         super(null, null);
