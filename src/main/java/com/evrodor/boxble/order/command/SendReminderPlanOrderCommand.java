@@ -84,7 +84,7 @@ public class SendReminderPlanOrderCommand extends BaseCommand {
                     String response = BLETools.bytes2HexString(characteristic.getValue());
                     // Hex characters 4 to 7 are logged as the packet countdown; isLastPkg treats
                     // 0000 there as the final reply.
-                    Log.d(TAG, "收到回包: "+response+"--包倒计数："+response.substring(4,8));
+                    Log.d(TAG, "收到回包: "+response+"--包倒计数："+(response.length() >= 8 ? response.substring(4,8) : ""));
                     if (validateCMD(order.getOrderType(), response)) {
                         // The result is read only from the final reply; a non-success result fails
                         // with code 10.
