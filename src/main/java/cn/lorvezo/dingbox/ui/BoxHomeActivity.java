@@ -551,12 +551,12 @@ public class BoxHomeActivity extends BaseBLEActivity {
                             cancelable, getString(R.string.ding_boxsfnewversion), "忽略", "升级",
                             new DingAlertDialog.DialogListener() {
                                 @Override
-                                public void onCancel(BaseDialogFragment dialog) {
+                                public void onConfirm(BaseDialogFragment dialog) {
 
                                 }
 
                                 @Override
-                                public void onConfirm(BaseDialogFragment dialog) {
+                                public void onCancel(BaseDialogFragment dialog) {
                                     alertDialog.removeSelf();
                                     ResCheckBoxFirmware firmware = response.getData();
                                     UpdateVersion versionInfo = new UpdateVersion();
@@ -1129,12 +1129,12 @@ public class BoxHomeActivity extends BaseBLEActivity {
         DingAlertDialog.newInstance(false, getString(R.string.ding_plan_detail_dialog_stop_plan_title), new DingAlertDialog.DialogListener() {
 
             @Override
-            public void onCancel(BaseDialogFragment dialog) {
+            public void onConfirm(BaseDialogFragment dialog) {
                 // do nothing.
             }
 
             @Override
-            public void onConfirm(BaseDialogFragment dialog) {
+            public void onCancel(BaseDialogFragment dialog) {
                 dialog.removeSelf();
 
                 // Stopping a plan is allowed only when BLE is supported; otherwise a toast asks
