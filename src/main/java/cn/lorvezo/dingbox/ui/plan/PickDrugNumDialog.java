@@ -33,13 +33,13 @@ public class PickDrugNumDialog extends DialogFragment implements View.OnClickLis
      * length and order.
      */
     public ArrayList<String> doseLabels = new ArrayList<String>(
-            Arrays.asList("0.25", "0.5", "1", "2", "3", "4", "5", "7", "8", "9"));
+            Arrays.asList("0.25", "0.5", "1", "2", "3", "4", "5", "6", "7", "8", "9"));
     /**
      * Numeric doses behind the labels. Submit reads the selected wheel index from this list, so it
      * stays parallel to doseLabels.
      */
     public ArrayList<Float> doseValues = new ArrayList<Float>(
-            Arrays.asList(0.25f, 0.5f, 1f, 2f, 3f, 4f, 5f, 7f, 8f, 9f));
+            Arrays.asList(0.25f, 0.5f, 1f, 2f, 3f, 4f, 5f, 6f, 7f, 8f, 9f));
     //UI
     private TextView cancelButton;
     private TextView submitButton;
@@ -63,7 +63,8 @@ public class PickDrugNumDialog extends DialogFragment implements View.OnClickLis
             if (medPlan != null) {
                 medDoubleIcon.setSelected(medPlan.isFirstDouble());
                 // Selects the wheel row whose value equals the plan's dose.
-                wheelView.setCurrentItem(doseValues.indexOf(medPlan.getDoseNum()));
+                int index = doseValues.indexOf(medPlan.getDoseNum());
+                wheelView.setCurrentItem(index >= 0 ? index : 0);
                 wheelView.setCyclic(false);
             }
         }
