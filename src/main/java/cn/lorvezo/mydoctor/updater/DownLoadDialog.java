@@ -160,6 +160,7 @@ public class DownLoadDialog {
 
     public void show() {
         dialog.show();
+        configureWindow();
     }
 
     public void dismiss() {

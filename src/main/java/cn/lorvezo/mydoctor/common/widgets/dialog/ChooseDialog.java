@@ -117,6 +117,7 @@ public class ChooseDialog {
         // get the two-button row.
         layoutButtons();
         dialog.show();
+        configureWindow();
     }
 
     public ChooseDialog setNegativeButton(
