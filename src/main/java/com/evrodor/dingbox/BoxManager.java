@@ -40,6 +40,9 @@ public class BoxManager {
     private void bindService() {
         lauchSDKListener.onStart();
 
+        if (boxServiceConn != null) {
+            appContext.unbindService(boxServiceConn);
+        }
         boxServiceConn = new BoxServiceConn();
         appContext.bindService(new Intent(appContext, DingBoxService.class),
                 boxServiceConn,
@@ -86,6 +89,7 @@ public class BoxManager {
             service.recyle();
             // The same connection object that was passed to bindService has to be used here.
             appContext.unbindService(boxServiceConn);
+            boxServiceConn = null;
             service = null;// help gc
         }
     }
