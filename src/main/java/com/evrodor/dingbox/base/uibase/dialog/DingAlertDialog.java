@@ -126,6 +126,8 @@ public class DingAlertDialog extends BaseDialogFragment {
             @Override public void onClick(View v) {
                 if (okListener != null) {
                     okListener.onOKClick(DingAlertDialog.this);
+                } else {
+                    finalDismiss();
                 }
             }
         });
