@@ -103,7 +103,7 @@ public class ModifyBoxNameFragment extends BaseFragment {
     /**
      * 修改盒子名称
      */
-    private void setName(String name) {
+    private void setName(final String name) {
         // The progress dialog is shown before the request. Every response path below either closes
         // it or marks it done.
         mDialog = DingProgressStatusDialog.newInstance(1,
@@ -123,7 +123,7 @@ public class ModifyBoxNameFragment extends BaseFragment {
                         if (stringBaseResponse != null && stringBaseResponse.getCode() == 0) {
                             BoxDBController dbController = BoxDBController.getInstance(getActivity());
                             ResBindBox bindBoxBean = dbController.getBindBoxDeviceByHwid(mBoxInfo.getSimpleBoxAddress());
-                            bindBoxBean.setNickname(mEditText.getText().toString());
+                            bindBoxBean.setNickname(name);
                             dbController.updateBindBox(bindBoxBean);
                         }
                     }
