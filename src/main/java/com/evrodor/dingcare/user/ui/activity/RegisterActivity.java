@@ -41,10 +41,12 @@ public class RegisterActivity extends BaseToolbarActivity {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getSupportFragmentManager()
-                    .beginTransaction()
-                    .replace(R.id.fragment_container, new RegisterAuthCodeFragment())
-                    .commitAllowingStateLoss();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager()
+                        .beginTransaction()
+                        .replace(R.id.fragment_container, new RegisterAuthCodeFragment())
+                        .commitAllowingStateLoss();
+        }
     }
 
     @Override protected void onResume() {
