@@ -24,9 +24,9 @@ public abstract class BaseDialogFragment extends DialogFragment {
   public void finalDismiss() {
     try {
       if (getActivity() != null) {
-        // Removes through the activity's manager, not the one given to finalShow. Commit errors,
-        // such as after state is saved, are printed and swallowed.
-        getActivity().getSupportFragmentManager().beginTransaction().remove(this).commit();
+        // Removes through the activity's manager, not the one given to finalShow, also after
+        // state is saved. Other errors are printed and swallowed.
+        getActivity().getSupportFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
       }
     } catch (Exception e) {
       e.printStackTrace();
