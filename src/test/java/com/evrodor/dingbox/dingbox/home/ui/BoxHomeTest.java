@@ -1,12 +1,15 @@
 package com.evrodor.dingbox.dingbox.home.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -22,6 +25,7 @@ import com.evrodor.dingbox.dingbox.setting.SettingActivity;
 import com.evrodor.dingbox.util.dingbox.UserInfoUtil;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import testing.Wait;
@@ -88,6 +92,37 @@ public class BoxHomeTest extends HomeTest {
         tapTips();
         waitToast(app.getString(R.string.ding_loginerror_nonet));
         assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void onAWifiOnlyTabletTheHomeOpensOnline() {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(cm).setActiveNetworkInfo(wifi);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);     // no mobile radio
+        HomeActivity home = enterBoxHome(ME);
+        assertEquals(View.GONE, home.findViewById(R.id.net_error).getVisibility());
+    }
+
+    @Test
+    public void aLoadEndingWhileTheUserIsInAnotherAppClosesItsLoadingDialog() {
+        HomeActivity home = enterBoxHome(ME);
+        Instrumentation phone = ShadowInstrumentation.getInstrumentation();
+        synchronized (server) {                             // the server is slow to answer
+            tapTips();
+            phone.callActivityOnPause(home);                // the user switches to another app
+            phone.callActivityOnSaveInstanceState(home, new Bundle());
+            phone.callActivityOnStop(home);
+        }
+        Wait.until("the home's data", () -> home.findViewById(R.id.no_record_no_reminder_page).getVisibility() == View.VISIBLE);
+        Wait.idle(300);
+        phone.callActivityOnRestart(home);                  // and comes back
+        phone.callActivityOnStart(home);
+        phone.callActivityOnResume(home);
+        Wait.idle(300);
+        assertFalse("the loading dialog is still up", home.dingLoaddingDialog.isAdded());
     }
 
     /** A box the user bound on another phone, through the server's bind endpoints as the bind screen calls them. */
