@@ -1,7 +1,10 @@
 package cn.lorvezo.dingbox;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
 
 import cn.lorvezo.dingbox.data.bean.BoxInfo;
 
@@ -16,11 +19,11 @@ public class BoxManager {
     private BoxInfo boxInfo;
     private Context context;
 
-    private BoxManager$BoxServiceConn serviceConn = null;
+    private BoxServiceConn serviceConn = null;
 
     DingBoxService service;
 
-    BoxManager$LauchSDKListener listener ;
+    LauchSDKListener listener ;
 
     private BoxManager(Context context) {
         this.context = context;
@@ -47,7 +50,7 @@ public class BoxManager {
      * The listener must be stored first, because bindService and the connection callback both call
      * it.
      */
-    public void launch(BoxManager$LauchSDKListener listener) {
+    public void launch(LauchSDKListener listener) {
         this.listener = listener;
         bindService();
     }
@@ -72,11 +75,47 @@ public class BoxManager {
         if (serviceConn != null) {
             context.unbindService(serviceConn);
         }
-        serviceConn = new BoxManager$BoxServiceConn(BoxManager.this);
+        serviceConn = new BoxServiceConn(BoxManager.this);
         context.bindService(intent, serviceConn, Context.BIND_AUTO_CREATE);
     }
 
     public DingBoxService getService() {
         return service;
+    }
+
+    /**
+     * Passes the bound service back to the manager and reports the connection.
+     */
+    public static class BoxServiceConn implements ServiceConnection {
+
+        final BoxManager manager;
+
+        public BoxServiceConn(BoxManager manager) {
+            this.manager = manager;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            // The cast works only for the in-process binder returned by DingBoxService.onBind.
+            manager.service = ((DingBoxService.BoxBinder) service).getService();
+            manager.listener.onConnected();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            // Runs when the service's process dies. The manager's reference is cleared.
+            manager.service.stopSelf();
+            manager.service = null;
+        }
+    }
+
+    /**
+     * onBinding fires before binding starts. onConnected fires once the service is set.
+     */
+    public interface LauchSDKListener {
+
+        void onBinding();
+
+        void onConnected();
     }
 }

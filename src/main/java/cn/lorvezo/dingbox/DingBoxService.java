@@ -2,6 +2,7 @@ package cn.lorvezo.dingbox;
 
 import android.app.Service;
 import android.content.Intent;
+import android.os.Binder;
 import android.os.IBinder;
 import android.support.annotation.Nullable;
 import android.util.Log;
@@ -38,7 +39,7 @@ public class DingBoxService extends Service implements BoxNotifyCallBack,
     /**
      * Duplicates are allowed, and an added listener is never removed.
      */
-    private List<DingBoxService$BoxStatusListener> listeners = new ArrayList<DingBoxService$BoxStatusListener>();
+    private List<BoxStatusListener> listeners = new ArrayList<BoxStatusListener>();
     private BLEManager bleManager;
 
     /**
@@ -51,7 +52,7 @@ public class DingBoxService extends Service implements BoxNotifyCallBack,
         log("onConnectSuccess...");
         if (listeners == null || listeners.isEmpty())
             return;
-        for (DingBoxService$BoxStatusListener listener : listeners) {
+        for (BoxStatusListener listener : listeners) {
             listener.onConnected();
         }
     }
@@ -76,7 +77,7 @@ public class DingBoxService extends Service implements BoxNotifyCallBack,
         log("onDisconnect...,errorCode = " + statusCode);
         if (listeners == null || listeners.isEmpty())
             return;
-        for (DingBoxService$BoxStatusListener listener : listeners) {
+        for (BoxStatusListener listener : listeners) {
             listener.onDisconnected();
         }
     }
@@ -108,7 +109,7 @@ public class DingBoxService extends Service implements BoxNotifyCallBack,
         return connecting;
     }
 
-    public void addStatusListener(DingBoxService$BoxStatusListener listener) {
+    public void addStatusListener(BoxStatusListener listener) {
         this.listeners.add(listener);
     }
 
@@ -138,7 +139,7 @@ public class DingBoxService extends Service implements BoxNotifyCallBack,
     @Override
     public IBinder onBind(Intent intent) {
         // Each bind gets a new binder wrapping this same service.
-        return new DingBoxService$BoxBinder(this);
+        return new BoxBinder(this);
     }
 
     @Override
@@ -174,8 +175,54 @@ public class DingBoxService extends Service implements BoxNotifyCallBack,
         sendBroadcast(intent);
         // Notification type 7 starts a record sync.
         if (msg.getNotifyType() == 7) {
-            new SyncRecordProcesser(this, new DingBoxService$1(this)).start();
+            new SyncRecordProcesser(this, new SyncRecordLogListener(this)).start();
         }
     }
 
+    /**
+     * Sync results only reach log(), which does nothing with them.
+     */
+    static class SyncRecordLogListener implements SyncRecordProcesser.SyncRecordListener {
+
+        final DingBoxService service;
+
+        SyncRecordLogListener(DingBoxService service) {
+            this.service = service;
+        }
+
+        @Override
+        public void onFinish() {
+            service.log("SyncRecordProcesser-onSuccess");
+        }
+
+        @Override
+        public void onError(int errorCode, int subcode) {
+            service.log("SyncRecordProcesser-onFail" + errorCode + "--" + subcode);
+        }
+    }
+
+    /**
+     * Gives in-process clients a direct reference to the service.
+     */
+    public static final class BoxBinder extends Binder {
+
+        final DingBoxService service;
+
+        public BoxBinder(DingBoxService service) {
+            this.service = service;
+        }
+
+        public DingBoxService getService() {
+            return service;
+        }
+    }
+
+    /**
+     * onConnected follows onStart. onDisconnected follows onStatus.
+     */
+    public interface BoxStatusListener {
+        void onDisconnected();
+
+        void onConnected();
+    }
 }

@@ -1,10 +1,13 @@
 package cn.lorvezo.dingbox;
 
 import android.content.Context;
+import android.content.Intent;
 import android.text.TextUtils;
+import android.util.Log;
 
 import cn.lorvezo.dingbox.common.LocalConfig;
 import cn.lorvezo.dingbox.common.PermissionUtil;
+import cn.lorvezo.dingbox.ui.BoxHomeActivity;
 
 /**
  * @function 管理类，单例模式
@@ -69,6 +72,34 @@ public class DingManager {
             LocalConfig.putStringConfig(context,"user_id",this.userId);
         }
         // Every call binds the service again and may open the home screen.
-        BoxManager.getInstance(context).launch(new DingManager$1(this));
+        BoxManager.getInstance(context).launch(new OpenHomeListener(this));
+    }
+
+    /**
+     * On connect, opens the home screen using clearTask as it stands at that moment.
+     */
+    static class OpenHomeListener implements BoxManager.LauchSDKListener {
+
+        final DingManager manager;
+
+        OpenHomeListener(DingManager manager) {
+            this.manager = manager;
+        }
+
+        @Override
+        public void onBinding() {
+        }
+
+        @Override
+        public void onConnected() {
+            Log.e("data", "isClearTask = " + manager.clearTask);
+            if (manager.clearTask) {
+                // NEW_TASK is required when starting from a non-Activity context. CLEAR_TASK also
+                // empties the existing task.
+                BoxHomeActivity.startWithFlags(manager.context, Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            } else {
+                BoxHomeActivity.startWithFlags(manager.context, Intent.FLAG_ACTIVITY_NEW_TASK);
+            }
+        }
     }
 }

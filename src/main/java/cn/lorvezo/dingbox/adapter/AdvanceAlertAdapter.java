@@ -46,16 +46,16 @@ public class AdvanceAlertAdapter extends BaseAdapter {
 
     @Override
     public View getView(int i, View view, ViewGroup viewGroup) {
-        AdvanceAlertAdapter$ViewHolder viewHolder;
+        ViewHolder viewHolder;
         // Views are recycled through the tag holder.
         if (null == view) {
             view = View.inflate(context, R.layout.ding_item_advance_alert, null);
-            viewHolder = new AdvanceAlertAdapter$ViewHolder();
+            viewHolder = new ViewHolder();
             viewHolder.textView = (TextView) view.findViewById(R.id.item_advance_alert_tv);
             viewHolder.divider = view.findViewById(R.id.item_advance_alert_view);
             view.setTag(viewHolder);
         } else {
-            viewHolder = (AdvanceAlertAdapter$ViewHolder) view.getTag();
+            viewHolder = (ViewHolder) view.getTag();
         }
         // Both branches set the icon because a reused view may still show the previous row's
         // state.
@@ -72,5 +72,13 @@ public class AdvanceAlertAdapter extends BaseAdapter {
         }
         viewHolder.textView.setText(context.getString(options[i]));
         return view;
+    }
+
+    /**
+     * Caches one row's views in the row's tag, so findViewById runs only on inflation.
+     */
+    class ViewHolder {
+        TextView textView;
+        View divider;
     }
 }

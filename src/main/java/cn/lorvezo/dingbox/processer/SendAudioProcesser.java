@@ -30,14 +30,14 @@ public class SendAudioProcesser extends Processer {
 
     List<BoxAudio> audios;
     DingBoxService service;
-    SendAudioProcesser$SendAudioListener listener;
+    SendAudioListener listener;
     /**
      * Fixed at construction as the original batch size, so it stays constant while audios shrinks.
      */
     int total;
     private BoxInfo boxInfo;
 
-    public SendAudioProcesser(Context context, List<BoxAudio> audios, SendAudioProcesser$SendAudioListener listener) {
+    public SendAudioProcesser(Context context, List<BoxAudio> audios, SendAudioListener listener) {
         super(context);
         this.audios = audios;
         this.service = BoxManager.getInstance(context).getService();
@@ -111,7 +111,7 @@ public class SendAudioProcesser extends Processer {
      */
     public void sendAudio(final BoxAudio audio, int nm) {
         //先清除音频，再写入
-        Observable.a(new Observable.OnSubscribe<Boolean>() {
+        Observable.create(new Observable.OnSubscribe<Boolean>() {
             @Override
             public void call(final Subscriber<? super Boolean> subscriber) {
                 service.execute(new ClearAudioOrderCommand(audio.getAudioId(), new BaseCommand.CommandListener() {
@@ -137,12 +137,12 @@ public class SendAudioProcesser extends Processer {
                     }
                 }));
             }
-        }).b(AndroidSchedulers.mainThread())
-                .c(new Func1<Boolean, Observable<Boolean>>() {
+        }).subscribeOn(AndroidSchedulers.mainThread())
+                .flatMap(new Func1<Boolean, Observable<Boolean>>() {
                     // The write starts whenever the clear emits, whatever the boolean value.
                     @Override
                     public Observable<Boolean> call(Boolean aBoolean) {
-                        return Observable.a(new Observable.OnSubscribe<Boolean>() {
+                        return Observable.create(new Observable.OnSubscribe<Boolean>() {
                             @Override
                             public void call(final Subscriber<? super Boolean> subscriber) {
                                 service.execute(new SendAudioFileCommand(audio.getFilePath(), audio.getAudioId(), new SendAudioFileCommand.SendAudioFileListener() {
@@ -176,10 +176,10 @@ public class SendAudioProcesser extends Processer {
                                     }
                                 }));
                             }
-                        }).b(AndroidSchedulers.mainThread());
+                        }).subscribeOn(AndroidSchedulers.mainThread());
 
                     }
-                }).b(new Subscriber<Boolean>() {
+                }).subscribe(new Subscriber<Boolean>() {
             @Override
             public void onCompleted() {
 
@@ -204,13 +204,13 @@ public class SendAudioProcesser extends Processer {
     }
 
     public void convertAndSend() {
-        new AdpcmConverter().convert(audios).c(new Func1<List<BoxAudio>, Observable<Boolean>>() {
+        new AdpcmConverter().convert(audios).flatMap(new Func1<List<BoxAudio>, Observable<Boolean>>() {
             @Override
             public Observable<Boolean> call(List<BoxAudio> boxAudios) {
                 // From here on, the list being drained is the converter's output, not the list
                 // given to the constructor.
                 audios = boxAudios;
-                return Observable.a(new Observable.OnSubscribe<Boolean>() {
+                return Observable.create(new Observable.OnSubscribe<Boolean>() {
                     @Override
                     public void call(final Subscriber<? super Boolean> subscriber) {
                         service.execute(new LargeDataNotifyCommand(new BaseCommand.CommandListener() {
@@ -235,9 +235,9 @@ public class SendAudioProcesser extends Processer {
                             }
                         }));
                     }
-                }).b(AndroidSchedulers.mainThread());
+                }).subscribeOn(AndroidSchedulers.mainThread());
             }
-        }).a(AndroidSchedulers.mainThread()).b(new Subscriber<Boolean>() {
+        }).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<Boolean>() {
             @Override
             public void onCompleted() {
 
@@ -334,4 +334,35 @@ public class SendAudioProcesser extends Processer {
         }
     }
 
+    static class SendOnLaunchListener implements BoxManager.LauchSDKListener {
+        SendAudioProcesser processer;
+
+        @Override
+        public void onStart() {
+        }
+
+        @Override
+        public void onSuccess() {
+            // processer must be set before this callback fires.
+            processer.connectAndSend();
+        }
+    }
+
+    /**
+     * Callbacks arrive on the UI thread when the context is a BaseActivity.
+     */
+    public interface SendAudioListener {
+        void onCleared();
+
+        void onStart(int count);
+
+        void onProgress(int total, int order);
+
+        void onFinished();
+
+        /**
+         * type is 901, 902, 903 or 102, and subCode is the mapped device code.
+         */
+        void onFailure(int type, int subCode);
+    }
 }

@@ -3,9 +3,8 @@ package cn.lorvezo.dingbox.processer;
 import android.content.Context;
 
 import cn.lorvezo.boxble.order.command.UnBindDeviceCommand;
-import cn.lorvezo.boxble.order.command.base.BaseCommand$CommandListener;
+import cn.lorvezo.boxble.order.command.base.BaseCommand;
 import cn.lorvezo.dingbox.BoxManager;
-import cn.lorvezo.dingbox.BoxManager$LauchSDKListener;
 import cn.lorvezo.dingbox.DingBoxService;
 import cn.lorvezo.dingbox.common.error.DingException;
 import cn.lorvezo.dingbox.data.api.DingBindApi;
@@ -36,7 +35,7 @@ import rx.schedulers.Schedulers;
 public class UnBindBoxProcesser extends Processer {
 
     private static final String TAG = UnBindBoxProcesser.class.getSimpleName();
-    UnBindBoxProcesser$UnBindBoxListener listener;
+    UnBindBoxListener listener;
     DingBindApi bindApi;
     BoxInfo boxInfo;
     DingBoxService boxService;
@@ -53,12 +52,12 @@ public class UnBindBoxProcesser extends Processer {
     /**
      * Only this constructor sets a listener. Without one, success and error callbacks are dropped.
      */
-    public UnBindBoxProcesser(BaseBLEActivity context, UnBindBoxProcesser$UnBindBoxListener listener) {
+    public UnBindBoxProcesser(BaseBLEActivity context, UnBindBoxListener listener) {
         this(context);
         setListener(listener);
     }
 
-    private void setListener(UnBindBoxProcesser$UnBindBoxListener listener) {
+    private void setListener(UnBindBoxListener listener) {
         this.listener = listener;
     }
 
@@ -80,7 +79,7 @@ public class UnBindBoxProcesser extends Processer {
      */
     final DingBindApi getBindApi() {
         if (bindApi == null) {
-            bindApi = new AuthRetrofitFactory(context.getApplicationContext()).createRetrofit().a(DingBindApi.class);
+            bindApi = new AuthRetrofitFactory(context.getApplicationContext()).createRetrofit().create(DingBindApi.class);
         }
         return bindApi;
     }
@@ -90,7 +89,7 @@ public class UnBindBoxProcesser extends Processer {
         // listener.
         if (boxService == null) {
             //打开sdk并连接，回调后解绑
-            BoxManager.getInstance(context).launch(new BoxManager$LauchSDKListener() {
+            BoxManager.getInstance(context).launch(new BoxManager.LauchSDKListener() {
                 @Override
                 public void onLaunchFailed() {
 
@@ -143,13 +142,13 @@ public class UnBindBoxProcesser extends Processer {
         //从服务器删除
         ReqHwid resUnbindUser = new ReqHwid();
         resUnbindUser.setHwid(boxInfo.getCompactAddress());
-        getBindApi().unbindUser(resUnbindUser).b(Schedulers.d())
+        getBindApi().unbindUser(resUnbindUser).subscribeOn(Schedulers.io())
 
-                .c(new Func1<BaseResponse, Observable<Integer>>() {
+                .flatMap(new Func1<BaseResponse, Observable<Integer>>() {
                     @Override
                     public Observable<Integer> call(BaseResponse data) {
                         // 从数据库删除
-                        return Observable.a(new Observable.OnSubscribe<Integer>() {
+                        return Observable.create(new Observable.OnSubscribe<Integer>() {
                             @Override
                             public void call(Subscriber<? super Integer> subscriber) {
                                 try {
@@ -167,10 +166,10 @@ public class UnBindBoxProcesser extends Processer {
                                     subscriber.onError(new DingException(throwable, 803));
                                 }
                             }
-                        }).b(AndroidSchedulers.mainThread());
+                        }).subscribeOn(AndroidSchedulers.mainThread());
                     }
                 })
-                .b(new Subscriber<Integer>() {
+                .subscribe(new Subscriber<Integer>() {
                     @Override
                     public void onError(Throwable e) {
                         if (e instanceof DingException) {
@@ -203,12 +202,12 @@ public class UnBindBoxProcesser extends Processer {
         //从服务器删除
         ReqHwid resUnbindUser = new ReqHwid();
         resUnbindUser.setHwid(boxInfo.getCompactAddress());
-        getBindApi().unbindUser(resUnbindUser).b(Schedulers.d())
-                .c(new Func1<BaseResponse, Observable<Integer>>() {
+        getBindApi().unbindUser(resUnbindUser).subscribeOn(Schedulers.io())
+                .flatMap(new Func1<BaseResponse, Observable<Integer>>() {
                     @Override
                     public Observable<Integer> call(BaseResponse baseResponse) {
                         // 从数据库删除
-                        return Observable.a(new Observable.OnSubscribe<Integer>() {
+                        return Observable.create(new Observable.OnSubscribe<Integer>() {
                             @Override
                             public void call(Subscriber<? super Integer> subscriber) {
                                 try {
@@ -220,16 +219,16 @@ public class UnBindBoxProcesser extends Processer {
                                     subscriber.onError(new DingException(throwable, 803));
                                 }
                             }
-                        }).b(AndroidSchedulers.mainThread());
+                        }).subscribeOn(AndroidSchedulers.mainThread());
                     }
                 })
-                .c(new Func1<Integer, Observable<BaseResponse<ResBoxToken>>>() {
+                .flatMap(new Func1<Integer, Observable<BaseResponse<ResBoxToken>>>() {
                     @Override
                     public Observable<BaseResponse<ResBoxToken>> call(Integer integer) {
-                        return getBindApi().fetchBoxToken(boxInfo.getCompactAddress()).b(Schedulers.d());
+                        return getBindApi().fetchBoxToken(boxInfo.getCompactAddress()).subscribeOn(Schedulers.io());
                     }
                 })
-                .c(new Func1<BaseResponse<ResBoxToken>, Observable<BaseResponse>>() {
+                .flatMap(new Func1<BaseResponse<ResBoxToken>, Observable<BaseResponse>>() {
                     @Override
                     public Observable<BaseResponse> call(BaseResponse<ResBoxToken> data) {
                         //拿到token
@@ -237,19 +236,19 @@ public class UnBindBoxProcesser extends Processer {
                         ReqUnBindBox reqUnBindBox = new ReqUnBindBox();
                         reqUnBindBox.setHwid(boxInfo.getCompactAddress());
                         reqUnBindBox.setMboxToken(token.getMboxToken());
-                        return getBindApi().unbindBox((reqUnBindBox)).b(Schedulers.d());
+                        return getBindApi().unbindBox((reqUnBindBox)).subscribeOn(Schedulers.io());
                     }
                 })
-                .c(new Func1<BaseResponse, Observable<Boolean>>() {
+                .flatMap(new Func1<BaseResponse, Observable<Boolean>>() {
                     @Override
                     public Observable<Boolean> call(BaseResponse baseResponse) {
                         //从产品删除
-                        return Observable.a(new Observable.OnSubscribe<Boolean>() {
+                        return Observable.create(new Observable.OnSubscribe<Boolean>() {
                             @Override
                             public void call(final Subscriber<? super Boolean> subscriber) {
                                 // The device command uses the box token stored in boxInfo, not the
                                 // token just fetched from the server.
-                                boxService.execute(new UnBindDeviceCommand(boxInfo.getBoxToken(), new BaseCommand$CommandListener<Boolean>() {
+                                boxService.execute(new UnBindDeviceCommand(boxInfo.getBoxToken(), new BaseCommand.CommandListener<Boolean>() {
                                     @Override
                                     public void onSuccess(Boolean data) {
                                         // Only onSuccess moves the chain on. The onComplete
@@ -271,13 +270,13 @@ public class UnBindBoxProcesser extends Processer {
                                     }
                                 }));
                             }
-                        }).b(AndroidSchedulers.mainThread());
+                        }).subscribeOn(AndroidSchedulers.mainThread());
                     }
                 })
-                .c(new Func1<Boolean, Observable<Boolean>>() {
+                .flatMap(new Func1<Boolean, Observable<Boolean>>() {
                     @Override
                     public Observable<Boolean> call(final Boolean data) {
-                        return Observable.a(new Observable.OnSubscribe<Boolean>() {
+                        return Observable.create(new Observable.OnSubscribe<Boolean>() {
                             @Override
                             public void call(Subscriber<? super Boolean> subscriber) {
                                 // 从数据库删除
@@ -296,7 +295,7 @@ public class UnBindBoxProcesser extends Processer {
                         });
                     }
                 })
-                .b(new Subscriber<Boolean>() {
+                .subscribe(new Subscriber<Boolean>() {
                     @Override
                     public void onError(Throwable e) {
                         if (e instanceof DingException) {
@@ -343,5 +342,14 @@ public class UnBindBoxProcesser extends Processer {
                 listener.onUnBindSuccess();
             }
         }
+    }
+
+    public interface UnBindBoxListener {
+        void onUnBindSuccess();
+
+        /**
+         * The second argument receives the error sub-code, or 0 when there is none.
+         */
+        void onUnBindError(int errorCode, int subCode);
     }
 }

@@ -3,9 +3,9 @@ package cn.lorvezo.dingbox.ui.plan;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 
-import cn.lorvezo.dingbox.R$id;
-import cn.lorvezo.dingbox.R$layout;
+import cn.lorvezo.dingbox.R;
 import cn.lorvezo.dingbox.ui.base.BaseActivity;
 
 /**
@@ -15,7 +15,7 @@ import cn.lorvezo.dingbox.ui.base.BaseActivity;
 public class DrugPlanActivity extends BaseActivity {
 
     private boolean viewOnly;
-    DrugPlanActivity$BackListener backListener;
+    BackListener backListener;
 
     public static void startEdit(Context context) {
         Intent intent = new Intent(context, DrugPlanActivity.class);
@@ -31,7 +31,7 @@ public class DrugPlanActivity extends BaseActivity {
 
     @Override
     public int getLayoutId() {
-        return R$layout.ding_drugplan_activity;
+        return R.layout.ding_drugplan_activity;
     }
 
     @Override
@@ -39,9 +39,9 @@ public class DrugPlanActivity extends BaseActivity {
         // Must run first: it sets viewOnly. A missing extra counts as view mode.
         createRootLayout();
         if (viewOnly) {
-            f().a()
-                    .b(R$id.ding_drugplan_activity_frame_container, new AddOrEditDrugListFragment(), AddOrEditDrugListFragment.class.getSimpleName())
-                    .c();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.ding_drugplan_activity_frame_container, new AddOrEditDrugListFragment(), AddOrEditDrugListFragment.class.getSimpleName())
+                    .commitAllowingStateLoss();
         } else {
             startActivity(new Intent(this, PlanDetailActivity.class));
             finish();
@@ -57,7 +57,7 @@ public class DrugPlanActivity extends BaseActivity {
         viewOnly = getIntent().getBooleanExtra("viewOrEdit", true);
     }
 
-    public void setBackListener(DrugPlanActivity$BackListener backListener) {
+    public void setBackListener(BackListener backListener) {
         this.backListener = backListener;
     }
 
@@ -86,11 +86,17 @@ public class DrugPlanActivity extends BaseActivity {
      * back pops it.
      */
     public void showFragment(Fragment fragment) {
-        // 4097: fragment open transition
-        f().a()
-                .b(R$id.ding_drugplan_activity_frame_container, fragment, fragment.getClass().getSimpleName())
-                .a(4097)
-                .a((String) null)
-                .c();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.ding_drugplan_activity_frame_container, fragment, fragment.getClass().getSimpleName())
+                .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
+                .addToBackStack(null)
+                .commitAllowingStateLoss();
+    }
+
+    /**
+     * Back handler set by DrugAddFragment; the activity holds at most one.
+     */
+    public interface BackListener {
+        void onBack();
     }
 }

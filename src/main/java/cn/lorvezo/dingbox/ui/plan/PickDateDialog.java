@@ -29,7 +29,7 @@ public class PickDateDialog extends DialogFragment implements View.OnClickListen
     private TextView cancelButton;
     private TextView submitButton;
     private WheelView wheelView;
-    private PickDateDialog$Dates dates;
+    private Dates dates;
 
     /**
      * Indexed by DAY_OF_WEEK - 1, where Sunday is 1.
@@ -38,7 +38,7 @@ public class PickDateDialog extends DialogFragment implements View.OnClickListen
             "周日", "周一", "周二", "周三", "周四", "周五", "周六"
     };
 
-    PickDateDialog$DateChangeListener dateChangeListener;
+    DateChangeListener dateChangeListener;
 
     public PickDateDialog() {
         Bundle bundle = new Bundle();
@@ -59,7 +59,7 @@ public class PickDateDialog extends DialogFragment implements View.OnClickListen
      * Builds one entry per day of the current month's length. For example, on the 20th of a 28-day
      * month it lists 28 days from today onward.
      */
-    public PickDateDialog$Dates buildDates() {
+    public Dates buildDates() {
         Calendar c = Calendar.getInstance();
         c.setTime(new Date());
         int maxDayOfMonth = c.getActualMaximum(Calendar.DAY_OF_MONTH);
@@ -86,7 +86,7 @@ public class PickDateDialog extends DialogFragment implements View.OnClickListen
             valuesList.add(year + "-" + month + "-" + day);
             c.add(Calendar.DAY_OF_MONTH, 1);
         }
-        PickDateDialog$Dates dates = new PickDateDialog$Dates();
+        Dates dates = new Dates();
         dates.setDisplayList(datesString);
         dates.setValueList(valuesList);
         return dates;
@@ -113,7 +113,7 @@ public class PickDateDialog extends DialogFragment implements View.OnClickListen
         updateSelection();
     }
 
-    public void setDateChangeListener(PickDateDialog$DateChangeListener dateChangeListener) {
+    public void setDateChangeListener(DateChangeListener dateChangeListener) {
         this.dateChangeListener = dateChangeListener;
     }
 
@@ -153,6 +153,29 @@ public class PickDateDialog extends DialogFragment implements View.OnClickListen
                 dateChangeListener.onDateChanged(dates.valueList.get(wheelView.getCurrentItem()), dates.displayList.get(wheelView.getCurrentItem()));
             }
             dismiss();
+        }
+    }
+
+    /**
+     * dateStr has the form year-month-day with no zero padding; displayStr is the wheel label.
+     */
+    public interface DateChangeListener {
+        void onDateChanged(String dateStr, String displayStr);
+    }
+
+    /**
+     * Parallel lists: the same index is the same day, with the label shown and the value reported.
+     */
+    public class Dates {
+        ArrayList<String> displayList;
+        ArrayList<String> valueList;
+
+        public void setDisplayList(ArrayList<String> displayList) {
+            this.displayList = displayList;
+        }
+
+        public void setValueList(ArrayList<String> valueList) {
+            this.valueList = valueList;
         }
     }
 }
