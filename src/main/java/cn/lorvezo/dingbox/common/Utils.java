@@ -43,9 +43,9 @@ public class Utils {
 		int day=calendar.get(Calendar.DATE);
 		int weekday=calendar.get(Calendar.DAY_OF_WEEK);
 		// DAY_OF_WEEK runs 1 (Sunday) to 7, so weekNames is indexed 0 to 6.
-		String w=calDate==day?"今天":PickDateDialog.weekNames[weekday-1];
+		String dayLabel=calDate==day?"今天":PickDateDialog.weekNames[weekday-1];
 		// Month is zero-based, hence +1. Single-digit days get a leading space, e.g. "3月 5日".
-		return month+"月"+(day<10?" "+day:day+"")+"日 "+w;
+		return month+"月"+(day<10?" "+day:day+"")+"日 "+dayLabel;
 	}
 
 	public static synchronized String getDeviceId2(Context context) {

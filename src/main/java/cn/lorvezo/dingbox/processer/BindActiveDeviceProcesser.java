@@ -113,9 +113,9 @@ public class BindActiveDeviceProcesser extends Processer {
         // The compact address is the hwid used for all server calls and DB keys in this class.
         reqHwid.setHwid(boxInfo.getCompactAddress());
         getBindApi().generateBoxToken(reqHwid)
-                .b(Schedulers.d())
-                .a(AndroidSchedulers.mainThread())
-                .b(new Func1<BaseResponse<ResBoxToken>, Boolean>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .filter(new Func1<BaseResponse<ResBoxToken>, Boolean>() {
                     @Override
                     public Boolean call(BaseResponse<ResBoxToken> resBoxTokenBaseResponse) {
                         // The chain continues only on a non-null response with code 0. A null
@@ -129,10 +129,10 @@ public class BindActiveDeviceProcesser extends Processer {
                         }
                     }
                 })
-                .c(new Func1<BaseResponse<ResBoxToken>, Observable<BaseResponse<ResBoxToken>>>() {
+                .flatMap(new Func1<BaseResponse<ResBoxToken>, Observable<BaseResponse<ResBoxToken>>>() {
                     @Override
                     public Observable<BaseResponse<ResBoxToken>> call(final BaseResponse<ResBoxToken> resBoxTokenBaseResponse) {
-                        return Observable.a(new Observable.OnSubscribe<BaseResponse<ResBoxToken>>() {
+                        return Observable.create(new Observable.OnSubscribe<BaseResponse<ResBoxToken>>() {
                             @Override
                             public void call(final Subscriber<? super BaseResponse<ResBoxToken>> subscriber) {
                                 // Each step wraps a device command in an Observable and emits only
@@ -175,17 +175,17 @@ public class BindActiveDeviceProcesser extends Processer {
                                 });
                                 boxService.execute(connectCommand);
                             }
-                        }).b(AndroidSchedulers.mainThread());
+                        }).subscribeOn(AndroidSchedulers.mainThread());
                     }
                 })
-                .c(new Func1<BaseResponse<ResBoxToken>, Observable<BaseResponse<ResBoxToken>>>() {
+                .flatMap(new Func1<BaseResponse<ResBoxToken>, Observable<BaseResponse<ResBoxToken>>>() {
                     @Override
                     public Observable<BaseResponse<ResBoxToken>> call(final BaseResponse<ResBoxToken> resBoxTokenBaseResponse) {
 
-                        return Observable.a(new Observable.OnSubscribe<BaseResponse<ResBoxToken>>() {
+                        return Observable.create(new Observable.OnSubscribe<BaseResponse<ResBoxToken>>() {
                             @Override
                             public void call(final Subscriber<? super BaseResponse<ResBoxToken>> subscriber) {
-                                NotifyCommand nc = new NotifyCommand(new BaseCommand.CommandListener<Boolean>() {
+                                NotifyCommand notifyCommand = new NotifyCommand(new BaseCommand.CommandListener<Boolean>() {
                                     /**
                                      * 通知完成，传递响应结果
                                      *
@@ -206,16 +206,16 @@ public class BindActiveDeviceProcesser extends Processer {
                                         subscriber.onError(new DingException(103, ProcesserErrorCode.mapErrorCode(errCode)));
                                     }
                                 });
-                                boxService.execute(nc);
+                                boxService.execute(notifyCommand);
                             }
-                        }).b(AndroidSchedulers.mainThread());
+                        }).subscribeOn(AndroidSchedulers.mainThread());
                     }
                 })
-                .c(new Func1<BaseResponse<ResBoxToken>, Observable<BaseResponse<ResBoxToken>>>() {
+                .flatMap(new Func1<BaseResponse<ResBoxToken>, Observable<BaseResponse<ResBoxToken>>>() {
                     @Override
                     public Observable<BaseResponse<ResBoxToken>> call(final BaseResponse<ResBoxToken> resBoxTokenBaseResponse) {
 
-                        return Observable.a(new Observable.OnSubscribe<BaseResponse<ResBoxToken>>() {
+                        return Observable.create(new Observable.OnSubscribe<BaseResponse<ResBoxToken>>() {
                             @Override
                             public void call(final Subscriber<? super BaseResponse<ResBoxToken>> subscriber) {
                                 GetBoxInfoOrderCommand getBoxInfoOrderCommand = new GetBoxInfoOrderCommand(new BaseCommand.CommandListener<DingBoxInfo>() {
@@ -245,14 +245,14 @@ public class BindActiveDeviceProcesser extends Processer {
                                 });
                                 boxService.execute(getBoxInfoOrderCommand);
                             }
-                        }).b(AndroidSchedulers.mainThread());
+                        }).subscribeOn(AndroidSchedulers.mainThread());
                     }
                 })
-                .c(new Func1<BaseResponse<ResBoxToken>, Observable<BaseResponse<ResBoxToken>>>() {
+                .flatMap(new Func1<BaseResponse<ResBoxToken>, Observable<BaseResponse<ResBoxToken>>>() {
                     @Override
                     public Observable<BaseResponse<ResBoxToken>> call(final BaseResponse<ResBoxToken> resBoxTokenBaseResponse) {
 
-                        return Observable.a(new Observable.OnSubscribe<BaseResponse<ResBoxToken>>() {
+                        return Observable.create(new Observable.OnSubscribe<BaseResponse<ResBoxToken>>() {
                             @Override
                             public void call(final Subscriber<? super BaseResponse<ResBoxToken>> subscriber) {
                                 // Binds with the server-issued token and bind time. The same bind
@@ -279,10 +279,10 @@ public class BindActiveDeviceProcesser extends Processer {
                                 });
                                 boxService.execute(bindBoxOrderCommand);
                             }
-                        }).b(AndroidSchedulers.mainThread());
+                        }).subscribeOn(AndroidSchedulers.mainThread());
                     }
                 })
-                .c(new Func1<BaseResponse<ResBoxToken>, Observable<BaseResponse>>() {
+                .flatMap(new Func1<BaseResponse<ResBoxToken>, Observable<BaseResponse>>() {
                     @Override
                     public Observable<BaseResponse> call(final BaseResponse<ResBoxToken> tokenBaseResponse) {
                         final ReqUpdateRemoteBindStatus reqUpdateRemoteBindStatus = new ReqUpdateRemoteBindStatus();
@@ -293,13 +293,13 @@ public class BindActiveDeviceProcesser extends Processer {
                         reqUpdateRemoteBindStatus.setHwProdId(boxInfo.getExtraInfo().getKey());
                         reqUpdateRemoteBindStatus.setFirmwareVersion(String.valueOf(boxInfo.getExtraInfo().getFirmwareVersion()));
                         reqUpdateRemoteBindStatus.setBindTime(tokenBaseResponse.getData().getBindTime());
-                        return getBindApi().bindBox(reqUpdateRemoteBindStatus).b(Schedulers.d());
+                        return getBindApi().bindBox(reqUpdateRemoteBindStatus).subscribeOn(Schedulers.io());
                     }
                 })
-                .c(new Func1<BaseResponse, Observable<BaseResponse>>() {
+                .flatMap(new Func1<BaseResponse, Observable<BaseResponse>>() {
                     @Override
                     public Observable<BaseResponse> call(final BaseResponse baseResponse) {
-                        return Observable.a(new Observable.OnSubscribe<BaseResponse>() {
+                        return Observable.create(new Observable.OnSubscribe<BaseResponse>() {
                             @Override
                             public void call(Subscriber<? super BaseResponse> subscriber) {
                                 try {
@@ -311,10 +311,10 @@ public class BindActiveDeviceProcesser extends Processer {
                                     subscriber.onError(new DingException(throwable, 107));
                                 }
                             }
-                        }).b(AndroidSchedulers.mainThread());
+                        }).subscribeOn(AndroidSchedulers.mainThread());
                     }
                 })
-                .b(new Subscriber() {
+                .subscribe(new Subscriber() {
                     @Override
                     public void onCompleted() {
 
@@ -353,7 +353,7 @@ public class BindActiveDeviceProcesser extends Processer {
     }
 
     private void connectAndBind() {
-        Observable.a(new Observable.OnSubscribe<String>() {
+        Observable.create(new Observable.OnSubscribe<String>() {
             @Override
             public void call(final Subscriber<? super String> subscriber) {
                 ConnectCommand connectCommand = new ConnectCommand(boxInfo.getBoxAddress(), boxInfo.getBoxName(), new BaseCommand.CommandListener<String>() {
@@ -376,17 +376,17 @@ public class BindActiveDeviceProcesser extends Processer {
                 });
                 boxService.execute(connectCommand);
             }
-        }).b(AndroidSchedulers.mainThread())
-                .c(new Func1<String, Observable<String>>() {
+        }).subscribeOn(AndroidSchedulers.mainThread())
+                .flatMap(new Func1<String, Observable<String>>() {
                     @Override
-                    public Observable<String> call(final String s) {
-                        return Observable.a(new Observable.OnSubscribe<String>() {
+                    public Observable<String> call(final String boxToken) {
+                        return Observable.create(new Observable.OnSubscribe<String>() {
                             @Override
                             public void call(final Subscriber<? super String> subscriber) {
-                                NotifyCommand nc = new NotifyCommand(new BaseCommand.CommandListener<Boolean>() {
+                                NotifyCommand notifyCommand = new NotifyCommand(new BaseCommand.CommandListener<Boolean>() {
                                     @Override
                                     public void onSuccess(Boolean aBoolean) {
-                                        subscriber.onNext(s);
+                                        subscriber.onNext(boxToken);
                                     }
 
                                     @Override
@@ -399,20 +399,20 @@ public class BindActiveDeviceProcesser extends Processer {
                                         subscriber.onError(new DingException(103, ProcesserErrorCode.mapErrorCode(errCode)));
                                     }
                                 });
-                                boxService.execute(nc);
+                                boxService.execute(notifyCommand);
                             }
-                        }).b(AndroidSchedulers.mainThread());
+                        }).subscribeOn(AndroidSchedulers.mainThread());
                     }
                 })
-                .c(new Func1<String, Observable<BoxSettingInfo>>() {
+                .flatMap(new Func1<String, Observable<BoxSettingInfo>>() {
                     @Override
-                    public Observable<BoxSettingInfo> call(final String s) {
-                        return Observable.a(new Observable.OnSubscribe<BoxSettingInfo>() {
+                    public Observable<BoxSettingInfo> call(final String boxToken) {
+                        return Observable.create(new Observable.OnSubscribe<BoxSettingInfo>() {
                             @Override
                             public void call(final Subscriber<? super BoxSettingInfo> subscriber) {
                                 // The direct path has no server response, so the bind time is the
                                 // local clock in seconds from getTimestamp.
-                                BindBoxOrderCommand bindBox = new BindBoxOrderCommand(getUserToken(), s, getTimestamp(), new BaseCommand.CommandListener<BoxSettingInfo>() {
+                                BindBoxOrderCommand bindBox = new BindBoxOrderCommand(getUserToken(), boxToken, getTimestamp(), new BaseCommand.CommandListener<BoxSettingInfo>() {
                                     @Override
                                     public void onSuccess(BoxSettingInfo boxSettingInfo) {
                                         BindActiveDeviceProcesser.this.boxSetting = boxSettingInfo;
@@ -432,10 +432,10 @@ public class BindActiveDeviceProcesser extends Processer {
 
                                 boxService.execute(bindBox);
                             }
-                        }).b(AndroidSchedulers.mainThread());
+                        }).subscribeOn(AndroidSchedulers.mainThread());
                     }
                 })
-                .b(new Subscriber() {
+                .subscribe(new Subscriber() {
                     @Override
                     public void onCompleted() {
 
@@ -491,7 +491,7 @@ public class BindActiveDeviceProcesser extends Processer {
     final DingBindApi getBindApi() {
         // The API is created on first use and then reused by both server calls in the chain.
         if (bindApi == null) {
-            bindApi = new AuthRetrofitFactory(context).createRetrofit().a(DingBindApi.class);
+            bindApi = new AuthRetrofitFactory(context).createRetrofit().create(DingBindApi.class);
         }
         return bindApi;
     }

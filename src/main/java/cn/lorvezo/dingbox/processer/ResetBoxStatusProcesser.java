@@ -103,7 +103,7 @@ public class ResetBoxStatusProcesser extends Processer {
             }
 
 
-        }).b(AndroidSchedulers.mainThread()).c(new Func1<BoxInfo, Observable<Boolean>>() {
+        }).subscribeOn(AndroidSchedulers.mainThread()).flatMap(new Func1<BoxInfo, Observable<Boolean>>() {
             @Override
             public Observable<Boolean> call(BoxInfo boxInfo) {
                 return Observable.create(new Observable.OnSubscribe<Boolean>() {
@@ -139,7 +139,7 @@ public class ResetBoxStatusProcesser extends Processer {
                         boxService.execute(command);
 
                     }
-                }).b(AndroidSchedulers.mainThread());
+                }).subscribeOn(AndroidSchedulers.mainThread());
             }
         });
 
@@ -152,7 +152,7 @@ public class ResetBoxStatusProcesser extends Processer {
      */
     private Observable<ResBoxToken> unbindBox(final ResBoxToken token) {
 
-        return connectBox(boxInfo).c(new Func1<Boolean, Observable<ResBoxToken>>() {
+        return connectBox(boxInfo).flatMap(new Func1<Boolean, Observable<ResBoxToken>>() {
             /**
              * Once the box is connected and notifications are enabled,
              * send the unbind command to the box.
@@ -212,7 +212,7 @@ public class ResetBoxStatusProcesser extends Processer {
                     }
                 });
             }
-        }).b(AndroidSchedulers.mainThread());
+        }).subscribeOn(AndroidSchedulers.mainThread());
 
     }
 
@@ -253,8 +253,8 @@ public class ResetBoxStatusProcesser extends Processer {
                 /*
                  * fetch BoxToken from server.
                  */
-                .b(Schedulers.d()).a(AndroidSchedulers.mainThread())
-                .b(new Func1<BaseResponse<ResBoxToken>, Boolean>() {
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .filter(new Func1<BaseResponse<ResBoxToken>, Boolean>() {
 
                     /**
                      * check Server response result.
@@ -290,12 +290,12 @@ public class ResetBoxStatusProcesser extends Processer {
 
                         return false;
                     }
-                }).c(new Func1<BaseResponse<ResBoxToken>, Observable<ResBoxToken>>() {
+                }).flatMap(new Func1<BaseResponse<ResBoxToken>, Observable<ResBoxToken>>() {
             @Override
             public Observable<ResBoxToken> call(BaseResponse<ResBoxToken> resBoxTokenBaseResponse) {
-                return unbindBox(resBoxTokenBaseResponse.getData()).b(AndroidSchedulers.mainThread());
+                return unbindBox(resBoxTokenBaseResponse.getData()).subscribeOn(AndroidSchedulers.mainThread());
             }
-        }).c(new Func1<ResBoxToken, Observable<BaseResponse>>() {
+        }).flatMap(new Func1<ResBoxToken, Observable<BaseResponse>>() {
             @Override
             public Observable<BaseResponse> call(ResBoxToken resBoxToken) {
                 ReqUnBindBox unBindBox = new ReqUnBindBox();
@@ -303,9 +303,9 @@ public class ResetBoxStatusProcesser extends Processer {
                 // The server unbind sends the same mbox token that the box was unbound with,
                 // together with the box's compact address.
                 unBindBox.setMboxToken(resBoxToken.getMboxToken());
-                return getBindApi().unbindBox(unBindBox).b(Schedulers.d());
+                return getBindApi().unbindBox(unBindBox).subscribeOn(Schedulers.io());
             }
-        }).b(new Subscriber() {
+        }).subscribe(new Subscriber() {
             @Override
             public void onError(Throwable e) {
                 if (e instanceof DingException) {
@@ -366,7 +366,7 @@ public class ResetBoxStatusProcesser extends Processer {
     final DingBindApi getBindApi() {
         // Created on first use and reused for both the token fetch and the server unbind.
         if (bindApi == null) {
-            bindApi = new AuthRetrofitFactory(context).createRetrofit().a(DingBindApi.class);
+            bindApi = new AuthRetrofitFactory(context).createRetrofit().create(DingBindApi.class);
         }
         return bindApi;
     }

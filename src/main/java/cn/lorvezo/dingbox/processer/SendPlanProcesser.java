@@ -65,7 +65,7 @@ public class SendPlanProcesser extends Processer {
     final DingPlanApi getPlanApi() {
 
         if (planApi == null) {
-            planApi = new AuthRetrofitFactory(context.getApplicationContext()).createRetrofit().a(DingPlanApi.class);
+            planApi = new AuthRetrofitFactory(context.getApplicationContext()).createRetrofit().create(DingPlanApi.class);
         }
         return planApi;
     }
@@ -155,9 +155,9 @@ public class SendPlanProcesser extends Processer {
                 boxService.execute(order);
             }
         })
-                .b(AndroidSchedulers.mainThread())
-                .b(Schedulers.d())
-                .c(new Func1<List<MedPlan>, Observable<BaseResponse<ResSuccessUpdatePlan>>>() {
+                .subscribeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .flatMap(new Func1<List<MedPlan>, Observable<BaseResponse<ResSuccessUpdatePlan>>>() {
                     @Override
                     public Observable<BaseResponse<ResSuccessUpdatePlan>> call(List<MedPlan> medPlans) {
                         ReqStartPlan param = new ReqStartPlan();
@@ -169,11 +169,11 @@ public class SendPlanProcesser extends Processer {
                         }
                         param.setPlanItemIds(ids);
                         return getPlanApi().updatePlanSuccess(param)
-                                .b(Schedulers.d());
+                                .subscribeOn(Schedulers.io());
 
                     }
                 })
-                .b(new Subscriber<BaseResponse<ResSuccessUpdatePlan>>() {
+                .subscribe(new Subscriber<BaseResponse<ResSuccessUpdatePlan>>() {
 
                     @Override
                     public void onError(Throwable e) {

@@ -136,17 +136,17 @@ public class StopPlanProcesser extends Processer {
                 boxService.execute(order);
             }
         })
-                .b(AndroidSchedulers.mainThread())
-                .c(new Func1<String, Observable<BaseResponse>>() {
+                .subscribeOn(AndroidSchedulers.mainThread())
+                .flatMap(new Func1<String, Observable<BaseResponse>>() {
                     @Override
-                    public Observable<BaseResponse> call(String s) {
+                    public Observable<BaseResponse> call(String hwid) {
                         ReqHwid param = new ReqHwid();
-                        param.setHwid(s);
+                        param.setHwid(hwid);
                         return getPlanApi().stopPlan(param)
-                                .b(Schedulers.d());
+                                .subscribeOn(Schedulers.io());
                     }
                 })
-                .b(new Func1<BaseResponse, Boolean>() {
+                .filter(new Func1<BaseResponse, Boolean>() {
                     @Override
                     public Boolean call(BaseResponse response) {
                         // A non-zero code reports 703 here directly, not through onError.
@@ -158,7 +158,7 @@ public class StopPlanProcesser extends Processer {
                         }
                     }
                 })
-                .c(new Func1<BaseResponse, Observable<Integer>>() {
+                .flatMap(new Func1<BaseResponse, Observable<Integer>>() {
                     @Override
                     public Observable<Integer> call(BaseResponse baseResponse) {
                         return Observable.create(new Observable.OnSubscribe<Integer>() {
@@ -169,9 +169,9 @@ public class StopPlanProcesser extends Processer {
                                     // Both database changes share one try. Any Throwable becomes
                                     // 704 with the cause kept, including one from deleteAll after
                                     // the status update already succeeded.
-                                    int mm = PlanDBController.getInstance().updateStatus(boxInfo.getCompactAddress());
+                                    int updatedRows = PlanDBController.getInstance().updateStatus(boxInfo.getCompactAddress());
                                     RecordDBController.getInstance().deleteAll();
-                                    subscriber.onNext(mm);
+                                    subscriber.onNext(updatedRows);
                                 } catch (Throwable e) {
                                     subscriber.onError(new DingException(e, 704));
                                 }
@@ -179,7 +179,7 @@ public class StopPlanProcesser extends Processer {
                         });
                     }
                 })
-                .b(new Subscriber<Integer>() {
+                .subscribe(new Subscriber<Integer>() {
 
                     @Override
                     public void onError(Throwable e) {
@@ -209,7 +209,7 @@ public class StopPlanProcesser extends Processer {
     final DingPlanApi getPlanApi() {
 
         if (planApi == null) {
-            planApi = new AuthRetrofitFactory(context.getApplicationContext()).createRetrofit().a(DingPlanApi.class);
+            planApi = new AuthRetrofitFactory(context.getApplicationContext()).createRetrofit().create(DingPlanApi.class);
         }
         return planApi;
     }

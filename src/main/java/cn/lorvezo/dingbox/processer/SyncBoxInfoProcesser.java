@@ -79,7 +79,7 @@ public class SyncBoxInfoProcesser extends Processer {
         }
 
         this.getBindApi().fetchBoxList()
-                .b(Schedulers.d()).b(new Func1<BaseResponse<List<ResBindBox>>, Boolean>() {
+                .subscribeOn(Schedulers.io()).filter(new Func1<BaseResponse<List<ResBindBox>>, Boolean>() {
             @Override
             public Boolean call(BaseResponse<List<ResBindBox>> boxesBaseResponse) {
 
@@ -148,7 +148,7 @@ public class SyncBoxInfoProcesser extends Processer {
                     return false;
                 }
             }
-        }).c(new Func1<BaseResponse<List<ResBindBox>>, Observable<BaseResponse<ResRecords>>>() {
+        }).flatMap(new Func1<BaseResponse<List<ResBindBox>>, Observable<BaseResponse<ResRecords>>>() {
             @Override
             public Observable<BaseResponse<ResRecords>> call(BaseResponse<List<ResBindBox>> boxesBaseResponse) {
                 // Takes the first box again, matching the choice made above, and requests its
@@ -157,7 +157,7 @@ public class SyncBoxInfoProcesser extends Processer {
                 SyncBoxInfoProcesser.this.boxId = boxId;
                 return SyncBoxInfoProcesser.this.getPlanApi().fetchRecords(null, null, boxId);
             }
-        }).a(AndroidSchedulers.mainThread()).b(new Subscriber<BaseResponse<ResRecords>>() {
+        }).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<BaseResponse<ResRecords>>() {
             @Override
             public void onCompleted() {
 

@@ -115,8 +115,8 @@ public class SyncRecordProcesser extends Processer {
                         // The upload goes ahead whenever any record of this box still has status
                         // 0, even if the box returned none this time. With nothing pending, 1006
                         // ends the chain.
-                        List<MedRecord> memRds = RecordDBController.getInstance().queryByTongBuStatus(0, boxInfo.getCompactAddress());
-                        if (memRds != null && !memRds.isEmpty()) {
+                        List<MedRecord> pendingRecords = RecordDBController.getInstance().queryByTongBuStatus(0, boxInfo.getCompactAddress());
+                        if (pendingRecords != null && !pendingRecords.isEmpty()) {
                             subscriber.onNext(true);
                         } else {
                             subscriber.onError(new DingException(1006));
@@ -145,7 +145,7 @@ public class SyncRecordProcesser extends Processer {
                 }));
             }
 
-        }).b(AndroidSchedulers.mainThread()).c(new Func1<Boolean, Observable<BaseResponse<List<MedRecord>>>>() {
+        }).subscribeOn(AndroidSchedulers.mainThread()).flatMap(new Func1<Boolean, Observable<BaseResponse<List<MedRecord>>>>() {
             @Override
             public Observable<BaseResponse<List<MedRecord>>> call(Boolean o) {
 
@@ -156,8 +156,8 @@ public class SyncRecordProcesser extends Processer {
                 return getPlanApi().addMedRecord(buildRequest(records));
 
             }
-        }).b(Schedulers.d())
-                .c(new Func1<BaseResponse<List<MedRecord>>, Observable<long[]>>() {
+        }).subscribeOn(Schedulers.io())
+                .flatMap(new Func1<BaseResponse<List<MedRecord>>, Observable<long[]>>() {
                     @Override
                     public Observable<long[]> call(final BaseResponse<List<MedRecord>> listBaseResponse) {
 
@@ -181,7 +181,7 @@ public class SyncRecordProcesser extends Processer {
                         });
 
                     }
-                }).c(new Func1<long[], Observable<Boolean>>() {
+                }).flatMap(new Func1<long[], Observable<Boolean>>() {
             @Override
             public Observable<Boolean> call(long[] longs) {
 
@@ -215,9 +215,9 @@ public class SyncRecordProcesser extends Processer {
                             }
                         }));
                     }
-                }).b(AndroidSchedulers.mainThread());
+                }).subscribeOn(AndroidSchedulers.mainThread());
             }
-        }).b(new Subscriber<Boolean>() {
+        }).subscribe(new Subscriber<Boolean>() {
             @Override
             public void onCompleted() {
 

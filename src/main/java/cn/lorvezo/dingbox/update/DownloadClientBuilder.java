@@ -23,7 +23,7 @@ public class DownloadClientBuilder extends AbstractOkhttpClientBuilder {
 
     @Override
     public void configureNetwork(OkHttpClient.Builder builder) {
-        builder.b(new FileLoadInterceptor());
+        builder.addNetworkInterceptor(new FileLoadInterceptor());
     }
 
     @Override
@@ -38,9 +38,9 @@ public class DownloadClientBuilder extends AbstractOkhttpClientBuilder {
 
         @Override
         public Response intercept(Chain chain) throws IOException {
-            Request request = chain.a();
+            Request request = chain.request();
             Response response = chain.proceed(request);
-            return response.i()
+            return response.newBuilder()
                     .body(new FileResponseBody(response))
                     .build();
         }

@@ -39,7 +39,7 @@ public class DownloadRetrofit extends AbstractRetrofitFactory {
                     @Override
                     public void onSuccess(String fileName) {
                         subscriber.onNext(fileName);
-                        subscriber.h_();
+                        subscriber.onCompleted();
                     }
 
                     @Override
@@ -63,7 +63,7 @@ public class DownloadRetrofit extends AbstractRetrofitFactory {
             String destFileDir = Environment.getExternalStorageDirectory().getPath() + File.separator + "firmware";
             Log.d("devuser", "saveFile destFileDir :" + destFileDir);
             try {
-                is = body.d();
+                is = body.byteStream();
                 File dir = new File(destFileDir);
                 if (!dir.exists()) {
                     dir.mkdirs();
@@ -97,17 +97,17 @@ public class DownloadRetrofit extends AbstractRetrofitFactory {
     }
 
     public Subscription download(final String saveName, BaseSubscriber<String> subscriber) {
-        return createRetrofit().a(DingSettingApi.class)
+        return createRetrofit().create(DingSettingApi.class)
                 .downloadFile(saveName)
-                .c(new Func1<ResponseBody, Observable<String>>() {
+                .flatMap(new Func1<ResponseBody, Observable<String>>() {
                     @Override
                     public Observable<String> call(ResponseBody responseBody) {
                         return downloadFile(saveName, responseBody);
                     }
                 })
-                .b(Schedulers.d())
-                .a(AndroidSchedulers.a())
-                .b(subscriber);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(subscriber);
     }
 
     public interface DownLoadHandle {

@@ -20,28 +20,28 @@ public class FileResponseBody extends ResponseBody {
     }
 
     @Override
-    public MediaType a() {
-        return response.h().a();
+    public MediaType contentType() {
+        return response.body().contentType();
     }
 
     @Override
-    public long b() {
-        return response.h().b();
+    public long contentLength() {
+        return response.body().contentLength();
     }
 
     @Override
-    public BufferedSource c() {
-        ForwardingSource source = new ForwardingSource(response.h().c()) {
+    public BufferedSource source() {
+        ForwardingSource source = new ForwardingSource(response.body().source()) {
             long bytesRead = 0;
             @Override
             public long read(Buffer sink, long byteCount) throws IOException {
-                long _byteCount = super.read(sink, byteCount);
-                bytesRead += _byteCount == -1 ? 0 : _byteCount;
+                long readCount = super.read(sink, byteCount);
+                bytesRead += readCount == -1 ? 0 : readCount;
                 FileLoadEvent event = new FileLoadEvent();
                 event.setReadBytes(bytesRead);
-                event.setTotalBytes(FileResponseBody.this.b());
+                event.setTotalBytes(FileResponseBody.this.contentLength());
                 DingBus.getInstance().post(event);
-                return _byteCount;
+                return readCount;
             }
         };
 

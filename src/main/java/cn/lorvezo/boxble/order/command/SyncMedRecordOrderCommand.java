@@ -108,16 +108,16 @@ public class SyncMedRecordOrderCommand extends BaseCommand {
                             if(isRecordPacket(recvValue))records.add(stripHeader(recvValue));
                             else records.add(stripShortHeader(recvValue));
                             ArrayList<String> result = new ArrayList<String>();
-                            String p = "";
+                            String joined = "";
                             for(String s : records){
-                                p += s;
+                                joined += s;
                             }
                             // Payloads are joined in arrival order and cut into 28-hex-char
                             // (14-byte) entries. A remainder shorter than 28 is dropped, e.g. 60
                             // chars give 2 entries.
-                            int packCnt = p.length()/28;
+                            int packCnt = joined.length()/28;
                             for(int i=0;i<packCnt;i++){
-                                result.add(p.substring(i*28,(i+1)*28));
+                                result.add(joined.substring(i*28,(i+1)*28));
                             }
                             getListener().onSuccess(result);
                             finishCommand();

@@ -62,22 +62,22 @@ public class SwipeRefreshLayout extends ViewGroup {
      * A negative index yields -1, which every caller treats as no usable position.
      */
     private float getMotionEventY(MotionEvent ev, int activePointerId) {
-        final int index = MotionEventCompat.a(ev, activePointerId);
+        final int index = MotionEventCompat.findPointerIndex(ev, activePointerId);
         if (index < 0) {
             return -1;
         }
-        return MotionEventCompat.d(ev, index);
+        return MotionEventCompat.getY(ev, index);
     }
 
     private void onSecondaryPointerUp(MotionEvent ev) {
-        final int pointerIndex = MotionEventCompat.b(ev);
-        final int pointerId = MotionEventCompat.b(ev, pointerIndex);
+        final int pointerIndex = MotionEventCompat.getActionIndex(ev);
+        final int pointerId = MotionEventCompat.getPointerId(ev, pointerIndex);
 
         if (pointerId == activePointerId) {
             // If the tracked pointer lifts, tracking moves to the other of the first two pointers
             // so the drag can continue.
             final int newPointerIndex = pointerIndex == 0 ? 1 : 0;
-            activePointerId = MotionEventCompat.b(ev, newPointerIndex);
+            activePointerId = MotionEventCompat.getPointerId(ev, newPointerIndex);
         }
     }
 
@@ -225,7 +225,7 @@ public class SwipeRefreshLayout extends ViewGroup {
                 return target.getScrollY() > 0;
             }
         } else {
-            return ViewCompat.b(target, -1);
+            return ViewCompat.canScrollVertically(target, -1);
         }
     }
 
@@ -236,7 +236,7 @@ public class SwipeRefreshLayout extends ViewGroup {
             return true;
         }
         ensureTarget();
-        final int action = MotionEventCompat.a(ev);
+        final int action = MotionEventCompat.getActionMasked(ev);
 
         // No interception while disabled, while animating, or while the target can still scroll
         // up, so the target keeps its own scrolling.
@@ -246,7 +246,7 @@ public class SwipeRefreshLayout extends ViewGroup {
 
         switch (action) {
             case MotionEvent.ACTION_DOWN:
-                activePointerId = MotionEventCompat.b(ev, 0);
+                activePointerId = MotionEventCompat.getPointerId(ev, 0);
                 isBeingDragged = false;
                 final float initialDownY = getMotionEventY(ev, activePointerId);
                 if (initialDownY == -1) {
@@ -336,14 +336,14 @@ public class SwipeRefreshLayout extends ViewGroup {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
 
-        final int action = MotionEventCompat.a(event);
+        final int action = MotionEventCompat.getActionMasked(event);
 
         if (!isEnabled() || isAnimating || canChildScrollUp()) {
             return false;
         }
         switch (action) {
             case MotionEvent.ACTION_DOWN:
-                activePointerId = MotionEventCompat.b(event, 0);
+                activePointerId = MotionEventCompat.getPointerId(event, 0);
                 float y = getMotionEventY(event, activePointerId);
                 if (y == -1) {
                     return false;
@@ -353,7 +353,7 @@ public class SwipeRefreshLayout extends ViewGroup {
                 break;
 
             case MotionEvent.ACTION_MOVE:
-                final int pointerIndex = MotionEventCompat.a(event,
+                final int pointerIndex = MotionEventCompat.findPointerIndex(event,
                         activePointerId);
 
                 if (pointerIndex < 0) {
@@ -362,7 +362,7 @@ public class SwipeRefreshLayout extends ViewGroup {
                     return false;
                 }
 
-                final float currentY = MotionEventCompat.d(event,
+                final float currentY = MotionEventCompat.getY(event,
                         pointerIndex);
                 // Only movement below the down point is handled; moving above it is not consumed.
                 if (currentY < initialDownY) {
@@ -406,8 +406,8 @@ public class SwipeRefreshLayout extends ViewGroup {
             case MotionEvent.ACTION_POINTER_DOWN:
                 // A new finger becomes the tracked pointer. initialDownY stays from the first
                 // down.
-                activePointerId = MotionEventCompat.b(event,
-                        MotionEventCompat.b(event));
+                activePointerId = MotionEventCompat.getPointerId(event,
+                        MotionEventCompat.getActionIndex(event));
                 break;
 
             case MotionEvent.ACTION_POINTER_UP:
@@ -424,8 +424,8 @@ public class SwipeRefreshLayout extends ViewGroup {
                     return false;
                 }
 
-                final int index = MotionEventCompat.a(event, activePointerId);
-                final float yDiff = MotionEventCompat.d(event, index) - initialDownY;
+                final int index = MotionEventCompat.findPointerIndex(event, activePointerId);
+                final float yDiff = MotionEventCompat.getY(event, index) - initialDownY;
                 // Same halved distance as during the move, so release matches what was shown.
                 final float releaseHeight = originalOffsetTop + (yDiff * 0.5f);
                 isBeingDragged = false;

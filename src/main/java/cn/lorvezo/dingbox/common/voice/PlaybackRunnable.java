@@ -30,34 +30,34 @@ class PlaybackRunnable implements Runnable {
           AudioFormat.CHANNEL_CONFIGURATION_MONO,
           AudioFormat.ENCODING_PCM_16BIT);
       // One short holds 2 bytes, so this array fills the track's minimum buffer.
-      short[] s = new short[minBufferSize / 2];
+      short[] samples = new short[minBufferSize / 2];
 
       DataInputStream dis = null;
-      AudioTrack at = null;
+      AudioTrack audioTrack = null;
       try {
         dis = new DataInputStream(
             new BufferedInputStream(new FileInputStream(path)));
 
-        at = new AudioTrack(AudioManager.STREAM_MUSIC,
+        audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,
             16000, AudioFormat.CHANNEL_CONFIGURATION_MONO,
             AudioFormat.ENCODING_PCM_16BIT, minBufferSize, AudioTrack.MODE_STREAM);
 
-        at.play();
-        // Reads the file in chunks of up to s.length samples until no bytes remain.
+        audioTrack.play();
+        // Reads the file in chunks of up to samples.length samples until no bytes remain.
         while (dis.available() > 0) {
           int i = 0;
           // Samples are stored little-endian; DataInputStream reads big-endian
-          while (dis.available() > 0 && i < s.length) {
-            s[i] = dis.readShort();
-            s[i] = Short.reverseBytes(s[i]);
+          while (dis.available() > 0 && i < samples.length) {
+            samples[i] = dis.readShort();
+            samples[i] = Short.reverseBytes(samples[i]);
             i++;
           }
 
-          at.write(s, 0, i);
+          audioTrack.write(samples, 0, i);
         }
-        at.stop();
+        audioTrack.stop();
         dis.close();
-        at.release();
+        audioTrack.release();
         recorder.setEnabled(false);
 
       } catch (Exception e) {
@@ -68,8 +68,8 @@ class PlaybackRunnable implements Runnable {
           } catch (IOException ignored) {
           }
         }
-        if (at != null) {
-          at.release();
+        if (audioTrack != null) {
+          audioTrack.release();
         }
         recorder.setEnabled(false);
       }

@@ -70,12 +70,12 @@ public class MedPlanUpdateDataHelper {
 
         int i = 0;
         while (i < newPlans.size()) {
-            MedPlanTimeItem tmp = new MedPlanTimeItem();
+            MedPlanTimeItem timeItem = new MedPlanTimeItem();
             MedPlan plan = newPlans.get(i);
-            tmp.setStartMillis(plan.getMplanId());
-            tmp.setTimeMillis(plan.getCurrentTimeMill());
-            tmp.setLabel(plan.getCurrentTimeStr());
-            tmp.setCount(plan.getStatus());
+            timeItem.setStartMillis(plan.getMplanId());
+            timeItem.setTimeMillis(plan.getCurrentTimeMill());
+            timeItem.setLabel(plan.getCurrentTimeStr());
+            timeItem.setCount(plan.getStatus());
             ArrayList<MedPlan> plans = new ArrayList<>();
             while (i < newPlans.size()) {
                 if (!TextUtils.equals(plan.getCurrentTimeStr(), newPlans.get(i).getCurrentTimeStr())) {
@@ -90,11 +90,11 @@ public class MedPlanUpdateDataHelper {
                         if (pre.getPlans().contains(newPlans.get(i))) {
                             // Example: previous item at 08:00, this one at 09:30 with the same
                             // plan. 08:00 > 07:30, so the result is null.
-                            if (pre.getTimeMillis() > tmp.getTimeMillis() - 2 * 60 * 60 * 1000L) {
+                            if (pre.getTimeMillis() > timeItem.getTimeMillis() - 2 * 60 * 60 * 1000L) {
                                 return null;
                             }
                         } else {
-                            if (pre.getTimeMillis() > tmp.getTimeMillis() - 1 * 60 * 60 * 1000L) {
+                            if (pre.getTimeMillis() > timeItem.getTimeMillis() - 1 * 60 * 60 * 1000L) {
                                 return null;
                             }
                         }
@@ -102,8 +102,8 @@ public class MedPlanUpdateDataHelper {
                     i++;
                 }
             }
-            tmp.setPlans(plans);
-            result.add(tmp);
+            timeItem.setPlans(plans);
+            result.add(timeItem);
         }
 
         // the last item must keep its distance to the first item of the next day
@@ -238,12 +238,12 @@ public class MedPlanUpdateDataHelper {
         timeItems = new ArrayList<>();
         int i = 0;
         while (i < items.size()) {
-            MedPlanTimeItem tmp = new MedPlanTimeItem();
+            MedPlanTimeItem timeItem = new MedPlanTimeItem();
             MedPlan plan = items.get(i);
-            tmp.setStartMillis(plan.getMplanId());
-            tmp.setTimeMillis(plan.getCurrentTimeMill());
-            tmp.setLabel(plan.getCurrentTimeStr());
-            tmp.setCount(plan.getStatus());
+            timeItem.setStartMillis(plan.getMplanId());
+            timeItem.setTimeMillis(plan.getCurrentTimeMill());
+            timeItem.setLabel(plan.getCurrentTimeStr());
+            timeItem.setCount(plan.getStatus());
             ArrayList<MedPlan> plans = new ArrayList<>();
             while (i < items.size()) {
                 if (!TextUtils.equals(plan.getCurrentTimeStr(), items.get(i).getCurrentTimeStr())) {
@@ -252,8 +252,8 @@ public class MedPlanUpdateDataHelper {
                 plans.add(items.get(i));
                 i++;
             }
-            tmp.setPlans(plans);
-            timeItems.add(tmp);
+            timeItem.setPlans(plans);
+            timeItems.add(timeItem);
         }
         return timeItems;
     }
@@ -276,7 +276,7 @@ public class MedPlanUpdateDataHelper {
      * getUpdateMedPlanWithAction then uses as its base.
      */
     public ArrayList<MedPlan> getMergedPlans() {
-        MedPlan temp;
+        MedPlan existing;
         for (MedPlanTimeItem item : timeItems) {
             if (mergedPlans == null) {
                 mergedPlans = new ArrayList<>();
@@ -284,16 +284,16 @@ public class MedPlanUpdateDataHelper {
                 for (MedPlan plan : mergedPlans) {
                     // The first time a plan is seen, its times are cleared and restarted from this
                     // item's label. Later items append their labels to that first instance.
-                    plan.setPlanTimes((String[]) null);
+                    plan.setPlanTimes(null);
                     plan.appendPlanTime(item.getLabel());
                 }
             } else {
                 for (MedPlan plan : item.getPlans()) {
                     if (mergedPlans.contains(plan)) {
-                        temp = mergedPlans.get(mergedPlans.indexOf(plan));
-                        temp.appendPlanTime(item.getLabel());
+                        existing = mergedPlans.get(mergedPlans.indexOf(plan));
+                        existing.appendPlanTime(item.getLabel());
                     } else {
-                        plan.setPlanTimes((String[]) null);
+                        plan.setPlanTimes(null);
                         plan.appendPlanTime(item.getLabel());
                         mergedPlans.add(plan);
                     }

@@ -68,11 +68,11 @@ public class MedRecord {
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat(
                     "yyyy-MM-dd HH:mm");
             try {
-                Date d1 = simpleDateFormat.parse(time);
-                long t1 = d1.getTime();
+                Date date = simpleDateFormat.parse(time);
+                long millis = date.getTime();
                 // Whole seconds are narrowed to int, matching the int seconds that formatTime
                 // takes.
-                return (int) (t1 / 1000);
+                return (int) (millis / 1000);
             } catch (ParseException e) {
                 e.printStackTrace();
             }
@@ -84,7 +84,7 @@ public class MedRecord {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat(
                 "yyyy-MM-dd HH:mm");
         // Multiplying by 1000L keeps this in long; in int, 1,500,000,000 × 1000 would overflow.
-        Date date = new Date((long) (time * 1000L));
+        Date date = new Date(time * 1000L);
         // Seconds are dropped, so a value run through formatTime and then toEpochSeconds comes
         // back rounded down to the minute.
         String result = simpleDateFormat.format(date);

@@ -6,7 +6,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
-import cn.lorvezo.boxble.modle.BoxConfigInfo;
 import cn.lorvezo.dingbox.DingApplication;
 import cn.lorvezo.dingbox.common.LocalConfig;
 import cn.lorvezo.dingbox.data.bean.BoxInfo;
@@ -419,7 +418,7 @@ public class BoxDBController extends BaseDBController {
 			boxInfo .setStatus(1);
 			boxInfo .setFormattedAddress(ding.getHwid());
 			boxInfo .setBoxName(ding.getNickname());
-			boxInfo .setExtraInfo((BoxConfigInfo)null);
+			boxInfo .setExtraInfo(null);
 		}
 		return boxInfo;
 	}

@@ -68,7 +68,7 @@ public class DingBoxDB {
         }
 
         @Override
-        public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+        public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
             sqLiteDatabase.delete("tab_dingbox", null, null);
             sqLiteDatabase.delete("tab_plan", null, null);
             sqLiteDatabase.delete("tab_record", null, null);
