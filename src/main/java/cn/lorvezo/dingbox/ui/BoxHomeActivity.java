@@ -185,7 +185,7 @@ public class BoxHomeActivity extends BaseBLEActivity {
         new SyncBoxInfoProcesser(this, new SyncBoxInfoProcesser.SyncBoxInfoListener() {
             @Override
             public void onStart() {
-                dialog.show(f());
+                dialog.show(getSupportFragmentManager());
             }
 
             // The box connection is attempted whether or not the sync succeeds. On success, the
@@ -228,7 +228,7 @@ public class BoxHomeActivity extends BaseBLEActivity {
         new StopPlanProcesser(this, new StopPlanProcesser.StopPlanListener() {
             @Override
             public void onStart() {
-                dialog.show(f());
+                dialog.show(getSupportFragmentManager());
             }
 
             @Override
@@ -255,10 +255,10 @@ public class BoxHomeActivity extends BaseBLEActivity {
     }
 
     final void scheduleBatteryCheck() {
-        Observable.b(3L, TimeUnit.SECONDS)
-                .b(AndroidSchedulers.mainThread())
-                .a(AndroidSchedulers.mainThread())
-                .c(new Func1<Long, Observable<Boolean>>() {
+        Observable.timer(3L, TimeUnit.SECONDS)
+                .subscribeOn(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
+                .flatMap(new Func1<Long, Observable<Boolean>>() {
                     @Override
                     public Observable<Boolean> call(Long aLong) {
                         return Observable.create(new Observable.OnSubscribe<Boolean>() {
@@ -325,7 +325,7 @@ public class BoxHomeActivity extends BaseBLEActivity {
                         });
                     }
                 })
-                .c(new Func1<Boolean, Observable<Boolean>>() {
+                .flatMap(new Func1<Boolean, Observable<Boolean>>() {
                     @Override
                     public Observable<Boolean> call(Boolean aBoolean) {
                         return Observable.create(new Observable.OnSubscribe<Boolean>() {
@@ -348,7 +348,7 @@ public class BoxHomeActivity extends BaseBLEActivity {
                         });
                     }
                 })
-                .b(new Subscriber<Boolean>() {
+                .subscribe(new Subscriber<Boolean>() {
                     // Version upload follows the battery read and record sync on both success and
                     // error, so one failing step does not skip the rest of the chain.
                     @Override
@@ -404,7 +404,7 @@ public class BoxHomeActivity extends BaseBLEActivity {
                 BoxManager.getInstance(BoxHomeActivity.this).getService().execute(command);
             }
         })
-        .c(new Func1<Integer, Observable<BaseResponse>>() {
+        .flatMap(new Func1<Integer, Observable<BaseResponse>>() {
             @Override
             public Observable<BaseResponse> call(Integer version) {
 
@@ -429,13 +429,13 @@ public class BoxHomeActivity extends BaseBLEActivity {
                 configInfo.setFirmwareVersion(String.valueOf(version));
 
                 return new AuthRetrofitFactory(BoxHomeActivity.this)
-                        .createRetrofit().a(DingSettingApi.class)
+                        .createRetrofit().create(DingSettingApi.class)
                         .updateSetting(configInfo)
-                        .b(Schedulers.d());
+                        .subscribeOn(Schedulers.io());
             }
         })
-        .a(AndroidSchedulers.mainThread())
-        .b(new Subscriber<BaseResponse>() {
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(new Subscriber<BaseResponse>() {
             // The firmware check runs whether or not the upload succeeded.
             @Override
             public void onNext(BaseResponse baseResponse) {
@@ -509,17 +509,17 @@ public class BoxHomeActivity extends BaseBLEActivity {
                     BoxManager.getInstance(BoxHomeActivity.this).getService().execute(command);
                 }
             })
-            .b(AndroidSchedulers.mainThread())
-            .c(new Func1<String, Observable<BaseResponse<ResCheckBoxFirmware>>>() {
+            .subscribeOn(AndroidSchedulers.mainThread())
+            .flatMap(new Func1<String, Observable<BaseResponse<ResCheckBoxFirmware>>>() {
                 @Override
                 public Observable<BaseResponse<ResCheckBoxFirmware>> call(String s) {
                     return getSettingApi()
                                 .checkFirmwareVersion(getCurrentBox().getCompactAddress(), s)
-                                .b(Schedulers.d());
+                                .subscribeOn(Schedulers.io());
                 }
             })
-            .a(AndroidSchedulers.mainThread())
-            .b(new Subscriber<BaseResponse<ResCheckBoxFirmware>>() {
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(new Subscriber<BaseResponse<ResCheckBoxFirmware>>() {
                 @Override
                 public void onNext(final BaseResponse<ResCheckBoxFirmware> response) {
 
@@ -578,7 +578,7 @@ public class BoxHomeActivity extends BaseBLEActivity {
                             });
 
                     if (planSelected) {
-                        alertDialog.show(f());
+                        alertDialog.show(getSupportFragmentManager());
                     }
                 }
 
@@ -599,7 +599,7 @@ public class BoxHomeActivity extends BaseBLEActivity {
     }
 
     final DingSettingApi getSettingApi() {
-        return new AuthRetrofitFactory(this).createRetrofit().a(DingSettingApi.class);
+        return new AuthRetrofitFactory(this).createRetrofit().create(DingSettingApi.class);
     }
 
     public static void startWithFlags(Context context, int flags) {
@@ -839,7 +839,7 @@ public class BoxHomeActivity extends BaseBLEActivity {
 
             final DingProgressTipsDialog dialog = DingProgressTipsDialog.newInstance(1,
                     getString(R.string.ding_logining));
-            dialog.show(f());
+            dialog.show(getSupportFragmentManager());
 
             CheckTokenProcesser processer = new CheckTokenProcesser(this);
             processer.setListener(new CheckTokenProcesser.CheckKeyListener() {
@@ -1088,11 +1088,11 @@ public class BoxHomeActivity extends BaseBLEActivity {
             if(NetUtil.isNetworkAvailable(BoxHomeActivity.this)) {
                 new AuthRetrofitFactory(BoxHomeActivity.this)
                         .createRetrofit()
-                        .a(DingAppApi.class)
+                        .create(DingAppApi.class)
                         .fetchCampaignPics()
-                        .b(Schedulers.d())
-                        .a(AndroidSchedulers.mainThread())
-                        .b(new Subscriber<BaseResponse<ResCampaignPics>>() {
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new Subscriber<BaseResponse<ResCampaignPics>>() {
                             @Override
                             public void onNext(BaseResponse<ResCampaignPics> resCampaignPicsBaseResponse) {
                                 if(resCampaignPicsBaseResponse.getCode() == 0
@@ -1147,7 +1147,7 @@ public class BoxHomeActivity extends BaseBLEActivity {
                 }
             }
 
-        }).show(f());
+        }).show(getSupportFragmentManager());
     }
 
 }

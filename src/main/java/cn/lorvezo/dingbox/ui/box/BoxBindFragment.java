@@ -52,7 +52,7 @@ public class BoxBindFragment extends BaseFragment {
         Bundle data = new Bundle();
         data.putSerializable("boxInfo_key", boxInfo);
         data.putSerializable("refresh_key", refresh);
-        fragment.g(data);
+        fragment.setArguments(data);
         return fragment;
     }
 
@@ -75,23 +75,23 @@ public class BoxBindFragment extends BaseFragment {
 
 
         backButton.setImageResource(R.drawable.ding_back_blue_icon);
-        toolbarLayout.setBackgroundColor(ContextCompat.b(k(), R.color.ding_blue));
-        titleView.setTextColor(ContextCompat.b(k(), R.color.ding_white));
-        titleView.setText(a(R.string.ding_bind_box));
+        toolbarLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.ding_blue));
+        titleView.setTextColor(ContextCompat.getColor(getActivity(), R.color.ding_white));
+        titleView.setText(getString(R.string.ding_bind_box));
         bindClickListeners();
 
         //exception layout
-        exceptionTextView.setText(a(R.string.ding_bind_box_fail));
+        exceptionTextView.setText(getString(R.string.ding_bind_box_fail));
         exceptionLayout.setVisibility(View.GONE);
     }
 
     @Override
     public void initData() {
-        Bundle bundle = i();
-        // When true, the search broadcast is sent from x() every time it runs.
+        Bundle bundle = getArguments();
+        // When true, the search broadcast is sent from onDestroy() every time it runs.
         refreshOnResume = bundle.getBoolean("refresh_key", false);
         progressDialog = DingProgressStatusDialog.newInstance(2,
-                a(R.string.ding_box_binding), a(R.string.ding_bind_success));
+                getString(R.string.ding_box_binding), getString(R.string.ding_bind_success));
 
         // Missing box info goes straight to the exception view with no bind attempt.
         dispatchBoxInfo((BoxInfo) bundle.getSerializable("boxInfo_key"));
@@ -103,8 +103,8 @@ public class BoxBindFragment extends BaseFragment {
      */
     private void dispatchBoxInfo(BoxInfo boxInfo) {
         if (boxInfo != null) {
-            if (progressDialog != null && !progressDialog.p()) {
-                progressDialog.show(m());
+            if (progressDialog != null && !progressDialog.isAdded()) {
+                progressDialog.show(getFragmentManager());
             }
             // status 2 is bound directly, status 3 is reset to 2 first
             if (boxInfo.getStatus() == 2) {
@@ -122,7 +122,7 @@ public class BoxBindFragment extends BaseFragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((BaseActivity) k()).goBack();
+                ((BaseActivity) getActivity()).goBack();
             }
         });
 
@@ -131,14 +131,14 @@ public class BoxBindFragment extends BaseFragment {
             public void onClick(View v) {
                 showBindingState();
                 // Retry runs the same dispatch on the box stored in the fragment arguments.
-                dispatchBoxInfo((BoxInfo) i().getSerializable("boxInfo_key"));
+                dispatchBoxInfo((BoxInfo) getArguments().getSerializable("boxInfo_key"));
             }
         });
     }
 
     final void showBindingState() {
-        if (p()) {
-            titleView.setText(a(R.string.ding_bind_box));
+        if (isAdded()) {
+            titleView.setText(getString(R.string.ding_bind_box));
             bindLayout.setVisibility(View.VISIBLE);
             bindExceptionLayout.setVisibility(View.GONE);
         }
@@ -146,21 +146,21 @@ public class BoxBindFragment extends BaseFragment {
 
     /**
      * This is reached from both failure callbacks and from a null box. The dialog is removed
-     * before the layout switch. The title and layout change only happen when p() passes.
+     * before the layout switch. The title and layout change only happen when isAdded() passes.
      */
     final void showBindException() {
-        if (progressDialog != null && k() != null) {
-            k().f().a().a(progressDialog).c();
+        if (progressDialog != null && getActivity() != null) {
+            getActivity().getSupportFragmentManager().beginTransaction().remove(progressDialog).commitAllowingStateLoss();
         }
-        if (p()) {
-            titleView.setText(a(R.string.ding_bind_exception));
+        if (isAdded()) {
+            titleView.setText(getString(R.string.ding_bind_exception));
             bindLayout.setVisibility(View.GONE);
             bindExceptionLayout.setVisibility(View.VISIBLE);
         }
     }
 
     private void resetBoxStatus(final BoxInfo boxInfo) {
-        ResetBoxStatusProcesser processer = new ResetBoxStatusProcesser(k(), boxInfo);
+        ResetBoxStatusProcesser processer = new ResetBoxStatusProcesser(getActivity(), boxInfo);
         processer.setListener(new ResetBoxStatusProcesser.ResetBoxStatusListener() {
 
             @Override
@@ -174,16 +174,16 @@ public class BoxBindFragment extends BaseFragment {
                 // arrived with status 2.
                 info.setStatus(2);
                 // wait 8 seconds after the reset before binding
-                Observable.a(8L, TimeUnit.SECONDS, AndroidSchedulers.a())
-                        .d(new Func1<Long, String>() {
+                Observable.timer(8L, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
+                        .map(new Func1<Long, String>() {
                             @Override
                             public String call(Long aLong) {
-                                if (p()) {
+                                if (isAdded()) {
                                     bindActiveDevice(info);
                                 }
                                 return null;
                             }
-                        }).h();
+                        }).subscribe();
             }
         });
         processer.init();
@@ -192,7 +192,7 @@ public class BoxBindFragment extends BaseFragment {
     private void bindActiveDevice(final BoxInfo boxInfo) {
         // The back button is hidden while binding. Failure makes it visible again, and success
         // restores it just before leaving.
-        new BindActiveDeviceProcesser((BaseBLEActivity) k(), boxInfo, new BindActiveDeviceProcesser.BindActiveListener() {
+        new BindActiveDeviceProcesser((BaseBLEActivity) getActivity(), boxInfo, new BindActiveDeviceProcesser.BindActiveListener() {
             @Override
             public void onBindStart() {
                 backButton.setVisibility(View.INVISIBLE);
@@ -206,7 +206,7 @@ public class BoxBindFragment extends BaseFragment {
 
             @Override
             public void onBindSuccess() {
-                if (progressDialog != null && progressDialog.p()) {
+                if (progressDialog != null && progressDialog.isAdded()) {
                     progressDialog.showDone();
                 }
                 // This keeps the done state on screen for 1510 ms. After that, the box home screen
@@ -214,17 +214,17 @@ public class BoxBindFragment extends BaseFragment {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (k() == null) {
+                        if (getActivity() == null) {
                             return;
                         }
-                        k().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 backButton.setVisibility(View.VISIBLE);
                                 // The home screen receives the box passed to this method, not a
                                 // fresh copy from the arguments.
-                                BoxHomeActivity.startWithBox(k(), boxInfo);
-                                k().finish();
+                                BoxHomeActivity.startWithBox(getActivity(), boxInfo);
+                                getActivity().finish();
                             }
                         });
                     }
@@ -234,11 +234,11 @@ public class BoxBindFragment extends BaseFragment {
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onDestroy() {
+        super.onDestroy();
         // The broadcast goes only when refresh was requested in newInstance.
         if (refreshOnResume) {
-            k().sendBroadcast(new Intent("lorvezo.intent.action.search"));
+            getActivity().sendBroadcast(new Intent("lorvezo.intent.action.search"));
         }
     }
 

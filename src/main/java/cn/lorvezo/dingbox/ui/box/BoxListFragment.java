@@ -42,7 +42,7 @@ public class BoxListFragment extends BaseFragment {
         // The cast requires the caller's List to also implement Serializable, as ArrayList does.
         // Any other List throws ClassCastException here.
         data.putSerializable("data_key", (Serializable) boxInfoList);
-        fragment.g(data);
+        fragment.setArguments(data);
 
         return fragment;
     }
@@ -60,19 +60,19 @@ public class BoxListFragment extends BaseFragment {
         recyclerView = (RecyclerView) view.findViewById(R.id.box_list_recyclerview);
 
         backButton.setImageResource(R.drawable.ding_back_blue_icon);
-        toolbarLayout.setBackgroundColor(ContextCompat.b(k(), R.color.ding_blue));
+        toolbarLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.ding_blue));
         titleView.setTextColor(Color.parseColor("#ffffff"));
-        titleView.setText(a(R.string.ding_find_box));
+        titleView.setText(getString(R.string.ding_find_box));
         bindClickListeners();
     }
 
     @Override
     public void initData() {
         recyclerView.setHasFixedSize(true);
-        recyclerView.setLayoutManager(new LinearLayoutManager(k()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         // This is an unchecked cast of the list stored by newInstance.
-        boxList = (List<BoxInfo>) i().getSerializable("data_key");
-        boxAdapter = new RecyclerAdapter<BoxInfo>(k(), R.layout.ding_item_box_list, boxList) {
+        boxList = (List<BoxInfo>) getArguments().getSerializable("data_key");
+        boxAdapter = new RecyclerAdapter<BoxInfo>(getActivity(), R.layout.ding_item_box_list, boxList) {
             @Override
             protected void convert(RecyclerAdapterHelper helper, final BoxInfo info, int position) {
                 // Each row shows only the box address. The click listener captures that row's
@@ -82,7 +82,7 @@ public class BoxListFragment extends BaseFragment {
                     @Override
                     public void onClick(View v) {
                         // The refresh flag is false here because this fragment already sends the
-                        // search broadcast unconditionally in x().
+                        // search broadcast unconditionally in onDestroy().
                         replaceFragment(R.id.ding_searchbindactivity_framelayout, BoxBindFragment.newInstance(info, false));
                     }
                 });
@@ -93,8 +93,8 @@ public class BoxListFragment extends BaseFragment {
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStop() {
+        super.onStop();
     }
 
     private void bindClickListeners() {
@@ -102,15 +102,15 @@ public class BoxListFragment extends BaseFragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((BaseActivity) k()).goBack();
+                ((BaseActivity) getActivity()).goBack();
             }
         });
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onDestroy() {
+        super.onDestroy();
         // Unlike BoxBindFragment, this sends the broadcast every time, with no flag.
-        k().sendBroadcast(new Intent("lorvezo.intent.action.search"));
+        getActivity().sendBroadcast(new Intent("lorvezo.intent.action.search"));
     }
 }

@@ -45,7 +45,7 @@ public class SearchBindActivity extends BaseBLEActivity {
         // replaces whatever is in the container.
         if (bleEnabled)
             showSearchBoxFragment();
-        StatusBarUtil.setColor(this, ContextCompat.b(this, R.color.ding_blue));
+        StatusBarUtil.setColor(this, ContextCompat.getColor(this, R.color.ding_blue));
     }
 
     @Override
@@ -62,7 +62,7 @@ public class SearchBindActivity extends BaseBLEActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Resets the status bar to grey after the blue set in initContent.
-        StatusBarUtil.setColor(this, ContextCompat.b(this, R.color.ding_grey));
+        StatusBarUtil.setColor(this, ContextCompat.getColor(this, R.color.ding_grey));
     }
 
     private void showSearchBoxFragment() {

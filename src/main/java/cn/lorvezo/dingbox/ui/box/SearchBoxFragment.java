@@ -351,8 +351,8 @@ public class SearchBoxFragment extends BaseFragment {
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onDestroy() {
+        super.onDestroy();
         // Any exception from unregistering the receiver or stopping the BLE client is caught and
         // printed, so the super call above always completes first.
         try {

@@ -38,7 +38,7 @@ public class DingAlertDialog extends BaseDialogFragment {
         // left button stays visible.
         args.putString("leftBtnText", leftBtnText);
         args.putString("rightBtnText", rightBtnText);
-        fragment.g(args);
+        fragment.setArguments(args);
         // The listener is held only in a field, not in the Bundle, so both click handlers check it
         // for null.
         fragment.setDialogListener(listener);
@@ -57,7 +57,7 @@ public class DingAlertDialog extends BaseDialogFragment {
         args.putString("dialog_msg_key", msg);
         args.putString("leftBtnText", leftBtnText);
         args.putString("rightBtnText", rightBtnText);
-        fragment.g(args);
+        fragment.setArguments(args);
         fragment.setDialogListener(listener);
         return fragment;
     }
@@ -72,26 +72,26 @@ public class DingAlertDialog extends BaseDialogFragment {
         msgView.setText(msg);
         // A label that is missing or stored as null falls back to the string resource, because
         // Bundle.getString with a default covers both cases.
-        cancelView.setText(this.i().getString("leftBtnText", a(R.string.ding_cancel)));
-        okView.setText(this.i().getString("rightBtnText", a(R.string.ding_ok)));
+        cancelView.setText(this.getArguments().getString("leftBtnText", getString(R.string.ding_cancel)));
+        okView.setText(this.getArguments().getString("rightBtnText", getString(R.string.ding_ok)));
     }
 
     @Override
     public void loadData() {
-        if (this.i() != null) {
+        if (this.getArguments() != null) {
             // Missing values become an empty message, a dialog that cannot be cancelled and a
             // visible left button.
-            msg = this.i().getString("dialog_msg_key", "");
-            cancelable = this.i().getBoolean("dialog_cancle_key", false);
-            showLeftBtn = this.i().getBoolean("left_btn_is_show", true);
+            msg = this.getArguments().getString("dialog_msg_key", "");
+            cancelable = this.getArguments().getBoolean("dialog_cancle_key", false);
+            showLeftBtn = this.getArguments().getBoolean("left_btn_is_show", true);
         }
     }
 
     @Override
-    public void a(@Nullable Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // 1: dialog style without title
-        a(1, R.style.Dialog_Transparent_Center);
+        setStyle(STYLE_NO_TITLE, R.style.Dialog_Transparent_Center);
     }
 
     @Override
@@ -128,9 +128,9 @@ public class DingAlertDialog extends BaseDialogFragment {
 
 
     @Override
-    public void a(View view, @Nullable Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
-        d(cancelable);
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        setCancelable(cancelable);
     }
 
     public void setDialogListener(DingAlertDialog.DialogListener listener) {
@@ -138,16 +138,16 @@ public class DingAlertDialog extends BaseDialogFragment {
     }
 
     @Override
-    public void e() {
-        super.e();
-        Window window = this.b().getWindow();
+    public void onStart() {
+        super.onStart();
+        Window window = this.getDialog().getWindow();
         WindowManager.LayoutParams p = window.getAttributes();
         // Width is five sixths of the screen. Multiplying before dividing keeps integer precision,
         // e.g. 1080 px gives 1080 * 5 / 6 = 900.
-        p.width = this.k().getResources().getDisplayMetrics().widthPixels * 5 / 6;
+        p.width = this.getActivity().getResources().getDisplayMetrics().widthPixels * 5 / 6;
         window.setAttributes(p);
         // Touching outside never closes this dialog, whatever the cancelable flag says.
-        this.b().setCanceledOnTouchOutside(false);
+        this.getDialog().setCanceledOnTouchOutside(false);
     }
 
     /**

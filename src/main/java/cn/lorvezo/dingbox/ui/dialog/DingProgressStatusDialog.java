@@ -59,7 +59,7 @@ public class DingProgressStatusDialog extends BaseDialogFragment {
         args.putString("dialog_progresstips_key", progressTips);
         args.putString("dialog_donetips_key", doneTips);
         DingProgressStatusDialog fragment = new DingProgressStatusDialog();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -81,19 +81,19 @@ public class DingProgressStatusDialog extends BaseDialogFragment {
 
     @Override
     public void loadData() {
-        if (this.i() != null) {
+        if (this.getArguments() != null) {
             // No defaults are used here. A missing tip text reads as null, and a missing gravity
             // reads as 0, which every gravity check treats as centered.
-            progressTips = this.i().getString("dialog_progresstips_key");
-            doneTips = this.i().getString("dialog_donetips_key");
-            gravity = this.i().getInt("dialog_gravity_key");
+            progressTips = this.getArguments().getString("dialog_progresstips_key");
+            doneTips = this.getArguments().getString("dialog_donetips_key");
+            gravity = this.getArguments().getInt("dialog_gravity_key");
         }
     }
 
     public void showProgress() {
-        // The views are updated only when r() is true, while the delayed close in showDone is
-        // posted either way.
-        if (r()) {
+        // The views are updated only when isVisible() is true, while the delayed close in showDone
+        // is posted either way.
+        if (isVisible()) {
             imageView.setVisibility(View.GONE);
             progressBar.setVisibility(View.VISIBLE);
             tipsView.setText(progressTips);
@@ -101,7 +101,7 @@ public class DingProgressStatusDialog extends BaseDialogFragment {
     }
 
     public void showDone() {
-        if (r()) {
+        if (isVisible()) {
             imageView.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.GONE);
             tipsView.setText(doneTips);
@@ -116,14 +116,14 @@ public class DingProgressStatusDialog extends BaseDialogFragment {
     }
 
     @Override
-    public void a(@Nullable Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Any value other than GRAVITY_BUTTON, including 0, selects the centered style.
         if (gravity == GRAVITY_BUTTON) {
-            a(1, R.style.Dialog_Transparent_Bottom);
+            setStyle(STYLE_NO_TITLE, R.style.Dialog_Transparent_Bottom);
 
         } else {
-            a(1, R.style.Dialog_Transparent_Center);
+            setStyle(STYLE_NO_TITLE, R.style.Dialog_Transparent_Center);
         }
     }
 
@@ -134,20 +134,20 @@ public class DingProgressStatusDialog extends BaseDialogFragment {
         progressBar = (ProgressBar) rootView.findViewById(R.id.ding_progressstatusdialog_progress);
         // Starts in the progress state, the same state bindListeners sets again.
         showProgress();
-        d(false);
+        setCancelable(false);
     }
 
     @NonNull
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        Dialog dialog = super.c(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
         if (gravity == GRAVITY_BUTTON) {
             Window window = dialog.getWindow();
             WindowManager.LayoutParams p = window.getAttributes();
             p.gravity = Gravity.BOTTOM;
             // With BOTTOM gravity, y is measured up from the bottom edge. A 1920 px tall screen
             // lifts the dialog by 1920 / 6 = 320 px.
-            p.y = k().getResources().getDisplayMetrics().heightPixels / 6;
+            p.y = getActivity().getResources().getDisplayMetrics().heightPixels / 6;
             window.setAttributes(p);
         }
         // swallow the back key so the dialog cannot be closed by it
@@ -164,9 +164,9 @@ public class DingProgressStatusDialog extends BaseDialogFragment {
     }
 
     @Override
-    public void e() {
-        super.e();
-        Window window = this.b().getWindow();
+    public void onStart() {
+        super.onStart();
+        Window window = this.getDialog().getWindow();
         WindowManager.LayoutParams p = window.getAttributes();
         // A dim amount of zero leaves the content behind the dialog undimmed.
         p.dimAmount = 0.0f;

@@ -42,11 +42,11 @@ public class HomeNoDeviceFragment
     implements BoxHomeActivity.HomePicCallBack, BoxHomeActivity.StatusCallBack {
 
   final void openSearchBind() {
-    SearchBindActivity.start(k());
+    SearchBindActivity.start(getActivity());
   }
 
   final void openScanCode() {
-    a(new Intent(k(), DeviceCaptureActivity.class), 10);
+    startActivityForResult(new Intent(getActivity(), DeviceCaptureActivity.class), 10);
   }
 
   ViewPager viewPager;
@@ -71,13 +71,13 @@ public class HomeNoDeviceFragment
     Bundle bundle = new Bundle();
     // Stored as Serializable and read back under the same key in initData.
     bundle.putSerializable(KEY, imageUrls);
-    fragment.g(bundle);
+    fragment.setArguments(bundle);
     return fragment;
   }
 
   private void adjustPagerHeight() {
     // adjust pager' height
-    DisplayMetrics metrics = l().getDisplayMetrics();
+    DisplayMetrics metrics = getResources().getDisplayMetrics();
     float screenWidth = metrics.widthPixels;
     LinearLayout.LayoutParams lp =
         new LinearLayout.LayoutParams((int) screenWidth, (int) (0.8106f * screenWidth));
@@ -94,13 +94,13 @@ public class HomeNoDeviceFragment
     // Only a successful result that carries data goes on to binding, with its "mac" extra.
     if (resultCode == Activity.RESULT_OK && data != null) {
       String mac = data.getExtras().getString("mac");
-      SearchBindActivity.startWithMac(k(), mac);
+      SearchBindActivity.startWithMac(getActivity(), mac);
     }
   }
 
   @Override public void initViews(View view) {
     RelativeLayout topbar = (RelativeLayout) view.findViewById(R.id.ding_topbar);
-    topbar.setBackgroundColor(l().getColor(R.color.ding_bg));
+    topbar.setBackgroundColor(getResources().getColor(R.color.ding_bg));
     titleView = (TextView) view.findViewById(R.id.tv_title);
     nextButton = (TextView) view.findViewById(R.id.tv_next);
     backButton = view.findViewById(R.id.iv_back);
@@ -113,11 +113,11 @@ public class HomeNoDeviceFragment
         ComponentName cn = new ComponentName("com.evrodor.dingcare",
             "com.evrodor.dingcare.user.ui.activity.UserInfoActivity");
         intent.setComponent(cn);
-        k().startActivity(intent);
+        getActivity().startActivity(intent);
       }
     });
     viewPager = (ViewPager) view.findViewById(R.id.ding_activity_home_nodevice_layout_viewpager);
-    pagerAdapter = new NoDevicePagerAdapter(k(), imageUrls);
+    pagerAdapter = new NoDevicePagerAdapter(getActivity(), imageUrls);
     viewPager.setAdapter(pagerAdapter);
     adjustPagerHeight();
     addButton = (TextView) view.findViewById(R.id.ding_activity_home_addButton);
@@ -148,7 +148,7 @@ public class HomeNoDeviceFragment
     if (resPics == null) {
       // get data from local
       String local =
-          LocalConfig.getStringConfig(k(), "nodeviceurl_key");
+          LocalConfig.getStringConfig(getActivity(), "nodeviceurl_key");
       // Splits on ";", the separator used when the list is cached below.
       picUrls = Arrays.asList(local.split(";"));
     } else if (resPics.getUnboundImgUrls() != null && !resPics.getUnboundImgUrls().isEmpty()) {
@@ -164,7 +164,7 @@ public class HomeNoDeviceFragment
       }
       // Caches the list only when the response had at least one URL, so an empty response keeps
       // the earlier cache.
-      LocalConfig.putStringConfig(k(), "nodeviceurl_key", configUrls);
+      LocalConfig.putStringConfig(getActivity(), "nodeviceurl_key", configUrls);
     }
     // An empty result only stops the carousel; the pages already shown stay as they are.
     if (!picUrls.isEmpty()) {
@@ -172,7 +172,7 @@ public class HomeNoDeviceFragment
       // replaced.
       imageUrls.clear();
       imageUrls.addAll(picUrls);
-      pagerAdapter.c();
+      pagerAdapter.notifyDataSetChanged();
       startCarousel();
     } else {
       stopCarousel();
@@ -197,8 +197,8 @@ public class HomeNoDeviceFragment
   }
 
   @Override public void onStatusChanged(int status) {
-    // Hides the status card only when hasBackStack() equals the new status.
-    if (((BoxHomeActivity) k()).hasBackStack() == status) {
+    // Hides the status card only when getStatus() equals the new status.
+    if (((BoxHomeActivity) getActivity()).getStatus() == status) {
       statusLayout.setVisibility(View.GONE);
     }
   }
@@ -207,11 +207,11 @@ public class HomeNoDeviceFragment
     titleView.setText(R.string.ding_boxdefaultname);
     // A non-empty list from the arguments is shown at once. An empty one falls back to the cache.
     // With no arguments or no list, nothing is loaded.
-    if (i() != null && i().getSerializable(KEY) != null) {
-      ArrayList<String> urls = (ArrayList<String>) (i().getSerializable(KEY));
+    if (getArguments() != null && getArguments().getSerializable(KEY) != null) {
+      ArrayList<String> urls = (ArrayList<String>) (getArguments().getSerializable(KEY));
       if (urls != null && !urls.isEmpty()) {
         imageUrls.addAll(urls);
-        pagerAdapter.c();
+        pagerAdapter.notifyDataSetChanged();
         startCarousel();
       } else {
         onCampaignPicsLoaded(null);
@@ -223,26 +223,26 @@ public class HomeNoDeviceFragment
     // Cancels any running timer first, so repeated loads never leave two timers advancing the same
     // pager.
     stopCarousel();
-    carouselSubscription = Observable.a(3L, TimeUnit.SECONDS)
-        .b(new Subscriber<Long>() {
-          @Override public void a_(Long aLong) {
+    carouselSubscription = Observable.interval(3L, TimeUnit.SECONDS)
+        .subscribe(new Subscriber<Long>() {
+          @Override public void onNext(Long aLong) {
             onTick(aLong);
           }
 
-          @Override public void a(Throwable e) {
+          @Override public void onError(Throwable e) {
 
           }
 
-          @Override public void h_() {
+          @Override public void onCompleted() {
 
           }
 
           public void onTick(Long i) {
-            // A tick that finds k() null is dropped, and the timer keeps running.
-            if (k() != null) {
+            // A tick that finds getActivity() null is dropped, and the timer keeps running.
+            if (getActivity() != null) {
               // The page change is posted with runOnUiThread, so the ViewPager is only changed on
               // the main thread, whatever thread delivers the tick.
-              k().runOnUiThread(new Runnable() {
+              getActivity().runOnUiThread(new Runnable() {
                 @Override public void run() {
                   int index = viewPager.getCurrentItem();
                   index++;
@@ -260,8 +260,8 @@ public class HomeNoDeviceFragment
 
   public void stopCarousel() {
     //stop carousel
-    if (carouselSubscription != null && !carouselSubscription.e_()) {
-      carouselSubscription.d_();
+    if (carouselSubscription != null && !carouselSubscription.isUnsubscribed()) {
+      carouselSubscription.unsubscribe();
       carouselSubscription = null;
     }
   }
@@ -276,11 +276,11 @@ public class HomeNoDeviceFragment
       this.imageUrls = imageUrls;
     }
 
-    @Override public int a() {
+    @Override public int getCount() {
       return imageUrls.size();
     }
 
-    @Override public Object a(ViewGroup container, int position) {
+    @Override public Object instantiateItem(ViewGroup container, int position) {
       ImageView iv = new ImageView(context);
       ViewPager.LayoutParams lp = new ViewPager.LayoutParams();
       lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -296,22 +296,22 @@ public class HomeNoDeviceFragment
       });
 
       String url = imageUrls.get(position);
-      Glide.b(context)
-          .a(url)
-          .a(R.drawable.ding_home_nodevice_defaultpic)
-          .a(iv);
+      Glide.with(context)
+          .load(url)
+          .placeholder(R.drawable.ding_home_nodevice_defaultpic)
+          .into(iv);
       container.addView(iv);
       return iv;
     }
 
-    @Override public void a(ViewGroup container, int position, Object object) {
+    @Override public void destroyItem(ViewGroup container, int position, Object object) {
       container.removeView((View) object);
     }
 
     /**
      * Each page's object is its own ImageView, so a view matches a page only by identity.
      */
-    @Override public boolean a(View view, Object object) {
+    @Override public boolean isViewFromObject(View view, Object object) {
       return view == object;
     }
   }

@@ -150,14 +150,13 @@ public class HomeViewPlanFragment extends BaseFragment implements BoxHomeActivit
     private long findCurrentTime(List<MedPlan> todayPlan) {
         long curTime = System.currentTimeMillis();
         List<String> allTimes = collectTimes(todayPlan);
-        long[] aLong = new long[allTimes.size()];
+        long[] timesMillis = new long[allTimes.size()];
         for (int i = 0; i < allTimes.size(); i++) {
             String time = allTimes.get(i);
-            long l = parseTime(time);
-            aLong[i] = l;
+            timesMillis[i] = parseTime(time);
         }
         long result = 0;
-        for (long time : aLong) {
+        for (long time : timesMillis) {
             // The first time point whose ±30 minute window (exclusive) contains now wins. The
             // result is 0 when now is in no window.
             if (curTime > time - 30 * 60 * 1000 && curTime < time + 30 * 60 * 1000) {
@@ -174,14 +173,13 @@ public class HomeViewPlanFragment extends BaseFragment implements BoxHomeActivit
     private long findLastPassedTime(List<MedPlan> todayPlan) {
         long curTime = System.currentTimeMillis();
         List<String> allTimes = collectTimes(todayPlan);
-        long[] aLong = new long[allTimes.size()];
+        long[] timesMillis = new long[allTimes.size()];
         for (int i = 0; i < allTimes.size(); i++) {
             String time = allTimes.get(i);
-            long l = parseTime(time);
-            aLong[i] = l;
+            timesMillis[i] = parseTime(time);
         }
         long result = 0;
-        for (long time : aLong) {
+        for (long time : timesMillis) {
             // The list is sorted ascending, so the value kept is the latest time point more than
             // 30 minutes in the past. It is 0 if there is none.
             if (curTime > time + 30 * 60 * 1000) {
@@ -256,7 +254,7 @@ public class HomeViewPlanFragment extends BaseFragment implements BoxHomeActivit
     public void startRefresh() {
         refreshPlan();
         // The subscription is kept so stopRefresh can cancel it.
-        refreshSubscription = Observable.a(20, TimeUnit.SECONDS).b(new Subscriber<Long>() {
+        refreshSubscription = Observable.interval(20, TimeUnit.SECONDS).subscribe(new Subscriber<Long>() {
             @Override
             public void onNext(Long aLong) {
                 if (getActivity() != null) {
@@ -331,7 +329,7 @@ public class HomeViewPlanFragment extends BaseFragment implements BoxHomeActivit
     }
 
     public void refreshPlan() {
-        if (((BoxHomeActivity) getActivity()).createRootLayout()) {
+        if (((BoxHomeActivity) getActivity()).isPaused()) {
             return;
         }
         if (BoxDBController.getInstance().getBoxInfo() == null) {
@@ -392,7 +390,7 @@ public class HomeViewPlanFragment extends BaseFragment implements BoxHomeActivit
                 } else {
                     count = plan.getDosage();
                 }
-                countView.setText(l().getString(R.string.ding_home_pertime, count));
+                countView.setText(getResources().getString(R.string.ding_home_pertime, count));
                 if (plan.getTakeType() == 1) {
                     spcView.setText(R.string.ding_home_fasting);
                     spcView.setVisibility(View.VISIBLE);
@@ -408,19 +406,19 @@ public class HomeViewPlanFragment extends BaseFragment implements BoxHomeActivit
                 // Only the first time point is drawn in blue with its marker. For the others the
                 // marker is INVISIBLE rather than GONE, so the rows keep the same alignment.
                 if (i == 0) {
-                    targetView.setBackgroundColor(l().getColor(R.color.ding_blue));
+                    targetView.setBackgroundColor(getResources().getColor(R.color.ding_blue));
                     targetView.setVisibility(View.VISIBLE);
-                    nameView.setTextColor(l().getColor(R.color.ding_blue));
-                    countView.setTextColor(l().getColor(R.color.ding_blue));
-                    timeView.setTextColor(l().getColor(R.color.ding_blue));
-                    spcView.setTextColor(l().getColor(R.color.ding_blue));
+                    nameView.setTextColor(getResources().getColor(R.color.ding_blue));
+                    countView.setTextColor(getResources().getColor(R.color.ding_blue));
+                    timeView.setTextColor(getResources().getColor(R.color.ding_blue));
+                    spcView.setTextColor(getResources().getColor(R.color.ding_blue));
                 } else {
-                    targetView.setBackgroundColor(l().getColor(R.color.ding_blue));
+                    targetView.setBackgroundColor(getResources().getColor(R.color.ding_blue));
                     targetView.setVisibility(View.INVISIBLE);
-                    nameView.setTextColor(l().getColor(R.color.ding_textcolor_gray_style1));
-                    countView.setTextColor(l().getColor(R.color.ding_textcolor_gray_style1));
-                    timeView.setTextColor(l().getColor(R.color.ding_textcolor_gray_style1));
-                    spcView.setTextColor(l().getColor(R.color.ding_textcolor_gray_style1));
+                    nameView.setTextColor(getResources().getColor(R.color.ding_textcolor_gray_style1));
+                    countView.setTextColor(getResources().getColor(R.color.ding_textcolor_gray_style1));
+                    timeView.setTextColor(getResources().getColor(R.color.ding_textcolor_gray_style1));
+                    spcView.setTextColor(getResources().getColor(R.color.ding_textcolor_gray_style1));
                 }
                 nextMedsLayout.addView(itemView);
             }
@@ -480,7 +478,7 @@ public class HomeViewPlanFragment extends BaseFragment implements BoxHomeActivit
             container.setBackgroundResource(redCircleBg);
             warningIcon.setImageResource(R.drawable.ding_status_outmedtime);
             String time = getString(R.string.ding_status_outmedtime);
-            time += l().getString(R.string.ding_status_outmedtimehint, getMinutesUntilNext(drugs, isOut));
+            time += getResources().getString(R.string.ding_status_outmedtimehint, getMinutesUntilNext(drugs, isOut));
             warningText.setText(time);
             timeMedLayout.setVisibility(View.GONE);
             warningLayout.setVisibility(View.VISIBLE);
@@ -671,7 +669,7 @@ public class HomeViewPlanFragment extends BaseFragment implements BoxHomeActivit
             public void onClick(View v) {
                 if (!Utils.isFastClick()) {
                     HomeSettingDialog dialog = HomeSettingDialog.newInstance(true, "home");
-                    dialog.show(m());
+                    dialog.show(getFragmentManager());
                 }
             }
         });
@@ -751,8 +749,8 @@ public class HomeViewPlanFragment extends BaseFragment implements BoxHomeActivit
 
     @Override
     public void onStatusChanged(int status) {
-        // The status card is hidden only when hasBackStack() equals the given status.
-        if (((BoxHomeActivity) getActivity()).hasBackStack() == status)
+        // The status card is hidden only when getStatus() equals the given status.
+        if (((BoxHomeActivity) getActivity()).getStatus() == status)
             statusCard.setVisibility(View.GONE);
     }
 
@@ -771,8 +769,8 @@ public class HomeViewPlanFragment extends BaseFragment implements BoxHomeActivit
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onDestroyView() {
+        super.onDestroyView();
         stopRefresh();
     }
 

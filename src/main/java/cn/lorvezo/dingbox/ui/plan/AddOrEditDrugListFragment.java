@@ -42,11 +42,11 @@ public class AddOrEditDrugListFragment extends BaseFragment implements View.OnCl
 
     public AddOrEditDrugListFragment() {
         Bundle bundle = new Bundle();
-        g(bundle);
+        setArguments(bundle);
     }
 
     public static AddOrEditDrugListFragment findInstance(FragmentActivity activity) {
-        AddOrEditDrugListFragment fragment = (AddOrEditDrugListFragment) activity.f().a
+        AddOrEditDrugListFragment fragment = (AddOrEditDrugListFragment) activity.getSupportFragmentManager().findFragmentByTag
                 (AddOrEditDrugListFragment.class.getSimpleName());
         return fragment;
     }
@@ -101,7 +101,7 @@ public class AddOrEditDrugListFragment extends BaseFragment implements View.OnCl
             // wired.
             if (bindBox == null) {
                 DingToast.showToast("药盒未连接");
-                k().finish();
+                getActivity().finish();
                 return;
             }
 
@@ -114,7 +114,7 @@ public class AddOrEditDrugListFragment extends BaseFragment implements View.OnCl
             if (plans.isEmpty()) {
                 MedPlan defaultPlan = MedPlan.createDefault();
                 defaultPlan.setOtherMedPlansExcludingSelf((ArrayList<MedPlan>) plans);
-                ((DrugPlanActivity) k()).showFragment(new DrugAddFragment(defaultPlan));
+                ((DrugPlanActivity) getActivity()).showFragment(new DrugAddFragment(defaultPlan));
             }
 
         }
@@ -122,19 +122,19 @@ public class AddOrEditDrugListFragment extends BaseFragment implements View.OnCl
         adapter.setOnItemClickListener(new AddOrEditDrugListAdapter.OnItemClickListener() {
             @Override
             public void onItemEdited(int position, MedPlan plan) {
-                ((DrugPlanActivity) k()).showFragment(new DrugAddFragment(plan,
+                ((DrugPlanActivity) getActivity()).showFragment(new DrugAddFragment(plan,
                         position));
             }
 
             @Override
             public void onItemAdded(MedPlan plan) {
-                ((DrugPlanActivity) k()).showFragment(new DrugAddFragment(plan));
+                ((DrugPlanActivity) getActivity()).showFragment(new DrugAddFragment(plan));
             }
         });
 
         adapter.setPlans(plans);
 
-        drugList.setLayoutManager(new LinearLayoutManager(j(), LinearLayoutManager.VERTICAL,
+        drugList.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL,
                 false));
 
         drugList.setItemAnimator(new DefaultItemAnimator());
@@ -167,10 +167,10 @@ public class AddOrEditDrugListFragment extends BaseFragment implements View.OnCl
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.iv_back) {
-            k().onBackPressed();
+            getActivity().onBackPressed();
         } else if (view.getId() == R.id.pres_ok) {
             if (plans != null && !plans.isEmpty()) {
-                DrugPlanActivity activity = (DrugPlanActivity) k();
+                DrugPlanActivity activity = (DrugPlanActivity) getActivity();
                 activity.showFragment(new RecommendDrugTimeFragment((ArrayList<MedPlan>) plans));
             }
         } else if (view.getId() == R.id.tv_next) {

@@ -53,7 +53,7 @@ public class AdjustTimeDialog extends DialogFragment
 
     public AdjustTimeDialog() {
         Bundle bundle = new Bundle();
-        g(bundle);
+        setArguments(bundle);
         // 24-hour format in the default time zone, e.g. 8:15 pm becomes "20:15".
         timeFormat = new SimpleDateFormat("HH:mm");
     }
@@ -70,8 +70,8 @@ public class AdjustTimeDialog extends DialogFragment
     private void populateTimeItems() {
         // When skipped here, updatePlans has still stored the plans, so the call in onViewCreated
         // picks them up.
-        if (u() != null) {
-            Bundle args = i();
+        if (getView() != null) {
+            Bundle args = getArguments();
 
             medPlans = new ArrayList<>();
             ArrayList<MedPlan> originPlan = (ArrayList<MedPlan>) args
@@ -84,7 +84,7 @@ public class AdjustTimeDialog extends DialogFragment
             if (medPlans != null) {
                 timeContainer.removeAllViews();
                 for (int i = 0; i < medPlans.size(); i++) {
-                    View item = LayoutInflater.from(j()).inflate(R.layout.ding_dialog_adjust_time_item, timeContainer, false);
+                    View item = LayoutInflater.from(getContext()).inflate(R.layout.ding_dialog_adjust_time_item, timeContainer, false);
                     TextView nameView = (TextView) item.findViewById(R.id.med_name);
                     TimeAdjustView timeAdjust = (TimeAdjustView) item.findViewById(R.id.adjust_time);
 
@@ -132,7 +132,7 @@ public class AdjustTimeDialog extends DialogFragment
     }
 
     public int getScreenHeight() {
-        WindowManager wm = (WindowManager) j().getSystemService(Context.WINDOW_SERVICE);
+        WindowManager wm = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
         return wm.getDefaultDisplay().getHeight();
     }
 
@@ -141,8 +141,8 @@ public class AdjustTimeDialog extends DialogFragment
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle
             savedInstanceState) {
         // The no-title feature must be requested before the dialog's content is added.
-        b().requestWindowFeature(Window.FEATURE_NO_TITLE);
-        View view = LayoutInflater.from(j()).inflate(R.layout.ding_dialog_adjust_time, container, false);
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        View view = LayoutInflater.from(getContext()).inflate(R.layout.ding_dialog_adjust_time, container, false);
         return view;
     }
 
@@ -165,15 +165,15 @@ public class AdjustTimeDialog extends DialogFragment
     }
 
     public void updatePlans(ArrayList<MedPlan> medPlans) {
-        Bundle bundle = i();
+        Bundle bundle = getArguments();
         bundle.putSerializable("medPlanKey", medPlans);
         populateTimeItems();
     }
 
     @Override
-    public void e() {
-        super.e();
-        Dialog dialog = b();
+    public void onStart() {
+        super.onStart();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             dialog.setCanceledOnTouchOutside(true);
             // Anchored to the bottom at full width; the transparent window background lets the
@@ -188,7 +188,7 @@ public class AdjustTimeDialog extends DialogFragment
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.btnCancel) {
-            a();
+            dismiss();
 
         } else if (v.getId() == R.id.btnSubmit) {
             if (timeChangeListener != null) {
@@ -200,14 +200,14 @@ public class AdjustTimeDialog extends DialogFragment
                 MedPlanUpdateDataHelper.sortByTime(plans);
                 ArrayList<MedPlanTimeItem> items = MedPlanUpdateDataHelper.groupIntoTimeItems(plans);
                 // A null grouping means times conflict: the listener is not updated and a tip is
-                // shown. a() runs either way.
+                // shown. dismiss() runs either way.
                 if (items != null) {
                     timeChangeListener.applyTimeItems(items);
                 } else {
                     DingToast.showToastRes(R.string.ding_time_cross_tips);
                 }
             }
-            a();
+            dismiss();
         }
 
     }

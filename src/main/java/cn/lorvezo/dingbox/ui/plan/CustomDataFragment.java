@@ -33,13 +33,13 @@ public class CustomDataFragment extends BaseFragment implements View.OnClickList
 
     public CustomDataFragment() {
         Bundle bundle = new Bundle();
-        g(bundle);
+        setArguments(bundle);
     }
 
     public static  CustomDataFragment newInstance(int type) {
         CustomDataFragment fragment = new CustomDataFragment();
         // Read back in initViews under the same "type" key.
-        fragment.i().putInt("type", type);
+        fragment.getArguments().putInt("type", type);
         return fragment;
     }
 
@@ -51,7 +51,7 @@ public class CustomDataFragment extends BaseFragment implements View.OnClickList
     @Override
     public void initViews(View view) {
         titleView = (TextView) view.findViewById(R.id.tv_title);
-        dataType = i().getInt("type");
+        dataType = getArguments().getInt("type");
         clearButton = (ImageView) view.findViewById(R.id.del_btn);
         dataInput = (EditText) view.findViewById(R.id.custom_data);
 
@@ -113,7 +113,7 @@ public class CustomDataFragment extends BaseFragment implements View.OnClickList
             public void run() {
                 dataInput.requestFocus();
                 InputMethodManager manager =
-                        (InputMethodManager) k().getSystemService(Context.INPUT_METHOD_SERVICE);
+                        (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 manager.showSoftInput(dataInput, InputMethodManager.SHOW_FORCED);
                 manager.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager
                         .HIDE_IMPLICIT_ONLY);
@@ -131,46 +131,46 @@ public class CustomDataFragment extends BaseFragment implements View.OnClickList
     @Override
     public void onClick(View view) {
          if (view.getId() == R.id.iv_back){
-             InputMethodManager manager = (InputMethodManager) k().getSystemService(Context.INPUT_METHOD_SERVICE);
+             InputMethodManager manager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
              // The keyboard is hidden before leaving so it does not stay open over the previous
              // page.
-             manager.hideSoftInputFromWindow(k().getCurrentFocus()
+             manager.hideSoftInputFromWindow(getActivity().getCurrentFocus()
                      .getWindowToken(), 0);
-             k().onBackPressed();
+             getActivity().onBackPressed();
          } else if (view.getId() == R.id.tv_next) {
              if (!TextUtils.isEmpty(dataInput.getText().toString())) {
-                 DrugAddFragment fragment = DrugAddFragment.findInstance(k());
+                 DrugAddFragment fragment = DrugAddFragment.findInstance(getActivity());
 
                  // 检测服药天数与剂量的范围
                  if (fragment != null) {
                      if (dataType == 2) {
-                         int maxValue = Integer.valueOf(dataInput.getText().toString());
+                         int days = Integer.valueOf(dataInput.getText().toString());
                          // Days must be 1 to 365; out of range keeps the page open.
-                         if (maxValue > 0 && maxValue <= 365) {
-                             fragment.setDays(maxValue);
+                         if (days > 0 && days <= 365) {
+                             fragment.setDays(days);
                          } else {
                              DingToast.showToastRes(R.string.ding_max_drug_days);
                              return;
                          }
                      } else if (dataType == 1) {
-                         float fMaxValue;
+                         float dosage;
                          try {
-                             fMaxValue = Float.valueOf(dataInput.getText().toString());
+                             dosage = Float.valueOf(dataInput.getText().toString());
                          } catch (NumberFormatException e) {
                              DingToast.showToastRes(R.string.ding_wrong_custom_data_tips);
                              return;
                          }
                          // Dosage must be above 0 and at most 999, so an accepted input like
                          // "999.5" is still rejected here.
-                         if (fMaxValue > 0 && fMaxValue <= 999.0F) {
-                             fragment.setDosage(fMaxValue);
+                         if (dosage > 0 && dosage <= 999.0F) {
+                             fragment.setDosage(dosage);
                          } else {
                              DingToast.showToastRes(R.string.ding_max_drug_num);
                              return;
                          }
                     }
                  }
-                 k().onBackPressed();
+                 getActivity().onBackPressed();
              } else {
                  DingToast.showToastRes(R.string.ding_wrong_custom_data_tips);
              }

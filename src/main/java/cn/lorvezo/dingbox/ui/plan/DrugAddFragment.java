@@ -10,11 +10,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import cn.lorvezo.dingbox.R$id;
-import cn.lorvezo.dingbox.R$layout;
-import cn.lorvezo.dingbox.R$string;
+import cn.lorvezo.dingbox.R;
 import cn.lorvezo.dingbox.common.baseWidget.AudioRecordButton;
-import cn.lorvezo.dingbox.common.baseWidget.AudioRecordButton$AudioRecordCallback;
 import cn.lorvezo.dingbox.data.bean.BoxAudio;
 import cn.lorvezo.dingbox.data.bean.MedPlan;
 import cn.lorvezo.dingbox.ui.base.BaseFragment;
@@ -56,7 +53,7 @@ public class DrugAddFragment extends BaseFragment implements View.OnClickListene
         bundle.putBoolean("isAdd", true);
         bundle.putInt("index", -1);
         bundle.putSerializable("medplan", plan);
-        g(bundle);
+        setArguments(bundle);
     }
 
     /**
@@ -67,14 +64,14 @@ public class DrugAddFragment extends BaseFragment implements View.OnClickListene
         bundle.putBoolean("isAdd", false);
         bundle.putInt("index", index);
         bundle.putSerializable("medplan", plan);
-        g(bundle);
+        setArguments(bundle);
     }
 
     /**
-     * Does nothing while u() is null, but setPlan has already stored the new plan by then.
+     * Does nothing while getView() is null, but setPlan has already stored the new plan by then.
      */
     private void updateViews() {
-        if (u() == null) {
+        if (getView() == null) {
             return;
         }
         // An empty dose leaves the unit label as it is instead of showing blank dose text.
@@ -95,14 +92,14 @@ public class DrugAddFragment extends BaseFragment implements View.OnClickListene
      */
     private void confirmAndClose() {
         if (plan.isUniqueMedicine()) {
-            final AddOrEditDrugListFragment listFragment = AddOrEditDrugListFragment.findInstance(k());
+            final AddOrEditDrugListFragment listFragment = AddOrEditDrugListFragment.findInstance(getActivity());
             if (listFragment != null) {
                 listFragment.updatePlan(plan, index);
             }
-            ((DrugPlanActivity) k()).setBackListener(null);
-            k().onBackPressed();
+            ((DrugPlanActivity) getActivity()).setBackListener(null);
+            getActivity().onBackPressed();
         } else {
-            DingToast.showToastRes(R$string.ding_med_repeat);
+            DingToast.showToastRes(R.string.ding_med_repeat);
         }
     }
 
@@ -113,23 +110,23 @@ public class DrugAddFragment extends BaseFragment implements View.OnClickListene
      */
     final void handleBack() {
         if (isAdd && (plan.getOtherMedPlan() == null || plan.getOtherMedPlan().isEmpty())) {
-            k().finish();
+            getActivity().finish();
         } else {
-            ((DrugPlanActivity) k()).hasBackStack();
+            ((DrugPlanActivity) getActivity()).hasBackStack();
         }
     }
 
     public void openDoseCustomData() {
-        ((DrugPlanActivity) k()).showFragment(CustomDataFragment.newInstance(1));
+        ((DrugPlanActivity) getActivity()).showFragment(CustomDataFragment.newInstance(1));
     }
 
-    public void openRateCustomData() {
-        ((DrugPlanActivity) k()).showFragment(CustomDataFragment.newInstance(2));
+    public void openDaysCustomData() {
+        ((DrugPlanActivity) getActivity()).showFragment(CustomDataFragment.newInstance(2));
     }
 
     @Override
     public int getLayoutId() {
-        return R$layout.ding_fragment_drug_add;
+        return R.layout.ding_fragment_drug_add;
     }
 
 
@@ -137,7 +134,7 @@ public class DrugAddFragment extends BaseFragment implements View.OnClickListene
      * The tag is the simple class name, the same tag showFragment uses.
      */
     public static DrugAddFragment findInstance(FragmentActivity activity) {
-        return (DrugAddFragment) activity.f().a(DrugAddFragment.class.getSimpleName());
+        return (DrugAddFragment) activity.getSupportFragmentManager().findFragmentByTag(DrugAddFragment.class.getSimpleName());
     }
 
     /**
@@ -169,23 +166,23 @@ public class DrugAddFragment extends BaseFragment implements View.OnClickListene
 
     @Override
     public void initViews(View view) {
-        titleText = (TextView) view.findViewById(R$id.tv_title);
-        backButton = (ImageView) view.findViewById(R$id.iv_back);
-        nameEdit = (EditText) view.findViewById(R$id.med_name);
+        titleText = (TextView) view.findViewById(R.id.tv_title);
+        backButton = (ImageView) view.findViewById(R.id.iv_back);
+        nameEdit = (EditText) view.findViewById(R.id.med_name);
 
-        unitText = (TextView) view.findViewById(R$id.med_Unit);
-        rateText = (TextView) view.findViewById(R$id.med_rate);
-        dateText = (TextView) view.findViewById(R$id.med_dates);
-        audioButton = (AudioRecordButton) view.findViewById(R$id.med_audio_record);
-        okButton = (Button) view.findViewById(R$id.add_ok);
+        unitText = (TextView) view.findViewById(R.id.med_Unit);
+        rateText = (TextView) view.findViewById(R.id.med_rate);
+        dateText = (TextView) view.findViewById(R.id.med_dates);
+        audioButton = (AudioRecordButton) view.findViewById(R.id.med_audio_record);
+        okButton = (Button) view.findViewById(R.id.add_ok);
 
-        titleText.setText(R$string.ding_add_med_tips);
+        titleText.setText(R.string.ding_add_med_tips);
 
-        isAdd = i().getBoolean("isAdd");
-        index = i().getInt("index");
-        plan = (MedPlan) i().getSerializable("medplan");
+        isAdd = getArguments().getBoolean("isAdd");
+        index = getArguments().getInt("index");
+        plan = (MedPlan) getArguments().getSerializable("medplan");
 
-        ((DrugPlanActivity) k()).setBackListener(new DrugPlanActivity$BackListener() {
+        ((DrugPlanActivity) getActivity()).setBackListener(new DrugPlanActivity.BackListener() {
             @Override
             public void onBack() {
                 handleBack();
@@ -218,21 +215,21 @@ public class DrugAddFragment extends BaseFragment implements View.OnClickListene
     public void initData() {
         // voiceId must be numeric text, since Integer.valueOf throws otherwise.
         if (!TextUtils.isEmpty(plan.getVoiceId())) {
-            audio = BoxAudio.findAudioById(k(), Integer.valueOf(plan.getVoiceId()));
+            audio = BoxAudio.findAudioById(getActivity(), Integer.valueOf(plan.getVoiceId()));
         }
         // A plan with no voice, or one whose audio was not found, gets a fresh clip in the next
         // free slot.
         if (audio == null) {
             audio = new BoxAudio();
             audio.setAudioId(plan.nextFreeSlot());
-            audio.resetStoragePath(j());
+            audio.resetStoragePath(getContext());
         }
         if (!TextUtils.isEmpty(plan.getMedicineName())) {
             nameEdit.setText(plan.getMedicineName());
             okButton.setEnabled(true);
         }
         updateViews();
-        audioButton.setAudio(audio, new AudioRecordButton$AudioRecordCallback() {
+        audioButton.setAudio(audio, new AudioRecordButton.AudioRecordCallback() {
             @Override
             public void onAudioRecorded(BoxAudio audio) {
                 // The plan keeps only the audio id, as text; clearing sets it null so the next
@@ -248,33 +245,33 @@ public class DrugAddFragment extends BaseFragment implements View.OnClickListene
     }
 
     @Override
-    public void g() {
-        ((DrugPlanActivity) k()).setBackListener(null);
+    public void onDestroyView() {
+        ((DrugPlanActivity) getActivity()).setBackListener(null);
         // Unregisters the back listener before super so the activity stops routing back presses
         // here.
-        super.g();
+        super.onDestroyView();
     }
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == R$id.iv_back) {
+        if (v.getId() == R.id.iv_back) {
             handleBack();
         }
         // Each click builds a new dialog holding the current plan; the back check above stays
         // outside this chain.
-        if (v.getId() == R$id.med_Unit) {
+        if (v.getId() == R.id.med_Unit) {
             pickNumDialog = new PickDrugNumDialog();
             pickNumDialog.setMedPlan(plan);
-            pickNumDialog.a(n(), getClass().getSimpleName());
-        } else if (v.getId() == R$id.med_rate) {
+            pickNumDialog.show(getChildFragmentManager(), getClass().getSimpleName());
+        } else if (v.getId() == R.id.med_rate) {
             pickFrequencyDialog = new PickDrugFrequencyDialog();
             pickFrequencyDialog.setPlan(plan);
-            pickFrequencyDialog.a(n(), getClass().getSimpleName());
-        } else if (v.getId() == R$id.med_dates) {
+            pickFrequencyDialog.show(getChildFragmentManager(), getClass().getSimpleName());
+        } else if (v.getId() == R.id.med_dates) {
             pickDaysDialog = new PickDrugDaysDialog();
             pickDaysDialog.setPlan(plan);
-            pickDaysDialog.a(n(), getClass().getSimpleName());
-        } else if (v.getId() == R$id.add_ok) {
+            pickDaysDialog.show(getChildFragmentManager(), getClass().getSimpleName());
+        } else if (v.getId() == R.id.add_ok) {
             confirmAndClose();
         }
     }

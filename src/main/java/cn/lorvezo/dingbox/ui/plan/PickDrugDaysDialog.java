@@ -13,8 +13,7 @@ import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import cn.lorvezo.dingbox.R$id;
-import cn.lorvezo.dingbox.R$layout;
+import cn.lorvezo.dingbox.R;
 import cn.lorvezo.dingbox.common.baseWidget.WheelView.ArrayWheelAdapter;
 import cn.lorvezo.dingbox.common.baseWidget.WheelView.WheelView;
 import cn.lorvezo.dingbox.data.bean.MedPlan;
@@ -42,15 +41,15 @@ public class PickDrugDaysDialog extends DialogFragment implements View.OnClickLi
 
     public PickDrugDaysDialog() {
         Bundle bundle = new Bundle();
-        g(bundle);
+        setArguments(bundle);
     }
 
     private void loadPlan() {
-        if (u() == null) {
+        if (getView() == null) {
             return;
         }
         // A plan whose days are not in dayValues, such as 365, gives index -1 here.
-        plan = (MedPlan) i().getSerializable("medPlanKey");
+        plan = (MedPlan) getArguments().getSerializable("medPlanKey");
         if (plan != null) {
             wheelView.setCurrentItem(dayValues.indexOf(plan.getMdctDays()));
             wheelView.setCyclic(false);
@@ -59,19 +58,19 @@ public class PickDrugDaysDialog extends DialogFragment implements View.OnClickLi
 
     @Nullable
     @Override
-    public View a(final LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        b().requestWindowFeature(Window.FEATURE_NO_TITLE);
-        return LayoutInflater.from(j())
-                .inflate(R$layout.ding_dialog_pick_drug_days, container, false);
+    public View onCreateView(final LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        return LayoutInflater.from(getContext())
+                .inflate(R.layout.ding_dialog_pick_drug_days, container, false);
     }
 
     @Override
-    public void a(View view, @Nullable Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
-        cancelButton = (TextView) view.findViewById(R$id.btnCancel);
-        submitButton = (TextView) view.findViewById(R$id.btnSubmit);
-        wheelView = (WheelView) view.findViewById(R$id.wheel_view);
-        customLayout = (LinearLayout) view.findViewById(R$id.med_days_custom_layout);
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        cancelButton = (TextView) view.findViewById(R.id.btnCancel);
+        submitButton = (TextView) view.findViewById(R.id.btnSubmit);
+        wheelView = (WheelView) view.findViewById(R.id.wheel_view);
+        customLayout = (LinearLayout) view.findViewById(R.id.med_days_custom_layout);
         wheelView.setAdapter(new ArrayWheelAdapter<>(dayLabels));
 
         cancelButton.setOnClickListener(this);
@@ -81,18 +80,18 @@ public class PickDrugDaysDialog extends DialogFragment implements View.OnClickLi
     }
 
     /**
-     * DrugAddFragment calls this before a(...), so the stored plan is applied again when the view
-     * is built.
+     * DrugAddFragment calls this before show(...), so the stored plan is applied again when the
+     * view is built.
      */
     public void setPlan(MedPlan plan) {
-        i().putSerializable("medPlanKey", plan);
+        getArguments().putSerializable("medPlanKey", plan);
         loadPlan();
     }
 
     @Override
-    public void e() {
-        super.e();
-        Dialog dialog = b();
+    public void onStart() {
+        super.onStart();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             dialog.setCanceledOnTouchOutside(true);
             Window window = dialog.getWindow();
@@ -104,19 +103,19 @@ public class PickDrugDaysDialog extends DialogFragment implements View.OnClickLi
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == R$id.btnCancel) {
-            a();
-        } else if (v.getId() == R$id.btnSubmit) {
+        if (v.getId() == R.id.btnCancel) {
+            dismiss();
+        } else if (v.getId() == R.id.btnSubmit) {
             // Only submit changes the plan; cancel leaves it as it was. Fails with a
-            // ClassCastException unless o() is a DrugAddFragment.
+            // ClassCastException unless getParentFragment() is a DrugAddFragment.
             plan.setMdctDays(dayValues.get(wheelView.getCurrentItem()));
-            ((DrugAddFragment) o()).setPlan(plan);
-            a();
+            ((DrugAddFragment) getParentFragment()).setPlan(plan);
+            dismiss();
         }
-        if (v.getId() == R$id.med_days_custom_layout) {
+        if (v.getId() == R.id.med_days_custom_layout) {
             // Closes this dialog before the custom page opens.
-            a();
-            ((DrugAddFragment) o()).openRateCustomData();
+            dismiss();
+            ((DrugAddFragment) getParentFragment()).openDaysCustomData();
         }
     }
 }

@@ -14,8 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import cn.lorvezo.dingbox.R$id;
-import cn.lorvezo.dingbox.R$layout;
+import cn.lorvezo.dingbox.R;
 import cn.lorvezo.dingbox.common.baseWidget.WheelView.ArrayWheelAdapter;
 import cn.lorvezo.dingbox.common.baseWidget.WheelView.WheelView;
 import cn.lorvezo.dingbox.data.bean.MedPlan;
@@ -58,14 +57,14 @@ public class PickDrugFrequencyDialog extends DialogFragment implements View.OnCl
 
     public PickDrugFrequencyDialog() {
         Bundle bundle = new Bundle();
-        g(bundle);
+        setArguments(bundle);
     }
 
     private void loadPlan() {
-        if (u() == null) {
+        if (getView() == null) {
             return;
         }
-        plan = (MedPlan) i().getSerializable("medPlanKey");
+        plan = (MedPlan) getArguments().getSerializable("medPlanKey");
         if (plan != null) {
             int index = offsets.indexOf(plan.getLoopTime() - plan.getFrequency());
             wheelView.setCurrentItem(index);
@@ -90,22 +89,22 @@ public class PickDrugFrequencyDialog extends DialogFragment implements View.OnCl
 
     @Nullable
     @Override
-    public View a(final LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        b().requestWindowFeature(Window.FEATURE_NO_TITLE);
-        return LayoutInflater.from(j())
-                .inflate(R$layout.ding_dialog_pick_drug_frequency, container, false);
+    public View onCreateView(final LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        return LayoutInflater.from(getContext())
+                .inflate(R.layout.ding_dialog_pick_drug_frequency, container, false);
     }
 
     @Override
-    public void a(View view, @Nullable Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
-        cancelButton = (TextView) view.findViewById(R$id.btnCancel);
-        submitButton = (TextView) view.findViewById(R$id.btnSubmit);
-        wheelView = (WheelView) view.findViewById(R$id.wheel_view);
-        emptyStomachLayout = (LinearLayout) view.findViewById(R$id.med_empty_stomach_layout);
-        bedtimeLayout = (LinearLayout) view.findViewById(R$id.med_bedtime_layout);
-        emptyStomachCheck = (ImageView) view.findViewById(R$id.med_empty_stomach);
-        bedtimeCheck = (ImageView) view.findViewById(R$id.med_bedtime);
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        cancelButton = (TextView) view.findViewById(R.id.btnCancel);
+        submitButton = (TextView) view.findViewById(R.id.btnSubmit);
+        wheelView = (WheelView) view.findViewById(R.id.wheel_view);
+        emptyStomachLayout = (LinearLayout) view.findViewById(R.id.med_empty_stomach_layout);
+        bedtimeLayout = (LinearLayout) view.findViewById(R.id.med_bedtime_layout);
+        emptyStomachCheck = (ImageView) view.findViewById(R.id.med_empty_stomach);
+        bedtimeCheck = (ImageView) view.findViewById(R.id.med_bedtime);
         wheelView.setAdapter(new ArrayWheelAdapter<>(frequencyLabels));
 
         cancelButton.setOnClickListener(this);
@@ -116,14 +115,14 @@ public class PickDrugFrequencyDialog extends DialogFragment implements View.OnCl
     }
 
     public void setPlan(MedPlan plan) {
-        i().putSerializable("medPlanKey", plan);
+        getArguments().putSerializable("medPlanKey", plan);
         loadPlan();
     }
 
     @Override
-    public void e() {
-        super.e();
-        Dialog dialog = b();
+    public void onStart() {
+        super.onStart();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             dialog.setCanceledOnTouchOutside(true);
             Window window = dialog.getWindow();
@@ -135,9 +134,9 @@ public class PickDrugFrequencyDialog extends DialogFragment implements View.OnCl
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == R$id.btnCancel) {
-            a();
-        } else if (v.getId() == R$id.btnSubmit) {
+        if (v.getId() == R.id.btnCancel) {
+            dismiss();
+        } else if (v.getId() == R.id.btnSubmit) {
             // usage type: 1 empty stomach, 2 bedtime, 3 both, 0 neither
             if (emptyStomachCheck.isSelected() && !bedtimeCheck.isSelected()) {
                 plan.setUsageType(1);
@@ -152,13 +151,13 @@ public class PickDrugFrequencyDialog extends DialogFragment implements View.OnCl
             // reopen.
             plan.setLoopTime(dailyTimes.get(wheelView.getCurrentItem()));
             plan.setFrequency(intervals.get(wheelView.getCurrentItem()));
-            ((DrugAddFragment) o()).setPlan(plan);
-            a();
-        } else if (v.getId() == R$id.med_empty_stomach_layout) {
+            ((DrugAddFragment) getParentFragment()).setPlan(plan);
+            dismiss();
+        } else if (v.getId() == R.id.med_empty_stomach_layout) {
             // Toggles change only the checkboxes; nothing reaches the plan until submit, and
             // cancel discards them.
             emptyStomachCheck.setSelected(!emptyStomachCheck.isSelected());
-        } else if (v.getId() == R$id.med_bedtime_layout) {
+        } else if (v.getId() == R.id.med_bedtime_layout) {
             bedtimeCheck.setSelected(!bedtimeCheck.isSelected());
         }
     }

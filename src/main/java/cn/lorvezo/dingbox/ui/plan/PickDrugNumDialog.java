@@ -14,8 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import cn.lorvezo.dingbox.R$id;
-import cn.lorvezo.dingbox.R$layout;
+import cn.lorvezo.dingbox.R;
 import cn.lorvezo.dingbox.common.baseWidget.WheelView.ArrayWheelAdapter;
 import cn.lorvezo.dingbox.common.baseWidget.WheelView.WheelView;
 import cn.lorvezo.dingbox.data.bean.MedPlan;
@@ -50,7 +49,7 @@ public class PickDrugNumDialog extends DialogFragment implements View.OnClickLis
     private LinearLayout customNumLayout;
 
     public PickDrugNumDialog() {
-        this.g(new Bundle());
+        this.setArguments(new Bundle());
     }
 
     /**
@@ -58,8 +57,8 @@ public class PickDrugNumDialog extends DialogFragment implements View.OnClickLis
      * and from setMedPlan, so a plan set before the views exist is applied once they are found.
      */
     private void loadMedPlan() {
-        if (this.u() != null) {
-            medPlan = (MedPlan) this.i().getSerializable("medPlanKey");
+        if (this.getView() != null) {
+            medPlan = (MedPlan) this.getArguments().getSerializable("medPlanKey");
             if (medPlan != null) {
                 medDoubleIcon.setSelected(medPlan.isFirstDouble());
                 // Selects the wheel row whose value equals the plan's dose.
@@ -74,18 +73,18 @@ public class PickDrugNumDialog extends DialogFragment implements View.OnClickLis
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         this.getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
-        return LayoutInflater.from(j()).inflate(R$layout.ding_dialog_pick_drug_num, container, false);
+        return LayoutInflater.from(getContext()).inflate(R.layout.ding_dialog_pick_drug_num, container, false);
     }
 
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        cancelButton = (TextView) view.findViewById(R$id.btnCancel);
-        submitButton = (TextView) view.findViewById(R$id.btnSubmit);
-        wheelView = (WheelView) view.findViewById(R$id.wheel_view);
-        medDoubleIcon = (ImageView) view.findViewById(R$id.med_double);
-        medDoubleLayout = (LinearLayout) view.findViewById(R$id.med_double_layout);
-        customNumLayout = (LinearLayout) view.findViewById(R$id.med_num_custom_layout);
+        cancelButton = (TextView) view.findViewById(R.id.btnCancel);
+        submitButton = (TextView) view.findViewById(R.id.btnSubmit);
+        wheelView = (WheelView) view.findViewById(R.id.wheel_view);
+        medDoubleIcon = (ImageView) view.findViewById(R.id.med_double);
+        medDoubleLayout = (LinearLayout) view.findViewById(R.id.med_double_layout);
+        customNumLayout = (LinearLayout) view.findViewById(R.id.med_num_custom_layout);
         // Wheel rows come from doseLabels, so getCurrentItem() is an index into doseValues as
         // well.
         wheelView.setAdapter(new ArrayWheelAdapter(doseLabels));
@@ -100,13 +99,13 @@ public class PickDrugNumDialog extends DialogFragment implements View.OnClickLis
 
     public void setMedPlan(MedPlan medPlan) {
         // Keeps the plan under "medPlanKey", the key loadMedPlan reads.
-        this.i().putSerializable("medPlanKey", medPlan);
+        this.getArguments().putSerializable("medPlanKey", medPlan);
         loadMedPlan();
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
         Dialog dialog = this.getDialog();
 
         if (dialog != null) {
@@ -122,29 +121,29 @@ public class PickDrugNumDialog extends DialogFragment implements View.OnClickLis
     @Override
     public void onClick(View v) {
 
-        if (v.getId() == R$id.btnCancel) {
-            this.a();
-        } else if (v.getId() == R$id.btnSubmit) {
+        if (v.getId() == R.id.btnCancel) {
+            this.dismiss();
+        } else if (v.getId() == R.id.btnSubmit) {
             // Float to string, then drop ".0": 2f becomes "2.0" and then "2"; 0.5f stays "0.5";
             // 0.25f stays "0.25".
             medPlan.setDosePerTime((doseValues.get(wheelView.getCurrentItem()) + "").replace(".0", ""));
             medPlan.setDoseUnit("次");
-            ((DrugAddFragment) this.o()).setPlan(medPlan);
-            this.a();
+            ((DrugAddFragment) this.getParentFragment()).setPlan(medPlan);
+            this.dismiss();
 
         }
         // This is a separate if chain from cancel and submit, so toggling doesn't close the
         // dialog.
-        if (v.getId() == R$id.med_double_layout) {
+        if (v.getId() == R.id.med_double_layout) {
             medDoubleIcon.setSelected((!medDoubleIcon.isSelected()));
             // The plan stores the double flag as 1 or 0, taken from the icon's new selected state.
             medPlan.setFirstDouble(medDoubleIcon.isSelected() ? 1 : 0);
 
         }
         // Closes this picker, then hands entry of a custom amount to the DrugAddFragment.
-        if (v.getId() == R$id.med_num_custom_layout) {
-            this.a();
-            ((DrugAddFragment) this.o()).openCustomNum();
+        if (v.getId() == R.id.med_num_custom_layout) {
+            this.dismiss();
+            ((DrugAddFragment) this.getParentFragment()).openDoseCustomData();
         }
     }
 }

@@ -62,7 +62,7 @@ public class PlanDetailDateFragment extends BaseFragment implements
    * weekday 3 gives 33 cells, which is 5 weeks. This also overwrites the weekCountResult field.
    */
   public int countWeeks(int y, int m) {
-    int firstWeekday = getMonthLength(y, m);
+    int firstWeekday = getFirstWeekday(y, m);
     int daysInMonth =
         SpecialCalendar.getDaysInMonth(SpecialCalendar.isLeapYear(y), m);
     if ((daysInMonth + (firstWeekday - 1)) % 7 == 0) {
@@ -94,23 +94,23 @@ public class PlanDetailDateFragment extends BaseFragment implements
   /**
    * Returns SpecialCalendar.getFirstWeekday unchanged, and countWeeks relies on that value.
    */
-  public int getMonthLength(int year, int month) {
+  public int getFirstWeekday(int year, int month) {
     int weekDay = SpecialCalendar.getFirstWeekday(year, month);
     return weekDay;
   }
 
   /**
-   * The cast requires the value from k() to be a PlanDetailActivity. The listener then receives
-   * horizontal swipes from the whole screen.
+   * The cast requires the value from getActivity() to be a PlanDetailActivity. The listener then
+   * receives horizontal swipes from the whole screen.
    */
   @Override public void initData() {
-    ((PlanDetailActivity) k()).addTouchListener(touchListener);
+    ((PlanDetailActivity) getActivity()).addTouchListener(touchListener);
   }
 
   /**
    * 获取某月最后一天是星期几
    */
-  public int getMonthDayOffset(int year, int month) {
+  public int getLastDayWeekday(int year, int month) {
     // Leap status is taken from the given year.
     return SpecialCalendar.getWeekday(year, month,
         SpecialCalendar.getDaysInMonth(SpecialCalendar.isLeapYear(year), month));
@@ -153,14 +153,14 @@ public class PlanDetailDateFragment extends BaseFragment implements
       if (isDateInRange(currentDate)) {
         applyDate(currentDate);
         notifyTitleChanged(
-            String.format(a(R.string.ding_plan_detail_date_title), selectedYear, selectedMonth));
+            String.format(getString(R.string.ding_plan_detail_date_title), selectedYear, selectedMonth));
         notifyDateSelected(currentDate);
         todaySelected = true;
       } else {
         String selectedDate = dataList.get(0).getMedicationDate();
         applyDate(selectedDate);
         notifyTitleChanged(
-            String.format(a(R.string.ding_plan_detail_date_title), selectedYear, selectedMonth));
+            String.format(getString(R.string.ding_plan_detail_date_title), selectedYear, selectedMonth));
         notifyDateSelected(selectedDate);
         todaySelected = false;
       }
@@ -184,7 +184,7 @@ public class PlanDetailDateFragment extends BaseFragment implements
 
   private void createAdapter() {
     adapter =
-        new PlanDetailDateAdapter(k(), displayYear, displayMonth, weekIndex, weekIndex == 1,
+        new PlanDetailDateAdapter(getActivity(), displayYear, displayMonth, weekIndex, weekIndex == 1,
             todaySelected, dataList);
     gridView.setAdapter(adapter);
     selectedPosition = adapter.getWeekdayIndex(selectedYear, selectedMonth, selectedDay);
@@ -192,7 +192,7 @@ public class PlanDetailDateFragment extends BaseFragment implements
   }
 
   private void createGridView() {
-    gridView = new GridView(k());
+    gridView = new GridView(getActivity());
     // One column per weekday, one row per week.
     gridView.setNumColumns(7);
     gridView.setGravity(Gravity.CENTER_VERTICAL);
@@ -218,7 +218,7 @@ public class PlanDetailDateFragment extends BaseFragment implements
           adapter.setSelectedIndex(position);
           adapter.notifyDataSetChanged();
           notifyTitleChanged(
-              String.format(a(R.string.ding_plan_detail_date_title), adapter.getYear(position) + "",
+              String.format(getString(R.string.ding_plan_detail_date_title), adapter.getYear(position) + "",
                   adapter.getMonth(position) + ""));
           notifyDateSelected(itemDate);
         }
@@ -254,7 +254,7 @@ public class PlanDetailDateFragment extends BaseFragment implements
         adapter.setSelectedIndex(0);
         notifyDateSelected(adapter.getYear(0) + "-" + adapter.getMonth(0) + "-" + adapter.getDay(0));
         notifyTitleChanged(
-            String.format(a(R.string.ding_plan_detail_date_title), adapter.getYear(0) + "",
+            String.format(getString(R.string.ding_plan_detail_date_title), adapter.getYear(0) + "",
                 adapter.getMonth(0) + ""));
         return;
       }
@@ -262,7 +262,7 @@ public class PlanDetailDateFragment extends BaseFragment implements
       notifyDateSelected(adapter.getYear(todayIndex) + "-" + adapter.getMonth(todayIndex) + "-"
           + adapter.getDay(todayIndex));
       notifyTitleChanged(
-          String.format(a(R.string.ding_plan_detail_date_title), adapter.getYear(todayIndex) + "",
+          String.format(getString(R.string.ding_plan_detail_date_title), adapter.getYear(todayIndex) + "",
               adapter.getMonth(todayIndex) + ""));
       return;
     }
@@ -291,7 +291,7 @@ public class PlanDetailDateFragment extends BaseFragment implements
         adapter.getYear(currentSelectedIndex) + "-" + adapter.getMonth(currentSelectedIndex) + "-"
             + adapter.getDay(currentSelectedIndex));
     selectedPosition = currentSelectedIndex;
-    notifyTitleChanged(String.format(a(R.string.ding_plan_detail_date_title),
+    notifyTitleChanged(String.format(getString(R.string.ding_plan_detail_date_title),
         adapter.getYear(currentSelectedIndex) + "",
         adapter.getMonth(currentSelectedIndex) + ""));
   }
@@ -303,7 +303,7 @@ public class PlanDetailDateFragment extends BaseFragment implements
     createGridView();
     advanceMonthIfNeeded();
     adapter =
-        new PlanDetailDateAdapter(k(), displayYear, displayMonth, weekIndex, weekIndex == 1,
+        new PlanDetailDateAdapter(getActivity(), displayYear, displayMonth, weekIndex, weekIndex == 1,
             todaySelected, dataList);
 
     gridView.setAdapter(adapter);
@@ -311,8 +311,8 @@ public class PlanDetailDateFragment extends BaseFragment implements
     // the last child, and removing index 0 then leaves a single page.
     flipper.addView(gridView, nextPagePosition + 1);
     adapter.setSelectedIndex(selectedPosition);
-    flipper.setOutAnimation(AnimationUtils.loadAnimation(k(), inUpScreenAnimOut));
-    flipper.setInAnimation(AnimationUtils.loadAnimation(k(), inUpScreenAnimaIn));
+    flipper.setOutAnimation(AnimationUtils.loadAnimation(getActivity(), inUpScreenAnimOut));
+    flipper.setInAnimation(AnimationUtils.loadAnimation(getActivity(), inUpScreenAnimaIn));
     flipper.showPrevious();
     flipper.removeViewAt(0);
     selectCurrentPosition();
@@ -399,7 +399,7 @@ public class PlanDetailDateFragment extends BaseFragment implements
   private void notifyDateSelected(String date) {
     if (callBack != null) {
       callBack.onDateSelected(date);
-      ((PlanDetailActivity) k()).createRootLayout();
+      ((PlanDetailActivity) getActivity()).createRootLayout();
     }
   }
 
@@ -450,8 +450,8 @@ public class PlanDetailDateFragment extends BaseFragment implements
       weekIndex = 1;
       monthWeekCount = countWeeks(displayYear, displayMonth);
     } else if (weekIndex == monthWeekCount) {
-      int nextMonthFirstDayWeek = getMonthDayOffset(displayYear, displayMonth);
-      if (nextMonthFirstDayWeek != 7) {
+      int lastDayWeekday = getLastDayWeekday(displayYear, displayMonth);
+      if (lastDayWeekday != 7) {
         if (displayMonth + 1 <= 12) {
           displayMonth++;
         } else {
@@ -469,7 +469,7 @@ public class PlanDetailDateFragment extends BaseFragment implements
         displayYear--;
       }
       monthWeekCount = countWeeks(displayYear, displayMonth);
-      weekIndex = getMonthDayOffset(displayYear, displayMonth) == 7 ? monthWeekCount
+      weekIndex = getLastDayWeekday(displayYear, displayMonth) == 7 ? monthWeekCount
           : (monthWeekCount - 1);
     }
   }

@@ -90,7 +90,7 @@ public class RecommendDrugTimeFragment extends BaseFragment implements View.OnCl
         // Stored under "medPlanList", the key initData reads back to build updateDataHelper.
         Bundle bundle = new Bundle();
         bundle.putSerializable("medPlanList", medPlans);
-        this.g(bundle);
+        this.setArguments(bundle);
     }
 
     @Override
@@ -126,7 +126,7 @@ public class RecommendDrugTimeFragment extends BaseFragment implements View.OnCl
         planList = (RecyclerView) view.findViewById(R.id.med_plan_item_list);
         sendButton = (Button) view.findViewById(R.id.send_plan);
         retryView = (TextView) view.findViewById(R.id.ding_retry);
-        loadingDialog = DingProgressTipsDialog.newInstance(a(R.string.ding_loading));
+        loadingDialog = DingProgressTipsDialog.newInstance(getString(R.string.ding_loading));
 
         backView.setOnClickListener(this);
         sendButton.setOnClickListener(this);
@@ -172,9 +172,9 @@ public class RecommendDrugTimeFragment extends BaseFragment implements View.OnCl
 
         networkDialog = DingAlertDialog.newInstance(
                 true,
-                a(R.string.ding_no_network_tips_dialog),
-                a(R.string.ding_cancel),
-                a(R.string.ding_retry),
+                getString(R.string.ding_no_network_tips_dialog),
+                getString(R.string.ding_cancel),
+                getString(R.string.ding_retry),
                 new DingAlertDialog.DialogListener() {
                     // onConfirm leaves the screen. onCancel is the path that dismisses this dialog
                     // and repeats the request.
@@ -211,10 +211,10 @@ public class RecommendDrugTimeFragment extends BaseFragment implements View.OnCl
     }
 
     final void requestRecommendTime() {
-        loadingDialog.show(n(), getClass().getSimpleName());
+        loadingDialog.show(getChildFragmentManager(), getClass().getSimpleName());
         ReqMedRecommendTime time = new ReqMedRecommendTime();
         time.setPlanItems(updateDataHelper.getUpdateMedPlanWithAction());
-        getPlanApi().recommendPlanTimes(time).b(Schedulers.b()).a(AndroidSchedulers.a()).b(new NetErrorSubscriber<BaseResponse<List<MedPlan>>>() {
+        getPlanApi().recommendPlanTimes(time).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(new NetErrorSubscriber<BaseResponse<List<MedPlan>>>() {
             @Override
             public void onError(Throwable e) {
                 super.onError(e);
@@ -247,7 +247,7 @@ public class RecommendDrugTimeFragment extends BaseFragment implements View.OnCl
             getActivity().onBackPressed();
         } else if (v.getId() == R.id.start_time) {
             PickDateDialog pickDateDialog = new PickDateDialog();
-            pickDateDialog.show(n(), getClass().getSimpleName());
+            pickDateDialog.show(getChildFragmentManager(), getClass().getSimpleName());
             pickDateDialog.setSelectedDate(selectedDate);
             pickDateDialog.setDateChangeListener(new PickDateDialog.DateChangeListener() {
                 @Override
@@ -267,9 +267,9 @@ public class RecommendDrugTimeFragment extends BaseFragment implements View.OnCl
             } else {
                 DingAlertDialog.newInstance(
                         true,
-                        a(R.string.ding_change_med_confirm),
-                        a(R.string.ding_cancel),
-                        a(R.string.ding_ok),
+                        getString(R.string.ding_change_med_confirm),
+                        getString(R.string.ding_cancel),
+                        getString(R.string.ding_ok),
                         new DingAlertDialog.DialogListener() {
                             @Override
                             public void onConfirm(final BaseDialogFragment paramBaseDialogFragment) {
@@ -346,7 +346,7 @@ public class RecommendDrugTimeFragment extends BaseFragment implements View.OnCl
                     new GsonBuilder().a().b(),
                     getActivity().getApplicationContext()
 
-            ).createRetrofit().a(DingPlanApi.class);
+            ).createRetrofit().create(DingPlanApi.class);
         }
         return planApi;
     }

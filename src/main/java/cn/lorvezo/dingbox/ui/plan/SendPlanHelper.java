@@ -45,8 +45,8 @@ public class SendPlanHelper {
     ArrayList<MedPlan> pendingPlans;
     ArrayList<MedPlan> serverPlans;
     List<MedRecord> records;
-    private String date;
-    private String time;
+    private String hwid;
+    private String startTime;
     SendPlanHelper.UploadListener uploadListener;
     public int state = 0;
 
@@ -62,8 +62,8 @@ public class SendPlanHelper {
         this.fragment = fragment;
         dataHelper = helper;
         statusDialog = DingProgressStatusDialog.newInstance(
-                this.fragment.a(R.string.ding_sync_time),
-                this.fragment.a(R.string.ding_set_time_done)
+                this.fragment.getString(R.string.ding_sync_time),
+                this.fragment.getString(R.string.ding_set_time_done)
 
         );
         // Overrides the field's initial 0, so the first run begins by syncing records.
@@ -94,9 +94,9 @@ public class SendPlanHelper {
     final void saveRecords() {
         RecordDBController controller = RecordDBController.getInstance();
         // Runs even when the server returned no records. Only the insert is skipped in that case.
-        controller.deleteExpired(date);
+        controller.deleteExpired(hwid);
         if (records != null) {
-            controller.insertRecords(records, date);
+            controller.insertRecords(records, hwid);
         }
     }
 
@@ -112,7 +112,7 @@ public class SendPlanHelper {
 
     private DingPlanApi getPlanApi() {
         if (planApi == null) {
-            planApi = new AuthRetrofitFactory(this.fragment.getActivity().getApplicationContext()).createRetrofit().a(DingPlanApi.class);
+            planApi = new AuthRetrofitFactory(this.fragment.getActivity().getApplicationContext()).createRetrofit().create(DingPlanApi.class);
         }
         return planApi;
     }
@@ -169,13 +169,13 @@ public class SendPlanHelper {
      * The first argument is sent as the hwid in addPlan and also passed to the record store. The
      * second is sent as the start time. Without a network nothing starts and state is kept.
      */
-    public void start(String date, String time) {
-        this.date = date;
-        this.time = time;
+    public void start(String hwid, String startTime) {
+        this.hwid = hwid;
+        this.startTime = startTime;
         if (!NetUtil.isNetworkAvailable(this.fragment.getContext())) {
             DingConfirmDialog.newInstance(
-                    this.fragment.a(R.string.ding_no_network_tips_dialog),
-                    this.fragment.a(R.string.ding_ok),
+                    this.fragment.getString(R.string.ding_no_network_tips_dialog),
+                    this.fragment.getString(R.string.ding_ok),
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -184,7 +184,7 @@ public class SendPlanHelper {
                     }).show(this.fragment.getActivity().getSupportFragmentManager());
         } else if (BLESupportChecker.isBluetoothEnabled()) {
             statusDialog.show(
-                    fragment.n(),
+                    fragment.getChildFragmentManager(),
                     statusDialog.getClass().getSimpleName()
             );
             processState();
@@ -309,8 +309,8 @@ public class SendPlanHelper {
     public void addPlan() {
 
         ReqAddPlan reqAddPlan = new ReqAddPlan();
-        reqAddPlan.setHwid(date);
-        reqAddPlan.setStartTime(time);
+        reqAddPlan.setHwid(hwid);
+        reqAddPlan.setStartTime(startTime);
 
         Observable<BaseResponse<ResAddPlan>> planObservable;
 
@@ -330,7 +330,7 @@ public class SendPlanHelper {
             planObservable = getPlanApi().updatePlan(reqAddPlan);
         }
 
-        planObservable.b(Schedulers.d()).a(AndroidSchedulers.a()).b(new NetErrorSubscriber<BaseResponse<ResAddPlan>>() {
+        planObservable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new NetErrorSubscriber<BaseResponse<ResAddPlan>>() {
             @Override
             public void onError(Throwable e) {
                 super.onError(e);

@@ -59,9 +59,9 @@ public class AdvanceAlertFragment extends BaseFragment {
         // Saving runs in three steps: tell the box the new lead time over Bluetooth, then update
         // the server, then update the local config. Each step runs only after the one before it
         // has answered.
-        Observable.a(new Observable.OnSubscribe<Boolean>() {
+        Observable.create(new Observable.OnSubscribe<Boolean>() {
             @Override
-            public void a(Subscriber<? super Boolean> subscriber) {
+            public void call(Subscriber<? super Boolean> subscriber) {
                 // 蓝牙通知盒子预约时间
                 SettingOrderCommand settingOrderCommand = new SettingOrderCommand(10,
                     20, 20, selectedTime, new BaseCommand.CommandListener() {
@@ -74,8 +74,8 @@ public class AdvanceAlertFragment extends BaseFragment {
                     public void onError(int errno) {
                         // A Bluetooth failure emits false instead of an error, so the chain still
                         // goes on to the server step with the false result.
-                        subscriber.a_(false);
-                        subscriber.h_();
+                        subscriber.onNext(false);
+                        subscriber.onCompleted();
                     }
 
                     @Override
@@ -83,17 +83,17 @@ public class AdvanceAlertFragment extends BaseFragment {
                     }
 
                     public void deliverResult(Boolean result) {
-                        subscriber.a_(true);
-                        subscriber.h_();
+                        subscriber.onNext(true);
+                        subscriber.onCompleted();
                     }
                 });
                 // Running the command fires one of the listener callbacks. Each callback emits a
                 // single value and then completes, so the server step runs once per save.
-                BoxManager.getInstance(k()).getCommandManager().execute(settingOrderCommand);
+                BoxManager.getInstance(getActivity()).getCommandManager().execute(settingOrderCommand);
             }
-        }).b(AndroidSchedulers.a()).a(Schedulers.b()).c(new Func1<Boolean, Observable<BaseResponse>>() {
+        }).subscribeOn(AndroidSchedulers.mainThread()).observeOn(Schedulers.newThread()).flatMap(new Func1<Boolean, Observable<BaseResponse>>() {
             @Override
-            public Observable<BaseResponse> a(Boolean result) {
+            public Observable<BaseResponse> call(Boolean result) {
                 // Only a confirmed box write sends the box address and selected minutes. The false
                 // branch still calls updateSetting, but with a null request.
                 if (result) {
@@ -107,9 +107,9 @@ public class AdvanceAlertFragment extends BaseFragment {
                     return getSettingApi().updateSetting(null);
                 }
             }
-        }).a(new Action1<BaseResponse>() {
+        }).doOnNext(new Action1<BaseResponse>() {
                   @Override
-                  public void a(BaseResponse response) {
+                  public void call(BaseResponse response) {
                       // The stored delay changes only when the server returns code 0. Any other
                       // outcome leaves the local config as it was.
                       if (response != null && response.getCode() == 0 && configInfo != null) {
@@ -117,14 +117,14 @@ public class AdvanceAlertFragment extends BaseFragment {
                           dbController.updateInfo(configInfo);
                       }
                   }
-              }).b(Schedulers.b())
-                .a(AndroidSchedulers.a()).b(
+              }).subscribeOn(Schedulers.newThread())
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(
             new BaseSubscriber() {
                 @Override
-                public void a(Throwable e) {
-                    super.a(e);
-                    k().f().a().a(progressDialog).b();
-                    DingToast.makeToast(1, AdvanceAlertFragment.this.a(R.string.ding_setting_load_fail), 300).show();
+                public void onError(Throwable e) {
+                    super.onError(e);
+                    getActivity().getSupportFragmentManager().beginTransaction().remove(progressDialog).commit();
+                    DingToast.makeToast(1, AdvanceAlertFragment.this.getString(R.string.ding_setting_load_fail), 300).show();
 
                     // On failure the list selection goes back to savedTime, so the checked row
                     // matches the stored value.
@@ -138,7 +138,7 @@ public class AdvanceAlertFragment extends BaseFragment {
 
                 // 把收到的结果交给 handleResponse 处理
                 @Override
-                public void a_(Object o) {
+                public void onNext(Object o) {
                     handleResponse((BaseResponse) o);
                 }
 
@@ -147,11 +147,11 @@ public class AdvanceAlertFragment extends BaseFragment {
                         progressDialog.showDone();
                         // Other screens are told about the new lead time only after a successful
                         // save.
-                        k().sendBroadcast(new Intent("lorvezo.intent.action.ADVANCE_TIME"));
-                        ((BaseActivity) k()).goBack();
+                        getActivity().sendBroadcast(new Intent("lorvezo.intent.action.ADVANCE_TIME"));
+                        ((BaseActivity) getActivity()).goBack();
                     } else {
-                        k().f().a().a(progressDialog).b();
-                        DingToast.makeToast(1, AdvanceAlertFragment.this.a(R.string.ding_setting_load_fail), 300).show();
+                        getActivity().getSupportFragmentManager().beginTransaction().remove(progressDialog).commit();
+                        DingToast.makeToast(1, AdvanceAlertFragment.this.getString(R.string.ding_setting_load_fail), 300).show();
 
                         syncSelection();
                     }
@@ -166,18 +166,18 @@ public class AdvanceAlertFragment extends BaseFragment {
     final void syncSelection() {
         // Maps savedTime to a list row: 0 to row 0, 5 to row 1, 10 to row 2. Any other value
         // selects row 0 and leaves selectedTime unchanged.
-        int count = 0;
+        int row = 0;
         if (savedTime == 0) {
             selectedTime = 0;
-            count = 0;
+            row = 0;
         } else if (savedTime == 5) {
             selectedTime = 5;
-            count = 1;
+            row = 1;
         } else if (savedTime == 10) {
             selectedTime = 10;
-            count = 2;
+            row = 2;
         }
-        adapter.setSelectedIndex(count);
+        adapter.setSelectedIndex(row);
     }
 
     BoxInfo boxInfo;
@@ -188,7 +188,7 @@ public class AdvanceAlertFragment extends BaseFragment {
      */
     final DingSettingApi getSettingApi() {
         if (settingApi == null) {
-            settingApi = new AuthRetrofitFactory(k()).createRetrofit().a(DingSettingApi.class);
+            settingApi = new AuthRetrofitFactory(getActivity()).createRetrofit().create(DingSettingApi.class);
         }
         return settingApi;
     }
@@ -201,7 +201,7 @@ public class AdvanceAlertFragment extends BaseFragment {
         Bundle args = new Bundle();
         // This key must match the one read back in initData.
         args.putSerializable("boxInfo_key", boxInfo);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -209,7 +209,7 @@ public class AdvanceAlertFragment extends BaseFragment {
         backView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((BaseActivity) k()).goBack();
+                ((BaseActivity) getActivity()).goBack();
             }
         });
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -228,8 +228,8 @@ public class AdvanceAlertFragment extends BaseFragment {
                 // The dialog must exist before saveSelection, because both its success and failure
                 // paths use progressDialog.
                 progressDialog = DingProgressStatusDialog.newInstance(1,
-                    a(R.string.ding_setting_loading), a(R.string.ding_setting_loaded));
-                progressDialog.show(k().f());
+                    getString(R.string.ding_setting_loading), getString(R.string.ding_setting_loaded));
+                progressDialog.show(getActivity().getSupportFragmentManager());
 
                 saveSelection();
             }
@@ -247,14 +247,14 @@ public class AdvanceAlertFragment extends BaseFragment {
         backView = (ImageView) contentView.findViewById(R.id.iv_back);
         listView = (ListView) contentView.findViewById(R.id.frag_advance_alert_listview);
 
-        titleView.setText(a(R.string.ding_notice));
+        titleView.setText(getString(R.string.ding_notice));
         bindListeners();
     }
 
     @Override
     public void initData() {
-        boxInfo = (BoxInfo) i().getSerializable("boxInfo_key");
-        adapter = new AdvanceAlertAdapter(k());
+        boxInfo = (BoxInfo) getArguments().getSerializable("boxInfo_key");
+        adapter = new AdvanceAlertAdapter(getActivity());
         listView.setAdapter(adapter);
 
         // With no box or no stored config, savedTime stays 0 and row 0 stays selected. A stored

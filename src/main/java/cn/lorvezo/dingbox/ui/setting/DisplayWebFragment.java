@@ -16,7 +16,6 @@ import cn.lorvezo.dingbox.common.LocalConfig;
 import cn.lorvezo.dingbox.config.DingBoxConfig;
 import cn.lorvezo.dingbox.data.bean.BoxInfo;
 import cn.lorvezo.dingbox.data.db.BoxDBController;
-import cn.lorvezo.dingbox.ui.base.BaseActivity;
 import cn.lorvezo.dingbox.ui.base.BaseFragment;
 import cn.lorvezo.dingbox.utils.NetworkUtils;
 
@@ -45,9 +44,9 @@ public class DisplayWebFragment extends BaseFragment {
                 // Only the guide and med_record_history flags call finish() on the host. Every
                 // other flag takes the other branch.
                 if (pageFlag.equals("guide") || pageFlag.equals("med_record_history")) {
-                    k().finish();
+                    getActivity().finish();
                 } else {
-                    k().f().c();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 }
             }
         });
@@ -70,7 +69,7 @@ public class DisplayWebFragment extends BaseFragment {
         DisplayWebFragment fragment = new DisplayWebFragment();
         Bundle args = new Bundle();
         args.putString("page_flag", page_flag);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -108,9 +107,9 @@ public class DisplayWebFragment extends BaseFragment {
                 // page is hidden behind the tap-to-retry layout.
                 if (newProgress == 100) {
                     progressBar.setVisibility(View.GONE);
-                    if (k() == null)
+                    if (getActivity() == null)
                         return;
-                    if (!NetworkUtils.isNetworkAvailable(k())) {
+                    if (!NetworkUtils.isNetworkAvailable(getActivity())) {
                         webView.setVisibility(View.GONE);
                         failLayout.setVisibility(View.VISIBLE);
                     }
@@ -131,26 +130,26 @@ public class DisplayWebFragment extends BaseFragment {
         boxInfo = BoxDBController.getInstance().getBoxInfo();
         // The empty default keeps the equals checks away from null. An unknown flag leaves the
         // title empty and url unset.
-        pageFlag = i().getString("page_flag", "");
+        pageFlag = getArguments().getString("page_flag", "");
 
         String name = "";
         Map<String, String> extraHeaders = new HashMap<String, String>();
         // The Token header goes only with this first load.
-        extraHeaders.put("Token", LocalConfig.getStringConfig((BaseActivity) k(), "token_user"));
+        extraHeaders.put("Token", LocalConfig.getStringConfig(getActivity(), "token_user"));
         if (pageFlag.equals("faq")) {
-            name = a(R.string.ding_faq);
+            name = getString(R.string.ding_faq);
             url = DingBoxConfig.faqUrl;
         } else if (pageFlag.equals("feedback")) {
-            name = a(R.string.ding_feedback);
+            name = getString(R.string.ding_feedback);
             url = DingBoxConfig.feedbackUrl;
         } else if (pageFlag.equals("guide")) {
-            name = a(R.string.ding_guide);
+            name = getString(R.string.ding_guide);
             // Colons are stripped from the box address, so "AA:BB:CC" is appended to the URL as
             // "AABBCC".
             String hwId = boxInfo.getBoxAddress().replaceAll(":", "");
             url = DingBoxConfig.suggestionUrl + hwId;
         } else if (pageFlag.equals("med_record_history")) {
-            name = a(R.string.ding_history);
+            name = getString(R.string.ding_history);
             String hwId = boxInfo.getBoxAddress().replaceAll(":", "");
             url = DingBoxConfig.planUrl + hwId;
         }
@@ -172,8 +171,8 @@ public class DisplayWebFragment extends BaseFragment {
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (webView != null) {
             // Loading is stopped before destroy. Setting the field to null makes this block run at
             // most once.

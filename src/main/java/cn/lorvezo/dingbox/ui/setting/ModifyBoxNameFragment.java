@@ -49,8 +49,8 @@ public class ModifyBoxNameFragment extends BaseFragment {
         backView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Utils.hideSoftInput(k(), nameEdit);
-                ((BaseActivity) k()).goBack();
+                Utils.hideSoftInput(getActivity(), nameEdit);
+                ((BaseActivity) getActivity()).goBack();
             }
         });
         saveView.setOnClickListener(new View.OnClickListener() {
@@ -60,7 +60,7 @@ public class ModifyBoxNameFragment extends BaseFragment {
                 // toast.
                 String value = nameEdit.getText().toString().trim();
                 if (value == null || value.length() <= 0) {
-                    DingToast.makeToast(1, a(R.string.ding_name_not_null), 500).show();
+                    DingToast.makeToast(1, getString(R.string.ding_name_not_null), 500).show();
                     return;
                 } else {
                     submitName(value);
@@ -71,7 +71,7 @@ public class ModifyBoxNameFragment extends BaseFragment {
 
     private DingSettingApi getSettingApi() {
         if (settingApi == null) {
-            settingApi = new AuthRetrofitFactory(k()).createRetrofit().a(DingSettingApi.class);
+            settingApi = new AuthRetrofitFactory(getActivity()).createRetrofit().create(DingSettingApi.class);
         }
         return settingApi;
     }
@@ -85,8 +85,8 @@ public class ModifyBoxNameFragment extends BaseFragment {
         // The dialog is shown before the request. The failure and error paths both remove it
         // again.
         progressDialog = DingProgressStatusDialog.newInstance(1,
-            a(R.string.ding_setting_modifying), a(R.string.ding_setting_modifyed));
-        progressDialog.show(k().f());
+            getString(R.string.ding_setting_modifying), getString(R.string.ding_setting_modifyed));
+        progressDialog.show(getActivity().getSupportFragmentManager());
 
         ReqSettingConfig request = new ReqSettingConfig();
         // The server identifies the box by getBoxAddress, while the local row is found by
@@ -96,9 +96,9 @@ public class ModifyBoxNameFragment extends BaseFragment {
 
         // The local row is updated only when the server returns code 0, and this happens before
         // the UI callback runs.
-        getSettingApi().updateSetting(request).a(new Action1<BaseResponse>() {
+        getSettingApi().updateSetting(request).doOnNext(new Action1<BaseResponse>() {
             @Override
-            public void a(BaseResponse response) {
+            public void call(BaseResponse response) {
                 if (response != null && response.getCode() == 0) {
                     BoxDBController dbController = BoxDBController.getInstance();
                     ResBindBox resBindBox = dbController.queryByHwid(boxInfo.getCompactAddress());
@@ -107,13 +107,13 @@ public class ModifyBoxNameFragment extends BaseFragment {
                     dbController.updateBox(resBindBox);
                 }
             }
-        }).b(Schedulers.b()).a(AndroidSchedulers.a()).b(
+        }).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(
             new BaseSubscriber() {
                 @Override
-                public void a(Throwable e) {
-                    super.a(e);
+                public void onError(Throwable e) {
+                    super.onError(e);
                     progressDialog.removeSelf();
-                    DingToast.makeToast(1, ModifyBoxNameFragment.this.a(R.string.ding_setting_modify_fail), 500).show();
+                    DingToast.makeToast(1, ModifyBoxNameFragment.this.getString(R.string.ding_setting_modify_fail), 500).show();
                 }
 
                 @Override
@@ -123,20 +123,20 @@ public class ModifyBoxNameFragment extends BaseFragment {
 
                 // 把收到的结果交给 handleResponse 处理
                 @Override
-                public void a_(Object o) {
+                public void onNext(Object o) {
                     handleResponse((BaseResponse) o);
                 }
 
                 public void handleResponse(BaseResponse response) {
                     if (response != null && response.getCode() == 0) {
                         progressDialog.showDone();
-                        Utils.hideSoftInput(k(), nameEdit);
+                        Utils.hideSoftInput(getActivity(), nameEdit);
                         // Other screens are told about the new name only after a successful save.
-                        k().sendBroadcast(new Intent("lorvezo.intent.action.MODIFY_NAME"));
-                        ((BaseActivity) k()).goBack();
+                        getActivity().sendBroadcast(new Intent("lorvezo.intent.action.MODIFY_NAME"));
+                        ((BaseActivity) getActivity()).goBack();
                     } else {
-                        k().f().a().a(progressDialog).b();
-                        DingToast.makeToast(1, ModifyBoxNameFragment.this.a(R.string.ding_setting_modify_fail), 500).show();
+                        getActivity().getSupportFragmentManager().beginTransaction().remove(progressDialog).commit();
+                        DingToast.makeToast(1, ModifyBoxNameFragment.this.getString(R.string.ding_setting_modify_fail), 500).show();
                     }
                 }
             });
@@ -152,14 +152,14 @@ public class ModifyBoxNameFragment extends BaseFragment {
         backView = (ImageView) contentView.findViewById(R.id.iv_back);
         titleView = (TextView) contentView.findViewById(R.id.tv_title);
         saveView = (TextView) contentView.findViewById(R.id.tv_next);
-        titleView.setText(a(R.string.ding_modify_name));
-        saveView.setText(a(R.string.ding_save));
+        titleView.setText(getString(R.string.ding_modify_name));
+        saveView.setText(getString(R.string.ding_save));
         nameEdit = (EditText) contentView.findViewById(R.id.frag_modify_name_et);
         clearView = (ImageView) contentView.findViewById(R.id.frag_modify_clear_iv);
 
         // The keyboard opens as soon as the view is built. It is hidden on back and after a
         // successful save.
-        Utils.showSoftInput2(k(), nameEdit);
+        Utils.showSoftInput2(getActivity(), nameEdit);
 
         bindListeners();
 

@@ -89,7 +89,7 @@ public class PromptToneFragment extends BaseFragment {
             });
         BoxManager.getInstance(getActivity()).getService().sendCommand(command);
       }
-    }).c(new Func1<Boolean, Observable<BaseResponse>>() {
+    }).flatMap(new Func1<Boolean, Observable<BaseResponse>>() {
       @Override
       public Observable<BaseResponse> call(Boolean aBoolean) {
         Observable<BaseResponse> responseObservable;
@@ -108,8 +108,8 @@ public class PromptToneFragment extends BaseFragment {
         }
         return responseObservable;
       }
-    }).b(AndroidSchedulers.mainThread()).a(AndroidSchedulers.mainThread())
-        .b(new BaseSubscriber() {
+    }).subscribeOn(AndroidSchedulers.mainThread()).observeOn(AndroidSchedulers.mainThread())
+        .subscribe(new BaseSubscriber() {
           public void handleResponse(BaseResponse response) {
             // A non-zero code only reports the failure; toneOn stays as flipped.
             if (response.getCode() == 0) {
@@ -218,9 +218,9 @@ public class PromptToneFragment extends BaseFragment {
   }
 
   @Override
-  public void f() {
-    super.f();
-    // Sent from the host activity after the superclass call, each time f runs.
+  public void onStop() {
+    super.onStop();
+    // Sent from the host activity after the superclass call, each time onStop runs.
     getActivity().sendBroadcast(
         new Intent("lorvezo.intent.action.PROMPT_TONE"));
   }

@@ -70,7 +70,7 @@ public class SettingActivity extends BaseBLEActivity {
     // The first fragment that consumes back stops the loop. Null entries fail instanceof and are
     // skipped.
     for (Fragment fragment : fragments) {
-      if((fragment instanceof DisplayWebFragment && ((DisplayWebFragment) fragment).goBackIfPossible()) ||
+      if((fragment instanceof DisplayWebFragment && ((DisplayWebFragment) fragment).goBackInWeb()) ||
           (fragment instanceof VersionFragment && ((VersionFragment) fragment).handleBackPressed())) {
         return;
       }

@@ -182,7 +182,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                 switch (blueState) {
                     case BluetoothAdapter.STATE_OFF:
                     case BluetoothAdapter.STATE_TURNING_OFF:
-                        BoxManager.getInstance(k()).getService().disconnect();
+                        BoxManager.getInstance(getActivity()).getService().disconnect();
                         break;
                     default:
                         break;
@@ -194,18 +194,18 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                 boxConfig = deviceInfoDBController.queryByHwid(boxInfo.getCompactAddress());
                 // Only an audioSwitcher value of 1 counts as on. Any other value shows as off.
                 if (boxConfig.getAudioSwitcher() == 1) {
-                    promptStatusText.setText(a(R.string.ding_sound_open));
+                    promptStatusText.setText(getString(R.string.ding_sound_open));
                 } else {
-                    promptStatusText.setText(a(R.string.ding_sound_close));
+                    promptStatusText.setText(getString(R.string.ding_sound_close));
                 }
             } else if(action.equals("lorvezo.intent.action.ADVANCE_TIME")){
                 boxConfig = deviceInfoDBController.queryByHwid(boxInfo.getCompactAddress());
                 // A positive extraDelay is shown as the advance time. Zero or less shows the
                 // on-time reminder.
                 if (boxConfig.getExtraDelay() > 0) {
-                    timeText.setText(a(R.string.ding_before_time, boxConfig.getExtraDelay()));
+                    timeText.setText(getString(R.string.ding_before_time, boxConfig.getExtraDelay()));
                 } else {
-                    timeText.setText(a(R.string.ding_on_time_remind));
+                    timeText.setText(getString(R.string.ding_on_time_remind));
                 }
             }else if (action.equals("lorvezo.intent.action.MODIFY_NAME")){
                 boxInfo = boxDBController.getBoxInfo();
@@ -237,7 +237,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
         // 标题
         titleText = (TextView) view.findViewById(R.id.tv_title);
         backButton = (ImageView) view.findViewById(R.id.iv_back);
-        titleText.setText(a(R.string.ding_setting));
+        titleText.setText(getString(R.string.ding_setting));
 
         // 名称
         nameText = (TextView) view.findViewById(R.id.frag_setting_tv_name);
@@ -314,13 +314,13 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
             showProductName(Integer.valueOf(productId));
             // 型号和版本
 
-            modelText.setText(a(R.string.ding_model_version,
-                    a(R.string.ding_product_model,
-                            productId.equals("27") ? a(R.string.ding_product_model_blue) : a(R.string.ding_product_model_gprs))));
+            modelText.setText(getString(R.string.ding_model_version,
+                    getString(R.string.ding_product_model,
+                            productId.equals("27") ? getString(R.string.ding_product_model_blue) : getString(R.string.ding_product_model_gprs))));
             // MAC
-            macText.setText(a(R.string.ding_mac, boxInfo.getBoxAddress().replaceAll(":", "-")));
+            macText.setText(getString(R.string.ding_mac, boxInfo.getBoxAddress().replaceAll(":", "-")));
         } else {
-            DingToast.makeToast(1, a(R.string.ding_box_not_connect), 500).show();
+            DingToast.makeToast(1, getString(R.string.ding_box_not_connect), 500).show();
             return;
         }
         // 设置昵称
@@ -328,15 +328,15 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
         if (boxConfig != null) {
             // 提示音
             if (boxConfig.getAudioSwitcher() == 1) {
-                promptStatusText.setText(a(R.string.ding_sound_open));
+                promptStatusText.setText(getString(R.string.ding_sound_open));
             } else {
-                promptStatusText.setText(a(R.string.ding_sound_close));
+                promptStatusText.setText(getString(R.string.ding_sound_close));
             }
             // 时间
             if (boxConfig.getExtraDelay() > 0) {
-                timeText.setText(a(R.string.ding_before_time, boxConfig.getExtraDelay()));
+                timeText.setText(getString(R.string.ding_before_time, boxConfig.getExtraDelay()));
             } else {
-                timeText.setText(a(R.string.ding_on_time_remind));
+                timeText.setText(getString(R.string.ding_on_time_remind));
             }
         }
         // 检测盒子是否有计划
@@ -358,7 +358,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
         filter.addAction("lorvezo.intent.action.ADVANCE_TIME");
         filter.addAction("lorvezo.intent.action.PROMPT_TONE");
         filter.addAction("lorvezo.intent.action.MODIFY_NAME");
-        k().registerReceiver(receiver, filter);
+        getActivity().registerReceiver(receiver, filter);
     }
 
 
@@ -366,7 +366,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
      * 取消广播注册
      */
     private void unregisterBoxReceiver() {
-        k().unregisterReceiver(receiver);
+        getActivity().unregisterReceiver(receiver);
     }
 
     /**
@@ -374,7 +374,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
      */
     private void showBatteryInfo() {
         // 电池
-        SharedPreferences sharedPreferences = k().getSharedPreferences("boxBattery", Activity.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("boxBattery", Activity.MODE_PRIVATE);
         String lastChargeTime = sharedPreferences.getString("boxBatteryFormatLastTime", "");
         int batteryPower = sharedPreferences.getInt("boxBatteryLevel", 0);
         // Only levels 1 to 100 are shown. The default 0 for a missing level leaves the battery
@@ -413,7 +413,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
      */
     private boolean isBoxConnected() {
         // 如果连接
-        return BoxManager.getInstance(k()).getService().isConnected();
+        return BoxManager.getInstance(getActivity()).getService().isConnected();
     }
 
     @Override
@@ -428,7 +428,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                 && id != R.id.frag_setting_btn_question && id != R.id.frag_setting_btn_feedback) {
             // 判断蓝牙是否连接盒子
             if (!isBoxConnected()) {
-                DingToast.makeToast(1, a(R.string.ding_box_not_connect), 300).show();
+                DingToast.makeToast(1, getString(R.string.ding_box_not_connect), 300).show();
                 return;
             }
         }
@@ -460,13 +460,13 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
         } else if (id == R.id.frag_setting_btn_unbind) {
             // 解绑
             if (boxInfo == null) {
-                showToast(a(R.string.ding_nothing_box));
+                showToast(getString(R.string.ding_nothing_box));
                 return;
             }
             // The unbind runs from onCancel, not onConfirm; onConfirm leaves the box bound, so
             // moving unbindBox() to the other callback changes which dialog action unbinds.
             alertDialog = DingAlertDialog.newInstance(false,
-                    hasPlans ? a(R.string.ding_box_unbind_tip1) : a(R.string.ding_box_unbind_tip2),
+                    hasPlans ? getString(R.string.ding_box_unbind_tip1) : getString(R.string.ding_box_unbind_tip2),
                     new DingAlertDialog.DialogListener() {
                         @Override
                         public void onConfirm(BaseDialogFragment dialogFragment) {
@@ -477,12 +477,12 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                             unbindBox();
                         }
                     });
-            if (!alertDialog.p()) {
-                alertDialog.show(k().f());
+            if (!alertDialog.isAdded()) {
+                alertDialog.show(getActivity().getSupportFragmentManager());
             }
         } else if (id == R.id.iv_back) {
             // 返回键
-            ((BaseActivity) k()).goBack();
+            ((BaseActivity) getActivity()).goBack();
         }
 
     }
@@ -492,7 +492,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
      */
     private void findBox() {
         // 创建查找弹窗
-        showProgressDialog(a(R.string.ding_finding_box), a(R.string.ding_find_box_success));
+        showProgressDialog(getString(R.string.ding_finding_box), getString(R.string.ding_find_box_success));
         // The button switches to its searching look before the command goes out.
         updateFindState(false);
         // 发送查找盒子命令
@@ -514,13 +514,13 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 
         // The find button returns to its idle look 5 seconds after the tap, whether or not the box
         // answered the command.
-        Observable.b(5, TimeUnit.SECONDS)
-                .b(AndroidSchedulers.mainThread())
-                .a(AndroidSchedulers.mainThread())
+        Observable.timer(5, TimeUnit.SECONDS)
+                .subscribeOn(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<Long>() {
                     @Override
                     public void call(Long aLong) {
-                        if (p()) {
+                        if (isAdded()) {
                             // 5秒后恢复查找按钮状态
                             try {
                                 // Any exception from updating the views here is swallowed, so a
@@ -533,7 +533,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                 });
         // The timer is started before the command is sent, so the 5 seconds count from the tap
         // rather than from the send.
-        BoxManager.getInstance(k()).getService().sendCommand(command);
+        BoxManager.getInstance(getActivity()).getService().sendCommand(command);
     }
 
     /**
@@ -549,14 +549,14 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
      * @param isHideBar 是否隐藏进度条
      */
     private void updateFindState(boolean isHideBar) {
-        if (p()) {
+        if (isAdded()) {
             if (isHideBar) {
                 progressBar.setVisibility(View.GONE);
-                findText.setText(a(R.string.ding_find_box2));
+                findText.setText(getString(R.string.ding_find_box2));
                 findText.setTextColor(Color.parseColor("#07aed7"));
             } else {
                 progressBar.setVisibility(View.VISIBLE);
-                findText.setText(a(R.string.ding_finding_box2));
+                findText.setText(getString(R.string.ding_finding_box2));
                 findText.setTextColor(Color.parseColor("#999999"));
             }
         }
@@ -568,27 +568,27 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
     private DingSettingApi getSettingApi() {
         // The API is built once on first use and reused for later checks.
         if (settingApi == null) {
-            AuthRetrofitFactory authRetrofitFactory = new AuthRetrofitFactory(k());
-            settingApi = authRetrofitFactory.createRetrofit().a(DingSettingApi.class);
+            AuthRetrofitFactory authRetrofitFactory = new AuthRetrofitFactory(getActivity());
+            settingApi = authRetrofitFactory.createRetrofit().create(DingSettingApi.class);
         }
         return settingApi;
     }
 
     /** 显示产品名称 */
     private void showProductName(int prodId) {
-        String content = l().getString(R.string.ding_set_name)
-                + l().getString(R.string.ding_set_name_type,
+        String content = getResources().getString(R.string.ding_set_name)
+                + getResources().getString(R.string.ding_set_name_type,
                 prodId == 27 ?
-                        a(R.string.ding_product_type_blue) : a(R.string.ding_product_type_gprs));
+                        getString(R.string.ding_product_type_blue) : getString(R.string.ding_product_type_gprs));
         // The first 8 characters get the large style and the rest get the small style, so the
         // content must be at least 8 characters long or setSpan throws. Product id 27 selects
         // ding_product_type_blue; any other id selects ding_product_type_gprs.
         SpannableString spannableString = new SpannableString(content);
         // 大关键词
-        spannableString.setSpan(new TextAppearanceSpan(k(), R.style.dingbox_text_big_font),
+        spannableString.setSpan(new TextAppearanceSpan(getActivity(), R.style.dingbox_text_big_font),
                 0, 8, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         // 其他
-        spannableString.setSpan(new TextAppearanceSpan(k(), R.style.dingbox_text_small_font),
+        spannableString.setSpan(new TextAppearanceSpan(getActivity(), R.style.dingbox_text_small_font),
                 8, content.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         // 显示
         nameText.setText(spannableString, TextView.BufferType.SPANNABLE);
@@ -600,23 +600,23 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
         // stack.
         alertDialog.removeSelf();
         // 解绑,显示盒子解绑
-        showProgressDialog(a(R.string.ding_box_unbinding), null);
-        if (!progressDialog.p()) {
-            progressDialog.show(k().f());
+        showProgressDialog(getString(R.string.ding_box_unbinding), null);
+        if (!progressDialog.isAdded()) {
+            progressDialog.show(getActivity().getSupportFragmentManager());
         }
         //开始解绑需要调用的接口、操作
-        new UnBindBoxProcesser((BaseBLEActivity) k(), new UnBindBoxProcesser.UnBindBoxListener() {
+        new UnBindBoxProcesser((BaseBLEActivity) getActivity(), new UnBindBoxProcesser.UnBindBoxListener() {
             /**
              * 解绑成功
              */
             @Override
             public void onUnBindSuccess() {
                 progressDialog.removeSelf();
-                DingToast.makeToast(1, a(R.string.ding_box_unbinded), 500).show();
+                DingToast.makeToast(1, getString(R.string.ding_box_unbinded), 500).show();
                 // After a successful unbind, the home screen is opened with no box and this
                 // activity is finished, so nothing here keeps acting on the removed box.
-                BoxHomeActivity.startWithBox(k(), null);
-                k().finish();
+                BoxHomeActivity.startWithBox(getActivity(), null);
+                getActivity().finish();
             }
 
             /**
@@ -628,8 +628,8 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                 // Error codes 806 and 801 show the network retry message. Every other code shows
                 // the general unbind failure.
                 DingToast.makeToast(1, code == 806 || code == 801 ?
-                                a(R.string.ding_network_exception_retry) :
-                                a(R.string.ding_box_unbind_fail),
+                                getString(R.string.ding_network_exception_retry) :
+                                getString(R.string.ding_box_unbind_fail),
                         500).show();
             }
         }).startUnBind();
@@ -640,12 +640,12 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
     private void checkFirmware(String firmwareVersion) {
 
         // Without a network no check is made, and the prompt and tag keep their layout state.
-        if (NetUtil.isNetworkAvailable(k())) {
+        if (NetUtil.isNetworkAvailable(getActivity())) {
             // 有网
             subscription = getSettingApi()
                     .checkFirmwareVersion(boxInfo.getCompactAddress(), firmwareVersion)
-                    .b(Schedulers.d())
-                    .a(AndroidSchedulers.mainThread())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Action1<BaseResponse<ResCheckBoxFirmware>>() {
                         @Override
                         public void call(BaseResponse<ResCheckBoxFirmware> firmwareBaseResponse) {
@@ -656,13 +656,13 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                                 if (firmwareBaseResponse.getCode() != 1 || firmwareBaseResponse.getData() == null) {
                                     // 没有版本更新了
                                     versionPromptText.setTextColor(Color.parseColor("#c0c0c0"));
-                                    versionPromptText.setText(a(R.string.ding_version_newest));
+                                    versionPromptText.setText(getString(R.string.ding_version_newest));
                                     versionButton.setEnabled(false);
                                     return;
                                 }
                                 // 有版本更新
                                 versionPromptText.setText(R.string.ding_enable_update);
-                                versionPromptText.setTextColor(l().getColor(R.color.ding_test_content));
+                                versionPromptText.setTextColor(getResources().getColor(R.color.ding_test_content));
                                 ResCheckBoxFirmware data = firmwareBaseResponse.getData();
                                 UpdateVersion version = new UpdateVersion();
                                 version.setVersionName(boxInfo.getBoxName());
@@ -699,14 +699,14 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
             } else {
                 versionText.setVisibility(View.VISIBLE);
             }
-            versionText.setText(a(R.string.ding_fw_version, firmwareVersion));
+            versionText.setText(getString(R.string.ding_fw_version, firmwareVersion));
             checkFirmware(firmwareVersion);
         }
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onDestroy() {
+        super.onDestroy();
         // The receiver registered in initData is unregistered here. Registration and
         // unregistration must stay paired one to one, because unregistering a receiver that is not
         // registered throws IllegalArgumentException.
