@@ -199,7 +199,7 @@ public class HomeNoPlanFragment extends BaseFragment
 	@Override
 	public void onStatusChanged(int status) {
 		BoxHomeActivity bha = (BoxHomeActivity) getActivity();
-		if (bha.getCurrentStatus() == status) {
+		if (bha.getStatus() == status) {
 			mCardView.setVisibility(View.GONE);
 		}
 	}

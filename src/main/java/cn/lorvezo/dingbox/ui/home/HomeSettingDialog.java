@@ -219,7 +219,7 @@ public class HomeSettingDialog extends BaseDialogFragment {
 	    @Override
 	    public void onClick(View v) {
 	        // Opens SettingActivity on page 1. Leaving from plan detail marks the plan not editable.
-	        SettingActivity.startWithPage(this.dialog.getActivity(), 1);
+	        SettingActivity.start(this.dialog.getActivity(), 1);
 	        this.dialog.removeSelf();
 	        if (this.dialog.callTag.equals("planDetail")) {
 	            this.dialog.planEditable = false;
@@ -237,7 +237,7 @@ public class HomeSettingDialog extends BaseDialogFragment {
 	    @Override
 	    public void onClick(View v) {
 	        // Opens SettingActivity on page 3. Leaving from plan detail marks the plan not editable.
-	        SettingActivity.startWithPage(this.dialog.getActivity(), 3);
+	        SettingActivity.start(this.dialog.getActivity(), 3);
 	        this.dialog.removeSelf();
 	        if (this.dialog.callTag.equals("planDetail")) {
 	            this.dialog.planEditable = false;
