@@ -42,11 +42,11 @@ public class BoxBatteryInfo {
             String batteryLevelStr = data.substring(4, 6);
             String time = data.substring(6, 14);
             String batteryChangeStr = data.substring(14, 16);
-            int batteryLevel = (int) BLETools.fromData(batteryLevelStr);
+            int batteryLevel = BLETools.fromData(batteryLevelStr);
             // The device sends seconds and this field holds milliseconds. The L keeps the
             // multiplication in long arithmetic.
             long lastChargeTemp = BLETools.fromData(time) * 1000L;
-            int chargeStatus = (int) BLETools.fromData(batteryChangeStr);
+            int chargeStatus = BLETools.fromData(batteryChangeStr);
             batteryInfo = new BoxBatteryInfo(batteryLevel, lastChargeTemp, chargeStatus);
         } else if (data.length() == 20){/* 新协议 pos 100*/
             // Stays 0 if the charge status is not 1, 2 or 3.
@@ -57,13 +57,13 @@ public class BoxBatteryInfo {
             String time = data.substring(8, 16);
             String batteryChangeStr = data.substring(16, 18);
             long lastChargeTemp = BLETools.fromData(time) * 1000L;
-            int chargeStatus = (int) BLETools.fromData(batteryChangeStr);
+            int chargeStatus = BLETools.fromData(batteryChangeStr);
             // The charge status decides which table applies, because the same voltage means a
             // different level while charging.
             if(chargeStatus == TYPE_BATTERYCHANGEING_YES) {
-                batteryLevel = getInBatteryLevel((int) BLETools.fromData(batteryLevelStr));
+                batteryLevel = getInBatteryLevel(BLETools.fromData(batteryLevelStr));
             } else if (chargeStatus == TYPE_BATTERYCHANGEING_NO){
-                batteryLevel = getOutBatteryLevel((int) BLETools.fromData(batteryLevelStr));
+                batteryLevel = getOutBatteryLevel(BLETools.fromData(batteryLevelStr));
             } else if(chargeStatus == TYPE_BATTERYCHANGEING_FULL) {
                 // A full battery always reports 100, whatever voltage was sent.
                 batteryLevel = 100;
@@ -76,11 +76,11 @@ public class BoxBatteryInfo {
             String time = data.substring(10, 18);
             String batteryChangeStr = data.substring(18, 20);
             long lastChargeTemp = BLETools.fromData(time) * 1000L;
-            int chargeStatus = (int) BLETools.fromData(batteryChangeStr);
+            int chargeStatus = BLETools.fromData(batteryChangeStr);
             if(chargeStatus == TYPE_BATTERYCHANGEING_YES) {
-                batteryLevel = getInBatteryLevel((int) BLETools.fromData(batteryLevelStr));
+                batteryLevel = getInBatteryLevel(BLETools.fromData(batteryLevelStr));
             } else if (chargeStatus == TYPE_BATTERYCHANGEING_NO){
-                batteryLevel = getOutBatteryLevel((int) BLETools.fromData(batteryLevelStr));
+                batteryLevel = getOutBatteryLevel(BLETools.fromData(batteryLevelStr));
             } else if(chargeStatus == TYPE_BATTERYCHANGEING_FULL) {
                 batteryLevel = 100;
             }

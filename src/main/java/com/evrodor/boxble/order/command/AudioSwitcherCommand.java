@@ -50,7 +50,7 @@ public class AudioSwitcherCommand extends BaseCommand {
         if (getBleManager().sendOrder(tagUUID, data, orderCallBack)) {
         } else {
             if (!getBleManager().sendOrder(tagUUID, data, orderCallBack)) {
-                getCommandListener().onFail(8);
+                getCommandListener().onFail(CommandListener.ERROR_SENDFAIL);
                 removeOrderCallBack();
             }
         }
@@ -80,7 +80,7 @@ public class AudioSwitcherCommand extends BaseCommand {
 
             @Override
             public void onFail() {
-                getCommandListener().onFail(10);
+                getCommandListener().onFail(CommandListener.ERROR_UNKNOW);
                 removeOrderCallBack();
             }
 
@@ -102,7 +102,7 @@ public class AudioSwitcherCommand extends BaseCommand {
                                 byte[] sendData = dataPkgs.remove(0);
                                 sendOrderPkg(sendData);
                             } else {
-                                getCommandListener().onFail(10);
+                                getCommandListener().onFail(CommandListener.ERROR_UNKNOW);
                                 removeOrderCallBack();
                             }
                         }

@@ -75,7 +75,7 @@ public class BindBoxOrderCommand extends BaseCommand {
         if (getBleManager().sendOrder(tagUUID, data, orderCallBack)) {
         } else {
             if (!getBleManager().sendOrder(tagUUID, data, orderCallBack)) {
-                getCommandListener().onFail(8);
+                getCommandListener().onFail(CommandListener.ERROR_SENDFAIL);
                 removeOrderCallBack();
             }
         }
@@ -148,9 +148,9 @@ public class BindBoxOrderCommand extends BaseCommand {
                             {
                                 getCommandListener().onSuccess(getBoxSettingInfo(receiveData));
                             } else if (isBusy(receiveData)) {
-                                getCommandListener().onFail(6);
+                                getCommandListener().onFail(CommandListener.ERROR_BOXBUSY);
                             } else {
-                                getCommandListener().onFail(10);
+                                getCommandListener().onFail(CommandListener.ERROR_UNKNOW);
                             }
                             // The callback is removed after any final reply, whether it was
                             // success, busy or another failure.

@@ -53,7 +53,7 @@ public class ClearAudioOrderCommand extends BaseCommand {
 
         } else {
             if (!getBleManager().sendOrder(tagUUID, data, orderCallBack)) {
-                getCommandListener().onFail(8);
+                getCommandListener().onFail(CommandListener.ERROR_SENDFAIL);
                 removeOrderCallBack();
             }
         }
@@ -91,7 +91,7 @@ public class ClearAudioOrderCommand extends BaseCommand {
 
             @Override
             public void onFail() {
-                getCommandListener().onFail(10);
+                getCommandListener().onFail(CommandListener.ERROR_UNKNOW);
                 removeOrderCallBack();
             }
 
@@ -112,7 +112,7 @@ public class ClearAudioOrderCommand extends BaseCommand {
                             } else {
                                 // A busy reply reports code 6 and sends no further packet.
                                 if (isBusy(receiveData)) {     //设备忙
-                                    getCommandListener().onFail(6);
+                                    getCommandListener().onFail(CommandListener.ERROR_BOXBUSY);
                                     removeOrderCallBack();
                                 } else {
                                     // Any other validated reply sends the next packet. When the
@@ -121,13 +121,13 @@ public class ClearAudioOrderCommand extends BaseCommand {
                                         byte[] sendData = dataPkgs.remove(0);
                                         sendOrderPkg(sendData);
                                     } else {
-                                        getCommandListener().onFail(10);
+                                        getCommandListener().onFail(CommandListener.ERROR_UNKNOW);
                                         removeOrderCallBack();
                                     }
                                 }
                             }
                         } else {
-                            getCommandListener().onFail(5);
+                            getCommandListener().onFail(CommandListener.ERROR_DATAERROR);
                             removeOrderCallBack();
                         }
 

@@ -41,7 +41,7 @@ public class ClearBoxRecordOrderCommand extends BaseCommand {
         if (getBleManager().sendOrder(tagUUID, sendData, orderCallBack)) {
         } else {
             if (!getBleManager().sendOrder(tagUUID, sendData, orderCallBack)) {
-                getCommandListener().onFail(8);
+                getCommandListener().onFail(CommandListener.ERROR_SENDFAIL);
                 removeOrderCallBack();
             }
         }
@@ -78,7 +78,7 @@ public class ClearBoxRecordOrderCommand extends BaseCommand {
 
             @Override
             public void onFail() {
-                getCommandListener().onFail(10);
+                getCommandListener().onFail(CommandListener.ERROR_UNKNOW);
                 removeOrderCallBack();
             }
 
@@ -91,7 +91,7 @@ public class ClearBoxRecordOrderCommand extends BaseCommand {
                         if (isClearSuccess(receiveData)) {     //命令下发成功
                             getCommandListener().onSuccess("");
                         } else {
-                            getCommandListener().onFail(10);
+                            getCommandListener().onFail(CommandListener.ERROR_UNKNOW);
                         }
                         // The callback is removed whether the clear succeeded or failed.
                         removeOrderCallBack();

@@ -34,7 +34,7 @@ public class ClearBoxTokenCommand extends BaseCommand {
         if (getBleManager().sendOrder(tagUUID, data, orderCallBack)) {
         } else {
             if (!getBleManager().sendOrder(tagUUID, data, orderCallBack)) {
-                getCommandListener().onFail(8);
+                getCommandListener().onFail(CommandListener.ERROR_SENDFAIL);
                 removeOrderCallBack();
             }
         }
@@ -72,7 +72,7 @@ public class ClearBoxTokenCommand extends BaseCommand {
 
             @Override
             public void onFail() {
-                getCommandListener().onFail(10);
+                getCommandListener().onFail(CommandListener.ERROR_UNKNOW);
                 removeOrderCallBack();
             }
 
@@ -88,7 +88,7 @@ public class ClearBoxTokenCommand extends BaseCommand {
                             removeOrderCallBack();
                         } else {
                             if (isBusy(receiveData)) {
-                                getCommandListener().onFail(6);
+                                getCommandListener().onFail(CommandListener.ERROR_BOXBUSY);
                                 removeOrderCallBack();
                             } else {
                                 // A reply that is neither success nor busy sends the next packet.
@@ -98,7 +98,7 @@ public class ClearBoxTokenCommand extends BaseCommand {
                                     byte[] sendData = dataPkgs.remove(0);
                                     sendOrderPkg(sendData);
                                 } else {
-                                    getCommandListener().onFail(5);
+                                    getCommandListener().onFail(CommandListener.ERROR_DATAERROR);
                                     removeOrderCallBack();
                                 }
                             }

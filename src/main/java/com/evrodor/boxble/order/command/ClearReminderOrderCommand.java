@@ -29,7 +29,7 @@ public class ClearReminderOrderCommand extends BaseCommand {
     private void writeData(byte[] datas) {
         if (!getBleManager().sendOrder(characteristicUuid, datas, orderCallBack)) {
             if (!getBleManager().sendOrder(characteristicUuid, datas, orderCallBack)) {
-                getCommandListener().onFail(8);
+                getCommandListener().onFail(CommandListener.ERROR_SENDFAIL);
                 removeOrderCallBack();
             }
         }
@@ -86,16 +86,16 @@ public class ClearReminderOrderCommand extends BaseCommand {
                                 getCommandListener().onSuccess(true);
                                 removeOrderCallBack();
                             } else if (isClearPlanFailure(data)) {
-                                getCommandListener().onFail(6);
+                                getCommandListener().onFail(CommandListener.ERROR_BOXBUSY);
                                 removeOrderCallBack();
                             } else if (!pendingPackets.isEmpty()) {
                                 writeData(pendingPackets.remove(0));
                             } else {
-                                getCommandListener().onFail(5);
+                                getCommandListener().onFail(CommandListener.ERROR_DATAERROR);
                                 removeOrderCallBack();
                             }
                         } else {
-                            getCommandListener().onFail(5);
+                            getCommandListener().onFail(CommandListener.ERROR_DATAERROR);
                             removeOrderCallBack();
                         }
                     }
@@ -109,7 +109,7 @@ public class ClearReminderOrderCommand extends BaseCommand {
 
             @Override
             public void onFail() {
-                getCommandListener().onFail(10);
+                getCommandListener().onFail(CommandListener.ERROR_UNKNOW);
                 removeOrderCallBack();
             }
         };

@@ -31,7 +31,7 @@ public class FindBoxOrderCommand extends BaseCommand {
     private void writeData(byte[] value) {
         if (!getBleManager().sendOrder(uuid, value, orderCallBack)) {
             if (!getBleManager().sendOrder(uuid, value, orderCallBack)) {
-                getCommandListener().onFail(8);
+                getCommandListener().onFail(CommandListener.ERROR_SENDFAIL);
                 removeOrderCallBack();
             }
         }
@@ -89,9 +89,9 @@ public class FindBoxOrderCommand extends BaseCommand {
                                 getCommandListener().onSuccess(true);
                             } else if (isFindBoxFailure(data)) {
 
-                                getCommandListener().onFail(6);
+                                getCommandListener().onFail(CommandListener.ERROR_BOXBUSY);
                             }else {
-                                getCommandListener().onFail(10);
+                                getCommandListener().onFail(CommandListener.ERROR_UNKNOW);
                             }
                             removeOrderCallBack();
                         }
@@ -106,7 +106,7 @@ public class FindBoxOrderCommand extends BaseCommand {
 
             @Override
             public void onFail() {
-                getCommandListener().onFail(10);
+                getCommandListener().onFail(CommandListener.ERROR_UNKNOW);
                 removeOrderCallBack();
             }
         };

@@ -34,7 +34,7 @@ public class GetBoxSoftHardwareVersionCommand extends BaseCommand {
     private void writeData(byte[] value) {
         if (!getBleManager().sendOrder(uuid, value, orderCallBack)) {
             if (!getBleManager().sendOrder(uuid, value, orderCallBack)) {
-                getCommandListener().onFail(8);
+                getCommandListener().onFail(CommandListener.ERROR_SENDFAIL);
                 removeOrderCallBack();
             }
         }
@@ -80,7 +80,7 @@ public class GetBoxSoftHardwareVersionCommand extends BaseCommand {
                                 byte[] reData = pendingData.remove(0);
                                 writeData(reData);
                             } else {
-                                getCommandListener().onFail(5);
+                                getCommandListener().onFail(CommandListener.ERROR_DATAERROR);
                                 removeOrderCallBack();
                             }
                         }
@@ -90,7 +90,7 @@ public class GetBoxSoftHardwareVersionCommand extends BaseCommand {
 
             @Override
             public void onFail() {
-                getCommandListener().onFail(10);
+                getCommandListener().onFail(CommandListener.ERROR_UNKNOW);
                 removeOrderCallBack();
             }
 

@@ -50,7 +50,7 @@ public class GetBoxTokenCommand extends BaseCommand {
             tagUUID, data, orderCallBack)) {
             if (!getBleManager().sendOrder(
                 tagUUID, data, orderCallBack)) {
-                getCommandListener().onFail(8);
+                getCommandListener().onFail(CommandListener.ERROR_SENDFAIL);
                 removeOrderCallBack();
             }
         }
@@ -74,7 +74,7 @@ public class GetBoxTokenCommand extends BaseCommand {
                             removeOrderCallBack();
                         } else if (isBusy(dataHex)) {
                             getCommandListener()
-                                .onFail(6);
+                                .onFail(CommandListener.ERROR_BOXBUSY);
                             removeOrderCallBack();
                         } else {
                             // A valid reply that is neither success nor busy sends the next queued
@@ -83,7 +83,7 @@ public class GetBoxTokenCommand extends BaseCommand {
                                 sendOrderPkg(dataPkgs.remove(0));
                             } else {
                                 getCommandListener()
-                                    .onFail(10);
+                                    .onFail(CommandListener.ERROR_UNKNOW);
                                 removeOrderCallBack();
                             }
                         }
@@ -100,7 +100,7 @@ public class GetBoxTokenCommand extends BaseCommand {
 
             @Override
             public void onFail() {
-                getCommandListener().onFail(10);
+                getCommandListener().onFail(CommandListener.ERROR_UNKNOW);
                 removeOrderCallBack();
             }
 

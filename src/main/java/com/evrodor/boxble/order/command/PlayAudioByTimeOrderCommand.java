@@ -51,7 +51,7 @@ public class PlayAudioByTimeOrderCommand extends BaseCommand {
                 tagUUID, data, orderCallBack)) {
             if (!getBleManager().sendOrder(
                     tagUUID, data, orderCallBack)) {
-                getCommandListener().onFail(8);
+                getCommandListener().onFail(CommandListener.ERROR_SENDFAIL);
                 removeOrderCallBack();
             }
         }
@@ -77,14 +77,14 @@ public class PlayAudioByTimeOrderCommand extends BaseCommand {
                                 getCommandListener().onSuccess(true);
                             } else if (isBusy(dataHex)) {
                                 getCommandListener()
-                                        .onFail(6);
+                                        .onFail(CommandListener.ERROR_BOXBUSY);
                             } else {
                                 getCommandListener()
-                                        .onFail(10);
+                                        .onFail(CommandListener.ERROR_UNKNOW);
                             }
                             removeOrderCallBack();
                         } else {
-                            getCommandListener().onFail(5);
+                            getCommandListener().onFail(CommandListener.ERROR_DATAERROR);
                             removeOrderCallBack();
                         }
                     }
@@ -101,7 +101,7 @@ public class PlayAudioByTimeOrderCommand extends BaseCommand {
 
             @Override
             public void onFail() {
-                getCommandListener().onFail(10);
+                getCommandListener().onFail(CommandListener.ERROR_UNKNOW);
                 removeOrderCallBack();
             }
 

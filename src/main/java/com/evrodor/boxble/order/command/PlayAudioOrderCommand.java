@@ -51,7 +51,7 @@ public class PlayAudioOrderCommand extends BaseCommand {
                 tagUUID, data, orderCallBack)) {
             if (!getBleManager().sendOrder(
                     tagUUID, data, orderCallBack)) {
-                getCommandListener().onFail(8);
+                getCommandListener().onFail(CommandListener.ERROR_SENDFAIL);
                 removeOrderCallBack();
             }
         }
@@ -77,7 +77,7 @@ public class PlayAudioOrderCommand extends BaseCommand {
                                 getCommandListener().onSuccess(true);
                             } else if (isBusy(dataHex)) {
                                 getCommandListener()
-                                        .onFail(6);
+                                        .onFail(CommandListener.ERROR_BOXBUSY);
                             } else {
                                 getCommandListener()
                                         .onFail(0);
@@ -101,7 +101,7 @@ public class PlayAudioOrderCommand extends BaseCommand {
 
             @Override
             public void onFail() {
-                getCommandListener().onFail(10);
+                getCommandListener().onFail(CommandListener.ERROR_UNKNOW);
                 removeOrderCallBack();
             }
 

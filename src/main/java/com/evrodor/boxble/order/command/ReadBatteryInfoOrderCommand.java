@@ -58,7 +58,7 @@ public class ReadBatteryInfoOrderCommand extends BaseCommand {
             tagUUID, data, orderCallBack)) {
             if (!getBleManager().sendOrder(
                 tagUUID, data, orderCallBack)) {
-                getCommandListener().onFail(8);
+                getCommandListener().onFail(CommandListener.ERROR_SENDFAIL);
                 removeOrderCallBack();
             }
         }
@@ -93,7 +93,7 @@ public class ReadBatteryInfoOrderCommand extends BaseCommand {
                                     getCommandListener().onSuccess(b);
                                 } else {
                                     getCommandListener()
-                                        .onFail(5);
+                                        .onFail(CommandListener.ERROR_DATAERROR);
                                 }
                                 removeOrderCallBack();
                             } else {
@@ -106,7 +106,7 @@ public class ReadBatteryInfoOrderCommand extends BaseCommand {
                             }
 
                         } else {
-                            getCommandListener().onFail(5);
+                            getCommandListener().onFail(CommandListener.ERROR_DATAERROR);
                             removeOrderCallBack();
                         }
                     }
@@ -115,7 +115,7 @@ public class ReadBatteryInfoOrderCommand extends BaseCommand {
 
             @Override
             public void onFail() {
-                getCommandListener().onFail(10);
+                getCommandListener().onFail(CommandListener.ERROR_UNKNOW);
                 removeOrderCallBack();
             }
 

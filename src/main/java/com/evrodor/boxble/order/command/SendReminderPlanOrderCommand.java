@@ -41,7 +41,7 @@ public class SendReminderPlanOrderCommand extends BaseCommand {
         if (getBleManager().sendOrder(tagUUID, data, orderCallBack)) {
             return;
         }
-        getCommandListener().onFail(8);
+        getCommandListener().onFail(CommandListener.ERROR_SENDFAIL);
         removeOrderCallBack();
     }
 
@@ -92,7 +92,7 @@ public class SendReminderPlanOrderCommand extends BaseCommand {
                             if (isSuccess(response)) {
                                 getCommandListener().onSuccess("");
                             }else{
-                                getCommandListener().onFail(10);
+                                getCommandListener().onFail(CommandListener.ERROR_UNKNOW);
                             }
                             removeOrderCallBack();
                         }else if (!dataPkgs.isEmpty()){
@@ -101,7 +101,7 @@ public class SendReminderPlanOrderCommand extends BaseCommand {
                             sendOrderPkg(data);
                         }else {
                             Log.d(TAG, "没有数据命令结束");
-                            getCommandListener().onFail(5);
+                            getCommandListener().onFail(CommandListener.ERROR_DATAERROR);
                             removeOrderCallBack();
                         }
                     }
@@ -110,7 +110,7 @@ public class SendReminderPlanOrderCommand extends BaseCommand {
 
             @Override
             public void onFail() {
-                getCommandListener().onFail(10);
+                getCommandListener().onFail(CommandListener.ERROR_UNKNOW);
                 removeOrderCallBack();
             }
         };

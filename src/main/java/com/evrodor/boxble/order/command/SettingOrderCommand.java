@@ -55,7 +55,7 @@ public class SettingOrderCommand extends BaseCommand {
         if (getBleManager().sendOrder(tagUUID, data, orderCallBack)) {
             return;
         }
-        getCommandListener().onFail(8);
+        getCommandListener().onFail(CommandListener.ERROR_SENDFAIL);
         removeOrderCallBack();
     }
 
@@ -104,13 +104,13 @@ public class SettingOrderCommand extends BaseCommand {
                             if (isSuccess(response)) {
                                 getCommandListener().onSuccess(true);
                             }else if (isBusy(response)){
-                                getCommandListener().onFail(6);
+                                getCommandListener().onFail(CommandListener.ERROR_BOXBUSY);
                             }else{
-                                getCommandListener().onFail(10);
+                                getCommandListener().onFail(CommandListener.ERROR_UNKNOW);
                             }
                             removeOrderCallBack();
                         }else{
-                            getCommandListener().onFail(5);
+                            getCommandListener().onFail(CommandListener.ERROR_DATAERROR);
                             removeOrderCallBack();
                         }
                     }
@@ -119,7 +119,7 @@ public class SettingOrderCommand extends BaseCommand {
 
             @Override
             public void onFail() {
-                getCommandListener().onFail(10);
+                getCommandListener().onFail(CommandListener.ERROR_UNKNOW);
                 removeOrderCallBack();
             }
         };

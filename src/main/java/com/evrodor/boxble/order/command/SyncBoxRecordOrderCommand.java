@@ -137,7 +137,7 @@ public class SyncBoxRecordOrderCommand extends BaseCommand {
                                 getCommandListener().onSuccess(new ArrayList<>());
                                 removeOrderCallBack();
                             }else if (isBusy(response)) {
-                                getCommandListener().onFail(6);
+                                getCommandListener().onFail(CommandListener.ERROR_BOXBUSY);
                                 removeOrderCallBack();
                             }else if (isLastPkg(response)) {
                                 if (isLongResponse(response)) {
