@@ -26,6 +26,7 @@ import com.evrodor.dingbox.base.database.dingboxdb.ReminderDBController;
 import com.evrodor.dingbox.base.netbase.retrofit.AuthRetrofitFactory;
 import com.evrodor.dingbox.base.netbase.rx.BaseSubscriber;
 import com.evrodor.dingbox.boxprocessor.BindActiveDeviceProcessor;
+import com.evrodor.dingbox.boxprocessor.ProcessorErrorCode;
 import com.evrodor.dingbox.boxprocessor.SendReminderProcessor;
 import com.evrodor.dingbox.boxprocessor.StopReminderProcessor;
 import com.evrodor.dingbox.boxprocessor.SyncRecordProcessor;
@@ -224,7 +225,7 @@ public class DingSyncService extends Service {
             public void onFail(int errCode, int which) {
                 // Error code 1012 is ignored here. It sends no status update and does not call
                 // result(), so endSync is not reported for that failure.
-                if(errCode != 1012) {
+                if(errCode != ProcessorErrorCode.ERRORCODE_BINDACTIVEDEVICE_FORCE_UPDATE) {
                     if(syncListener != null) {
                         syncListener.connectStatus(false);
                     }
@@ -574,18 +575,18 @@ public class DingSyncService extends Service {
                         // data launches nothing.
                         if(booleanBaseResponse != null && BoxManager.getInstance(mContext).getBoxService().isConnectted() &&
                                 booleanBaseResponse.getCode() != 0 && booleanBaseResponse.getData() != null) {
-                            boolean b1 = true;
-                            boolean b2;
+                            boolean cancelable = true;
+                            boolean showCancel;
                             // Code 2 passes false for both flags. Any other nonzero code passes
                             // true for both.
                             if (booleanBaseResponse.getCode() == 2) {
-                                b1 = false;
-                                b2 = false;
+                                cancelable = false;
+                                showCancel = false;
                             } else {
-                                b2 = true;
+                                showCancel = true;
                             }
 
-                            UpdateChooseActivity.launch(getApplicationContext(), booleanBaseResponse.getData(), b2, b1);
+                            UpdateChooseActivity.launch(getApplicationContext(), booleanBaseResponse.getData(), showCancel, cancelable);
                         }
                     }
                 });

@@ -139,7 +139,7 @@ public class BindActiveDeviceProcessor extends BaseBoxProcessor {
                             @Override
                             public void onFail(int errorCode) {
                                 // A scan failure maps to 1011 with no command sub-code.
-                                subscriber.onError(new DingException(1011));
+                                subscriber.onError(new DingException(ProcessorErrorCode.ERRORCODE_SCAN_BOX_ERROR));
                             }
                         }));
             }
@@ -168,7 +168,7 @@ public class BindActiveDeviceProcessor extends BaseBoxProcessor {
 
                             @Override
                             public void onFail(int errorCode) {
-                                subscriber.onError(new DingException(102, ProcessorErrorCode
+                                subscriber.onError(new DingException(ProcessorErrorCode.ERRORCODE_BINDACTIVEDEVICE_CONNECTFAIL, ProcessorErrorCode
                                         .getCommandErrorCode(errorCode)));
                                 subscriber.onCompleted();
                             }
@@ -198,7 +198,7 @@ public class BindActiveDeviceProcessor extends BaseBoxProcessor {
                                             }
                                             @Override
                                             public void onFail(int errorCode) {
-                                                subscriber.onError(new DingException(103,
+                                                subscriber.onError(new DingException(ProcessorErrorCode.ERRORCODE_BINDACTIVEDEVICE_SETNOTIFYFAIL,
                                                         ProcessorErrorCode
                                                                 .getCommandErrorCode(errorCode)));
                                             }
@@ -236,7 +236,7 @@ public class BindActiveDeviceProcessor extends BaseBoxProcessor {
                                             }
                                             @Override
                                             public void onFail(int errorCode) {
-                                                subscriber.onError(new DingException(105,
+                                                subscriber.onError(new DingException(ProcessorErrorCode.ERRORCODE_BINDACTIVEDEVICE_BINDBOXFAIL,
                                                         ProcessorErrorCode
                                                         .getCommandErrorCode(errorCode)));
                                             }
@@ -258,7 +258,7 @@ public class BindActiveDeviceProcessor extends BaseBoxProcessor {
                             listenerFail(((DingException) e).getErrorCode(),
                                     ((DingException) e).getSubErrorCode());
                         } else {
-                            listenerFail(1010);
+                            listenerFail(ProcessorErrorCode.ERRORCODE_BINDACTIVEDEVICE_UNKNOW);
                         }
                     }
 
@@ -299,7 +299,7 @@ public class BindActiveDeviceProcessor extends BaseBoxProcessor {
                         // A null response or a non-zero code reports 101 right here and drops the
                         // item. No later step runs, so the box is never contacted.
                         if (data == null || data.getCode() != 0) {
-                            listenerFail(101);
+                            listenerFail(ProcessorErrorCode.ERRORCODE_BINDACTIVEDEVICE_GETTOKEN);
                             return false;
                         }
                         return true;
@@ -337,7 +337,7 @@ public class BindActiveDeviceProcessor extends BaseBoxProcessor {
                                                     public void onFail(int errorCode) {
                                                         subscriber.onError(
                                                                 new DingException(
-                                                                        102,
+                                                                        ProcessorErrorCode.ERRORCODE_BINDACTIVEDEVICE_CONNECTFAIL,
                                                                         ProcessorErrorCode
                                                                                 .getCommandErrorCode(errorCode)));
                                                     }
@@ -371,7 +371,7 @@ public class BindActiveDeviceProcessor extends BaseBoxProcessor {
                                                     public void onFail(int errorCode) {
                                                         subscriber.onError(
                                                                 new DingException(
-                                                                        103,
+                                                                        ProcessorErrorCode.ERRORCODE_BINDACTIVEDEVICE_SETNOTIFYFAIL,
                                                                         ProcessorErrorCode
                                                                                 .getCommandErrorCode(errorCode)));
                                                     }
@@ -417,7 +417,7 @@ public class BindActiveDeviceProcessor extends BaseBoxProcessor {
                                                                     "onFail: 绑定失败:" + errorCode);
                                                             subscriber.onError(
                                                                     new DingException(
-                                                                            105,
+                                                                            ProcessorErrorCode.ERRORCODE_BINDACTIVEDEVICE_BINDBOXFAIL,
                                                                             ProcessorErrorCode
                                                                                     .getCommandErrorCode(errorCode)));
                                                         }
@@ -451,7 +451,7 @@ public class BindActiveDeviceProcessor extends BaseBoxProcessor {
                                                                     "onFail: 绑定失败:" + errorCode);
                                                             subscriber.onError(
                                                                     new DingException(
-                                                                            105,
+                                                                            ProcessorErrorCode.ERRORCODE_BINDACTIVEDEVICE_BINDBOXFAIL,
                                                                             ProcessorErrorCode
                                                                                     .getCommandErrorCode(errorCode)));
                                                         }
@@ -504,7 +504,7 @@ public class BindActiveDeviceProcessor extends BaseBoxProcessor {
                                     subscriber.onNext(response);
                                 } catch (Throwable e) {
                                     subscriber.onError(
-                                            new DingException(e, 107));
+                                            new DingException(e, ProcessorErrorCode.ERRORCODE_BINDACTIVEDEVICE_UPDATELOCALBOXDBFAIL));
                                 }
                             }
                         }).subscribeOn(AndroidSchedulers.mainThread());
@@ -520,7 +520,7 @@ public class BindActiveDeviceProcessor extends BaseBoxProcessor {
                             listenerFail(((DingException) e).getErrorCode(),
                                     ((DingException) e).getSubErrorCode());
                         } else {
-                            listenerFail(1010);
+                            listenerFail(ProcessorErrorCode.ERRORCODE_BINDACTIVEDEVICE_UNKNOW);
                         }
                     }
                     @Override
@@ -534,7 +534,7 @@ public class BindActiveDeviceProcessor extends BaseBoxProcessor {
                             cacheExtraInfo(info.getExtraInfo());
                             listenerSuccess();
                         } else {
-                            listenerFail(106);
+                            listenerFail(ProcessorErrorCode.ERRORCODE_BINDACTIVEDEVICE_BINDBOXREMOTEFAIL);
                         }
                     }
                 });
@@ -566,14 +566,14 @@ public class BindActiveDeviceProcessor extends BaseBoxProcessor {
             // null, so a box without extra info always takes this path.
             if (firmVersion < 9) {
                 ForceUpdateActivity.launch(ctx, info);
-                listenerFail(1012);
+                listenerFail(ProcessorErrorCode.ERRORCODE_BINDACTIVEDEVICE_FORCE_UPDATE);
             } else if (info.getStatus() == 1) {
                 activate();
             } else {
                 bind();
             }
         } else {
-            listenerFail(108);
+            listenerFail(ProcessorErrorCode.ERRORCODE_BINDACTIVEDEVICE_BTCLOSE);
         }
     }
 

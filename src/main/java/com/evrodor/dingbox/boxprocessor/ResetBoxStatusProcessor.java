@@ -68,18 +68,18 @@ public class ResetBoxStatusProcessor extends BaseBoxProcessor {
                                 if (resBoxTokenBaseResponse.getData() != null){
                                     return true;
                                 }
-                                listenerFail(505);
+                                listenerFail(ProcessorErrorCode.ERRORCODE_RESETBOXSTATUS_NORESPONSE);
                             } else if (resBoxTokenBaseResponse.getCode() == 3){
                                 return true;
                             } else if (resBoxTokenBaseResponse.getCode() == 1){
-                                listenerFail(503);
+                                listenerFail(ProcessorErrorCode.ERRORCODE_RESETBOXSTATUS_NOBINDRECORD);
                             } else if (resBoxTokenBaseResponse.getCode() == 2){
-                                listenerFail(501);
+                                listenerFail(ProcessorErrorCode.ERRORCODE_RESETBOXSTATUS_HASBINDED);
                             } else {
-                                listenerFail(505);
+                                listenerFail(ProcessorErrorCode.ERRORCODE_RESETBOXSTATUS_NORESPONSE);
                             }
                         } else {
-                            listenerFail(505);
+                            listenerFail(ProcessorErrorCode.ERRORCODE_RESETBOXSTATUS_NORESPONSE);
                         }
                         return false;
                     }
@@ -132,7 +132,7 @@ public class ResetBoxStatusProcessor extends BaseBoxProcessor {
                         if (e instanceof DingException){
                             listenerFail(((DingException) e).getErrorCode(),((DingException) e).getSubErrorCode());
                         } else{
-                            listenerFail(502);
+                            listenerFail(ProcessorErrorCode.ERRORCODE_RESETBOXSTATUS_UNKNOW);
                         }
                     }
 
@@ -143,18 +143,18 @@ public class ResetBoxStatusProcessor extends BaseBoxProcessor {
                             if (baseResponse.getCode() == 0){
                                 listenerSuccess();
                             }else if (baseResponse.getCode() == 801){
-                                listenerFail(502);
+                                listenerFail(ProcessorErrorCode.ERRORCODE_RESETBOXSTATUS_UNKNOW);
                             } else if (baseResponse.getCode() == 1){
-                                listenerFail(503);
+                                listenerFail(ProcessorErrorCode.ERRORCODE_RESETBOXSTATUS_NOBINDRECORD);
                             } else if (baseResponse.getCode() == 2){
-                                listenerFail(502);
+                                listenerFail(ProcessorErrorCode.ERRORCODE_RESETBOXSTATUS_UNKNOW);
                             } else if (baseResponse.getCode() == 3){
-                                listenerFail(504);
+                                listenerFail(ProcessorErrorCode.ERRORCODE_RESETBOXSTATUS_NOTOKEN);
                             } else {
-                                listenerFail(505);
+                                listenerFail(ProcessorErrorCode.ERRORCODE_RESETBOXSTATUS_NORESPONSE);
                             }
                         } else {
-                            listenerFail(505);
+                            listenerFail(ProcessorErrorCode.ERRORCODE_RESETBOXSTATUS_NORESPONSE);
                         }
                     }
                 });
@@ -179,8 +179,8 @@ public class ResetBoxStatusProcessor extends BaseBoxProcessor {
                     }
 
                     @Override
-                    public void onFail(int i) {
-                        subscriber.onError(new DingException(507, ProcessorErrorCode.getCommandErrorCode(i)));
+                    public void onFail(int errorCode) {
+                        subscriber.onError(new DingException(ProcessorErrorCode.ERRORCODE_RESETBOXSTATUS_NOCONNECT, ProcessorErrorCode.getCommandErrorCode(errorCode)));
                     }
 
                     @Override
@@ -206,8 +206,8 @@ public class ResetBoxStatusProcessor extends BaseBoxProcessor {
                                     }
 
                                     @Override
-                                    public void onFail(int i) {
-                                        subscriber.onError(new DingException(508, ProcessorErrorCode.getCommandErrorCode(i)));
+                                    public void onFail(int errorCode) {
+                                        subscriber.onError(new DingException(ProcessorErrorCode.ERRORCODE_RESETBOXSTATUS_NOTIFYFAIL, ProcessorErrorCode.getCommandErrorCode(errorCode)));
                                     }
 
                                     @Override
@@ -250,8 +250,8 @@ public class ResetBoxStatusProcessor extends BaseBoxProcessor {
                                     }
 
                                     @Override
-                                    public void onFail(int i) {
-                                        subscriber.onError(new DingException(506, ProcessorErrorCode.getCommandErrorCode(i)));
+                                    public void onFail(int errorCode) {
+                                        subscriber.onError(new DingException(ProcessorErrorCode.ERRORCODE_RESETBOXSTATUS_LOCALUNBINDFAIL, ProcessorErrorCode.getCommandErrorCode(errorCode)));
                                     }
 
                                     @Override
@@ -280,9 +280,9 @@ public class ResetBoxStatusProcessor extends BaseBoxProcessor {
         }else if (boxInfo.getStatus() == 3){
             clearRemoteStatus();
         }else if (boxInfo.getStatus() == 1){
-            listenerFail(501);
+            listenerFail(ProcessorErrorCode.ERRORCODE_RESETBOXSTATUS_HASBINDED);
         }else {
-            listenerFail(502);
+            listenerFail(ProcessorErrorCode.ERRORCODE_RESETBOXSTATUS_UNKNOW);
         }
     }
 

@@ -62,10 +62,10 @@ public class SendAudioProcessor extends BaseBoxProcessor {
                             }
 
                             @Override
-                            public void onFail(int i) {
+                            public void onFail(int errorCode) {
                                 subscriber.onError(
-                                        new DingException(902,
-                                                ProcessorErrorCode.getCommandErrorCode(i)));
+                                        new DingException(ProcessorErrorCode.ERRORCODE_SENDAUDIO_CLEARAUDIOFAIL,
+                                                ProcessorErrorCode.getCommandErrorCode(errorCode)));
                             }
 
                             @Override
@@ -106,8 +106,8 @@ public class SendAudioProcessor extends BaseBoxProcessor {
                                     }
 
                                     @Override
-                                    public void onFail(int i) {
-                                        subscriber.onError(new DingException(903,ProcessorErrorCode.getCommandErrorCode(i)));
+                                    public void onFail(int errorCode) {
+                                        subscriber.onError(new DingException(ProcessorErrorCode.ERRORCODE_SENDAUDIO_SENDFAIL,ProcessorErrorCode.getCommandErrorCode(errorCode)));
                                     }
 
                                     @Override
@@ -265,8 +265,8 @@ public class SendAudioProcessor extends BaseBoxProcessor {
                                     }
 
                                     @Override
-                                    public void onFail(int i) {
-                                        subscriber.onError(new DingException(901, ProcessorErrorCode.getCommandErrorCode(i)));
+                                    public void onFail(int errorCode) {
+                                        subscriber.onError(new DingException(ProcessorErrorCode.ERRORCODE_SENDAUDIO_NOTIFYFAIL, ProcessorErrorCode.getCommandErrorCode(errorCode)));
                                     }
 
                                     @Override
@@ -289,7 +289,7 @@ public class SendAudioProcessor extends BaseBoxProcessor {
                         if (e instanceof DingException) {
                             listenerFail(((DingException) e).getErrorCode(), ((DingException) e).getSubErrorCode());
                         } else {
-                            listenerFail(904);
+                            listenerFail(ProcessorErrorCode.ERRORCODE_SENDAUDIO_UNKNOW);
                         }
                     }
 
@@ -300,7 +300,7 @@ public class SendAudioProcessor extends BaseBoxProcessor {
                         if (aBoolean)
                             sendNext();
                         else
-                            listenerFail(901);
+                            listenerFail(ProcessorErrorCode.ERRORCODE_SENDAUDIO_NOTIFYFAIL);
                     }
                 });
     }

@@ -97,7 +97,7 @@ public class SendReminderProcessor extends BaseBoxProcessor {
                     // The bind result's code and sub code are dropped; the caller always gets 601
                     // with sub code 0.
                     toastMsg(ctx.getString(R.string.ding_sendplanfail));
-                    listenerFail(601);
+                    listenerFail(ProcessorErrorCode.ERRORCODE_SENDPLAN_DEVICEDISCONNECT);
                 }
             });
             processor.start();
@@ -130,7 +130,7 @@ public class SendReminderProcessor extends BaseBoxProcessor {
                             @Override
                             public void onFail(int error) {
                                 subscriber.onError(new DingException(
-                                        602,
+                                        ProcessorErrorCode.ERRORCODE_SENDPLAN_SENDTODEVICEFAIL,
                                         ProcessorErrorCode.getCommandErrorCode(error)));
                             }
                         }));

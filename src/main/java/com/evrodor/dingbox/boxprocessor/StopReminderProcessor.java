@@ -92,7 +92,7 @@ public class StopReminderProcessor extends BaseBoxProcessor {
                     toastMsg(ctx.getString(R.string.ding_stopplanfail));
                     // Unlike the bind failure in the send path, this passes the bind sub code
                     // through with 702.
-                    listenerFail(702, subCode);
+                    listenerFail(ProcessorErrorCode.ERRORCODE_STOPPLAN_DEVICECONNECT, subCode);
                 }
             });
             processor.start();
@@ -105,7 +105,7 @@ public class StopReminderProcessor extends BaseBoxProcessor {
         // The network check runs after any binding, and failing it reports 701 without onStart
         // ever being called.
         if (!NetUtil.netAvailable(ctx)) {
-            listenerFail(701);
+            listenerFail(ProcessorErrorCode.ERRORCODE_STOPPLAN_NONET);
             return;
         }
         if (listener != null) {
@@ -152,7 +152,7 @@ public class StopReminderProcessor extends BaseBoxProcessor {
                             listenerFail(((DingException) e).getErrorCode());
                         } else {
                             // 1007 covers any error that does not carry a DingException code.
-                            listenerFail(1007);
+                            listenerFail(ProcessorErrorCode.ERRORCODE_RXJAVA_ERROR);
                         }
                     }
 

@@ -83,7 +83,7 @@ public class SyncNetBoxInfoProcessor extends BaseBoxProcessor {
         if (boxUpdate == ALL_SUCCESS) {
             listenerSuccess(simpleMacAddress);
         } else if(boxUpdate != INI) {
-            listenerFail(408);
+            listenerFail(ProcessorErrorCode.ERRORCODE_SYNCBOXINFO_FAIL);
         }
     }
 
@@ -154,7 +154,7 @@ public class SyncNetBoxInfoProcessor extends BaseBoxProcessor {
 
         // With no network this fails with 401 before onStart is called.
         if (!NetUtil.netAvailable(ctx)) {
-            listenerFail(401);
+            listenerFail(ProcessorErrorCode.ERRORCODE_SYNCBOXINFO_NONET);
             return;
         }
 
@@ -177,7 +177,7 @@ public class SyncNetBoxInfoProcessor extends BaseBoxProcessor {
                                     ((DingException) e).getSubErrorCode());
                         } else {
                             // 404 covers any error that does not carry DingException codes.
-                            listenerFail(404);
+                            listenerFail(ProcessorErrorCode.ERRORCODE_SYNCBOXINFO_UNKNOW);
                         }
                     }
 
@@ -231,7 +231,7 @@ public class SyncNetBoxInfoProcessor extends BaseBoxProcessor {
                                 listenerSuccess("");
                             }
                         } else {
-                            listenerFail(402);
+                            listenerFail(ProcessorErrorCode.ERRORCODE_SYNCBOXINFO_NOREPONSE);
                         }
                     }
                 });

@@ -159,7 +159,7 @@ public class SyncRecordProcessor extends BaseBoxProcessor {
                     @Override
                     public void onFail(int errorCode) {
                         subscriber.onError(new DingException(
-                                1001,
+                                ProcessorErrorCode.ERRORCODE_SYNCRECORD_LOCALSYNCFAIL,
                                 ProcessorErrorCode.getCommandErrorCode(errorCode))
                         );
                     }
@@ -186,7 +186,7 @@ public class SyncRecordProcessor extends BaseBoxProcessor {
                                 if (listBaseResponse.getCode() == 0) {
                                     subscriber.onNext(true);
                                 } else {
-                                    subscriber.onError(new DingException(1003));
+                                    subscriber.onError(new DingException(ProcessorErrorCode.ERRORCODE_SYNCREOCRD_UPDATESERVICEDATA));
                                 }
                             }
                         });
@@ -212,7 +212,7 @@ public class SyncRecordProcessor extends BaseBoxProcessor {
                                     @Override
                                     public void onFail(int errorCode) {
                                         subscriber.onError(new DingException(
-                                                1005,
+                                                ProcessorErrorCode.ERRORCODE_SYNCREOCRD_CLEARBOXRECORDSFAIL,
                                                 ProcessorErrorCode.getCommandErrorCode(errorCode))
                                         );
                                     }
@@ -237,7 +237,7 @@ public class SyncRecordProcessor extends BaseBoxProcessor {
                         } else {
                             // Any error that is not a DingException, including exceptions thrown
                             // inside the steps above, ends up here.
-                            listenerFail(1007);
+                            listenerFail(ProcessorErrorCode.ERRORCODE_RXJAVA_ERROR);
                         }
                     }
 

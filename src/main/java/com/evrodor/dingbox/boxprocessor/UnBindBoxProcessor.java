@@ -182,14 +182,14 @@ public class UnBindBoxProcessor extends BaseBoxProcessor {
                                                 if (aBoolean) {
                                                     subscriber.onNext(aBoolean);
                                                 } else {
-                                                    subscriber.onError(new DingException(802));
+                                                    subscriber.onError(new DingException(ProcessorErrorCode.ERRORCODE_UNBINDBOX_LOCALDEVICEFAIL));
                                                 }
                                             }
 
                                             @Override
                                             public void onFail(int errorCode) {
                                                 subscriber.onError(new DingException(
-                                                        802,
+                                                        ProcessorErrorCode.ERRORCODE_UNBINDBOX_LOCALDEVICEFAIL,
                                                         ProcessorErrorCode.getCommandErrorCode(errorCode))
                                                 );
                                             }
@@ -232,7 +232,7 @@ public class UnBindBoxProcessor extends BaseBoxProcessor {
                                     DeviceInfoDBController.getInstance(ctx).delBoxInfoById(info.getSimpleBoxAddress());
                                     subscriber.onNext(true);
                                 } catch (Throwable throwable) {
-                                    subscriber.onError(new DingException(805));
+                                    subscriber.onError(new DingException(ProcessorErrorCode.ERRORCODE_UNBINDBOX_CLEARLOCALDATA));
                                 }
                             }
                         });
@@ -252,7 +252,7 @@ public class UnBindBoxProcessor extends BaseBoxProcessor {
                             listenerFail(((DingException) e).getErrorCode(),
                                     ((DingException) e).getSubErrorCode());
                         } else {
-                            listenerFail(806);
+                            listenerFail(ProcessorErrorCode.ERRORCODE_UNBINDBOX_UNKNOW);
                         }
                     }
 
@@ -261,7 +261,7 @@ public class UnBindBoxProcessor extends BaseBoxProcessor {
                         if (aBoolean) {
                             listenerSuccess();
                         } else {
-                            listenerFail(806);
+                            listenerFail(ProcessorErrorCode.ERRORCODE_UNBINDBOX_UNKNOW);
                         }
                     }
                 });
@@ -291,7 +291,7 @@ public class UnBindBoxProcessor extends BaseBoxProcessor {
                                     subscriber.onNext(1);
                                 } catch (Throwable throwable) {
                                     subscriber.onError(new DingException(throwable,
-                                            803));
+                                            ProcessorErrorCode.ERRORCODE_UNBINDBOX_DELLOCALBOXINFO));
                                 }
                             }
                         }).subscribeOn(AndroidSchedulers.mainThread());
@@ -308,7 +308,7 @@ public class UnBindBoxProcessor extends BaseBoxProcessor {
                         if (e instanceof DingException) {
                             listenerFail(((DingException) e).getErrorCode());
                         } else {
-                            listenerFail(801);
+                            listenerFail(ProcessorErrorCode.ERRORCODE_UNBINDBOX_REMOTEFAIL);
                         }
                     }
 

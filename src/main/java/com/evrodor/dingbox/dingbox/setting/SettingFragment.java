@@ -33,6 +33,7 @@ import com.evrodor.dingbox.base.uibase.dialog.DingProgressStatusDialog;
 import com.evrodor.dingbox.base.uibase.dialog.DingToast;
 import com.evrodor.dingbox.base.uibase.fragment.BaseDialogFragment;
 import com.evrodor.dingbox.base.uibase.fragment.BaseFragment;
+import com.evrodor.dingbox.boxprocessor.ProcessorErrorCode;
 import com.evrodor.dingbox.boxprocessor.UnBindBoxProcessor;
 import com.evrodor.dingbox.dingbox.home.ui.HomeActivity;
 import com.evrodor.dingbox.dingbox.net.DingSettingApi;
@@ -273,7 +274,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                         // A failed battery read does not block the upgrade; the version page opens
                         // as if the battery were fine.
                         @Override
-                        public void onFail(int i) {
+                        public void onFail(int errorCode) {
                             addFragment(R.id.ding_activity_setting, VersionFragment
                                     .newInstance((UpdateVersion) mTvVersionPrompt.getTag(), mBoxInfo));
                         }
@@ -360,8 +361,8 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                 switch (errorCode) {
                     // 806 and 801 get the network-retry message; every other code gets the generic
                     // unbind failure.
-                    case 806:
-                    case 801:
+                    case ProcessorErrorCode.ERRORCODE_UNBINDBOX_UNKNOW:
+                    case ProcessorErrorCode.ERRORCODE_UNBINDBOX_REMOTEFAIL:
                         message = getString(R.string.ding_network_exception_retry);
                         break;
                     default:
@@ -535,10 +536,10 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 
             /**
              * 寻找盒命令执行失败
-             * @param i 失败信息
+             * @param errorCode 失败信息
              */
             @Override
-            public void onFail(int i) {
+            public void onFail(int errorCode) {
                 findBoxSuccess = false;
             }
         });

@@ -10,6 +10,7 @@ import com.evrodor.dingbox.DingApplication;
 import com.evrodor.dingbox.DingCareCallBack;
 import com.evrodor.dingbox.base.database.bean.BoxInfo;
 import com.evrodor.dingbox.base.database.dingboxdb.BoxDBController;
+import com.evrodor.dingbox.boxprocessor.ProcessorErrorCode;
 import com.evrodor.dingbox.boxprocessor.UnBindBoxProcessor;
 import com.evrodor.dingbox.outInterface.DingCareSafeCallBackDelegate;
 import com.evrodor.dingbox.outInterface.DingQRCodeActivity;
@@ -42,7 +43,7 @@ public class BindBoxHelper {
                 // the QR screen.
                 if (boxInfo != null) {
                     // 盒子已绑定
-                    dingCareSafeCallBackDelegate.bindResult(3001);
+                    dingCareSafeCallBackDelegate.bindResult(DingCareCallBack.DING_CARE_BIND_BOX_EXIST);
                 } else {
                     // The result receiver is set up before the QR screen launches, so it is
                     // already listening when that screen reports back.
@@ -65,9 +66,9 @@ public class BindBoxHelper {
                 // Only ACTION_BIND_SUCCESS maps to 1000. The cancel action, or any other action
                 // that reaches the receiver, reports 3002.
                 if (intent.getAction().equals(ACTION_BIND_SUCCESS)) {
-                    dingCareSafeCallBackDelegate.bindResult(1000);
+                    dingCareSafeCallBackDelegate.bindResult(DingCareCallBack.DING_CARE_SUCCESS);
                 } else {
-                    dingCareSafeCallBackDelegate.bindResult(3002);
+                    dingCareSafeCallBackDelegate.bindResult(DingCareCallBack.DING_CARE_BIND_BOX_CANCEL);
                 }
                 LocalBroadcastManager.getInstance(DingApplication.getInstance()).unregisterReceiver(this);
             }
@@ -101,18 +102,18 @@ public class BindBoxHelper {
 
                     @Override
                     public void onSuccess() {
-                        dingCareSafeCallBackDelegate.unBindResult(1000);
+                        dingCareSafeCallBackDelegate.unBindResult(DingCareCallBack.DING_CARE_SUCCESS);
                     }
 
                     @Override
                     public void onFail(int errCode, int errSubCode) {
                         // 801、802 为盒子返回的特定错误码
-                        if (errCode == 801) {
-                            dingCareSafeCallBackDelegate.unBindResult(7003);
-                        } else if (errCode == 802) {
-                            dingCareSafeCallBackDelegate.unBindResult(7004);
+                        if (errCode == ProcessorErrorCode.ERRORCODE_UNBINDBOX_REMOTEFAIL) {
+                            dingCareSafeCallBackDelegate.unBindResult(DingCareCallBack.DING_CARE_UNBIND_SERVER_FAILED);
+                        } else if (errCode == ProcessorErrorCode.ERRORCODE_UNBINDBOX_LOCALDEVICEFAIL) {
+                            dingCareSafeCallBackDelegate.unBindResult(DingCareCallBack.DING_CARE_UNBIND_BOX_FAILED);
                         } else {
-                            dingCareSafeCallBackDelegate.unBindResult(1001);
+                            dingCareSafeCallBackDelegate.unBindResult(DingCareCallBack.DING_CARE_UNKNOWN);
                         }
                     }
                 });

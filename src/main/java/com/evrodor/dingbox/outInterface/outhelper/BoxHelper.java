@@ -279,9 +279,9 @@ public class BoxHelper {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (intent.getAction().equals(UPDATE_SUCCESS)) {
-                    delegate.updateResult(1000);
+                    delegate.updateResult(DingCareCallBack.DING_CARE_SUCCESS);
                 } else {
-                    delegate.updateResult(6003);
+                    delegate.updateResult(DingCareCallBack.DING_CARE_UPDATE_VERSION_CANCEL);
                 }
                 LocalBroadcastManager.getInstance(DingApplication.getInstance()).unregisterReceiver(this);
             }
@@ -306,17 +306,17 @@ public class BoxHelper {
         // Decides from the cached check only. With a bound box and no cache, or a cache marked
         // latest, it reports 6002 without connecting.
         if (hasBindBox() && (resCheckBoxFirmware == null || resCheckBoxFirmware.isLasted())) {
-            dingCareSafeCallBackDelegate.updateResult(6002);
+            dingCareSafeCallBackDelegate.updateResult(DingCareCallBack.DING_CARE_UPDATE_VERSION_NO_NEED_UPDATE);
         } else {
             connectHelper.startConnect(new ConnectHelper.ConnectCallBack() {
                 @Override
                 public void noBoxBound() {
-                    dingCareSafeCallBackDelegate.updateResult(1005);
+                    dingCareSafeCallBackDelegate.updateResult(DingCareCallBack.DING_CARE_NO_BOX_BOUND);
                 }
 
                 @Override
                 public void connectFailed() {
-                    dingCareSafeCallBackDelegate.updateResult(1004);
+                    dingCareSafeCallBackDelegate.updateResult(DingCareCallBack.DING_CARE_BOX_DISCONNECT);
                 }
 
                 @Override
@@ -349,9 +349,9 @@ public class BoxHelper {
                                                     @Override
                                                     public void onReceive(Context context, Intent intent) {
                                                         if (intent.getAction().equals(UPDATE_SUCCESS)) {
-                                                            dingCareSafeCallBackDelegate.updateResult(1000);
+                                                            dingCareSafeCallBackDelegate.updateResult(DingCareCallBack.DING_CARE_SUCCESS);
                                                         } else {
-                                                            dingCareSafeCallBackDelegate.updateResult(6003);
+                                                            dingCareSafeCallBackDelegate.updateResult(DingCareCallBack.DING_CARE_UPDATE_VERSION_CANCEL);
                                                         }
                                                         LocalBroadcastManager.getInstance(DingApplication.getInstance()).unregisterReceiver(this);
                                                     }
@@ -359,7 +359,7 @@ public class BoxHelper {
                                                 //调用更新
                                                 DingUpdateActivity.launch(DingApplication.getInstance(), resCheckBoxFirmware);
                                             }else{
-                                                dingCareSafeCallBackDelegate.updateResult(6001);
+                                                dingCareSafeCallBackDelegate.updateResult(DingCareCallBack.DING_CARE_UPDATE_VERSION_LOW_POWER);
                                             }
                                         }
                                     });

@@ -199,7 +199,7 @@ public class InitHelper {
             public void onError(Throwable error) {
                 super.onError(error);
                 // A token request error and an unsuccessful token response both report 2001.
-                initFailed(2001);
+                initFailed(DingCareCallBack.DING_CARE_INIT_GET_TOKEN_ERROR);
                 //获取失败时将初始化状态设置为false
                 cacheInitStatus(false);
             }
@@ -217,7 +217,7 @@ public class InitHelper {
                     UserInfoUtil.cacheId(userId);
                     cycleGetData(STEP_GET_BOX);
                 } else {
-                    initFailed(2001);
+                    initFailed(DingCareCallBack.DING_CARE_INIT_GET_TOKEN_ERROR);
                     cacheInitStatus(false);
                 }
             }
@@ -235,7 +235,7 @@ public class InitHelper {
     public void getBox() {
         // Without network, the box step fails with 1002 before any request is made.
         if (!NetUtil.netAvailable(DingApplication.getInstance())) {
-            initFailed(1002);
+            initFailed(DingCareCallBack.DING_CARE_NET_ERROR);
             return;
         }
         getDingAuthBindApi().getBindedBoxs().subscribeOn(Schedulers.io())
@@ -245,7 +245,7 @@ public class InitHelper {
                     public void onError(Throwable error) {
                         super.onError(error);
                         // A box request error and an unsuccessful box response both report 2002.
-                        initFailed(2002);
+                        initFailed(DingCareCallBack.DING_CARE_INIT_GET_BOX_ERROR);
                     }
 
                     @Override
@@ -284,10 +284,10 @@ public class InitHelper {
                             } else {
                                 // An account with no bound box still completes init with 1000 and
                                 // leaves the stored boxes untouched.
-                                initSuccess(1000);
+                                initSuccess(DingCareCallBack.DING_CARE_SUCCESS);
                             }
                         } else {
-                            initFailed(2002);
+                            initFailed(DingCareCallBack.DING_CARE_INIT_GET_BOX_ERROR);
                         }
                     }
                 });
@@ -296,7 +296,7 @@ public class InitHelper {
     public void handleAll() {
         // Reports once, when the firmware check has answered.
         if (checkVersion != 0) {
-            initSuccess(1000);
+            initSuccess(DingCareCallBack.DING_CARE_SUCCESS);
         }
     }
 }

@@ -15,6 +15,7 @@ import com.evrodor.dingbox.base.database.dingboxdb.RecordDBController;
 import com.evrodor.dingbox.base.netbase.retrofit.AuthRetrofitFactory;
 import com.evrodor.dingbox.base.netbase.rx.BaseSubscriber;
 import com.evrodor.dingbox.base.netbase.rx.NetErrorSubscriber;
+import com.evrodor.dingbox.boxprocessor.ProcessorErrorCode;
 import com.evrodor.dingbox.boxprocessor.SendReminderProcessor;
 import com.evrodor.dingbox.boxprocessor.StopReminderProcessor;
 import com.evrodor.dingbox.boxprocessor.SyncRecordProcessor;
@@ -102,7 +103,7 @@ public class PlanHelper {
 
         // 1. 判断输入
         if (dingMedPlanList == null || dingMedPlanList.isEmpty()) {
-            dingCareSafeCallBackDelegate.makePlanResult(4002);
+            dingCareSafeCallBackDelegate.makePlanResult(DingCareCallBack.DING_CARE_MAKE_PLAN_EMPTY_PLANS_ERROR);
             return;
         }
         // Later steps call getHwid on this, so a bound box is required once the input is
@@ -111,7 +112,7 @@ public class PlanHelper {
 
         //2. 判断dingbox是否需要强制更新，
         if (BoxHelper.isMustUpdate()) {
-            dingCareSafeCallBackDelegate.makePlanResult(1006);
+            dingCareSafeCallBackDelegate.makePlanResult(DingCareCallBack.DING_CARE_MUST_UPDATE);
             return;
         }
 
@@ -126,11 +127,11 @@ public class PlanHelper {
         // The one-hour check runs before the two-hour check, so when both fail only 4005 is
         // reported.
         if (adjustTimeResult.isDiffOneHourError()) {
-            dingCareSafeCallBackDelegate.makePlanResult(4005);
+            dingCareSafeCallBackDelegate.makePlanResult(DingCareCallBack.DING_CARE_MAKE_PLAN_DIFF_MED_ONE_HOUR_ERROR);
             return;
         }
         if (adjustTimeResult.isSameTwoHourError()) {
-            dingCareSafeCallBackDelegate.makePlanResult(4006);
+            dingCareSafeCallBackDelegate.makePlanResult(DingCareCallBack.DING_CARE_MAKE_PLAN_SAME_MED_TWO_HOUR_ERROR);
             return;
         }
 
@@ -184,7 +185,7 @@ public class PlanHelper {
         ArrayList<MedPlan> currentPlans = (ArrayList<MedPlan>) PlanDataHelper.
                 getCurrentPlansWithOutDate(DingApplication.getInstance(), hwid);
         if (currentPlans == null || currentPlans.isEmpty()) {
-            dingCareCallBack.stopPlanResult(5001);
+            dingCareCallBack.stopPlanResult(DingCareCallBack.DING_CARE_STOP_PLAN_NO_PLAN_IN_LOCAL);
         } else {
             StopReminderProcessor stopReminderProcessor = new StopReminderProcessor(DingApplication.getInstance(), new StopReminderProcessor.StopPlanListener() {
                 @Override
@@ -195,26 +196,26 @@ public class PlanHelper {
                 @Override
                 public void onSuccess() {
                     PlanDataHelper.stopPlan(DingApplication.getInstance(), hwid);
-                    stopCallBackDelegate.stopPlanResult(1000);
+                    stopCallBackDelegate.stopPlanResult(DingCareCallBack.DING_CARE_SUCCESS);
                 }
 
                 @Override
                 public void onFail(int errorCode, int type) {
                     switch (errorCode) {
-                        case 701:
-                            stopCallBackDelegate.stopPlanResult(1002);
+                        case ProcessorErrorCode.ERRORCODE_STOPPLAN_NONET:
+                            stopCallBackDelegate.stopPlanResult(DingCareCallBack.DING_CARE_NET_ERROR);
                             break;
-                        case 702:
-                            stopCallBackDelegate.stopPlanResult(1004);
+                        case ProcessorErrorCode.ERRORCODE_STOPPLAN_DEVICECONNECT:
+                            stopCallBackDelegate.stopPlanResult(DingCareCallBack.DING_CARE_BOX_DISCONNECT);
                             break;
-                        case 703:
-                            stopCallBackDelegate.stopPlanResult(5002);
+                        case ProcessorErrorCode.ERRORCODE_STOPPLAN_STOPREMOTEFAIL:
+                            stopCallBackDelegate.stopPlanResult(DingCareCallBack.DING_CARE_STOP_PLAN_SERVER_FAILED);
                             break;
-                        case 1007:
-                            stopCallBackDelegate.stopPlanResult(1001);
+                        case ProcessorErrorCode.ERRORCODE_RXJAVA_ERROR:
+                            stopCallBackDelegate.stopPlanResult(DingCareCallBack.DING_CARE_UNKNOWN);
                             break;
                         default:
-                            stopCallBackDelegate.stopPlanResult(5003);
+                            stopCallBackDelegate.stopPlanResult(DingCareCallBack.DING_CARE_STOP_PLAN_BOX_FAILED);
                             break;
                     }
                 }
@@ -239,18 +240,18 @@ public class PlanHelper {
                 medPlan = dingMedPlan.createMedPlan();
             } catch (ParseException e) {
                 e.printStackTrace();
-                dingCareSafeCallBackDelegate.makePlanResult(4004);
+                dingCareSafeCallBackDelegate.makePlanResult(DingCareCallBack.DING_CARE_MAKE_PLAN_TIME_FORMAT_ERROR);
                 error = true;
                 break;
             } catch (Exception e) {
                 e.printStackTrace();
-                dingCareSafeCallBackDelegate.makePlanResult(4003);
+                dingCareSafeCallBackDelegate.makePlanResult(DingCareCallBack.DING_CARE_MAKE_PLAN_DATA_NOT_COMPLETE);
                 error = true;
                 break;
             }
             // 判断是否重复
             if (localMedPlanList.contains(medPlan)) {
-                dingCareSafeCallBackDelegate.makePlanResult(4001);
+                dingCareSafeCallBackDelegate.makePlanResult(DingCareCallBack.DING_CARE_MAKE_PLAN_SAME_MED_ERROR);
                 error = true;
                 break;
             }
@@ -296,25 +297,25 @@ public class PlanHelper {
     private void failed() {
         switch (currentStep) {
             case STATUS_GET_PLAN_FOR_SERVER:
-                dingCareSafeCallBackDelegate.makePlanResult(4008);
+                dingCareSafeCallBackDelegate.makePlanResult(DingCareCallBack.DING_CARE_MAKE_PLAN_GET_PLAN_FOR_SERVER_ERROR);
                 break;
             case STATUS_STOP_PLAN:
-                dingCareSafeCallBackDelegate.makePlanResult(4009);
+                dingCareSafeCallBackDelegate.makePlanResult(DingCareCallBack.DING_CARE_MAKE_PLAN_STOP_PLAN_ERROR);
                 break;
             case STATUS_SEND_PLAN_SERVER:
-                dingCareSafeCallBackDelegate.makePlanResult(4010);
+                dingCareSafeCallBackDelegate.makePlanResult(DingCareCallBack.DING_CARE_MAKE_PLAN_SEND_PLAN_SERVER_ERROR);
                 break;
             case STATUS_SEND_PLAN_BOX:
-                dingCareSafeCallBackDelegate.makePlanResult(4011);
+                dingCareSafeCallBackDelegate.makePlanResult(DingCareCallBack.DING_CARE_MAKE_PLAN_SEND_PLAN_BOX_ERROR);
                 break;
             default:
-                dingCareSafeCallBackDelegate.makePlanResult(1001);
+                dingCareSafeCallBackDelegate.makePlanResult(DingCareCallBack.DING_CARE_UNKNOWN);
         }
     }
 
     private void success() {
         if (dingCareSafeCallBackDelegate != null) {
-            dingCareSafeCallBackDelegate.makePlanResult(1000);
+            dingCareSafeCallBackDelegate.makePlanResult(DingCareCallBack.DING_CARE_SUCCESS);
         }
     }
 
@@ -526,9 +527,9 @@ public class PlanHelper {
                 // Reported directly instead of through failed(): 604 gives 4012, any other code
                 // 4011.
                 if (errorCode == 604) {
-                    dingCareSafeCallBackDelegate.makePlanResult(4012);
+                    dingCareSafeCallBackDelegate.makePlanResult(DingCareCallBack.DING_CARE_MAKE_PLAN_UPDATE_PLAN_STATUS_ERROR);
                 } else {
-                    dingCareSafeCallBackDelegate.makePlanResult(4011);
+                    dingCareSafeCallBackDelegate.makePlanResult(DingCareCallBack.DING_CARE_MAKE_PLAN_SEND_PLAN_BOX_ERROR);
                 }
             }
         });

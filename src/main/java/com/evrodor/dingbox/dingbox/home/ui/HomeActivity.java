@@ -38,6 +38,7 @@ import com.evrodor.dingbox.base.uibase.dialog.DingLoaddingDialog;
 import com.evrodor.dingbox.base.uibase.dialog.DingToast;
 import com.evrodor.dingbox.base.uibase.fragment.BaseFragment;
 import com.evrodor.dingbox.boxprocessor.CheckTokenProcessor;
+import com.evrodor.dingbox.boxprocessor.ProcessorErrorCode;
 import com.evrodor.dingbox.boxprocessor.SyncRecordProcessor;
 import com.evrodor.dingbox.common.sharepref.SharedPref;
 import com.evrodor.dingbox.config.BoxConfig;
@@ -501,7 +502,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
                     dingLoaddingDialog.finalDismiss();
                     // Type 303 shows the no-network message and closes the home screen. Any other
                     // failure keeps it open with the dialog dismissed.
-                    if (type == 303) {
+                    if (type == ProcessorErrorCode.ERRORCODE_CHECKTOKEN_NONET) {
                         DingToast.show(R.string.ding_loginerror_nonet);
                         finish();
                     } else {
