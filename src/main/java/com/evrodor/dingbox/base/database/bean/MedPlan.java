@@ -112,8 +112,7 @@ public class MedPlan
   }
 
   /**
-   * constants are reused here for their values: loopTime 1, frequency 3, mdctDays 3, fasting and
-   * bedtime 0.
+   * defaults: loopTime 1, frequency 3, mdctDays 3, fasting and bedtime 0.
    */
   public static MedPlan createNewMedPlan()
   {
@@ -121,28 +120,28 @@ public class MedPlan
     localMedPlan.setFirstDouble(FIRSTDOUBLE_NO);
     localMedPlan.setStatus(STATUS_USING);
     localMedPlan.setDosePerTime("1");
-    localMedPlan.setLoopTime(STATUS_USING);
-    localMedPlan.setFrequency(STATUS_EARLIER);
+    localMedPlan.setLoopTime(1);
+    localMedPlan.setFrequency(3);
     localMedPlan.setFirstDouble(FIRSTDOUBLE_NO);
     localMedPlan.setDoseUnit("片");
-    localMedPlan.setMdctDays(STATUS_EARLIER);
-    localMedPlan.setFastingType(BEDTIME_NO);
+    localMedPlan.setMdctDays(3);
+    localMedPlan.setFastingType(FASTING_NO);
     localMedPlan.setIsBedtime(BEDTIME_NO);
     return localMedPlan;
   }
 
-  public void addPlanTimes(String paramString)
+  public void addPlanTimes(String planTime)
   {
     // null or empty starts a one-element array; otherwise the array is copied one slot longer on
     // each call.
     if ((this.planTimes == null) || (this.planTimes.length == 0))
     {
-      this.planTimes = new String[STATUS_USING];
-      this.planTimes[BEDTIME_NO] = paramString;
+      this.planTimes = new String[1];
+      this.planTimes[0] = planTime;
       return;
     }
     this.planTimes = Arrays.copyOf(this.planTimes, 1 + this.planTimes.length);
-    this.planTimes[(-1 + this.planTimes.length)] = paramString;
+    this.planTimes[(-1 + this.planTimes.length)] = planTime;
   }
 
   /**
@@ -153,7 +152,7 @@ public class MedPlan
   {
     ArrayList localArrayList = new ArrayList();
     SimpleDateFormat localSimpleDateFormat = new SimpleDateFormat("HH:mm");
-    int i = BEDTIME_NO;
+    int i = 0;
     while (i < this.planTimes.length) {
       try
       {
@@ -181,12 +180,12 @@ public class MedPlan
    * match order is item id, then medicine id, then medicine name, then identity; the first rule
    * both plans can use decides.
    */
-  public boolean equals(Object paramObject)
+  public boolean equals(Object object)
   {
-    if ((paramObject == null) || (!(paramObject instanceof MedPlan))) {
+    if ((object == null) || (!(object instanceof MedPlan))) {
       return false;
     }
-    MedPlan other = (MedPlan)paramObject;
+    MedPlan other = (MedPlan)object;
     // a plan with an item id never equals one without
     if ((this.mplanItemId == 0) != (other.mplanItemId == 0)) {
       return false;
@@ -200,7 +199,7 @@ public class MedPlan
     if ((!TextUtils.isEmpty(other.getMedicineName())) && (!TextUtils.isEmpty(getMedicineName()))) {
       return getMedicineName().equals(other.getMedicineName());
     }
-    return super.equals(paramObject);
+    return super.equals(object);
   }
 
   public int getAction()
@@ -217,8 +216,7 @@ public class MedPlan
   {
     try
     {
-      MedPlan localMedPlan = (MedPlan)clone();
-      return localMedPlan;
+      return (MedPlan)clone();
     }
     catch (CloneNotSupportedException localCloneNotSupportedException)
     {
@@ -253,30 +251,30 @@ public class MedPlan
    */
   public String getDrugFrequencyStr()
   {
-      String str2 = "" + loopTime;
+      String loopTimeText = "" + loopTime;
       switch(loopTime){
-          case 1 : str2 ="一";break;
-          case 2 : str2 ="两";break;
-          case 3 : str2 ="三";break;
+          case 1 : loopTimeText ="一";break;
+          case 2 : loopTimeText ="两";break;
+          case 3 : loopTimeText ="三";break;
       }
 
-    return String.format("%1$s日%2$s次", new Object[] { str2, Integer.valueOf(this.frequency) });
+    return String.format("%1$s日%2$s次", new Object[] { loopTimeText, Integer.valueOf(this.frequency) });
   }
 
   /**
    * rewrites the stored dosePerTime, so "1.0" stays "1" for later reads too; throws if dosePerTime
    * is null.
    */
-  public String getDrugNumPerStr(boolean paramBoolean)
+  public String getDrugNumPerStr(boolean doubled)
   {
     if (this.dosePerTime.endsWith(".0")) {
       this.dosePerTime = this.dosePerTime.substring(0, -2 + this.dosePerTime.length());
     }
-    String str = this.dosePerTime + this.doseUnit;
-    if (paramBoolean) {
-      return str + " (加倍)";
+    String dose = this.dosePerTime + this.doseUnit;
+    if (doubled) {
+      return dose + " (加倍)";
     }
-    return str;
+    return dose;
   }
 
   public String getEnableTime()
@@ -303,25 +301,25 @@ public class MedPlan
    * fasting 1 and 2 pick a text and other values none; the bedtime text follows after two spaces
    * or stands alone. Returns "" when neither applies.
    */
-  public String getHintText(Context paramContext)
+  public String getHintText(Context context)
   {
-    String str2 ="";
-      if (this.fastingType == 1)
+    String fastingText ="";
+      if (this.fastingType == FASTING_EMPTYSTOMACH)
     {
-      str2 = paramContext.getString(R.string.ding_empty_stomach);
+      fastingText = context.getString(R.string.ding_empty_stomach);
     }
-      else if (this.fastingType == 2) {str2 = paramContext.getString(R.string.ding_afterdinner);}
+      else if (this.fastingType == FASTING_AFTERDINNER) {fastingText = context.getString(R.string.ding_afterdinner);}
 
-      String str1 = str2;
-    if (this.isBedtime == 1)
+      String hintText = fastingText;
+    if (this.isBedtime == BEDTIME_YES)
     {
-      if (!TextUtils.isEmpty(str2)) {
-        str1 = str2 + "  " + paramContext.getString(R.string.ding_bedtime);
+      if (!TextUtils.isEmpty(fastingText)) {
+        hintText = fastingText + "  " + context.getString(R.string.ding_bedtime);
       }else{
-        str1 = paramContext.getString(R.string.ding_bedtime);
+        hintText = context.getString(R.string.ding_bedtime);
       }
     }
-    return str1;
+    return hintText;
   }
 
   public int getIsBedtime()
@@ -374,11 +372,11 @@ public class MedPlan
    */
   public String getMedicineName()
   {
-      String str = "";
+      String name = "";
     if (this.medicine != null) {
-        str = this.medicine.getMedicineName();
+        name = this.medicine.getMedicineName();
     }
-    return str;
+    return name;
   }
 
   public int getMplanId()
@@ -391,19 +389,19 @@ public class MedPlan
     return this.mplanItemId;
   }
 
-  public int getNextValidVoiceId(ArrayList<MedPlan> paramArrayList)
+  public int getNextValidVoiceId(ArrayList<MedPlan> plans)
   {
     // a null or empty list starts at 15.
-    if ((paramArrayList == null) || (paramArrayList.isEmpty())) {
+    if ((plans == null) || (plans.isEmpty())) {
       return 15;
     }
     HashSet<Integer> localHashSet = new HashSet<>();
-    for (int k = 0; k < paramArrayList.size(); k++)
+    for (int k = 0; k < plans.size(); k++)
     {
-      String str = paramArrayList.get(k).getVoiceId();
-      if (!TextUtils.isEmpty(str)) {
+      String planVoiceId = plans.get(k).getVoiceId();
+      if (!TextUtils.isEmpty(planVoiceId)) {
         // Integer.valueOf throws on a non-numeric voice id.
-        localHashSet.add(Integer.valueOf(str));
+        localHashSet.add(Integer.valueOf(planVoiceId));
       }
     }
     // first voice id in 15..25 not used by any plan
@@ -428,17 +426,17 @@ public class MedPlan
    */
   public String getOrderPlanTimes2String()
   {
-    String str1 = "";
+    String timesText = "";
     List localList = Arrays.asList(this.planTimes);
     Collections.sort(localList);
     Iterator localIterator = localList.iterator();
     while (localIterator.hasNext()) {
-      str1 = str1 + (String)localIterator.next() + ",";
+      timesText = timesText + (String)localIterator.next() + ",";
     }
-    if ((!TextUtils.isEmpty(str1)) && (str1.endsWith(","))) {
-        str1 = str1.substring(0, -1 + str1.length());
+    if ((!TextUtils.isEmpty(timesText)) && (timesText.endsWith(","))) {
+        timesText = timesText.substring(0, -1 + timesText.length());
     }
-    return str1;
+    return timesText;
   }
 
   public String[] getPlanTimes()
@@ -452,20 +450,19 @@ public class MedPlan
   public String getPlanTimes2String()
   {
 
-    String str1 = "";
+    String timesText = "";
     String[] arrayOfString = this.planTimes;
     int i = arrayOfString.length;
-    for (int j = BEDTIME_NO;; j++)
+    for (int j = 0;; j++)
     {
       if (j >= i)
       {
-        if ((!TextUtils.isEmpty(str1)) && (str1.endsWith(","))) {
-          str1 = str1.substring(0, -1 + str1.length());
+        if ((!TextUtils.isEmpty(timesText)) && (timesText.endsWith(","))) {
+          timesText = timesText.substring(0, -1 + timesText.length());
         }
-        return str1;
+        return timesText;
       }
-      String str2 = arrayOfString[j];
-      str1 = str1 + str2 + ",";
+      timesText = timesText + arrayOfString[j] + ",";
     }
   }
 
@@ -484,17 +481,14 @@ public class MedPlan
     return this.voiceId;
   }
 
-  /**
-   * 3 is ACTION_DELETE.
-   */
   public boolean isDel()
   {
-    return getAction() == 3;
+    return getAction() == ACTION_DELETE;
   }
 
   public boolean isDoubleFirst()
   {
-    return this.firstDouble == 1;
+    return this.firstDouble == FIRSTDOUBLE_YES;
   }
 
   public boolean isInStorage()
@@ -530,133 +524,133 @@ public class MedPlan
     return "MedPlan{, voiceId='" + this.voiceId + '\'' + ", dosePerTime='" + this.dosePerTime + '\'' + ", doseUnit='" + this.doseUnit + '\'' + ", firstDouble=" + this.firstDouble + ", loopTime=" + this.loopTime + ", frequency=" + this.frequency + ", fastingType=" + this.fastingType + ", isBedtime=" + this.isBedtime + ", mdctDays=" + this.mdctDays + ", mdctId=" + getMedicineId() + '}';
   }
 
-  public void setAction(int paramInt)
+  public void setAction(int action)
   {
-    this.action = paramInt;
+    this.action = action;
   }
 
-  public void setAllPlanPoints(List<String> paramList)
+  public void setAllPlanPoints(List<String> allPlanPoints)
   {
-    this.allPlanPoints = paramList;
+    this.allPlanPoints = allPlanPoints;
   }
 
-  public void setCurrentTimeMill(long paramLong)
+  public void setCurrentTimeMill(long currentTimeMill)
   {
-    this.currentTimeMill = paramLong;
+    this.currentTimeMill = currentTimeMill;
   }
 
-  public void setCurrentTimeStr(String paramString)
+  public void setCurrentTimeStr(String currentTimeStr)
   {
-    this.currentTimeStr = paramString;
+    this.currentTimeStr = currentTimeStr;
   }
 
-  public void setDosePerTime(String paramString)
+  public void setDosePerTime(String dosePerTime)
   {
-    this.dosePerTime = paramString;
+    this.dosePerTime = dosePerTime;
   }
 
-  public void setDoseUnit(String paramString)
+  public void setDoseUnit(String doseUnit)
   {
-    this.doseUnit = paramString;
+    this.doseUnit = doseUnit;
   }
 
-  public void setEnableTime(String paramString)
+  public void setEnableTime(String enableTime)
   {
-    this.enableTime = paramString;
+    this.enableTime = enableTime;
   }
 
-  public void setFastingType(int paramInt)
+  public void setFastingType(int fastingType)
   {
-    this.fastingType = paramInt;
+    this.fastingType = fastingType;
   }
 
-  public void setFirstDouble(int paramInt)
+  public void setFirstDouble(int firstDouble)
   {
-    this.firstDouble = paramInt;
+    this.firstDouble = firstDouble;
   }
 
-  public void setFrequency(int paramInt)
+  public void setFrequency(int frequency)
   {
-    this.frequency = paramInt;
+    this.frequency = frequency;
   }
 
-  public void setIsBedtime(int paramInt)
+  public void setIsBedtime(int isBedtime)
   {
-    this.isBedtime = paramInt;
+    this.isBedtime = isBedtime;
   }
 
-  public void setLoopTime(int paramInt)
+  public void setLoopTime(int loopTime)
   {
-    this.loopTime = paramInt;
+    this.loopTime = loopTime;
   }
 
-  public void setMdctDays(int paramInt)
+  public void setMdctDays(int mdctDays)
   {
-    this.mdctDays = paramInt;
+    this.mdctDays = mdctDays;
   }
 
-  public void setMdctEndTime(String paramString)
+  public void setMdctEndTime(String mdctEndTime)
   {
-    this.mdctEndTime = paramString;
+    this.mdctEndTime = mdctEndTime;
   }
 
-  public void setMdctStartTime(String paramString)
+  public void setMdctStartTime(String mdctStartTime)
   {
-    this.mdctStartTime = paramString;
+    this.mdctStartTime = mdctStartTime;
   }
 
-  public void setMedicine(Medicine paramMedicine)
+  public void setMedicine(Medicine medicine)
   {
-    this.medicine = paramMedicine;
+    this.medicine = medicine;
   }
 
-  public void setMedicineID(int paramInt)
+  public void setMedicineID(int medicineID)
   {
-    this.medicineID = paramInt;
+    this.medicineID = medicineID;
   }
 
-  public void setMplanId(int paramInt)
+  public void setMplanId(int mplanId)
   {
-    this.mplanId = paramInt;
+    this.mplanId = mplanId;
   }
 
-  public void setMplanItemId(int paramInt)
+  public void setMplanItemId(int mplanItemId)
   {
-    this.mplanItemId = paramInt;
+    this.mplanItemId = mplanItemId;
   }
 
-  public void setOldMplanItemId(int paramInt)
+  public void setOldMplanItemId(int oldMplanItemId)
   {
-    this.oldMplanItemId = paramInt;
+    this.oldMplanItemId = oldMplanItemId;
   }
 
-  public void setPlanTimes(String[] paramArrayOfString)
+  public void setPlanTimes(String[] planTimes)
   {
-    this.planTimes = paramArrayOfString;
+    this.planTimes = planTimes;
   }
 
   /**
    * inverse of getPlanTimes2String; split drops trailing empty parts, and "" gives a one-element
    * array holding "".
    */
-  public void setPlanTimesString(String paramString)
+  public void setPlanTimesString(String planTimesString)
   {
-    this.planTimes = paramString.split(",");
+    this.planTimes = planTimesString.split(",");
   }
 
-  public void setStatus(int paramInt)
+  public void setStatus(int status)
   {
-    this.status = paramInt;
+    this.status = status;
   }
 
-  public void setTotalCount(int paramInt)
+  public void setTotalCount(int totalCount)
   {
-    this.totalCount = paramInt;
+    this.totalCount = totalCount;
   }
 
-  public void setVoiceId(String paramString)
+  public void setVoiceId(String voiceId)
   {
-    this.voiceId = paramString;
+    this.voiceId = voiceId;
   }
 
   public String toString()

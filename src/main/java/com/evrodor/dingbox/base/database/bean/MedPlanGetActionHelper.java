@@ -59,7 +59,7 @@ public class MedPlanGetActionHelper {
         while (localIterator.hasNext()) {
             MedPlan localMedPlan = (MedPlan) localIterator.next();
             if (!this.currentMedPlans.contains(localMedPlan)) {
-                localMedPlan.setAction(3);
+                localMedPlan.setAction(ACTION_DELETE);
                 localMedPlan.setStatus(3);
                 localMedPlan.setOldMplanItemId(localMedPlan.getMplanItemId());
                 localArrayList.add(localMedPlan);
@@ -74,73 +74,73 @@ public class MedPlanGetActionHelper {
 
     public ArrayList<MedPlan> getUpdateMedPlanWithAction() {
         this.targetMedPlans = new ArrayList();
-        ArrayList localArrayList1 = getDeletedPlans();
+        ArrayList deletedPlans = getDeletedPlans();
         Iterator localIterator = this.currentMedPlans.iterator();
         while (localIterator.hasNext()) {
-            MedPlan localMedPlan1 = (MedPlan) localIterator.next();
+            MedPlan currentPlan = (MedPlan) localIterator.next();
             // an item id of 0, or no equal origin plan, means new (2). Otherwise it is 0 when the
             // snapshot and sorted times match, 4 when only the times differ, and 1 when the
             // snapshot differs.
-            if ((localMedPlan1.getMplanItemId() == 0) || (this.originMedPlans.indexOf(localMedPlan1) == -1)) {
-                localMedPlan1.setAction(2);
-            } else if (((MedPlan) this.originMedPlans.get(this.originMedPlans.indexOf(localMedPlan1))).resultStringForChangeDrugAdd().equals(localMedPlan1.resultStringForChangeDrugAdd())) {
-                localMedPlan1.setAction(0);
-                MedPlan localMedPlan2 = (MedPlan) this.originMedPlans.get(this.originMedPlans.indexOf(localMedPlan1));
-                if (!localMedPlan1.getOrderPlanTimes2String().equals(localMedPlan2.getOrderPlanTimes2String())) {
-                    localMedPlan1.setAction(4);
+            if ((currentPlan.getMplanItemId() == 0) || (this.originMedPlans.indexOf(currentPlan) == -1)) {
+                currentPlan.setAction(ACTION_NEW);
+            } else if (this.originMedPlans.get(this.originMedPlans.indexOf(currentPlan)).resultStringForChangeDrugAdd().equals(currentPlan.resultStringForChangeDrugAdd())) {
+                currentPlan.setAction(ACTION_CHANGELESS);
+                MedPlan originPlan = this.originMedPlans.get(this.originMedPlans.indexOf(currentPlan));
+                if (!currentPlan.getOrderPlanTimes2String().equals(originPlan.getOrderPlanTimes2String())) {
+                    currentPlan.setAction(ACTION_TIME_CHANGED);
                 }
             } else {
-                localMedPlan1.setAction(1);
+                currentPlan.setAction(ACTION_CHANGED);
             }
-            localMedPlan1.setStatus(1);
-            localMedPlan1.setOldMplanItemId(localMedPlan1.getMplanItemId());
+            currentPlan.setStatus(1);
+            currentPlan.setOldMplanItemId(currentPlan.getMplanItemId());
         }
         // an empty origin means ADD; all origin plans deleted means ADD_ALL_DEL; some deleted
         // means EDIT.
         if (this.originMedPlans.size() == 0) {
-            this.currentHandleType = 2;
-        } else if (this.originMedPlans.size() == localArrayList1.size()) {
-            this.currentHandleType = 1;
-        } else if (localArrayList1.size() == 0) {
+            this.currentHandleType = ADD;
+        } else if (this.originMedPlans.size() == deletedPlans.size()) {
+            this.currentHandleType = ADD_ALL_DEL;
+        } else if (deletedPlans.size() == 0) {
             // nothing deleted: an edit only if some remaining plan has an action
-            this.currentHandleType = 4;
+            this.currentHandleType = CHANGELESS;
             localIterator = this.currentMedPlans.iterator();
             while (localIterator.hasNext()) {
-                if (((MedPlan) localIterator.next()).getAction() != 0) {
-                    this.currentHandleType = 3;
+                if (((MedPlan) localIterator.next()).getAction() != ACTION_CHANGELESS) {
+                    this.currentHandleType = EDIT;
                     break;
                 }
             }
         } else {
-            this.currentHandleType = 3;
+            this.currentHandleType = EDIT;
         }
         // the result lists current plans first, then the deleted ones.
         this.targetMedPlans.addAll(this.currentMedPlans);
-        this.targetMedPlans.addAll(localArrayList1);
+        this.targetMedPlans.addAll(deletedPlans);
         return this.targetMedPlans;
     }
 
     public boolean isAdd() {
         // ADD_ALL_DEL also counts as an add.
-        return (getCurrentHandleType() == 2) || (getCurrentHandleType() == 1);
+        return (getCurrentHandleType() == ADD) || (getCurrentHandleType() == ADD_ALL_DEL);
     }
 
     public boolean isAllDel() {
-        return getCurrentHandleType() == 1;
+        return getCurrentHandleType() == ADD_ALL_DEL;
     }
 
     public boolean isChangeless() {
-        return getCurrentHandleType() == 4;
+        return getCurrentHandleType() == CHANGELESS;
     }
 
     public boolean isEdit() {
-        return getCurrentHandleType() == 3;
+        return getCurrentHandleType() == EDIT;
     }
 
     /**
      * stored as given, not cloned; the origin list is left unchanged.
      */
-    public void setCurrentMedPlans(ArrayList<MedPlan> paramArrayList) {
-        this.currentMedPlans = paramArrayList;
+    public void setCurrentMedPlans(ArrayList<MedPlan> currentMedPlans) {
+        this.currentMedPlans = currentMedPlans;
     }
 }

@@ -69,28 +69,28 @@ public class MedPlanTimeItem
     return this.timeMills;
   }
 
-  public void setMedTime(String paramString)
+  public void setMedTime(String medTime)
   {
-    this.medTime = paramString;
+    this.medTime = medTime;
   }
 
-  public void setMeds(ArrayList<MedPlan> paramArrayList)
+  public void setMeds(ArrayList<MedPlan> meds)
   {
-    this.meds = paramArrayList;
+    this.meds = meds;
   }
 
-  public void setPlanId(long paramLong)
+  public void setPlanId(long planId)
   {
-    this.planId = paramLong;
+    this.planId = planId;
   }
 
-  public void setStatus(int paramInt)
+  public void setStatus(int status)
   {
-    this.status = paramInt;
+    this.status = status;
   }
 
-  public void setTimeMills(long paramLong)
+  public void setTimeMills(long timeMills)
   {
-    this.timeMills = paramLong;
+    this.timeMills = timeMills;
   }
 }

@@ -62,24 +62,24 @@ public class Medicine
     return this.prescType == 2;
   }
 
-  public void setMedicineId(int paramInt)
+  public void setMedicineId(int medicineId)
   {
-    this.medicineId = paramInt;
+    this.medicineId = medicineId;
   }
 
-  public void setMedicineName(String paramString)
+  public void setMedicineName(String medicineName)
   {
-    this.medicineName = paramString;
+    this.medicineName = medicineName;
   }
 
-  public void setPrescType(int paramInt)
+  public void setPrescType(int prescType)
   {
-    this.prescType = paramInt;
+    this.prescType = prescType;
   }
 
-  public void setSourceType(int paramInt)
+  public void setSourceType(int sourceType)
   {
-    this.sourceType = paramInt;
+    this.sourceType = sourceType;
   }
 
   public String toString()
