@@ -116,7 +116,7 @@ public class DingBindBoxFragment extends BaseFragment{
                 }
 
                 @Override
-                public void onFail(int code, int dispatchfrom) {
+                public void onFail(int code, int subErrorCode) {
                     // On failure the exception layout replaces the content layout, and its retry
                     // button starts the whole flow again.
                     showExceptionLayout();
@@ -193,7 +193,7 @@ public class DingBindBoxFragment extends BaseFragment{
             }
 
             @Override
-            public void onFail(int i, int dispatchfrom) {
+            public void onFail(int errorCode, int subErrorCode) {
                 showExceptionLayout();
             }
         });

@@ -263,7 +263,7 @@ public class DingCheckBoxStatusFragment extends BaseFragment {
                     }
                 }
 
-                @Override public void onFail(int code, int dispatchfrom) {
+                @Override public void onFail(int code, int subCode) {
 
                     if (!isAdded()) {
                         return;

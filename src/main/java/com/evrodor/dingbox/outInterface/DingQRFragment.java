@@ -95,7 +95,7 @@ public class DingQRFragment extends BaseFragment implements ZXingScannerView.Res
 
             LayoutInflater inflater = LayoutInflater.from(getContext());
             // With a null root, the layout params on the dialog layout's root element are ignored.
-            View qrView = (View) inflater.inflate(R.layout.ding_device_barcode_dialog, null);
+            View qrView = inflater.inflate(R.layout.ding_device_barcode_dialog, null);
             dialog.setContentView(qrView);
 
             TextView desc = (TextView) qrView.findViewById(R.id.ding_dialog_barcode_desc);

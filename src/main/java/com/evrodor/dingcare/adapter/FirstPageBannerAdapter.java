@@ -39,9 +39,9 @@ public class FirstPageBannerAdapter extends PagerAdapter {
     }
 
     @Override
-    public void destroyItem(ViewGroup paramViewGroup, int paramInt, Object paramObject) {
-        paramViewGroup.removeView((View) paramObject);
-        Log.e("FirstPageBannerAdapter", "destroyItem: " + paramInt);
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        container.removeView((View) object);
+        Log.e("FirstPageBannerAdapter", "destroyItem: " + position);
     }
 
     @Override
@@ -50,27 +50,27 @@ public class FirstPageBannerAdapter extends PagerAdapter {
     }
 
     @Override
-    public int getItemPosition(Object paramObject) {
-        // -2 is POSITION_NONE, so every page is rebuilt after notifyDataSetChanged. setDate
+    public int getItemPosition(Object object) {
+        // POSITION_NONE, so every page is rebuilt after notifyDataSetChanged. setDate
         // replaces the whole list, so this is needed.
-        return -2;
+        return POSITION_NONE;
     }
 
     @Override
-    public Object instantiateItem(ViewGroup paramViewGroup, int paramInt) {
+    public Object instantiateItem(ViewGroup container, int position) {
         ImageView holder = (ImageView) View.inflate(mContext, R.layout.item_banner, null);
-        paramViewGroup.addView(holder, new ViewGroup.LayoutParams(
+        container.addView(holder, new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // Each entry in banners must be an Integer resource id, or the cast throws.
         ImageLoader.getInstance().loadImageForRes(
                 mContext.getResources(),
-                (Integer) this.banners.get(paramInt), holder);
+                (Integer) this.banners.get(position), holder);
         return holder;
     }
 
     @Override
-    public boolean isViewFromObject(View paramView, Object paramObject) {
-        return paramView.equals(paramObject);
+    public boolean isViewFromObject(View view, Object object) {
+        return view.equals(object);
     }
 
     public void setDate() {

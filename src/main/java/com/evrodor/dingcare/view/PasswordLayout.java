@@ -61,8 +61,8 @@ public class PasswordLayout extends RelativeLayout {
     passwordCb = (CheckBox) findViewById(R.id.password_cb);
     findEditText();
     passwordCb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-      @Override public void onCheckedChanged(CompoundButton checkBox, boolean b) {
-        if (b) {
+      @Override public void onCheckedChanged(CompoundButton checkBox, boolean isChecked) {
+        if (isChecked) {
           target.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
         } else {
           target.setTransformationMethod(PasswordTransformationMethod.getInstance());

@@ -66,13 +66,13 @@ public class BoxBindFragment extends BaseFragment {
 
     @Override
     public void initData() {
-        bIsRefreshSearchPage = (boolean)getArguments().getBoolean(REFRESH_KEY, false);
+        bIsRefreshSearchPage = getArguments().getBoolean(REFRESH_KEY, false);
         startBindOrActive((BoxInfo) getArguments().getSerializable(INFO_KEY));
     }
 
     @Override
     public void initViews(View rootView) {
-        mTopBar = (View) rootView.findViewById(R.id.layout_toolbar);
+        mTopBar = rootView.findViewById(R.id.layout_toolbar);
         mBack = (ImageView) rootView.findViewById(R.id.iv_back);
         mTvTitle = (TextView) rootView.findViewById(R.id.tv_title);
         mContentLayout = rootView.findViewById(R.id.frag_box_bind_layout);

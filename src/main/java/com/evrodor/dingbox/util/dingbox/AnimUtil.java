@@ -16,9 +16,9 @@ public class AnimUtil {
                 PropertyValuesHolder.ofFloat("scaleX", 0.5f, 1f),//X轴缩放
                 PropertyValuesHolder.ofFloat("scaleY", 0.5f, 1f));//Y轴缩放
         animator.setStartDelay(delay);
-        // A repeat count of -1 is ValueAnimator.INFINITE, so the pulse runs until the animator is
-        // cancelled. The delay lets several views be staggered.
-        animator.setRepeatCount(-1);
+        // An INFINITE repeat count keeps the pulse running until the animator is cancelled. The
+        // delay lets several views be staggered.
+        animator.setRepeatCount(ObjectAnimator.INFINITE);
         animator.setDuration(2400);
         animator.start();
         view.setVisibility(View.VISIBLE);

@@ -354,28 +354,28 @@ public class DrugNumKeyboardView extends KeyboardView {
     /**
      * Fraction输入完整性的判断
      *
-     * @param v1 输入的分子
-     * @param v2 默认分母
+     * @param input 输入的分子
+     * @param defaultDenominator 默认分母
      * @return false表示分子不大于分母的情况
      */
-    public boolean isFractionValid(String v1, String v2) {
+    public boolean isFractionValid(String input, String defaultDenominator) {
         // 先判断分子大于分母的情况
         String split = KEY_STASH;
         boolean result;
-        String[] array = v1.split(split);
+        String[] array = input.split(split);
         Integer molecule = 0, denominator = 0;
         if (array != null) {
             // 不是分数
             if (array.length == 1) {
                 molecule = Integer.parseInt(array[0]);
-                denominator = Integer.parseInt(v2);
+                denominator = Integer.parseInt(defaultDenominator);
             } else if (array.length == 2) {
                 // 是分数
                 molecule = Integer.parseInt(array[0]);
                 denominator = Integer.parseInt(array[1]);
             }
-            // True when the numerator exceeds the denominator: "5/3" is true; "3" with v2 "4" is
-            // false.
+            // True when the numerator exceeds the denominator: "5/3" is true; "3" with
+            // defaultDenominator "4" is false.
             result = molecule.intValue() > denominator.intValue();
         } else {
             result = true;
