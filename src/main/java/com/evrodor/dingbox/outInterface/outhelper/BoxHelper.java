@@ -339,23 +339,10 @@ public class BoxHelper {
                                             // charging reports 6001.
                                             if(data.getInBatteryLevel() >= 30 || data.getChargeStatus() == 1){
                                                 // 注册成功广播
-                                                IntentFilter intentFilter = new IntentFilter();
-                                                intentFilter.addAction(UPDATE_SUCCESS);
-                                                intentFilter.addAction(UPDATE_CANCEL);
                                                 // The result receiver is in place before
                                                 // DingUpdateActivity launches, so that screen's
                                                 // success or cancel broadcast has a listener.
-                                                LocalBroadcastManager.getInstance(DingApplication.getInstance()).registerReceiver(new BroadcastReceiver() {
-                                                    @Override
-                                                    public void onReceive(Context context, Intent intent) {
-                                                        if (intent.getAction().equals(UPDATE_SUCCESS)) {
-                                                            dingCareSafeCallBackDelegate.updateResult(DingCareCallBack.DING_CARE_SUCCESS);
-                                                        } else {
-                                                            dingCareSafeCallBackDelegate.updateResult(DingCareCallBack.DING_CARE_UPDATE_VERSION_CANCEL);
-                                                        }
-                                                        LocalBroadcastManager.getInstance(DingApplication.getInstance()).unregisterReceiver(this);
-                                                    }
-                                                }, intentFilter);
+                                                registerUpdateReceiver(dingCareSafeCallBackDelegate);
                                                 //调用更新
                                                 DingUpdateActivity.launch(DingApplication.getInstance(), resCheckBoxFirmware);
                                             }else{
