@@ -500,7 +500,7 @@ public final class StandInServer {
                 }
                 int code = firmware.force ? 2 : 1;
                 return env(code, "", map("updateCode", code, "targetVer", firmware.version / 10 + "." + firmware.version % 10,
-                        "firmWareUrl", "http://downloads.example/" + firmware.file, "firmWareMd5", firmware.md5));
+                        "firmWareUrl", "https://downloads.example/" + firmware.file, "firmWareMd5", firmware.md5));
             }
             // ---- medicines (DingPlanApi, ReminderApi)
             case "POST medicine/add": {

@@ -293,7 +293,9 @@ public class ResetBoxStatusProcesser extends Processer {
                 }).flatMap(new Func1<BaseResponse<ResBoxToken>, Observable<ResBoxToken>>() {
             @Override
             public Observable<ResBoxToken> call(BaseResponse<ResBoxToken> resBoxTokenBaseResponse) {
-                return unbindBox(resBoxTokenBaseResponse.getData()).subscribeOn(AndroidSchedulers.mainThread());
+                // Code 3 carries no token, and the box is unbound anyway, with an empty one.
+                ResBoxToken token = resBoxTokenBaseResponse.getData();
+                return unbindBox(token != null ? token : new ResBoxToken()).subscribeOn(AndroidSchedulers.mainThread());
             }
         }).flatMap(new Func1<ResBoxToken, Observable<BaseResponse>>() {
             @Override

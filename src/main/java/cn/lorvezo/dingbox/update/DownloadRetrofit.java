@@ -123,6 +123,6 @@ public class DownloadRetrofit extends AbstractRetrofitFactory {
 
     @Override
     public String getBaseUrl() {
-        return "http://dl.firmware.example/";
+        return "https://dl.firmware.example/";
     }
 }

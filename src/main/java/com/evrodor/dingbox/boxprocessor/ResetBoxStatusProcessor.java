@@ -92,8 +92,10 @@ public class ResetBoxStatusProcessor extends BaseBoxProcessor {
                             public Observable<ResBoxToken> call(BaseResponse<ResBoxToken> resBoxTokenBaseResponse) {
                                 // Connects, enables notifications and unbinds on the box, then
                                 // emits the same token for the server step. Commands are invoked
-                                // on the main thread.
-                                return getLocalUnBindObservale(resBoxTokenBaseResponse.getData())
+                                // on the main thread. Code 3 carries no token, and the box is
+                                // unbound anyway, with an empty one.
+                                ResBoxToken token = resBoxTokenBaseResponse.getData();
+                                return getLocalUnBindObservale(token != null ? token : new ResBoxToken())
                                         .subscribeOn(AndroidSchedulers.mainThread());
                             }
                         });

@@ -241,10 +241,10 @@ public class DingCheckBoxStatusFragment extends BaseFragment {
                 @Override public void onSuccess(List<BoxInfo> resultData) {
 
                     // Results are matched only against a barcode MAC, so an automatic search with
-                    // an empty mMac stops here. The comparison uses the normalised MAC from
+                    // an empty mMac matches none. The comparison uses the normalised MAC from
                     // findBox, so it must be in the same format as getBoxAddress. If nothing
-                    // matches, the search screen stays up.
-                    if (!isAdded() || TextUtils.isEmpty(mMac)) {
+                    // matches, the retry page is shown.
+                    if (!isAdded()) {
                         return;
                     }
 
@@ -261,6 +261,7 @@ public class DingCheckBoxStatusFragment extends BaseFragment {
                             return;
                         }
                     }
+                    goErrorPage(true, getString(R.string.ding_check_retry_title));
                 }
 
                 @Override public void onFail(int code, int subCode) {

@@ -258,6 +258,12 @@ public class HomeNoDeviceFragment
         });
   }
 
+  @Override public void onDestroyView() {
+    super.onDestroyView();
+    // Ends the rotation timer so ticks stop posting page changes.
+    stopCarousel();
+  }
+
   public void stopCarousel() {
     //stop carousel
     if (carouselSubscription != null && !carouselSubscription.isUnsubscribed()) {

@@ -275,8 +275,8 @@ public class PlanDetailActivity extends BaseBLEActivity implements View.OnClickL
                 this.activity.prefsEditor.putString("Date", data);
                 // commit writes synchronously, so the cache is on disk before the dialog closes.
                 this.activity.prefsEditor.commit();
-                this.dialog.removeSelf();
             }
+            this.dialog.removeSelf();
         }
 
     }

@@ -20,6 +20,7 @@ class BitmapLruCache extends LruCache {
     }
 
     protected BitmapLruCache() {
-        super(0);
+        // An eighth of the memory the VM may use, counted in bytes as sizeOf does.
+        super((int) (Runtime.getRuntime().maxMemory() / 8));
     }
 }

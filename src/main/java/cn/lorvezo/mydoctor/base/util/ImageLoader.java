@@ -50,7 +50,7 @@ public class ImageLoader {
      */
     volatile Semaphore taskSemaphore;
 
-    private LruCache<String,Bitmap> bitmapCache;//图片缓存容器
+    private LruCache<String,Bitmap> bitmapCache = new BitmapLruCache();//图片缓存容器
 
     private LinkedList<Runnable> taskQueue;//图片加载任务任务队列
 

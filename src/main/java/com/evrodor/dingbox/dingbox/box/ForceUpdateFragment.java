@@ -88,8 +88,7 @@ public class ForceUpdateFragment extends BaseFragment {
           .subscribe(new BaseSubscriber<BaseResponse<ResCheckBoxFirmware>>() {
 
             // mUpdateVersion is filled only when the code is 1 (optional) or 2 (forced) and data
-            // is present. Otherwise it keeps its earlier value, which is null on the first check,
-            // and that value is what the retry button passes on.
+            // is present. Otherwise back is allowed again, and the button checks once more.
             @Override public void onNext(BaseResponse<ResCheckBoxFirmware> resCheckBoxFirmware) {
               if (resCheckBoxFirmware != null && (resCheckBoxFirmware.getCode() == ResCheckBoxFirmware.CODE_NEED_UPDATE
                   || resCheckBoxFirmware.getCode() == ResCheckBoxFirmware.CODE_FORCE_UPDATE)
@@ -101,6 +100,9 @@ public class ForceUpdateFragment extends BaseFragment {
                 mUpdateVersion.setTargetVer(response.getTargetVer());
                 mUpdateVersion.setFirmWareMd5(response.getFirmWareMd5());
                 mUpdateVersion.setFirmWareUrl(response.getFirmWareUrl());
+              } else {
+                // No update to make: back leaves the page again.
+                mCanbak = true;
               }
             }
 

@@ -114,7 +114,8 @@ public class ModifyBoxNameFragment extends BaseFragment {
         // looked up by the simple address.
         config.setHwid(mBoxInfo.getBoxAddress());
         config.setMboxName(name);
-        getRetrofitApi().updateSettingConfig(config)
+        // Released with the view, so no reply reaches a fragment that has left.
+        addRxSubscription(getRetrofitApi().updateSettingConfig(config)
                 .doOnNext(new Action1<BaseResponse<String>>() {
                     @Override
                     public void call(BaseResponse<String> stringBaseResponse) {
@@ -165,7 +166,7 @@ public class ModifyBoxNameFragment extends BaseFragment {
                                     getString(R.string.ding_setting_modify_fail),500);
                         }
                     }
-                });
+                }));
     }
 
     @Override

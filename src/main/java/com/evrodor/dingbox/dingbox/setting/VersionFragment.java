@@ -42,6 +42,7 @@ import rx.schedulers.Schedulers;
 public class VersionFragment extends BaseFragment implements UpdatePresenter.UpgradeListener {
     private static final String TAG = "VersionFragment";
     public static final String BOX_VERSION_KEY = "boxVersion";
+    public static final String BOX_INFO_KEY = "boxInfo";
     public static final String VERSION_UPGRADE = "upgrade";
     public static final int LOW_BATTERY_VALUE = 30;
     private UpdatePresenter updatePresenter;
@@ -79,7 +80,7 @@ public class VersionFragment extends BaseFragment implements UpdatePresenter.Upg
         VersionFragment fragment = new VersionFragment();
         Bundle args = new Bundle();
         args.putSerializable(BOX_VERSION_KEY, boxVersion);
-        fragment.boxInfo = boxInfo;
+        args.putSerializable(BOX_INFO_KEY, boxInfo);
         fragment.setArguments(args);
         return fragment;
     }
@@ -94,6 +95,7 @@ public class VersionFragment extends BaseFragment implements UpdatePresenter.Upg
         mTitle.setText(getString(R.string.ding_update_firmware));
         Bundle bundle = getArguments();
         if (bundle != null) {
+            boxInfo = (BoxInfo) bundle.getSerializable(BOX_INFO_KEY);
             UpdateVersion version = (UpdateVersion) bundle.getSerializable(BOX_VERSION_KEY);
             if (version != null) {
                 initPresenter(version.getBoxAddress(), version.getBoxName());

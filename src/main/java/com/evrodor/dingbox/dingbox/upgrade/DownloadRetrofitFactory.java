@@ -33,7 +33,7 @@ public class DownloadRetrofitFactory extends BaseRetrofitFactory{
 
     @Override
     public String getHost() {
-        return "http://downloads.example/";
+        return "https://downloads.example/";
     }
 
     @Override

@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.pm.PackageManager;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -90,6 +91,24 @@ public class AddBoxTest extends SearchBindTest {
 
         shadowOf(search).receiveResult(ask.intent, Activity.RESULT_CANCELED, null);
         Wait.until("the failure page", () -> shows(R.id.layout_search_failure));
+    }
+
+    @Test
+    public void switchingBluetoothOnWhenAskedOpensOneNewSearch() {
+        grantPermissions();
+        openTips("13800000001");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        addDevice();
+        ShadowActivity.IntentForResult ask = shadowOf(search).getNextStartedActivityForResult();
+
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(search).receiveResult(ask.intent, Activity.RESULT_OK, null);
+        Wait.idle(500);
+        int searches = 0;
+        for (Fragment f : search.getSupportFragmentManager().getFragments()) {
+            searches += f instanceof SearchBoxFragment ? 1 : 0;
+        }
+        assertEquals(2, searches);  // the one that asked, and the one Bluetooth's switch-on opened
     }
 
     @Test

@@ -41,6 +41,22 @@ public class ForceUpdateTest extends SearchBindTest {
     }
 
     @Test
+    public void whenTheServerHasNoNewerFirmwareBackLeavesTheUpdatePage() {
+        grantPermissions();
+        openTips("13800000001");
+        StandInBox box = new StandInBox().powerOn();       // the server offers no firmware
+        box.setVersions(27, 8, 1);
+        addDevice();
+        advertise(box);
+        ForceUpdateActivity update = open(next());
+        View checked = update.findViewById(R.id.forceupdate_btn_retry);
+        Wait.until("the version check", () -> checked.getVisibility() == View.VISIBLE);
+
+        update.onBackPressed();
+        assertTrue("back leaves the page", update.isFinishing());
+    }
+
+    @Test
     public void afterAFailedVersionCheckRetryChecksAgain() {
         grantPermissions();
         openTips("13800000001");

@@ -15,12 +15,14 @@ import android.widget.TextView;
 
 import com.evrodor.dingbox.R;
 import com.evrodor.dingbox.base.database.dingboxdb.ReminderDBController;
+import com.evrodor.dingbox.base.uibase.activity.BaseActivity;
 import com.evrodor.dingbox.dingbox.home.ui.AlarmActivity;
 import com.evrodor.dingbox.dingbox.reminder.ReminderScreens;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -77,6 +79,26 @@ public class AlarmClockTest extends ReminderScreens {
         Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
         assertTrue(n.extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("Aspirin"));
         assertTrue(shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+    }
+
+    @Test
+    public void aReminderFallingDueWhileTheAlarmIsOpenReplacesTheOneShown() {
+        home();
+        long now = System.currentTimeMillis() / 1000;
+        long ending = now - 30 * 60 + 15, due = now + 15;     // Aspirin's half hour ends as Ibuprofen falls due
+        reminder(1, "Aspirin", ending);
+        reminder(1, "Ibuprofen", due);
+        reenterHome();
+        Wait.until("the reminders cached", () -> ReminderDBController.getReminders().size() == 2);
+        alarmService();
+        ActivityController<AlarmActivity> screen = Robolectric.buildActivity(AlarmActivity.class, next()).setup();
+        assertEquals("Aspirin|X 1|", texts(screen.get().findViewById(R.id.medicine_container)));
+
+        Wait.idle((due + 1) * 1000 - System.currentTimeMillis());     // until Ibuprofen falls due
+        app.sendBroadcast(new Intent(BaseActivity.ACTION_FOREGROUND));     // the user comes back to the app
+        screen.newIntent(next());                           // the alarm screen is on top: it gets the new reminder
+        assertEquals(hhmm(due), ((TextView) screen.get().findViewById(R.id.plan_time)).getText().toString());
+        assertEquals("Ibuprofen|X 1|", texts(screen.get().findViewById(R.id.medicine_container)));
     }
 
     /** Runs the AlarmClockService the home started, as Android would. */

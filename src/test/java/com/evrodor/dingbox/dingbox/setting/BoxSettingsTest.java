@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -80,6 +81,43 @@ public class BoxSettingsTest extends BoundBoxTest {
         for (Fragment f : settings.getSupportFragmentManager().getFragments()) {
             assertFalse(f instanceof ModifyBoxNameFragment);
         }
+    }
+
+    @Test
+    public void leavingTheAppWhileTheNewNameIsSavedClosesTheSettingsWithoutACrash() throws Exception {
+        homeWithBoundBox(false);
+        SettingActivity settings = openSettings();
+        settings.findViewById(R.id.frag_setting_btn_set_box_name).performClick();
+        Wait.idle(100);
+        ModifyBoxNameFragment rename = (ModifyBoxNameFragment) top(settings);
+        ((EditText) rename.getView().findViewById(R.id.frag_modify_name_et)).setText("Kitchen box");
+        rename.getView().findViewById(R.id.tv_next).performClick();
+        // the main thread is not idled: the server's reply is saved, then waits there
+        for (int i = 0; i < 500 && !"Kitchen box".equals(nickname()); i++) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(200);
+
+        // the user leaves the app and the system closes the settings; then the reply lands
+        Throwable[] crash = new Throwable[1];
+        Thread main = Thread.currentThread();
+        Thread.UncaughtExceptionHandler before = main.getUncaughtExceptionHandler();
+        main.setUncaughtExceptionHandler((t, e) -> crash[0] = e);
+        try {
+            Instrumentation phone = ShadowInstrumentation.getInstrumentation();
+            phone.callActivityOnPause(settings);
+            phone.callActivityOnStop(settings);
+            phone.callActivityOnDestroy(settings);
+            Wait.idle(1500);
+        } finally {
+            main.setUncaughtExceptionHandler(before);
+        }
+        assertNull(crash[0]);
+        assertEquals("Kitchen box", nickname());
+    }
+
+    private String nickname() {
+        return BoxDBController.getInstance(app).getBindBoxDeviceByHwid(HWID).getNickname();
     }
 
     @Test

@@ -165,7 +165,8 @@ public class FamilyRecordTest extends UserCentreBase {
         assertTrue(page() instanceof PersonInfoMobileFragment);
         type(family, R.id.person_mobile, ME);
         family.findViewById(R.id.auth_code).performClick();
-        Wait.until("the SMS code", () -> server.smsCode(ME) != null);
+        Wait.until("the SMS code, its request done", () -> server.smsCode(ME) != null
+                && page().getChildFragmentManager().findFragmentByTag("DingLoaddingDialog") == null);
         type(family, R.id.person_auth_code, server.smsCode(ME));
         family.findViewById(R.id.tv_next).performClick();
         Wait.until("the family list", () -> page() instanceof FamilyRecordListFragment && page().getView() != null);

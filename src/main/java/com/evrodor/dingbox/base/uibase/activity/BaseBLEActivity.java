@@ -1,14 +1,11 @@
 package com.evrodor.dingbox.base.uibase.activity;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.CallSuper;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
-import android.util.Log;
 
 import com.evrodor.boxble.utils.BLESupportChecker;
 import com.evrodor.dingbox.base.uibase.fragment.BaseFragment;
@@ -36,21 +33,11 @@ public abstract class BaseBLEActivity extends BaseActivity {
   }
 
   @CallSuper @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    // The parent calls onBTEnable or onBTDisable for request 11; this class adds only the
+    // forwarding to the fragment set through its own setFragment.
     super.onActivityResult(requestCode, resultCode, data);
-    // Forwards every result code to the fragment set through this class's setFragment.
     if (mFragment != null) {
       mFragment.onActivityResult(requestCode, resultCode, data);
-    }
-    switch (requestCode) {
-      case 11:
-        if (resultCode == Activity.RESULT_OK) {
-          onBTEnable();
-        } else {
-          onBTDisable();
-        }
-        break;
-      default:
-        break;
     }
   }
 
@@ -72,19 +59,6 @@ public abstract class BaseBLEActivity extends BaseActivity {
                                                    @NonNull int[] grantResults) {
     if (mFragment != null) {
       mFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
-    }
-    switch (requestCode) {
-      case 12:
-        // Only the second result decides. With fewer than two results the request counts as
-        // denied.
-        if (grantResults.length > 1
-                && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
-          Log.d(TAG, "onRequestPermissionsResult: bleChecker is enable");
-          onPermissionGranted();
-        } else {
-          onPermissionDenied();
-        }
-        break;
     }
     super.onRequestPermissionsResult(requestCode, permissions, grantResults);
   }

@@ -117,6 +117,17 @@ public class AlarmActivity extends Activity {
         initData();
     }
 
+    /**
+     * A reminder that fires while this screen is on top arrives here (single top) and replaces the
+     * one shown.
+     */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        initData();
+    }
+
     @Override
     protected void onDestroy() {
         super.onDestroy();

@@ -100,6 +100,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
     private LinearLayout reminderListContainer;
     private ViewGroup netError;
     private ImageView dingBox;
+    private DingBoxService.BoxStatusListener boxStatusListener;
     private ImageView dingLeft;
     private ViewGroup homeHeader;
     private TextView userName;
@@ -653,7 +654,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
         if (boxService != null) {
             // Posted to the main looper, so the image change runs on the UI thread whichever
             // thread reports the box state.
-            boxService.addBoxStatusListener(new DingBoxService.BoxStatusListener() {
+            boxService.addBoxStatusListener(boxStatusListener = new DingBoxService.BoxStatusListener() {
 
                 @Override
                 public void onConnected() {
@@ -742,6 +743,11 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
         super.onDestroy();
         DingCareUtils.cacheForeground(false);
         unRegister();
+        // The service outlives this screen, so the listener added in initData goes with it.
+        DingBoxService boxService = BoxManager.getInstance(DingApplication.getInstance()).getBoxService();
+        if (boxService != null) {
+            boxService.removeBoxStatusListener(boxStatusListener);
+        }
     }
 
     @Override

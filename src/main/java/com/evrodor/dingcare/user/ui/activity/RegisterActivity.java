@@ -11,6 +11,7 @@ import android.view.View;
 import cn.lorvezo.mydoctor.base.Net.BaseResponse;
 import cn.lorvezo.mydoctor.base.Net.retrofit.AuthRetrofitFactory;
 import cn.lorvezo.mydoctor.base.activity.BaseToolbarActivity;
+import cn.lorvezo.mydoctor.base.util.ToastUtils;
 import cn.lorvezo.mydoctor.common.utils.UserInfoUtils;
 import cn.lorvezo.mydoctor.common.widgets.DoctorTextView;
 
@@ -133,6 +134,9 @@ public class RegisterActivity extends BaseToolbarActivity {
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Subscriber<BaseResponse<UserInfoResponse>>() {
+                        // Once answered, an error comes from gotoBox, not from the request.
+                        private boolean answered;
+
                         @Override
                         public void onCompleted() {
 
@@ -141,19 +145,34 @@ public class RegisterActivity extends BaseToolbarActivity {
                         @Override
                         public void onError(Throwable e) {
                             e.printStackTrace();
+                            if (!answered) {
+                                fetchUserIdFailed();
+                            }
                         }
 
                         @Override
                         public void onNext(BaseResponse<UserInfoResponse> baseResponse) {
+                            answered = true;
                             if(baseResponse.getCode() == 0){
                                 String userId = baseResponse.getData().getId()+"";
                                 UserInfoUtils.setUserMobile(baseResponse.getData()
                                             .getMobilePhone());
                                 UserInfoUtils.setUserId(userId);
                                 gotoBox(userId);
+                            } else {
+                                fetchUserIdFailed();
                             }
                         }
                     });
+    }
+
+    // The user is told, and Skip, disabled when tapped, can be tapped again to retry.
+    private void fetchUserIdFailed() {
+        ToastUtils.getInstance().showResource(R.string.api_invalid_error_tips);
+        View skip = findViewById(R.id.invite_code_skip);
+        if (skip != null) {
+            skip.setEnabled(true);
+        }
     }
 
     private void gotoBox(String userId){

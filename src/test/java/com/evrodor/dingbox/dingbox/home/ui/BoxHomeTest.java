@@ -14,6 +14,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.evrodor.dingbox.DingBoxService;
 import com.evrodor.dingbox.R;
 import com.evrodor.dingbox.dingbox.box.SearchBindActivity;
 import com.evrodor.dingbox.dingbox.net.DingBindApi;
@@ -27,6 +28,9 @@ import com.evrodor.dingbox.util.dingbox.UserInfoUtil;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
 
 import testing.Wait;
 
@@ -123,6 +127,26 @@ public class BoxHomeTest extends HomeTest {
         phone.callActivityOnResume(home);
         Wait.idle(300);
         assertFalse("the loading dialog is still up", home.dingLoaddingDialog.isAdded());
+    }
+
+    @Test
+    public void aClosedHomeNoLongerListensToTheBox() {
+        HomeActivity home = enterBoxHome(ME);
+        List<DingBoxService.BoxStatusListener> listeners = ReflectionHelpers.getField(boxService, "boxStatusListeners");
+        assertEquals(1, homeListeners(listeners));
+
+        home.onBackPressed();                               // the user leaves the box home with the back key
+        assertTrue(home.isFinishing());
+        Instrumentation phone = ShadowInstrumentation.getInstrumentation();
+        phone.callActivityOnPause(home);
+        phone.callActivityOnStop(home);
+        phone.callActivityOnDestroy(home);
+        assertEquals("listeners of the closed home", 0, homeListeners(listeners));
+    }
+
+    /** How many of the box service's listeners belong to a home screen. */
+    private static long homeListeners(List<DingBoxService.BoxStatusListener> listeners) {
+        return listeners.stream().filter(l -> l.getClass().getEnclosingClass() == HomeActivity.class).count();
     }
 
     /** A box the user bound on another phone, through the server's bind endpoints as the bind screen calls them. */

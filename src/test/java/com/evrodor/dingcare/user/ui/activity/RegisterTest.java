@@ -79,6 +79,19 @@ public class RegisterTest extends HostTest {
     }
 
     @Test
+    public void whenTheUserInfoCannotBeFetchedAfterSkipTheUserIsToldAndCanTapSkipAgain() {
+        View step = toInviteStep(MOBILE);
+        String address = System.getProperty("dingcare.server");
+        server.stop();                                      // its address stays, nothing answers there
+        System.setProperty("dingcare.server", address);
+        View skip = step.findViewById(R.id.invite_code_skip);
+        tap(skip);
+        waitToast(R.string.api_invalid_error_tips);
+        assertTrue(skip.isEnabled());
+        assertTrue(UserInfoUtils.getUserId().isEmpty());
+    }
+
+    @Test
     public void aRegisteredNumberIsOfferedSignInAndAWrongOrUnsentCodeIsRefused() {
         server.addUser(MOBILE, PASSWORD_MD5);
         LoginRegisterActivity welcome = start();
