@@ -74,6 +74,13 @@ public abstract class AppTest {
         server = StandInServer.start();
     }
 
+    /** Stops the stand-in server; its address stays set, so the app's requests find nothing there. */
+    protected void serverDown() {
+        String address = System.getProperty("dingcare.server");
+        server.stop();
+        System.setProperty("dingcare.server", address);
+    }
+
     @After
     public void stopServerAndClearHolders() throws Exception {
         for (ServiceController<?> service : services) {

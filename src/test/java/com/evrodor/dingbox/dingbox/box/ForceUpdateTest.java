@@ -65,9 +65,7 @@ public class ForceUpdateTest extends SearchBindTest {
         addDevice();
         advertise(box);
         Intent next = next();
-        String address = System.getProperty("dingcare.server");
-        server.stop();                                      // its address stays, nothing answers there
-        System.setProperty("dingcare.server", address);
+        serverDown();                                       // nothing answers at its address
 
         ForceUpdateActivity update = open(next);
         ForceUpdateFragment page = (ForceUpdateFragment) update.getSupportFragmentManager().findFragmentById(R.id.ding_activity_forceupdate);

@@ -66,16 +66,9 @@ public class BoxSettingsTest extends BoundBoxTest {
 
     @Test
     public void theBoxIsRenamed() {
-        homeWithBoundBox(false);
-        SettingActivity settings = openSettings();
-        settings.findViewById(R.id.frag_setting_btn_set_box_name).performClick();
-        Wait.idle(100);
-        ModifyBoxNameFragment rename = (ModifyBoxNameFragment) top(settings);
-        ((EditText) rename.getView().findViewById(R.id.frag_modify_name_et)).setText("Kitchen box");
-        rename.getView().findViewById(R.id.tv_next).performClick();
+        SettingActivity settings = saveBoxName("Kitchen box");
 
-        Wait.until("the name to be saved", () -> "Kitchen box".equals(
-                BoxDBController.getInstance(app).getBindBoxDeviceByHwid(HWID).getNickname()));
+        Wait.until("the name to be saved", () -> "Kitchen box".equals(nickname()));
         Wait.until("the settings page to show it", () -> "Kitchen box".equals(
                 ((TextView) settings.findViewById(R.id.frag_setting_tv_box_name)).getText().toString()));
         for (Fragment f : settings.getSupportFragmentManager().getFragments()) {
@@ -85,13 +78,7 @@ public class BoxSettingsTest extends BoundBoxTest {
 
     @Test
     public void leavingTheAppWhileTheNewNameIsSavedClosesTheSettingsWithoutACrash() throws Exception {
-        homeWithBoundBox(false);
-        SettingActivity settings = openSettings();
-        settings.findViewById(R.id.frag_setting_btn_set_box_name).performClick();
-        Wait.idle(100);
-        ModifyBoxNameFragment rename = (ModifyBoxNameFragment) top(settings);
-        ((EditText) rename.getView().findViewById(R.id.frag_modify_name_et)).setText("Kitchen box");
-        rename.getView().findViewById(R.id.tv_next).performClick();
+        SettingActivity settings = saveBoxName("Kitchen box");
         // the main thread is not idled: the server's reply is saved, then waits there
         for (int i = 0; i < 500 && !"Kitchen box".equals(nickname()); i++) {
             Thread.sleep(20);
@@ -114,6 +101,18 @@ public class BoxSettingsTest extends BoundBoxTest {
         }
         assertNull(crash[0]);
         assertEquals("Kitchen box", nickname());
+    }
+
+    /** With a bound box: settings -> box name, the name typed, Save tapped. */
+    private SettingActivity saveBoxName(String name) {
+        homeWithBoundBox(false);
+        SettingActivity settings = openSettings();
+        settings.findViewById(R.id.frag_setting_btn_set_box_name).performClick();
+        Wait.idle(100);
+        ModifyBoxNameFragment rename = (ModifyBoxNameFragment) top(settings);
+        ((EditText) rename.getView().findViewById(R.id.frag_modify_name_et)).setText(name);
+        rename.getView().findViewById(R.id.tv_next).performClick();
+        return settings;
     }
 
     private String nickname() {

@@ -74,9 +74,7 @@ public class BoxHomeTest extends HomeTest {
     @Test
     public void whenTheServerFailsTheHomeSaysSo() {
         enterBoxHome(ME);
-        String address = System.getProperty("dingcare.server");
-        server.stop();                                      // its address stays, nothing answers there
-        System.setProperty("dingcare.server", address);
+        serverDown();                                       // nothing answers at its address
         tapTips();
         waitToast("服务器异常");
     }

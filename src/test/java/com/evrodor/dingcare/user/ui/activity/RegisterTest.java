@@ -81,9 +81,7 @@ public class RegisterTest extends HostTest {
     @Test
     public void whenTheUserInfoCannotBeFetchedAfterSkipTheUserIsToldAndCanTapSkipAgain() {
         View step = toInviteStep(MOBILE);
-        String address = System.getProperty("dingcare.server");
-        server.stop();                                      // its address stays, nothing answers there
-        System.setProperty("dingcare.server", address);
+        serverDown();                                       // nothing answers at its address
         View skip = step.findViewById(R.id.invite_code_skip);
         tap(skip);
         waitToast(R.string.api_invalid_error_tips);

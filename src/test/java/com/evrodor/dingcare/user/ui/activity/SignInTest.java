@@ -134,9 +134,7 @@ public class SignInTest extends HostTest {
     @Test
     public void aLaunchWithoutTheNetworkBeforeTheUserIdWasSavedOpensTheWelcomeScreen() {
         UserInfoUtils.setToken("0123456789abcdef0123456789abcdef");   // signed in, user id not fetched yet
-        String address = System.getProperty("dingcare.server");
-        server.stop();                                                // its address stays, nothing answers there
-        System.setProperty("dingcare.server", address);
+        serverDown();                                       // nothing answers at its address
         launch();
         assertEquals(LoginRegisterActivity.class.getName(), next().getComponent().getClassName());
     }
