@@ -78,7 +78,8 @@ public class ClearMedRecordOrderCommand extends BaseCommand {
                 }
             }
 
-            // Timeout only logs here. The listener is not notified.
+            // BLEManager calls this as the write starts. A timeout is reported by BaseCommand's
+            // timer as error 9.
             @Override
             public void onTimeout() {
                 Log.d(logTag, "onStart: 正在发送命令" + order.getOrderContent());

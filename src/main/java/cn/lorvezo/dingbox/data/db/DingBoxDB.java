@@ -24,8 +24,8 @@ public class DingBoxDB {
             try {
                 Thread.sleep(1000);
             } catch (Throwable t) {
-                database = dbHelper.getWritableDatabase();
             }
+            database = dbHelper.getWritableDatabase();
         }
     }
 

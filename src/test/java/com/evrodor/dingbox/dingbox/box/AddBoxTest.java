@@ -14,12 +14,19 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.evrodor.boxble.utils.BLESupportChecker;
 import com.evrodor.dingbox.R;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import standin.box.StandInBox;
 import testing.Wait;
@@ -125,5 +132,24 @@ public class AddBoxTest extends SearchBindTest {
         assertFalse(boxService.getBleManager().isScanningDevices());
         assertTrue(shows(R.id.layout_search));
         assertFalse(shows(R.id.layout_search_failure));
+    }
+
+    /** Counts each activity's asks for the box permissions, without showing the request. */
+    @Implements(BLESupportChecker.class)
+    public static class PermissionAsks {
+        static final List<Activity> askers = new ArrayList<>();
+
+        @Implementation
+        protected static void startQuestPermissions(Activity activity, int permissionRequestCode) {
+            askers.add(activity);
+        }
+    }
+
+    @Test
+    @Config(shadows = PermissionAsks.class, instrumentedPackages = "com.evrodor.boxble.utils")
+    public void theSearchScreenOpenedWithoutPermissionAsksForItOnce() {
+        PermissionAsks.askers.clear();
+        openTips("13800000001");
+        assertEquals(1, Collections.frequency(PermissionAsks.askers, search));
     }
 }

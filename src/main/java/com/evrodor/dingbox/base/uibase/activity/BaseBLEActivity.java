@@ -23,9 +23,10 @@ public abstract class BaseBLEActivity extends BaseActivity {
 
   @Override protected void onCreate(@Nullable Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    // Runs after super.onCreate has already set the layout and called initViews and initData.
-    // Those methods therefore see this class's flag still false.
-    blePermissionsSupport = checkBLEPermissions();
+    // Takes the result of the check that super.onCreate made (and asked for the permission with)
+    // before it set the layout and called initViews and initData. Those methods therefore see
+    // this class's flag still false.
+    blePermissionsSupport = super.blePermissionsSupport;
   }
 
   @Override public boolean checkBlueToothEnable() {
